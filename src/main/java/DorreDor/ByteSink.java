@@ -1,0 +1,5 @@
+package DorreDor;
+
+interface ByteSink {
+   void write(byte[] data, int offset, int length);
+}

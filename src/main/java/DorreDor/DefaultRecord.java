@@ -1,0 +1,4 @@
+package DorreDor;
+
+public class DefaultRecord extends RecordBase {
+}

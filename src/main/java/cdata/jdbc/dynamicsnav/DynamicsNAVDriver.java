@@ -1,0 +1,441 @@
+package cdata.jdbc.dynamicsnav;
+
+import DorreDor.CoreConnection;
+import DorreDor.MetadataBuilder;
+import DorreDor.LicenseChecker;
+import DorreDor.Localization;
+import DorreDor.ListUtil;
+import DorreDor.DriverException;
+
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Properties;
+
+/**
+ * JDBC driver that accepts three URL prefixes and merges settings from the URL and from Properties
+ * into a CoreConnection. Loading the class registers one instance with DriverManager.
+ */
+public class DynamicsNAVDriver implements Driver {
+  private static final String RSSBUS_URL_PREFIX="jdbc:rssbus:dynamicsnav";
+  private static final String CDATA_URL_PREFIX="jdbc:cdata:dynamicsnav";
+  private static final String URL_PREFIX="jdbc:dynamicsnav";
+  static {
+    // The language is set before registration, so it is in place before DriverManager can hand out
+    // this driver.
+    Localization.setLanguage("en");
+    try {
+      // Any registration failure is swallowed, so loading the class never fails. The driver is
+      // then simply absent from DriverManager.
+      DriverManager.registerDriver(new DynamicsNAVDriver());
+    } catch (Exception e) {
+    }
+  }
+  /**
+   * Returns the machine key from LicenseChecker, or "" when the check returns null or throws.
+   * Callers never receive null.
+   */
+  public static String getRTK() {
+    String s = null;
+    try {
+      s = LicenseChecker.checkMachineKey(14, new DynamicsNAVDriver().getClass(), new int[1]);
+    } catch (Exception e) {}
+    
+    return (s == null) ? "" : s;
+  }
+  
+public boolean acceptsURL(String url) throws SQLException {
+    if (url == null)
+      return false;
+    String rcurl = url.toLowerCase();
+    return (rcurl.startsWith(RSSBUS_URL_PREFIX) ||
+        rcurl.startsWith(CDATA_URL_PREFIX) ||
+        (rcurl.startsWith(URL_PREFIX) && !rcurl.startsWith(URL_PREFIX + ":\\") && !rcurl.startsWith(URL_PREFIX + "://")));
+  }
+ 
+  public Connection connect(String url) throws SQLException {
+    return connect(url, new Properties());
+  }
+ 
+  /**
+   * Returns null for a URL this driver does not accept, as the Driver contract expects, so
+   * DriverManager can try other drivers.
+   */
+  public Connection connect(String url, Properties properties) throws SQLException {
+    if (!acceptsURL(url))
+      return null;
+    
+    // The settings text follows the prefix plus one separator character. For
+    // "jdbc:cdata:dynamicsnav:User=a", alpha is "User=a". When the URL is exactly a prefix, alpha
+    // stays "".
+    String alpha = "";
+    if (url.toLowerCase().startsWith(RSSBUS_URL_PREFIX) && url.length() > RSSBUS_URL_PREFIX.length())
+      alpha = url.substring(RSSBUS_URL_PREFIX.length() + 1);
+    else if (url.toLowerCase().startsWith(URL_PREFIX) && url.length() > URL_PREFIX.length())
+      alpha = url.substring(URL_PREFIX.length() + 1);
+    else if (url.toLowerCase().startsWith(CDATA_URL_PREFIX) && url.length() > CDATA_URL_PREFIX.length())
+      alpha = url.substring(CDATA_URL_PREFIX.length() + 1);
+    CoreConnection connection = null;
+    try {
+      connection = new CoreConnection("JDBC Driver");
+    } catch (Exception e) {
+      throw new DriverException(e.getMessage());
+    } 
+    
+    // Keys are normalised by removing spaces and lowercasing, so "Auth Scheme" and "AUTHSCHEME"
+    // both become "authscheme". If two keys collapse to the same name, whichever the iteration
+    // visits last wins, and that order is unspecified. A non-String key throws ClassCastException
+    // here.
+    Properties beta = new Properties();
+    for (Iterator iterator = properties.keySet().iterator(); iterator.hasNext(); ) {
+      String gamma = (String)iterator.next();
+      String delta = gamma.replace(" ", "").toLowerCase();
+      beta.put(delta, properties.get(gamma));
+    } 
+    
+    // Every known setting is written, falling back to its default when absent, so the connection
+    // always has a value for each. Property keys not in this list are ignored.
+    try {
+      connection.connectionUrl = url;
+      connection.setProperty("AuthScheme", beta.getProperty("authscheme", "NEGOTIATE"));
+      connection.setProperty("AutoCache", beta.getProperty("autocache", "false").toString());
+      connection.setProperty("CacheConnection", beta.getProperty("cacheconnection", ""));
+      connection.setProperty("CacheDriver", beta.getProperty("cachedriver", ""));
+      connection.setProperty("CacheLocation", beta.getProperty("cachelocation", ""));
+      connection.setProperty("CacheMetadata", beta.getProperty("cachemetadata", "false").toString());
+      connection.setProperty("Company", beta.getProperty("company", ""));
+      connection.setProperty("ContinueOnError", beta.getProperty("continueonerror", "False").toString());
+      connection.setProperty("CustomHeaders", beta.getProperty("customheaders", ""));
+      connection.setProperty("CustomUrlParams", beta.getProperty("customurlparams", ""));
+      connection.setProperty("DataFormat", beta.getProperty("dataformat", ""));
+      connection.setProperty("FirewallPassword", beta.getProperty("firewallpassword", ""));
+      connection.setProperty("FirewallPort", beta.getProperty("firewallport", ""));
+      connection.setProperty("FirewallServer", beta.getProperty("firewallserver", ""));
+      connection.setProperty("FirewallType", beta.getProperty("firewalltype", "NONE"));
+      connection.setProperty("FirewallUser", beta.getProperty("firewalluser", ""));
+      connection.setProperty("KerberosSPN", beta.getProperty("kerberosspn", ""));
+      connection.setProperty("Location", beta.getProperty("location", ""));
+      connection.setProperty("Logfile", beta.getProperty("logfile", ""));
+      connection.setProperty("MaxLogFileSize", beta.getProperty("maxlogfilesize", ""));
+      connection.setProperty("ODataVersion", beta.getProperty("odataversion", "AUTO"));
+      connection.setProperty("Offline", beta.getProperty("offline", "false").toString());
+      connection.setProperty("Other", beta.getProperty("other", ""));
+      connection.setProperty("Password", beta.getProperty("password", ""));
+      connection.setProperty("ProxyAuthScheme", beta.getProperty("proxyauthscheme", ""));
+      connection.setProperty("ProxyAutoDetect", beta.getProperty("proxyautodetect", "True").toString());
+      connection.setProperty("ProxyPassword", beta.getProperty("proxypassword", ""));
+      connection.setProperty("ProxyPort", beta.getProperty("proxyport", ""));
+      connection.setProperty("ProxyServer", beta.getProperty("proxyserver", ""));
+      connection.setProperty("ProxySSLType", beta.getProperty("proxyssltype", ""));
+      connection.setProperty("ProxyUser", beta.getProperty("proxyuser", ""));
+      connection.setProperty("PseudoColumns", beta.getProperty("pseudocolumns", ""));
+      connection.setProperty("QueryCache", beta.getProperty("querycache", ""));
+      connection.setProperty("Readonly", beta.getProperty("readonly", "false").toString());
+      connection.setProperty("RTK", beta.getProperty("rtk", ""));
+      connection.setProperty("ServerInstance", beta.getProperty("serverinstance", ""));
+      connection.setProperty("SSLCert", beta.getProperty("sslcert", ""));
+      connection.setProperty("Tables", beta.getProperty("tables", ""));
+      connection.setProperty("Tenant", beta.getProperty("tenant", ""));
+      connection.setProperty("Timeout", beta.getProperty("timeout", "60"));
+      connection.setProperty("Url", beta.getProperty("url", ""));
+      connection.setProperty("UseEtags", beta.getProperty("useetags", "True"));
+      connection.setProperty("UseIdUrl", beta.getProperty("useidurl", "True"));
+      connection.setProperty("User", beta.getProperty("user", ""));
+      connection.setProperty("Verbosity", beta.getProperty("verbosity", "1"));
+      // Settings given in the URL override the ones passed as properties.
+      Hashtable delta = ListUtil.parseConnectionString(alpha);
+      // The URL settings are applied after the Properties, so a setting given in both places takes
+      // the URL value. Values are trimmed, and keys only lose their spaces, with case kept as
+      // given.
+      Enumeration epsilon = delta.keys();
+      while (epsilon.hasMoreElements()) {
+        String zeta = (String)epsilon.nextElement();
+        String eta = (String)delta.get(zeta);
+        eta = eta.trim();
+        connection.setProperty(zeta.replace(" ", ""), eta);
+      } 
+      // Opening happens only after every setting, including the URL overrides, has been applied.
+      // Any failure is rethrown as DriverException carrying only the message.
+      connection.open();
+      return MetadataBuilder.createConnection(connection);
+    } catch (Exception e) {
+      throw new DriverException(e.getMessage());
+    } 
+  }
+  
+  /**
+   * These versions are 0, which differs from the 15.0 reported by the metadata class.
+   */
+  public int getMajorVersion() {
+    return 0;
+  }
+  
+  public int getMinorVersion() {
+    return 0;
+  }
+  
+  /**
+   * Lists every known setting with its effective value. A URL value wins over a Properties value,
+   * and a Properties value wins over the default. Property keys are read in exact lowercase with
+   * no space stripping, unlike in connect.
+   */
+  public DriverPropertyInfo[] getPropertyInfo(String url, Properties properties) throws SQLException {
+    // A null Properties is treated as empty. A null url is not handled here and throws on
+    // toLowerCase.
+    if (properties == null)
+      properties = new Properties(); 
+    String alpha = "";
+    if (url.toLowerCase().startsWith(RSSBUS_URL_PREFIX) && url.length() > RSSBUS_URL_PREFIX.length())
+      alpha = url.substring(RSSBUS_URL_PREFIX.length() + 1);
+    else if (url.toLowerCase().startsWith(URL_PREFIX) && url.length() > URL_PREFIX.length())
+      alpha = url.substring(URL_PREFIX.length() + 1);
+    else if (url.toLowerCase().startsWith(CDATA_URL_PREFIX) && url.length() > CDATA_URL_PREFIX.length())
+      alpha = url.substring(CDATA_URL_PREFIX.length() + 1);
+    Hashtable beta = new Hashtable();
+    // This prefix test is case-sensitive, unlike the one above. A URL with an upper-case prefix
+    // leaves beta empty, so only Properties values and defaults are reported.
+    if (url != null && (url.startsWith(URL_PREFIX) || url.startsWith(RSSBUS_URL_PREFIX) || 
+      url.startsWith(CDATA_URL_PREFIX)))
+      try {
+        beta = ListUtil.parseConnectionString(alpha);
+      } catch (Exception e) {
+        throw new DriverException(e.getMessage());
+      }  
+    Hashtable delta = new Hashtable();
+    Enumeration gamma = beta.keys();
+    while (gamma.hasMoreElements()) {
+      String epsilon = (String)gamma.nextElement();
+      String zeta = (String)beta.get(epsilon);
+      zeta = zeta.trim();
+      delta.put(epsilon.replace(" ", ""), zeta);
+    } 
+    // Each block below adds a setting only when the URL did not supply it, which keeps the URL
+    // value authoritative.
+    String eta = "";
+    String theta = "";
+    eta = "AuthScheme";
+    theta = properties.getProperty("authscheme", "NEGOTIATE");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "AutoCache";
+    theta = properties.getProperty("autocache", "false").toString();
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "CacheConnection";
+    theta = properties.getProperty("cacheconnection", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "CacheDriver";
+    theta = properties.getProperty("cachedriver", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "CacheLocation";
+    theta = properties.getProperty("cachelocation", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "CacheMetadata";
+    theta = properties.getProperty("cachemetadata", "false").toString();
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Company";
+    theta = properties.getProperty("company", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "ContinueOnError";
+    theta = properties.getProperty("continueonerror", "False").toString();
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "CustomHeaders";
+    theta = properties.getProperty("customheaders", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "CustomUrlParams";
+    theta = properties.getProperty("customurlparams", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "DataFormat";
+    theta = properties.getProperty("dataformat", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "FirewallPassword";
+    theta = properties.getProperty("firewallpassword", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "FirewallPort";
+    theta = properties.getProperty("firewallport", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "FirewallServer";
+    theta = properties.getProperty("firewallserver", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "FirewallType";
+    theta = properties.getProperty("firewalltype", "NONE");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "FirewallUser";
+    theta = properties.getProperty("firewalluser", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "KerberosSPN";
+    theta = properties.getProperty("kerberosspn", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Location";
+    theta = properties.getProperty("location", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Logfile";
+    theta = properties.getProperty("logfile", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "MaxLogFileSize";
+    theta = properties.getProperty("maxlogfilesize", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "ODataVersion";
+    theta = properties.getProperty("odataversion", "AUTO");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Offline";
+    theta = properties.getProperty("offline", "false").toString();
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Other";
+    theta = properties.getProperty("other", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Password";
+    theta = properties.getProperty("password", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "ProxyAuthScheme";
+    theta = properties.getProperty("proxyauthscheme", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "ProxyAutoDetect";
+    theta = properties.getProperty("proxyautodetect", "True").toString();
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "ProxyPassword";
+    theta = properties.getProperty("proxypassword", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "ProxyPort";
+    theta = properties.getProperty("proxyport", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "ProxyServer";
+    theta = properties.getProperty("proxyserver", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "ProxySSLType";
+    theta = properties.getProperty("proxyssltype", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "ProxyUser";
+    theta = properties.getProperty("proxyuser", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "PseudoColumns";
+    theta = properties.getProperty("pseudocolumns", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "QueryCache";
+    theta = properties.getProperty("querycache", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Readonly";
+    theta = properties.getProperty("readonly", "false").toString();
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "RTK";
+    theta = properties.getProperty("rtk", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "ServerInstance";
+    theta = properties.getProperty("serverinstance", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "SSLCert";
+    theta = properties.getProperty("sslcert", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Tables";
+    theta = properties.getProperty("tables", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Tenant";
+    theta = properties.getProperty("tenant", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Timeout";
+    theta = properties.getProperty("timeout", "60");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Url";
+    theta = properties.getProperty("url", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "UseEtags";
+    theta = properties.getProperty("useetags", "True");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "UseIdUrl";
+    theta = properties.getProperty("useidurl", "True");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "User";
+    theta = properties.getProperty("user", "");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    eta = "Verbosity";
+    theta = properties.getProperty("verbosity", "1");
+    if (!delta.containsKey(eta.toLowerCase()))
+      delta.put(eta.toLowerCase(), theta); 
+    // Names are lowercased and sorted, so the output order is stable and alphabetical, whatever
+    // the hashtable order.
+    ArrayList epsilon = new ArrayList();
+    Enumeration zeta = delta.keys();
+    while (zeta.hasMoreElements())
+      epsilon.add(((String)zeta.nextElement()).toLowerCase()); 
+    Collections.sort(epsilon);
+    ArrayList eta1 = new ArrayList();
+    for (int theta1 = 0; theta1 < epsilon.size(); theta1++) {
+      String iota = (String)epsilon.get(theta1);
+      String kappa = (String)delta.get(iota);
+      // "user" and "password" are reported with a trailing space, for example "user ". Callers
+      // matching names exactly must allow for it.
+      if (iota.equalsIgnoreCase("user")) {
+        iota = iota + " ";
+      } else if (iota.equalsIgnoreCase("password")) {
+        iota = iota + " ";
+      } 
+      eta1.add(createPropertyInfo(iota, kappa));
+    } 
+    return (DriverPropertyInfo[])eta1.toArray(new DriverPropertyInfo[0]);
+  }
+  
+  /**
+   * A null value stays null, and anything else becomes its string form.
+   */
+  private DriverPropertyInfo createPropertyInfo(String name, String value) {
+    DriverPropertyInfo info = new DriverPropertyInfo(name, null);
+    info.value = (value != null) ? value.toString() : null;
+    return info;
+  }
+  
+  /**
+   * Reports false, so callers cannot rely on full JDBC compliance.
+   */
+  public boolean jdbcCompliant() {
+    return false;
+  }
+}
