@@ -273,7 +273,7 @@ public class BatchDeleter extends BaseOperation implements Operation, Describabl
    * Collects each row produced by an executed command into tables.
    */
   public void addRow(MetadataRow r) throws DataException {
-    RowData row = ((RecordWrapper)r).getRow();
+    RowData row = ((RecordWrapper)r).getRecord();
     this.tables.add(row);
   }
 }

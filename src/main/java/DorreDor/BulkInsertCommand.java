@@ -20,7 +20,7 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
     
     String query = queryProps.get("INSERTSELECT");
     
-    if(StringUtil.isEmpty(query)) {
+    if(StringUtil.isNullOrEmpty(query)) {
       
       // single insert.
       
@@ -36,20 +36,20 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
       for(int idx = 0; idx < tables.size(); idx++) {
         MetadataRecord rec = (MetadataRecord)tables.elementAt(idx);
         
-        if(idx == 0 && ! StringUtil.isEmpty(rec.getValue("entityname")) && !StringUtil.isEmpty(rec.getValue("schemanamespace"))) {
+        if(idx == 0 && ! StringUtil.isNullOrEmpty(rec.getValue("entityname")) && !StringUtil.isNullOrEmpty(rec.getValue("schemanamespace"))) {
           // remember the entity name and namespace.
           properties.set("entityname", rec.getValue("entityname"));
           properties.set("schemanamespace", rec.getValue("schemanamespace"));
         }
         
         String edmType = rec.getValue("other:datasourcedatatype");
-        if(StringUtil.isEmpty(edmType)) {
+        if(StringUtil.isNullOrEmpty(edmType)) {
           edmType = toEdmType(rec.getValue("systemdatatype"));
         }
         
         String name = rec.getValue("other:int_columnname");
         boolean isCollection = false;
-        if(!StringUtil.isEmpty(rec.getValue("other:iscollection"))) {
+        if(!StringUtil.isNullOrEmpty(rec.getValue("other:iscollection"))) {
           isCollection = StringUtil.toBoolean(rec.getValue("other:iscollection"), false);
         }
         
@@ -57,8 +57,8 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
           edmType = "#Collection(" + edmType + ")";
         }
         
-        if(StringUtil.isEmpty(name) || ! name.startsWith("RSSBus.")) {
-          if(StringUtil.isEmpty(name)) {
+        if(StringUtil.isNullOrEmpty(name) || ! name.startsWith("RSSBus.")) {
+          if(StringUtil.isNullOrEmpty(name)) {
             // if the entity id was set, we can skip this field, and put it in the url.
             name = rec.getValue("columnname");
             if((name.toLowerCase().equals("id") && useIdUrl) || (name.toLowerCase().equals("etag") && useETags)) {
@@ -66,7 +66,7 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
             }              
           }
           
-          if(! StringUtil.isEmpty(inputs.get(rec.getValue("columnname")))) {
+          if(! StringUtil.isNullOrEmpty(inputs.get(rec.getValue("columnname")))) {
             properties.set("propertyname#", name);
             properties.set("propertyvalue#", inputs.get(rec.getValue("columnname")));
             properties.set("propertytype#", edmType);
@@ -75,7 +75,7 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
       }
       
       // if we're here, added all of the fields to be inserted.
-      if(!StringUtil.isEmpty(company)) {
+      if(!StringUtil.isNullOrEmpty(company)) {
         // include the company name in the url.
         properties.set("url", properties.get("url") + "Company(\'" + company.replace(" ", "%20") + "\')");
       }
@@ -92,7 +92,7 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
       // set the entry id if it is missing. 
       if(useIdUrl && tables.size() > 0) {
         MetadataRecord mr = (MetadataRecord)tables.elementAt(0);
-        if(StringUtil.isEmpty(mr.getValue("entry:id"))) {
+        if(StringUtil.isNullOrEmpty(mr.getValue("entry:id"))) {
           mr.setValue("entry:id", buildEntityUrl(true, new RecordWrapper(mr)));
         }
       }
@@ -136,12 +136,12 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
       }
       
       double oDataVersion = 4.0;
-      if(!StringUtil.isEmpty(connProps.get("odataversion")) && ! connProps.get("odataversion").equals("AUTO")) {
+      if(!StringUtil.isNullOrEmpty(connProps.get("odataversion")) && ! connProps.get("odataversion").equals("AUTO")) {
         oDataVersion = StringUtil.toDouble(connProps.get("odataversion"), 4.0); 
       }
            
       String requestFormat = "application/atom+xml";
-      if(!StringUtil.isEmpty(connProps.get("dataformat")) && connProps.get("dataformat").toUpperCase().equals("JSON") && oDataVersion >= 4.0d) {
+      if(!StringUtil.isNullOrEmpty(connProps.get("dataformat")) && connProps.get("dataformat").toUpperCase().equals("JSON") && oDataVersion >= 4.0d) {
         requestFormat = "application/json";
       }
       
@@ -181,7 +181,7 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
       nameSpace = ((MetadataRecord)tables.elementAt(0)).getValue("schemanamespace");
       entitySet = ((MetadataRecord)tables.elementAt(0)).getValue("entityname");
       
-      if(!StringUtil.isEmpty(company)) {
+      if(!StringUtil.isNullOrEmpty(company)) {
         properties.set("customurlparams", "company=" + company.replace(" ", "%20"));
       }
       
@@ -194,7 +194,7 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
           field.systemType = rec.getValue("SystemDataType");
           field.dataSourceType = rec.getValue("other:DataSourceDataType");
           field.schemaNamespace = rec.getValue("SchemaNamespace");
-          if(! StringUtil.isEmpty(rec.getValue("other:iscollection"))) {
+          if(! StringUtil.isNullOrEmpty(rec.getValue("other:iscollection"))) {
             field.isCollection = StringUtil.toBoolean(rec.getValue("other:iscollection"), false); 
           }
           
@@ -305,7 +305,7 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
           
           String id = escapeQuotes(rec.getValue("entry:id"));
           String msg = escapeQuotes(rec.getValue("error_message"));
-          boolean success = StringUtil.isEmpty(msg);
+          boolean success = StringUtil.isNullOrEmpty(msg);
           
           insertCmd = "INSERT INTO LastResultInfo#TEMP (" +
                           "Id" + ", " +
@@ -322,7 +322,7 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
           StringBuilder colBuf = new StringBuilder();
           StringBuilder valBuf = new StringBuilder();
           colBuf.append("Success" + ", " + "ErrorMessage");
-          valBuf.append("'" + StringUtil.isEmpty(rec.getValue("error_message")) + "'" + ", " + "'" + escapeQuotes(rec.getValue("error_message")) + "'");
+          valBuf.append("'" + StringUtil.isNullOrEmpty(rec.getValue("error_message")) + "'" + ", " + "'" + escapeQuotes(rec.getValue("error_message")) + "'");
           
           Enumeration ke = keyFields.keys();
           while(ke.hasMoreElements()) {

@@ -18,7 +18,7 @@ public class EntityWrappers {
 	 */
 	public static MetadataRow copyRow(MetadataRow row) throws DataException {
 		RowData rowData = new RowData();
-		rowData.copyFrom(((RecordWrapper)row).getRow(), true);
+		rowData.copyFrom(((RecordWrapper)row).getRecord(), true);
 		RecordWrapper entity = new RecordWrapper(rowData);
 		entity.setWritable(true);
 		return entity;

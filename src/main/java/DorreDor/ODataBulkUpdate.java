@@ -29,7 +29,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
         String company = properties.get("company");
 
         String temp = _query.get("UPDATESELECT");
-        if (StringUtil.isEmpty(temp))
+        if (StringUtil.isNullOrEmpty(temp))
         {
             // Doing a normal, single record update.
 
@@ -47,27 +47,27 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
                 RowData row = (RowData)tables.elementAt(i);
                 // Entity name and namespace come only from the first schema row, and only when
                 // both are present.
-                if (i == 0 && (! StringUtil.isEmpty(row.getValue("entityname"))) && (! StringUtil.isEmpty(row.getValue("schemanamespace"))))
+                if (i == 0 && (! StringUtil.isNullOrEmpty(row.getValue("entityname"))) && (! StringUtil.isNullOrEmpty(row.getValue("schemanamespace"))))
                 {
                     properties.put("entityname", row.getValue("entityname"));
                     properties.put("schemanamespace", row.getValue("schemanamespace"));
                 }
                 String dataType = row.getValue("other:datasourcedatatype");
-                if (StringUtil.isEmpty(dataType))
+                if (StringUtil.isNullOrEmpty(dataType))
                     dataType = toEdmType(row.getValue("systemdatatype"));
 
                 String targetColumnName = row.getValue("other:int_columnname");
                 boolean isCollection = false;
-                if (! StringUtil.isEmpty(row.getValue("other:iscollection")))
+                if (! StringUtil.isNullOrEmpty(row.getValue("other:iscollection")))
                     isCollection = StringUtil.toBoolean(row.getValue("other:iscollection"), false);
                 if (isCollection)
                     dataType = "#Collection(" + dataType + ")";
 
                 // Columns whose internal name starts with "RSSBus." are never sent as entity
                 // properties.
-                if (StringUtil.isEmpty(targetColumnName) || (! targetColumnName.startsWith("RSSBus.")))
+                if (StringUtil.isNullOrEmpty(targetColumnName) || (! targetColumnName.startsWith("RSSBus.")))
                 {
-                    if (StringUtil.isEmpty(targetColumnName))
+                    if (StringUtil.isNullOrEmpty(targetColumnName))
                     {
                         targetColumnName = row.getValue("columnname");
                         // When the id travels in the URL or the etag travels in If-Match, these
@@ -98,7 +98,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
             // This puts the id input back under its own key, so it only has an effect if inputs is
             // altered by the put itself.
-            if (useIdUrl && tables.size() > 0 && StringUtil.isEmpty(((RowData)tables.elementAt(0)).getValue("id")))
+            if (useIdUrl && tables.size() > 0 && StringUtil.isNullOrEmpty(((RowData)tables.elementAt(0)).getValue("id")))
                 // Return the ID provided if it is missing.
                 inputs.put("id", inputs.get("id"));
 
@@ -125,7 +125,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
             // What if temp_table is malformed?
             if (tempTable.equals(""))
-                throw ErrorFactory.createError("Update", "Unable to determine the name of the temporary table used to perform the bulk operation.", new Object[0]);
+                throw ErrorFactory.create("Update", "Unable to determine the name of the temporary table used to perform the bulk operation.", new Object[0]);
 
             String dbUpdateTable = "";
             // Removes the first and last characters, expected to be brackets: "[Items#TEMP]"
@@ -152,7 +152,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
             // Fail if no matching table was returned.
             if (tables.size() == 0)
-                throw ErrorFactory.createError("Update", "Unable to find a table that matches {0}.", new Object[]{context.get("tablename")});
+                throw ErrorFactory.create("Update", "Unable to find a table that matches {0}.", new Object[]{context.get("tablename")});
 
             // Only the first matching table is used; its href supplies the Host header written
             // into each batch part.
@@ -179,11 +179,11 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
             schemaNamespace = ((RowData)tables.elementAt(0)).getValue("schemanamespace");
             entityName = ((RowData)tables.elementAt(0)).getValue("entityname");
             double odataVersion = 3.0;
-            if (! StringUtil.isEmpty(_connection.get("odataversion")) && StringUtil.isNumber(_connection.get("odataversion")))
+            if (! StringUtil.isNullOrEmpty(_connection.get("odataversion")) && StringUtil.isNumeric(_connection.get("odataversion")))
                 odataVersion = StringUtil.toDouble(_connection.get("odataversion"), 3.0);
 
             // Add custom parameters
-            if (!StringUtil.isEmpty(company))
+            if (!StringUtil.isNullOrEmpty(company))
                 properties.put("customurlparams", "company=" + company.replace(" ", "%20"));
 
             // Collect the column metadata and the key columns.
@@ -202,7 +202,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
                     columnInfo.schemaNamespace = row.getValue("SchemaNamespace");
                     boolean isKey = StringUtil.toBoolean(row.getValue("iskey"), false);
 
-                    if ((!StringUtil.isEmpty(row.getValue("other:iscollection"))))
+                    if ((!StringUtil.isNullOrEmpty(row.getValue("other:iscollection"))))
                         columnInfo.isCollection = StringUtil.toBoolean(row.getValue("other:iscollection"), false);
 
                     columnInfo.isKey = isKey;
@@ -221,7 +221,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
             String accepts = "application/atom+xml";
             // JSON is chosen only on version 4.0 or later; otherwise the body is Atom XML.
-            if ((! StringUtil.isEmpty(_connection.get("dataformat"))) && (_connection.get("dataformat").toUpperCase().equals("JSON")) && odataVersion >= 4.0)
+            if ((! StringUtil.isNullOrEmpty(_connection.get("dataformat"))) && (_connection.get("dataformat").toUpperCase().equals("JSON")) && odataVersion >= 4.0)
             {
                 accepts = "application/json";
             }
@@ -235,7 +235,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
             if (tables.size() > 0)
             {
                 // The column list of the first row is reused for every row.
-                Vector columnMetadata = ((RowData) tables.get(0)).getValues("*");
+                Vector columnMetadata = ((RowData) tables.get(0)).getKeys("*");
                 for (int i = 0; i < tables.size(); i++)
                 {
                     RowData currentRow = (RowData) tables.elementAt(i);
@@ -260,7 +260,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
                     // the current version.
                     if (useEtags)
                     {
-                        if (!StringUtil.isEmpty(etag))
+                        if (!StringUtil.isNullOrEmpty(etag))
                             updateData.append("If-Match: " + etag + "\r\n");
                         else
                             updateData.append("If-Match: *\r\n");
@@ -357,7 +357,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
                     String keyValue = escapeQuotes((String)keysHT.get("Id"));
                     String errorMsg = escapeQuotes(row.getValue("error_message"));
                     // A row counts as successful when its response has no error message.
-                    boolean isSuccess = StringUtil.isEmpty(errorMsg);
+                    boolean isSuccess = StringUtil.isNullOrEmpty(errorMsg);
 
                     createTableSQL = "INSERT INTO LastResultInfo#TEMP (Id, Success, ErrorMessage) VALUES ('" + keyValue + "', '" + isSuccess + "', '" + errorMsg + "')";
                 }
@@ -369,7 +369,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
                     clBuffer.append("Success, ErrorMessage");
                     // Success and ErrorMessage come first, followed by one column per key in
                     // hashtable order, with values appended in the same order.
-                    createTableSQLBuffer.append("'" + StringUtil.isEmpty(row.getValue("error_message")) + "', '" + escapeQuotes(row.getValue("error_message")) + "'");
+                    createTableSQLBuffer.append("'" + StringUtil.isNullOrEmpty(row.getValue("error_message")) + "', '" + escapeQuotes(row.getValue("error_message")) + "'");
 
                     Enumeration keyEnum = updatedKeyColumns.keys();
                     String vaLine = "";

@@ -135,7 +135,7 @@ public class ODataEntityBuilder {
           // Each constraint property must pair with exactly one referenced property, position by
           // position. Example: "A,B" with "X,Y" maps A to X and B to Y.
           if (cs.length != rs.length) {
-            throw ErrorFactory.createException("ADO Core",
+            throw ErrorFactory.create("ADO Core",
               "An error occurred while reading the metadata. There is a mismatch in the number of ReferentialConstraint properties for the table.",
               new Object[0]);
           }
@@ -547,7 +547,7 @@ public class ODataEntityBuilder {
           }
         }
         else {
-          throw ErrorFactory.createException("ADO Core", "Unable to find the table {0}.", new Object[] {tn});
+          throw ErrorFactory.create("ADO Core", "Unable to find the table {0}.", new Object[] {tn});
         }
 
         this.properties.set("query:table", tn);
@@ -1017,7 +1017,7 @@ public class ODataEntityBuilder {
             // The complex field already exists
             if (((ODataField)complexFields.get(qq.name)).children
                 .containsKey(odf.name)) {
-              throw ErrorFactory.createException("ADO Core",
+              throw ErrorFactory.create("ADO Core",
                 "The Complex Type is invalid.", new Object[0]);
             }
             ((ODataField)complexFields.get(qq.name)).children.put(odf.name, odf);
@@ -1069,7 +1069,7 @@ public class ODataEntityBuilder {
           StringUtil.toJsonString(odf.value) + "");
     }
     else {
-      throw ErrorFactory.createException("ADO Core",
+      throw ErrorFactory.create("ADO Core",
         "The type {0} is not a recognized type. Available types are listed on http://docs.oasis-open.org/odata/odata/v4.0/errata02/os/complete/part3-csdl/odata-v4.0-errata02-os-part3-csdl-complete.html#_Toc406397943",
         new Object[] {odf.edmType});
     }
@@ -1107,7 +1107,7 @@ public class ODataEntityBuilder {
           StringUtil.xmlEncode(odf.value) + "</d:" + odf.name + ">\r\n";
     }
     else {
-      throw ErrorFactory.createException("ADO Core",
+      throw ErrorFactory.create("ADO Core",
         "The type {0} is not a recognized type. Available types are listed on http://docs.oasis-open.org/odata/odata/v4.0/errata02/os/complete/part3-csdl/odata-v4.0-errata02-os-part3-csdl-complete.html#_Toc406397943",
         new Object[] {odf.edmType});
     }

@@ -66,7 +66,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 			// different context.
 			if (!initialized) {
 				if (columnRows.size() > 0) {
-					odataVersion = StringUtil.parseDouble(columnRows.get(0).getProperty("detected_odata_version"), 3.0);
+					odataVersion = StringUtil.toDouble(columnRows.get(0).getProperty("detected_odata_version"), 3.0);
 				}
 				
 				// simplifyFilter removes the pseudo-column comparisons listed in ignoredOptions
@@ -78,11 +78,11 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 				
 				// The setting only overrides the default when it is non-blank. A value that cannot
 				// be parsed falls back to true.
-				if (!StringUtil.isBlank(context.settings.getSetting("useidurl"))) {
-					useIdUrl = StringUtil.parseBoolean(context.settings.getSetting("useidurl"), true);
+				if (!StringUtil.isNullOrEmpty(context.settings.getSetting("useidurl"))) {
+					useIdUrl = StringUtil.toBoolean(context.settings.getSetting("useidurl"), true);
 				}
-				if (!StringUtil.isBlank(context.settings.getSetting("useetags"))) {
-					useETags = StringUtil.parseBoolean(context.settings.getSetting("useetags"), true);
+				if (!StringUtil.isNullOrEmpty(context.settings.getSetting("useetags"))) {
+					useETags = StringUtil.toBoolean(context.settings.getSetting("useetags"), true);
 				}
 				
 				initialized = true;
@@ -134,13 +134,13 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 							for (MetadataRow r : columnRows) {
 								if (r.getProperty("ColumnName") != null && NameUtil.namesMatch(r.getProperty("ColumnName"), colPath)) {
 									String dataType = r.getProperty("other:DataSourceDataType");
-									if (StringUtil.isBlank(dataType)) {
+									if (StringUtil.isNullOrEmpty(dataType)) {
 										dataType = BaseOperation.toEdmType(r.getProperty("systemdatatype")); //edm metadata doesn't always expose systemdatatype
 									}
-									if (!StringUtil.isBlank(dataType)) {
+									if (!StringUtil.isNullOrEmpty(dataType)) {
 										type = dataType.toLowerCase();
 										int_ColumnName = r.getProperty("other:int_ColumnName");
-										if (StringUtil.isBlank(int_ColumnName)) {
+										if (StringUtil.isNullOrEmpty(int_ColumnName)) {
 											int_ColumnName = r.getProperty("columnname");
 										}
 									}
@@ -186,12 +186,12 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 					for (MetadataRow r : columnRows) {
 						if (r.getProperty("ColumnName") != null && NameUtil.namesMatch(r.getProperty("ColumnName"), orderByItem.name)) {
 							String dataType = r.getProperty("other:DataSourceDataType");
-							if (StringUtil.isBlank(dataType)) {
+							if (StringUtil.isNullOrEmpty(dataType)) {
 								dataType = BaseOperation.toEdmType(r.getProperty("systemdatatype")); //edm metadata doesn't always expose systemdatatype
 							}
 							type = dataType.toLowerCase();
 							int_ColumnName = r.getProperty("other:int_ColumnName");
-							if (StringUtil.isBlank(int_ColumnName)) {
+							if (StringUtil.isNullOrEmpty(int_ColumnName)) {
 								int_ColumnName = r.getProperty("columnname");
 							}
 							break;
@@ -490,28 +490,28 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 				if (r.getProperty("ColumnName") != null && NameUtil.namesMatch(r.getProperty("ColumnName"), leftOperand)) {
 					String dataType = r.getProperty("other:DataSourceDataType");
 					
-					if (!StringUtil.isBlank(r.getProperty("other:iscollection"))) {
-						isCollection = StringUtil.parseBoolean(r.getProperty("other:iscollection"), false);
+					if (!StringUtil.isNullOrEmpty(r.getProperty("other:iscollection"))) {
+						isCollection = StringUtil.toBoolean(r.getProperty("other:iscollection"), false);
 					}
-					if (!StringUtil.isBlank(r.getProperty("values"))) {
+					if (!StringUtil.isNullOrEmpty(r.getProperty("values"))) {
 						// When the row has "values", the part of the data type before ".Edm." is
 						// kept. formatLiteral uses it as a prefix in front of the quoted literal.
 						values = dataType.substring(0, dataType.indexOf(".Edm."));
 					}
 					
-					if (StringUtil.isBlank(dataType)) {
+					if (StringUtil.isNullOrEmpty(dataType)) {
 						dataType = BaseOperation.toEdmType(r.getProperty("systemdatatype")); //edm metadata doesn't always expose systemdatatype
 					}
 					type = dataType.toLowerCase();
 					int_ColumnName = r.getProperty("other:int_ColumnName");
-					if (StringUtil.isBlank(int_ColumnName)) {
+					if (StringUtil.isNullOrEmpty(int_ColumnName)) {
 						int_ColumnName = r.getProperty("columnname");
 					}
 					break;
 				} else if (firstTime) {
-					navTablesArr = StringUtil.splitValues(r.getProperty("navtables"), ",");
-					navTargetsArr = StringUtil.splitValues(r.getProperty("navtargets"), ",");
-					navIsCollectionArr = StringUtil.splitValues(r.getProperty("naviscollection"), ",");
+					navTablesArr = StringUtil.split(r.getProperty("navtables"), ",");
+					navTargetsArr = StringUtil.split(r.getProperty("navtargets"), ",");
+					navIsCollectionArr = StringUtil.split(r.getProperty("naviscollection"), ",");
 					
 					firstTime = false;
 				}
@@ -519,13 +519,13 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 			
 			// look if the nav prop is a collection
 			boolean isNavCollection = false;
-			if (!isCollection && !StringUtil.isBlank(navProp)) {
+			if (!isCollection && !StringUtil.isNullOrEmpty(navProp)) {
 				// navtables, navtargets and naviscollection are parallel lists read by the same
 				// index. A match replaces navProp with its target.
 				for ( int i=0; i < navTablesArr.length; i++ ) {
 					if (navTablesArr[i].equals(navProp)) {
 						navProp = navTargetsArr[i];
-						isNavCollection = StringUtil.parseBoolean(navIsCollectionArr[i], false);
+						isNavCollection = StringUtil.toBoolean(navIsCollectionArr[i], false);
 						break;
 					}
 				}
@@ -557,7 +557,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 					oDataOperator = "eq";
 				}
 				
-				if (!StringUtil.isBlank(oDataOperator)) {
+				if (!StringUtil.isNullOrEmpty(oDataOperator)) {
 					filter.append("(");
 				}
 				
@@ -579,7 +579,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 
 					filter.append(leftFunctionStr);
 					
-					if (!StringUtil.isBlank(oDataOperator)) {
+					if (!StringUtil.isNullOrEmpty(oDataOperator)) {
 						filter.append(" " + oDataOperator + " " + filterValue);
 					}
 				} else {
@@ -596,12 +596,12 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 					
 					filter.append(rightFunctionStr);
 					
-					if (!StringUtil.isBlank(oDataOperator)) {
+					if (!StringUtil.isNullOrEmpty(oDataOperator)) {
 						filter.append(" " + oDataOperator + " " + filterValue);
 					}
 				}
 				
-				if (!StringUtil.isBlank(oDataOperator)) {
+				if (!StringUtil.isNullOrEmpty(oDataOperator)) {
 					filter.append(")");
 				}
 				
@@ -617,7 +617,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 				}
 				
 				// prefix the column with its parent path, if any
-				if (!StringUtil.isBlank(pathPrefix)) {
+				if (!StringUtil.isNullOrEmpty(pathPrefix)) {
 					col = pathPrefix + "/" + col;
 				}
 				
@@ -867,7 +867,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 			// becomes "/".
 			if (r.getProperty("ColumnName") != null && NameUtil.namesMatch(r.getProperty("ColumnName"), columnPath)) {
 				columnPath = r.getProperty("other:int_ColumnName");
-				if (StringUtil.isBlank(columnPath)) {
+				if (StringUtil.isNullOrEmpty(columnPath)) {
 					columnPath = r.getProperty("columnname");
 				}
 
@@ -880,7 +880,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 		}
 		
 		// handle related entities / columns
-		if (!StringUtil.isBlank(path)) {
+		if (!StringUtil.isNullOrEmpty(path)) {
 			columnPath = path + "/" + columnPath;
 		}
 		
@@ -910,7 +910,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 		for (MetadataRow r : columnRows) {
 			if (r.getProperty("ColumnName") != null && NameUtil.namesMatch(r.getProperty("ColumnName"), columnPath)) {
 				String dataType = r.getProperty("other:DataSourceDataType");
-				if (StringUtil.isBlank(dataType)) {
+				if (StringUtil.isNullOrEmpty(dataType)) {
 					dataType = BaseOperation.toEdmType(r.getProperty("systemdatatype")); //edm metadata doesn't always expose systemdatatype
 				}
 				type = dataType.toLowerCase();
@@ -1071,7 +1071,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
      * P'x'. Types that match no branch pass through unchanged.
      */
     private String formatLiteral(String filterValue, String functionType, String values) throws DataException {
-		if (!StringUtil.isBlank(values)) {
+		if (!StringUtil.isNullOrEmpty(values)) {
 			filterValue = values + "'" + escapeLiteral(filterValue) + "'";
 		} else {
 			// OData 4 writes numbers without suffixes, so only the date, time, binary, duration
@@ -1215,16 +1215,16 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 			String[] navIsCollectionArr = {};
 			for (MetadataRow row : navigationInfo) {
 				// only the first row is read
-				if (!StringUtil.isBlank(row.getProperty("navtables"))) {
-					navTablesArr = StringUtil.splitValues(row.getProperty("navtables"), ",");
+				if (!StringUtil.isNullOrEmpty(row.getProperty("navtables"))) {
+					navTablesArr = StringUtil.split(row.getProperty("navtables"), ",");
 				}
 				
-				if (!StringUtil.isBlank(row.getProperty("navtargets"))) {
-					navTargetsArr = StringUtil.splitValues(row.getProperty("navtargets"), ",");
+				if (!StringUtil.isNullOrEmpty(row.getProperty("navtargets"))) {
+					navTargetsArr = StringUtil.split(row.getProperty("navtargets"), ",");
 				}
 				
-				if (!StringUtil.isBlank(row.getProperty("naviscollection"))) {
-					navIsCollectionArr = StringUtil.splitValues(row.getProperty("naviscollection"), ",");
+				if (!StringUtil.isNullOrEmpty(row.getProperty("naviscollection"))) {
+					navIsCollectionArr = StringUtil.split(row.getProperty("naviscollection"), ",");
 				}
 				break;
 			}
@@ -1239,7 +1239,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 					nl.target = navTargetsArr[i];
 					
 					if (navIsCollectionArr.length > i) {
-						nl.isCollection = StringUtil.parseBoolean(navIsCollectionArr[i], true);
+						nl.isCollection = StringUtil.toBoolean(navIsCollectionArr[i], true);
 					}
 					navigations.put(nl.name, nl);
 				}
@@ -1257,7 +1257,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 	private String[] splitEntityPath(String str) throws DataException {
 		String[] arr = new String[] { };
 		if (str != null) {
-			String[] parts = StringUtil.split(str, true, ".");
+			String[] parts = StringUtil.split(str, ".");
 			int size = parts.length;
 			arr = new String[] {
 				parts[size - 2],

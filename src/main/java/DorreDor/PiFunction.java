@@ -8,7 +8,7 @@ public class PiFunction extends FormatterBase implements Formatter {
    @Override
    public String evaluate(String[] args) throws DataException {
       if (args.length != 0) {
-         throw FormatterErrors.create("LOG", "No parameters are accepted.", new Object[0]);
+         throw ErrorFactory.create("LOG", "No parameters are accepted.", new Object[0]);
       } else {
          return "3.141592653589793";
       }

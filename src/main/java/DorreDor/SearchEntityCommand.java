@@ -384,7 +384,7 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
             // Query the entries of each inline item
             Hashtable inlineTables = new Hashtable();
 
-            Vector names = row.getNames("odata:inline*");
+            Vector names = row.getKeys("odata:inline*");
 
             if (names.size() > 0) {
                 for (int i = 0; i < names.size(); i++) {
@@ -446,7 +446,7 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
      */
     private void emitEntry(String prefix, RowData entry, int rowNumber) throws DataException {
 
-        Vector names = entry.getNames("entry:*");
+        Vector names = entry.getKeys("entry:*");
 
         for (int i = 0; i < names.size(); i++) {
             String key = (String) names.elementAt(i);
@@ -464,7 +464,7 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
             }
         }
 
-        names = entry.getNames("properties:*");
+        names = entry.getKeys("properties:*");
 
         for (int i = 0; i < names.size(); i++) {
             String key = (String) names.elementAt(i);
@@ -473,14 +473,14 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
             }
         }
 
-        names = entry.getNames("odata:*");
+        names = entry.getKeys("odata:*");
 
         for (int i = 0; i < names.size(); i++) {
             String key = (String) names.elementAt(i);
             addPrefixedProperty(prefix, StringUtil.replace(key, "odata:", ""), entry.getValueAt(key, 1));
         }
 
-        names = entry.getNames("oauth:*");
+        names = entry.getKeys("oauth:*");
 
         for (int i = 0; i < names.size(); i++) {
             String key = (String) names.elementAt(i);
@@ -523,7 +523,7 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
      * Collects each row a sub-command returns into tables.
      */
     public void accept(MetadataRow row) throws DataException {
-        RowData table0 = ((RecordWrapper) row).getRowData();
+        RowData table0 = ((RecordWrapper) row).getRecord();
         tables.add(table0);
 
     }

@@ -1,0 +1,61 @@
+package DorreDor;
+
+/**
+ * A column: as the OData operations describe it (public fields), and as the MySQL protocol
+ * server sends it in a field definition (getters).
+ */
+public class ColumnInfo {
+  public String name;
+  public String internalName;
+  public String columnName;
+  public String systemDataType;
+  public String dataSourceDataType;
+  public String schemaNamespace;
+  public boolean isKey = false;
+  public boolean isCollection = false;
+
+  public String table;
+  public String originalTable;
+  public String originalName;
+  public int charset;
+  public int length;
+  public int type;
+  public int flags;
+  public int decimals;
+
+  public String getTable() {
+    return table;
+  }
+
+  public String getOriginalTable() {
+    return originalTable;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getOriginalName() {
+    return originalName;
+  }
+
+  public int getCharset() {
+    return charset;
+  }
+
+  public int getLength() {
+    return length;
+  }
+
+  public int getType() {
+    return type;
+  }
+
+  public int getFlags() {
+    return flags;
+  }
+
+  public int getDecimals() {
+    return decimals;
+  }
+}
