@@ -4,7 +4,7 @@ package DorreDor;
  * Name value entities
  * 
  */
-public class NameValueType
+public class NameValueType implements Cloneable
 {
   /**
    * Name of the entity

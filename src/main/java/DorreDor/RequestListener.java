@@ -1,0 +1,58 @@
+package DorreDor;
+
+/**
+ * Hears the events of an HTTP request (see RequestBase). Every event is a no-op by default, so an
+ * implementer takes only those it needs. Direction 0 is the request body, 1 the response body.
+ */
+public interface RequestListener
+{
+  /** An error: a code and its description. */
+  default void onFieldValue(int code, String description)
+  {
+  }
+
+  /** A change of the connection: event, status code, description. */
+  default void onFileField(String event, int code, String description)
+  {
+  }
+
+  /** A redirect to location; set accept[0] to follow it. */
+  default void onBooleanField(String location, boolean[] accept)
+  {
+  }
+
+  /** The response's status line. */
+  default void onHeader(int status, String statusText)
+  {
+  }
+
+  /** One response header. */
+  default void onStringField(String name, String value)
+  {
+  }
+
+  /** One cookie from a Set-Cookie header: name, value, max age in seconds, domain, path, secure. */
+  default void onNamedField(String name, String value, String expires, String domain, String path, boolean secure)
+  {
+  }
+
+  /** A body transfer in the direction starts. */
+  default void onCount(int direction)
+  {
+  }
+
+  /** Bytes of a body arrived or left: the total so far, the percent done (-1 unknown), this chunk. */
+  default void onBytes(int direction, long total, int percent, byte[] data)
+  {
+  }
+
+  /** A body transfer in the direction ended. */
+  default void onEnd(int direction)
+  {
+  }
+
+  /** A log line: a level and the message. */
+  default void onItem(int level, String message)
+  {
+  }
+}
