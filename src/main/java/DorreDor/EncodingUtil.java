@@ -9,6 +9,7 @@ public class EncodingUtil
 {
   /** Mode of encode for application/x-www-form-urlencoded: a space becomes '+'. */
   public static final int FORM = 3;
+  private static final String HEX = "0123456789ABCDEF";
 
   /**
    * Percent-encodes the UTF-8 bytes of s, keeping letters, digits and "-._~". In mode FORM a space
@@ -20,7 +21,8 @@ public class EncodingUtil
     for (byte b : toByteString(s))
     {
       int c = b & 0xFF;
-      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-._~".indexOf(c) >= 0)
+      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+          || "-._~".indexOf(c) >= 0)
       {
         sb.append((char) c);
       }
@@ -30,7 +32,7 @@ public class EncodingUtil
       }
       else
       {
-        sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+        sb.append('%').append(HEX.charAt(c >> 4)).append(HEX.charAt(c & 15));
       }
     }
     return sb.toString();

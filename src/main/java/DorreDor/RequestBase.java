@@ -73,7 +73,10 @@ public class RequestBase
     return url;
   }
 
-  /** Sets the verb of execute(); null chooses POST with a body and GET without. Verbs HttpURLConnection lacks (MERGE, PATCH) go as POST with X-HTTP-Method. */
+  /**
+   * Sets the verb of execute(); null chooses POST with a body and GET without. Verbs that
+   * HttpURLConnection lacks (MERGE, PATCH) go as POST with the header X-HTTP-Method.
+   */
   public void setMethod(String method)
   {
     this.method = method;
@@ -103,7 +106,10 @@ public class RequestBase
     headers.add(new String[] { name, value });
   }
 
-  /** NONE (or null) sends no credentials, BASIC an Authorization header; DIGEST, NTLM and NEGOTIATE are left to the JDK's Authenticator. */
+  /**
+   * NONE (or null) sends no credentials, BASIC an Authorization header; DIGEST, NTLM and NEGOTIATE
+   * are left to the JDK through an Authenticator on the connection.
+   */
   public void setCredentials(String user, String password, String authScheme)
   {
     this.user = user;
@@ -176,7 +182,7 @@ public class RequestBase
     perform(0);
   }
 
-  /** Action 0 the default, 1 a GET without body, 2 a POST of the body, 4 forget body, content type and response. */
+  /** Action 0 the default, 1 a GET without body, 2 a POST of the body, 4 forget body, type, response. */
   public void perform(int action) throws ProviderException
   {
     switch (action)
@@ -313,7 +319,8 @@ public class RequestBase
             {
               for (HttpCookie k : HttpCookie.parse(v))
               {
-                onNamedField(k.getName(), k.getValue(), String.valueOf(k.getMaxAge()), k.getDomain(), k.getPath(), k.getSecure());
+                onNamedField(k.getName(), k.getValue(), String.valueOf(k.getMaxAge()), k.getDomain(),
+                    k.getPath(), k.getSecure());
               }
             }
           }
@@ -374,7 +381,8 @@ public class RequestBase
   {
   }
 
-  public void onNamedField(String name, String value, String expires, String domain, String path, boolean secure)
+  public void onNamedField(String name, String value, String expires, String domain, String path,
+      boolean secure)
   {
   }
 

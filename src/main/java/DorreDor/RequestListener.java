@@ -32,7 +32,8 @@ public interface RequestListener
   }
 
   /** One cookie from a Set-Cookie header: name, value, max age in seconds, domain, path, secure. */
-  default void onNamedField(String name, String value, String expires, String domain, String path, boolean secure)
+  default void onNamedField(String name, String value, String expires, String domain, String path,
+      boolean secure)
   {
   }
 
