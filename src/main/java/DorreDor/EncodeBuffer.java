@@ -95,7 +95,7 @@ public class EncodeBuffer {
   // Reads the header of the element at the read position and narrows this buffer to its content
   void enter(int tag) {
     int[] h = next();
-    if (h[0] != tag) throw new DecodeException(222, "Type validation error: tag " + h[0] + " where " + tag + " was expected.");
+    if (h[0] != tag) throw new DecodeException(222, "Type validation error: tag " + h[0] + ", expected " + tag + ".");
     start = position += h[2];
     end = start + h[1];
   }

@@ -56,7 +56,8 @@ class HuffmanTree {
   void buildCodes() {
     int[] count = new int[maxBits + 1], next = new int[maxBits + 1];
     for (int length : lengths) count[length]++;
-    for (int bits = 1, code = 0; bits <= maxBits; bits++) next[bits] = code = (code + (bits > 1 ? count[bits - 1] : 0)) << 1;
+    count[0] = 0;
+    for (int bits = 1, code = 0; bits <= maxBits; bits++) next[bits] = code = (code + count[bits - 1]) << 1;
     for (int i = 0; i < lengths.length; i++)
       if (lengths[i] > 0) codes[i] = Integer.reverse(next[lengths[i]]++) >>> 32 - lengths[i];
   }

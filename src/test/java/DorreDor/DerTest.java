@@ -108,7 +108,8 @@ class DerTest {
     DerOutput again = new DerOutput();
     ((DecoderBase) back.elements.get(0)).encode(again);
     assertArrayEquals(cert, again.toByteArray());
-    assertThrows(DecodeException.class, () -> new ExtendedCertificateSequence().decode(new byte[] {0x31, 3, 2, 1, 0}, 0));
+    byte[] integers = {0x31, 3, 2, 1, 0};
+    assertThrows(DecodeException.class, () -> new ExtendedCertificateSequence().decode(integers, 0));
     certs.elements.add(new ContentInfo());
     assertEquals(222, assertThrows(ProviderException.class, () -> certs.encode(new DerOutput())).getCode());
   }
