@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.*;
 import java.util.function.Function;
 import java.util.regex.*;
+import nav.NavStandIn.Row;
 
 final class NavFilter {
   static final Pattern TOK = Pattern.compile("\\s*(?:(datetime|datetimeoffset|guid|time)'([^']*)'|'((?:[^']|'')*)'"
@@ -15,7 +16,7 @@ final class NavFilter {
   static final List<String> OPS = List.of("eq", "ne", "gt", "ge", "lt", "le");
 
   /** A node: f gives its value on a row; type is the Edm type when known; lit marks a constant. */
-  record X(Function<Map<String, Object>, Object> f, String type, boolean lit) {}
+  record X(Function<Row, Object> f, String type, boolean lit) {}
 
   final List<Object[]> toks = new ArrayList<>(); // {kind: L literal, I identifier, P punctuation; value}
   final Map<String, NavStandIn.Prop> props;
@@ -39,7 +40,7 @@ final class NavFilter {
   static NavStandIn.Err bad(String msg) { return new NavStandIn.Err(400, msg); }
 
   /** Parses a whole $filter into a row test. */
-  static java.util.function.Predicate<Map<String, Object>> parse(String s, Map<String, NavStandIn.Prop> props) {
+  static java.util.function.Predicate<Row> parse(String s, Map<String, NavStandIn.Prop> props) {
     NavFilter p = new NavFilter(s, props);
     X e = p.or();
     if (p.i < p.toks.size()) throw bad("Unexpected '" + p.toks.get(p.i)[1] + "' in the filter '" + s + "'.");
@@ -54,8 +55,8 @@ final class NavFilter {
     return e.f.apply(null);
   }
 
-  static boolean t(X e, Map<String, Object> r) { return Boolean.TRUE.equals(e.f.apply(r)); }
-  static X bool(Function<Map<String, Object>, Object> f) { return new X(f, "Boolean", false); }
+  static boolean t(X e, Row r) { return Boolean.TRUE.equals(e.f.apply(r)); }
+  static X bool(Function<Row, Object> f) { return new X(f, "Boolean", false); }
   static X lit(Object v) { return new X(r -> v, null, true); }
 
   boolean kw(String w) {
@@ -128,28 +129,25 @@ final class NavFilter {
     return new X(r -> r.get(n), p.type, false);
   }
 
-  static String s(X e, Map<String, Object> r) { Object v = e.f.apply(r); return v == null ? null : NavStandIn.str(v); }
+  static String s(X e, Row r) { Object v = e.f.apply(r); return v == null ? null : NavStandIn.str(v); }
 
   X call(String n, List<X> a) {
-    int ar = n.matches("tolower|toupper|length|trim") ? 1 : 2;
-    if (a.size() != ar || !n.matches("tolower|toupper|length|trim|startswith|endswith|substringof|contains|indexof"))
+    int ar = n.matches("tolower|toupper") ? 1 : 2;
+    if (a.size() != ar || !n.matches("tolower|toupper|startswith|endswith|substringof|contains"))
       throw bad("Unknown function '" + n + "' with " + a.size() + " argument(s).");
     X x = a.get(0), y = ar == 2 ? a.get(1) : x;
-    Function<Map<String, Object>, Object> f = r -> {
+    Function<Row, Object> f = r -> {
       String u = s(x, r), v = s(y, r);
       if (u == null || v == null) return null;
       switch (n) {
         case "tolower": return u.toLowerCase();
         case "toupper": return u.toUpperCase();
-        case "trim": return u.trim();
-        case "length": return (long) u.length();
         case "startswith": return u.startsWith(v);
         case "endswith": return u.endsWith(v);
         case "substringof": return v.contains(u);
-        case "contains": return u.contains(v);
-        default: return (long) u.indexOf(v);
+        default: return u.contains(v);
       }
     };
-    return new X(f, n.matches("length|indexof") ? "Int64" : ar == 1 ? "String" : "Boolean", false);
+    return new X(f, ar == 1 ? "String" : "Boolean", false);
   }
 }

@@ -22,10 +22,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class NavStandIn {
   static final String ATOM = "http://www.w3.org/2005/Atom", XML = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 
+  static class Row extends LinkedHashMap<String, Object> {}
   static class Prop { String name, type; int max; boolean key; }
   static class ESet { String name; Map<String, Prop> props = new LinkedHashMap<>(); List<Prop> keys = new ArrayList<>(); Map<String, String[]> nav = new LinkedHashMap<>(); }
   static class Err extends RuntimeException { final int st; Err(int st, String m) { super(m); this.st = st; } }
-  static class Resp { int st = 200; Headers h = new Headers(); String body = ""; }
+  static class Resp { final int st; final String body; final Headers h = new Headers(); Resp(int st, String b) { this.st = st; body = b; } }
   record Ctx(String company, String pre, String rel, String rawQ, Map<String, String> q, boolean json) {}
 
   final boolean v4;
@@ -34,7 +35,7 @@ public class NavStandIn {
   final List<String> companies = new ArrayList<>();
   final Map<String, ESet> sets = new LinkedHashMap<>();
   final Map<String, JSONObject> fns = new LinkedHashMap<>();
-  final Map<String, Map<String, List<Map<String, Object>>>> data = new HashMap<>();
+  final Map<String, Map<String, List<Row>>> data = new HashMap<>();
   final Pattern root;
   HttpServer server;
   String base;
@@ -48,21 +49,21 @@ public class NavStandIn {
     root = Pattern.compile("/" + Pattern.quote(instance) + "/odata(?:/(.*))?", Pattern.CASE_INSENSITIVE);
     JSONObject d = new JSONObject(Files.readString(Path.of(o.getOrDefault("data", "stubs/nav-data.json"))));
     ESet co = set(new JSONObject().put("name", "Company").put("props", "Name String 30 key"));
-    List<Map<String, Object>> cos = new ArrayList<>();
-    for (Object c : d.getJSONArray("companies")) { companies.add((String) c); cos.add(new LinkedHashMap<>(Map.of("Name", c))); }
+    List<Row> cos = new ArrayList<>();
+    for (Object c : d.getJSONArray("companies")) { companies.add((String) c); Row r = new Row(); r.put("Name", c); cos.add(r); }
     for (Object s : d.getJSONArray("sets")) set((JSONObject) s);
     JSONObject f = d.getJSONObject("functions");
     for (String n : f.keySet()) fns.put(n, f.getJSONObject(n));
     for (String c : companies) {
-      Map<String, List<Map<String, Object>>> m = new HashMap<>();
+      Map<String, List<Row>> m = new HashMap<>();
       data.put(c, m);
       m.put(co.name, cos);
       JSONObject rs = d.getJSONObject("rows").optJSONObject(c, new JSONObject());
       for (ESet s : sets.values()) {
-        List<Map<String, Object>> l = new ArrayList<>();
+        List<Row> l = new ArrayList<>();
         if (s != co) m.put(s.name, l);
         for (Object r : rs.optJSONArray(s.name, new JSONArray())) {
-          Map<String, Object> row = new LinkedHashMap<>();
+          Row row = new Row();
           int i = 0;
           for (Prop p : s.props.values()) row.put(p.name, conv(p.type, ((JSONArray) r).opt(i++)));
           l.add(row);
@@ -95,7 +96,7 @@ public class NavStandIn {
     Map<String, String> o = new HashMap<>();
     for (int i = 0; i + 1 < args.length; i += 2) o.put(args[i].replaceFirst("^--", ""), args[i + 1]);
     NavStandIn n = new NavStandIn(o);
-    n.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    n.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
     n.server.createContext("/", n::handle);
     n.server.start();
     n.base = "http://127.0.0.1:" + n.getPort() + "/" + n.instance + "/OData/";
@@ -196,15 +197,15 @@ public class NavStandIn {
     ESet s = sets.get(na[0]);
     if (s == null || seg.size() > 2) throw new Err(404, "Resource not found for the segment '" + seg.get(seg.size() > 2 ? 2 : 0) + "'.");
     if (s.name.equals("Company") && !method.equals("GET")) throw new Err(405, "Companies cannot be changed here.");
-    List<Map<String, Object>> rows = rows(c, s);
+    List<Row> rows = rows(c, s);
     if (na[1] == null) {
       if (seg.size() > 1) throw new Err(404, "Resource not found for the segment '" + seg.get(1) + "'.");
       if (method.equals("GET")) return feed(c, s, rows, count);
       if (method.equals("POST")) return create(c, s, rows, h, body);
       throw new Err(405, method + " is not allowed on an entity set.");
     }
-    Map<String, Object> key = new HashMap<>(), row;
-    Map<String, Object> a = args(na[1]);
+    Row key = new Row(), row;
+    Row a = args(na[1]);
     if (a.size() != s.keys.size()) throw new Err(400, "The key of " + s.name + " has " + s.keys.size() + " part(s).");
     for (Prop k : s.keys) {
       Object v = a.containsKey(k.name) ? a.get(k.name) : a.get("");
@@ -226,7 +227,7 @@ public class NavStandIn {
         return text(204, null, "");
       case "MERGE": case "PATCH": case "PUT":
         ifMatch(s, row, h);
-        Map<String, Object> in = body(s, h, body);
+        Row in = body(s, h, body);
         for (Prop k : s.keys)
           if (in.containsKey(k.name) && (in.get(k.name) == null || cmp(in.get(k.name), row.get(k.name)) != 0))
             throw new Err(400, "The key field " + k.name + " cannot be changed.");
@@ -243,11 +244,11 @@ public class NavStandIn {
     }
   }
 
-  List<Map<String, Object>> rows(Ctx c, ESet s) { return data.get(c.company).get(s.name); }
+  List<Row> rows(Ctx c, ESet s) { return data.get(c.company).get(s.name); }
 
-  static List<Map<String, Object>> where(List<Map<String, Object>> rows, String p, Object v) {
-    List<Map<String, Object>> l = new ArrayList<>();
-    for (Map<String, Object> r : rows) if (r.get(p) != null && v != null && cmp(r.get(p), v) == 0) l.add(r);
+  static List<Row> where(List<Row> rows, String p, Object v) {
+    List<Row> l = new ArrayList<>();
+    for (Row r : rows) if (r.get(p) != null && v != null && cmp(r.get(p), v) == 0) l.add(r);
     return l;
   }
 
@@ -259,8 +260,8 @@ public class NavStandIn {
   }
 
   /** Key or parameter list: 'x', or Name=value,...; a lone value is filed under "". */
-  static Map<String, Object> args(String s) {
-    Map<String, Object> m = new HashMap<>();
+  static Row args(String s) {
+    Row m = new Row();
     for (String a : split(s, ',')) {
       Matcher n = Pattern.compile("\\s*([A-Za-z_]\\w*)\\s*=(.*)", Pattern.DOTALL).matcher(a);
       if (n.matches()) m.put(n.group(1), NavFilter.literal(n.group(2)));
@@ -282,23 +283,23 @@ public class NavStandIn {
     return l;
   }
 
-  static Map<String, Object> find(ESet s, List<Map<String, Object>> rows, Map<String, Object> key) {
+  static Row find(ESet s, List<Row> rows, Row key) {
     outer:
-    for (Map<String, Object> r : rows) {
+    for (Row r : rows) {
       for (Prop k : s.keys) if (r.get(k.name) == null || cmp(r.get(k.name), key.get(k.name)) != 0) continue outer;
       return r;
     }
     return null;
   }
 
-  void ifMatch(ESet s, Map<String, Object> row, Headers h) {
+  void ifMatch(ESet s, Row row, Headers h) {
     String m = h.getFirst("If-Match");
     if (m != null && !m.equals("*") && !m.equals(etag(s, row)))
       throw new Err(412, "Another user has modified the record for this " + s.name + " after you retrieved it from the database.");
   }
 
-  Resp create(Ctx c, ESet s, List<Map<String, Object>> rows, Headers h, String body) throws Exception {
-    Map<String, Object> in = body(s, h, body), row = new LinkedHashMap<>();
+  Resp create(Ctx c, ESet s, List<Row> rows, Headers h, String body) throws Exception {
+    Row in = body(s, h, body), row = new Row();
     for (Prop k : s.keys) if (in.get(k.name) == null) throw new Err(400, "The key field " + k.name + " of " + s.name + " must have a value.");
     if (find(s, rows, in) != null)
       throw new Err(409, "The record in table " + s.name + " already exists. Identification fields and values: " + keyLit(s, in));
@@ -310,8 +311,8 @@ public class NavStandIn {
   }
 
   /** The properties of a written entity, from a JSON object or an Atom entry. */
-  Map<String, Object> body(ESet s, Headers h, String body) throws Exception {
-    Map<String, Object> m = new LinkedHashMap<>();
+  Row body(ESet s, Headers h, String body) throws Exception {
+    Row m = new Row();
     body = body.trim();
     if (String.valueOf(h.getFirst("Content-Type")).contains("json") || body.startsWith("{")) {
       JSONObject o = new JSONObject(body);
@@ -330,7 +331,7 @@ public class NavStandIn {
     return m;
   }
 
-  static void put(ESet s, Map<String, Object> m, String k, Object v) {
+  static void put(ESet s, Row m, String k, Object v) {
     Prop p = s.props.get(k);
     if (p == null) throw new Err(400, "The property '" + k + "' does not exist on type 'NAV." + s.name + "'.");
     Object c = conv(p.type, v);
@@ -377,7 +378,7 @@ public class NavStandIn {
     return str(a).compareTo(str(b));
   }
 
-  String text(String t, Object v) {
+  String show(Object v) {
     return v instanceof Instant i && !v4 ? DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(LocalDateTime.ofInstant(i, ZoneOffset.UTC)) : str(v);
   }
 
@@ -385,7 +386,7 @@ public class NavStandIn {
 
   /** A key value as written in a URL. */
   String lit(String t, Object v) {
-    String s = text(t, v);
+    String s = show(v);
     switch (t) {
       case "String": return "'" + enc(s.replace("'", "''")) + "'";
       case "Guid": return v4 ? s : "guid'" + s + "'";
@@ -396,7 +397,7 @@ public class NavStandIn {
     }
   }
 
-  String keyLit(ESet s, Map<String, Object> row) {
+  String keyLit(ESet s, Row row) {
     StringJoiner j = new StringJoiner(",");
     for (Prop k : s.keys) j.add((s.keys.size() > 1 ? k.name + "=" : "") + lit(k.type, row.get(k.name)));
     return j.toString();
@@ -410,7 +411,7 @@ public class NavStandIn {
     return b.toString();
   }
 
-  String etag(ESet s, Map<String, Object> row) {
+  String etag(ESet s, Row row) {
     StringBuilder b = new StringBuilder();
     for (String p : s.props.keySet()) b.append(row.get(p) == null ? "\0" : str(row.get(p))).append('|');
     return "W/\"'" + Integer.toHexString(b.toString().hashCode()) + "'\"";
@@ -429,11 +430,9 @@ public class NavStandIn {
   String jsonType() { return v4 ? "application/json;odata.metadata=minimal;charset=utf-8" : "application/json;odata=minimalmetadata;streaming=true;charset=utf-8"; }
 
   Resp text(int st, String type, String body) {
-    Resp r = new Resp();
-    r.st = st;
+    Resp r = new Resp(st, body);
     r.h.set(v4 ? "OData-Version" : "DataServiceVersion", v4 ? "4.0" : "3.0");
     if (type != null) r.h.set("Content-Type", type);
-    r.body = body;
     return r;
   }
 
@@ -454,11 +453,11 @@ public class NavStandIn {
     return l;
   }
 
-  Comparator<Map<String, Object>> order(ESet s, String ob) {
+  Comparator<Row> order(ESet s, String ob) {
     List<String> terms = new ArrayList<>();
     if (ob != null) for (String t : ob.split(",")) terms.add(t.trim());
     for (Prop k : s.keys) terms.add(k.name);
-    Comparator<Map<String, Object>> c = (a, b) -> 0;
+    Comparator<Row> c = (a, b) -> 0;
     for (String t : terms) {
       String[] w = t.split("\\s+");
       Prop p = s.props.get(w[0]);
@@ -480,11 +479,11 @@ public class NavStandIn {
   }
 
   /** A page of the filtered, ordered rows, with a next link carrying the same options and a $skiptoken. */
-  Resp feed(Ctx c, ESet s, List<Map<String, Object>> rows, boolean count) {
-    Predicate<Map<String, Object>> f = c.q.containsKey("$filter") ? NavFilter.parse(c.q.get("$filter"), s.props) : r -> true;
+  Resp feed(Ctx c, ESet s, List<Row> rows, boolean count) {
+    Predicate<Row> f = c.q.containsKey("$filter") ? NavFilter.parse(c.q.get("$filter"), s.props) : r -> true;
     Set<String> sel = select(s, c.q.get("$select"));
-    List<Map<String, Object>> l = new ArrayList<>();
-    for (Map<String, Object> r : rows) if (f.test(r)) l.add(r);
+    List<Row> l = new ArrayList<>();
+    for (Row r : rows) if (f.test(r)) l.add(r);
     l.sort(order(s, c.q.get("$orderby")));
     int n = l.size(), from = Math.min(num(c.q, "$skip", 0), n);
     if (count) return text(200, "text/plain;charset=utf-8", "" + n);
@@ -499,11 +498,11 @@ public class NavStandIn {
     boolean ic = v4 ? "true".equals(c.q.get("$count")) : "allpages".equals(c.q.get("$inlinecount"));
     if (c.json) {
       StringJoiner v = new StringJoiner(",");
-      for (Map<String, Object> r : l.subList(tok, end)) v.add(jsonEntry(c, s, r, sel, null));
+      for (Row r : l.subList(tok, end)) v.add(jsonEntry(c, s, r, sel, null));
       return text(200, jsonType(), "{" + ctx() + q(base + "$metadata#" + s.name) + (ic ? "," + q(a("count")) + ":" + (v4 ? "" + n : q("" + n)) : "")
           + ",\"value\":[" + v + "]" + (next != null ? "," + q(a("nextLink")) + ":" + q(next) : "") + "}");
     }
-    for (Map<String, Object> r : l.subList(tok, end)) b += atomEntry(c, s, r, sel, false);
+    for (Row r : l.subList(tok, end)) b += atomEntry(c, s, r, sel, false);
     return text(200, "application/atom+xml;type=feed;charset=utf-8", XML + "<feed xml:base=\"" + x(base) + "\"" + nss()
         + (v4 ? " m:context=\"" + x(base) + "$metadata#" + s.name + "\"" : "") + "><id>" + x(base + c.rel) + "</id><title type=\"text\">" + s.name
         + "</title><updated>" + now() + "</updated><link rel=\"self\" title=\"" + s.name + "\" href=\"" + x(c.rel) + "\"/>"
@@ -512,27 +511,27 @@ public class NavStandIn {
 
   String nss() { return " xmlns=\"" + ATOM + "\" xmlns:d=\"" + ns("") + "\" xmlns:m=\"" + ns("metadata") + "\""; }
 
-  Resp entity(int st, Ctx c, ESet s, Map<String, Object> row, Set<String> sel) {
+  Resp entity(int st, Ctx c, ESet s, Row row, Set<String> sel) {
     Resp r = c.json ? text(st, jsonType(), jsonEntry(c, s, row, sel, base + "$metadata#" + s.name + (v4 ? "/$entity" : "/@Element")))
         : text(st, "application/atom+xml;type=entry;charset=utf-8", XML + atomEntry(c, s, row, sel, true));
     r.h.set("ETag", etag(s, row));
     return r;
   }
 
-  String href(Ctx c, ESet s, Map<String, Object> row) { return (s.name.equals("Company") ? "" : c.pre) + s.name + "(" + keyLit(s, row) + ")"; }
+  String href(Ctx c, ESet s, Row row) { return (s.name.equals("Company") ? "" : c.pre) + s.name + "(" + keyLit(s, row) + ")"; }
 
-  String jsonEntry(Ctx c, ESet s, Map<String, Object> row, Set<String> sel, String context) {
+  String jsonEntry(Ctx c, ESet s, Row row, Set<String> sel, String context) {
     String h = href(c, s, row), b = "{" + (context != null ? ctx() + q(context) + "," : "") + q(a("etag")) + ":" + q(etag(s, row)) + ","
         + q(a("id")) + ":" + q(base + h) + "," + q(a("editLink")) + ":" + q(h);
     for (Prop p : s.props.values()) {
       Object v = row.get(p.name);
       if (sel == null || sel.contains(p.name)) b += "," + q(p.name) + ":" + (v == null ? "null"
-          : p.type.matches("Int32|Boolean") || v4 && p.type.matches("Decimal|Int64") ? str(v) : q(text(p.type, v)));
+          : p.type.matches("Int32|Boolean") || v4 && p.type.matches("Decimal|Int64") ? str(v) : q(show(v)));
     }
     return b + "}";
   }
 
-  String atomEntry(Ctx c, ESet s, Map<String, Object> row, Set<String> sel, boolean top) {
+  String atomEntry(Ctx c, ESet s, Row row, Set<String> sel, boolean top) {
     String h = href(c, s, row), b = "<entry" + (top ? " xml:base=\"" + x(base) + "\"" : "") + nss() + " m:etag=\"" + x(etag(s, row)) + "\"><id>"
         + x(base + h) + "</id><category term=\"" + (v4 ? "#" : "") + "NAV." + s.name + "\" scheme=\"" + ns("scheme") + "\"/><link rel=\"edit\" title=\""
         + s.name + "\" href=\"" + x(h) + "\"/>";
@@ -542,7 +541,7 @@ public class NavStandIn {
     for (Prop p : s.props.values()) {
       Object v = row.get(p.name);
       if (sel == null || sel.contains(p.name)) b += "<d:" + p.name + (p.type.equals("String") ? "" : " m:type=\"" + (v4 ? "" : "Edm.") + edm(p.type) + "\"")
-          + (v == null ? " m:null=\"true\"/>" : ">" + x(text(p.type, v)) + "</d:" + p.name + ">");
+          + (v == null ? " m:null=\"true\"/>" : ">" + x(show(v)) + "</d:" + p.name + ">");
     }
     return b + "</m:properties></content></entry>";
   }
@@ -630,36 +629,33 @@ public class NavStandIn {
   }
 
   Resp batch(Headers h, String body) {
-    String rb = "batchresponse_" + UUID.randomUUID();
-    StringBuilder o = new StringBuilder();
+    String rb = "batchresponse_" + UUID.randomUUID(), o = "";
     for (String part : parts(body, boundary(h.getFirst("Content-Type")))) {
       String[] hb = headBody(part);
       Headers ph = headers(hb[0]);
-      String ct = String.valueOf(ph.getFirst("Content-Type"));
-      o.append("--").append(rb).append("\r\n");
-      if (!ct.startsWith("multipart/mixed")) { o.append(httpPart(ph, hb[1])); continue; }
-      String cb = "changesetresponse_" + UUID.randomUUID();
-      o.append("Content-Type: multipart/mixed; boundary=").append(cb).append("\r\n\r\n");
-      for (String sp : parts(hb[1], boundary(ct))) {
-        String[] sh = headBody(sp);
-        o.append("--").append(cb).append("\r\n").append(httpPart(headers(sh[0]), sh[1]));
-      }
-      o.append("--").append(cb).append("--\r\n");
+      String ct = String.valueOf(ph.getFirst("Content-Type")), cb = "changesetresponse_" + UUID.randomUUID();
+      o += "--" + rb + "\r\n";
+      if (!ct.startsWith("multipart/mixed")) { o += httpPart(ph, hb[1]); continue; }
+      o += "Content-Type: multipart/mixed; boundary=" + cb + "\r\n\r\n";
+      for (String sp : parts(hb[1], boundary(ct))) o += "--" + cb + "\r\n" + httpPart(headers(headBody(sp)[0]), headBody(sp)[1]);
+      o += "--" + cb + "--\r\n";
     }
-    return text(v4 ? 200 : 202, "multipart/mixed; boundary=" + rb, o.append("--").append(rb).append("--\r\n").toString());
+    return text(v4 ? 200 : 202, "multipart/mixed; boundary=" + rb, o + "--" + rb + "--\r\n");
   }
 
   /** Runs one application/http part and writes its response part. */
   String httpPart(Headers ph, String req) {
     String[] hb = headBody(req.replaceFirst("^\\s+", "")), rl = hb[0].split("\r?\n", 2);
-    String[] line = rl[0].trim().split(" ");
-    Matcher m = Pattern.compile("(?i)^(?:https?://[^/]+)?/[^/]+/odata/?").matcher(line[1]);
-    Resp r = exec(line[0].toUpperCase(), m.find() ? line[1].substring(m.end()) : line[1], headers(rl.length > 1 ? rl[1] : ""), hb[1]);
-    StringBuilder b = new StringBuilder("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n");
-    if (ph.getFirst("Content-ID") != null) b.append("Content-ID: ").append(ph.getFirst("Content-ID")).append("\r\n");
-    b.append("\r\nHTTP/1.1 ").append(r.st).append(' ').append(reason(r.st)).append("\r\n");
-    for (Map.Entry<String, List<String>> e : r.h.entrySet()) for (String v : e.getValue()) b.append(hn(e.getKey())).append(": ").append(v).append("\r\n");
-    return b.append("\r\n").append(r.body).append("\r\n").toString();
+    Matcher l = Pattern.compile("(\\S+)\\s+(.*?)(\\s+HTTP/[\\d.]+)?").matcher(rl[0].trim());
+    if (!l.matches()) throw new Err(400, "Bad request line in the batch: " + rl[0]);
+    String u = l.group(2);
+    Matcher m = Pattern.compile("(?i)^(?:https?://[^/]+)?/[^/]+/odata/?").matcher(u);
+    Resp r = exec(l.group(1).toUpperCase(), m.find() ? u.substring(m.end()) : u, headers(rl.length > 1 ? rl[1] : ""), hb[1]);
+    String b = "Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n"
+        + (ph.getFirst("Content-ID") != null ? "Content-ID: " + ph.getFirst("Content-ID") + "\r\n" : "")
+        + "\r\nHTTP/1.1 " + r.st + " " + REASON.getOrDefault(r.st, "Internal Server Error") + "\r\n";
+    for (Map.Entry<String, List<String>> e : r.h.entrySet()) for (String v : e.getValue()) b += hn(e.getKey()) + ": " + v + "\r\n";
+    return b + "\r\n" + r.body + "\r\n";
   }
 
   /** The usual spelling of a header name (Headers keeps them as "Content-type"). */
@@ -668,19 +664,7 @@ public class NavStandIn {
     return k;
   }
 
-  static String reason(int st) {
-    switch (st) {
-      case 200: return "OK";
-      case 201: return "Created";
-      case 202: return "Accepted";
-      case 204: return "No Content";
-      case 400: return "Bad Request";
-      case 401: return "Unauthorized";
-      case 404: return "Not Found";
-      case 405: return "Method Not Allowed";
-      case 409: return "Conflict";
-      case 412: return "Precondition Failed";
-      default: return "Internal Server Error";
-    }
-  }
+  static final Map<Integer, String> REASON = Map.of(200, "OK", 201, "Created", 202, "Accepted", 204, "No Content", 400, "Bad Request",
+      401, "Unauthorized", 404, "Not Found", 405, "Method Not Allowed", 409, "Conflict", 412, "Precondition Failed");
+
 }
