@@ -1,18 +1,13 @@
 package DorreDor;
 
 /**
- * A column: as the OData operations describe it (public fields), and as the MySQL protocol
+ * A column: as the OData operations describe it (an ODataField, whose system and data source
+ * types the operations name systemDataType and dataSourceDataType), and as the MySQL protocol
  * server sends it in a field definition (getters).
  */
-public class ColumnInfo {
-  public String name;
-  public String internalName;
-  public String columnName;
+public class ColumnInfo extends ODataField {
   public String systemDataType;
   public String dataSourceDataType;
-  public String schemaNamespace;
-  public boolean isKey = false;
-  public boolean isCollection = false;
 
   public String table;
   public String originalTable;
@@ -22,6 +17,12 @@ public class ColumnInfo {
   public int type;
   public int flags;
   public int decimals;
+
+  public void copyTo(ODataField f) {
+    if (systemType == null) systemType = systemDataType;
+    if (dataSourceType == null) dataSourceType = dataSourceDataType;
+    super.copyTo(f);
+  }
 
   public String getTable() {
     return table;

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class ODataBulkUpdate extends BaseOperation implements Operation, Describable
 {
 
-    public void runUpdate(ExecutionContext context) throws DataException
+    public void execute(ExecutionContext context) throws DataException
     {
         initialize(context);
         ServiceConfig _serviceConfig = (ServiceConfig)context.lookup("language.service");

@@ -14,6 +14,7 @@ public class ODataEntityBuilder {
   protected Vector              columnNames = new Vector();
   protected ProcessContext      context = null;
   protected PropertyBag         properties = null;
+  protected PropertyBag         inputs = null;
   protected String              serviceUrl = "";
   protected boolean             pagingIndexed = false;
 
@@ -23,6 +24,7 @@ public class ODataEntityBuilder {
 
     this.context = c;
     this.properties = c.getParameters();
+    this.inputs = c.getParameters();
     StringUtil.loadProperties(c.getConnectionSettings(), properties, false);
     ConnectionUtils.applySettings(c, properties);
 

@@ -1,7 +1,8 @@
 package DorreDor;
 
 /**
- * Hears the events of an HTTP request (see RequestBase). Every event is a no-op by default, so an
+ * Hears the events of an HTTP request (see RequestBase), and, as the sink of a sub-command that an
+ * ExecutionContext runs, its result rows (addResult). Every event is a no-op by default, so an
  * implementer takes only those it needs. Direction 0 is the request body, 1 the response body.
  */
 public interface RequestListener
@@ -54,6 +55,11 @@ public interface RequestListener
 
   /** A log line: a level and the message. */
   default void onItem(int level, String message)
+  {
+  }
+
+  /** A result row of a command run with this listener as its sink. */
+  default void addResult(PropertyBag row) throws DataException
   {
   }
 }

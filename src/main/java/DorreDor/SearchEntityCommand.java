@@ -338,7 +338,7 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
         emitRows(copyVector(tables), startRow, maxRows);
     }
 
-    public String describe() {
+    public String getInfo() {
         StringBuffer sb = new StringBuffer();
 
         sb.append("<rsb:info                     desc='Searches for an entity in QuickBooks given an object type and entity name.'>");
@@ -522,7 +522,7 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
     /**
      * Collects each row a sub-command returns into tables.
      */
-    public void accept(MetadataRow row) throws DataException {
+    public void addRow(MetadataRow row) throws DataException {
         RowData table0 = ((RecordWrapper) row).getRecord();
         tables.add(table0);
 

@@ -132,4 +132,12 @@ public class StringUtil {
     String pattern = outFmt.replace("zzz", "xxx");
     return t.format(DateTimeFormatter.ofPattern(pattern));
   }
+
+  /**
+   * Copies settings into target; a name target already holds is replaced only with overwrite.
+   */
+  public static void loadProperties(java.util.Properties settings, PropertyBag target, boolean overwrite) {
+    for (String name : settings.stringPropertyNames())
+      if (overwrite || target.get(name) == null) target.set(name, settings.getProperty(name));
+  }
 }

@@ -1,0 +1,7 @@
+package DorreDor;
+
+/**
+ * ODataEntityBuilder's name for SchemaQueryCommand.
+ */
+public class ColumnsQuery extends SchemaQueryCommand {
+}

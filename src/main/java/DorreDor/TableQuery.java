@@ -1,0 +1,7 @@
+package DorreDor;
+
+/**
+ * ODataEntityBuilder's name for TableQueryCommand.
+ */
+public class TableQuery extends TableQueryCommand {
+}

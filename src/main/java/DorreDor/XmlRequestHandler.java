@@ -1,0 +1,7 @@
+package DorreDor;
+
+/**
+ * The name ODataEntityBuilder uses for JsonRequestHandler on reads.
+ */
+public class XmlRequestHandler extends JsonRequestHandler {
+}
