@@ -47,7 +47,10 @@ public class EntryQueryCommand extends ODataCommand {
     String args = "";
     for (int i = 1; i <= p.getCount("paramname"); i++) {
       String pn = p.getValueAt("paramname", i), v = p.getValueAt("paramvalue", i), t = "Edm.String";
-      for (org.w3c.dom.Element e : children(fn == null ? fi : fn, "Parameter"))
+      java.util.List<org.w3c.dom.Element> params = children(fn == null ? fi : fn, "Parameter");
+      // A value without a name is the function's parameter at that position.
+      if (StringUtil.isNullOrEmpty(pn) && i <= params.size()) pn = params.get(i - 1).getAttribute("Name");
+      for (org.w3c.dom.Element e : params)
         if (e.getAttribute("Name").equalsIgnoreCase(pn)) {
           pn = e.getAttribute("Name");
           t = e.getAttribute("Type");

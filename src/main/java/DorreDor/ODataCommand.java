@@ -102,8 +102,10 @@ public abstract class ODataCommand extends ODataEntityBuilder implements Request
       throw new DataException("HTTP", "The request to " + url + " failed: " + e.getMessage(), e);
     }
     String text = new String(r.getResponseBody(), StandardCharsets.UTF_8);
-    if (status >= 400)
-      throw ErrorFactory.create("HTTP", "HTTP {0} {1}: {2}", new Object[] { status, r.getStatusText(), errorMessage(text) });
+    if (status >= 400) {
+      String m = errorMessage(text);
+      throw ErrorFactory.create("HTTP", "HTTP {0} {1}" + (m.isEmpty() ? "" : ": {2}"), new Object[] { status, r.getStatusText(), m });
+    }
     return text;
   }
 
