@@ -99,7 +99,7 @@ public abstract class ODataCommand extends ODataEntityBuilder implements Request
     try {
       status = r.execute();
     } catch (RuntimeException e) {
-      throw new DataException("HTTP", "The request to " + url + " failed: " + e.getMessage(), e);
+      throw new DataException("HTTP", e.getMessage(), e);
     }
     String text = new String(r.getResponseBody(), StandardCharsets.UTF_8);
     if (status >= 400) {

@@ -231,6 +231,9 @@ public class ODataExecutor {
       if (inputs != null) in.copyFrom(inputs, true);
       if (next != null) in.setValue("rows@next", next);
       ProcessContext c = context(query, in);
+      // SearchEntityCommand follows the NavigateFromUrl pseudo-column from the _connection section.
+      if (in.getValue("navigatefromurl") != null)
+        ((LanguageService) c.getService("language.service")).getSection("_connection").set("navigatefromurl", in.getValue("navigatefromurl"));
       new SearchEntityCommand().execute(c);
       List<RowData> page = c.getRows();
       rows.addAll(page);
@@ -281,10 +284,15 @@ public class ODataExecutor {
   /**
    * DatabaseMetaData.getTables: the entity sets whose names match the pattern (% and _).
    */
-  public MetadataResult getTables(String pattern) throws DataException {
+  public MetadataResult getTables(String pattern, String[] types) throws SQLException {
     MetadataResult r = meta("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,TABLE_TYPE,REMARKS");
-    for (RowData t : tables())
-      if (like(t.getValue("tablename"), pattern)) r.rows.add(row(r, null, null, t.getValue("tablename"), "TABLE", null));
+    if (types != null && !java.util.Arrays.asList(types).contains("TABLE")) return r;
+    try {
+      for (RowData t : tables())
+        if (like(t.getValue("tablename"), pattern)) r.rows.add(row(r, null, null, t.getValue("tablename"), "TABLE", null));
+    } catch (DataException e) {
+      throw toSql(e);
+    }
     return r;
   }
 
@@ -292,21 +300,25 @@ public class ODataExecutor {
    * DatabaseMetaData.getColumns: the columns of the matching entity sets, without the
    * navigation rows; pseudo-columns are listed as the PseudoColumns setting asks.
    */
-  public MetadataResult getColumns(String tablePattern, String columnPattern) throws DataException {
+  public MetadataResult getColumns(String tablePattern, String columnPattern) throws SQLException {
     MetadataResult r = meta("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE:4,TYPE_NAME,COLUMN_SIZE:4,BUFFER_LENGTH:4,"
         + "DECIMAL_DIGITS:4,NUM_PREC_RADIX:4,NULLABLE:4,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:4,SQL_DATETIME_SUB:4,CHAR_OCTET_LENGTH:4,"
         + "ORDINAL_POSITION:4,IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE:5,IS_AUTOINCREMENT,IS_GENERATEDCOLUMN");
-    for (RowData t : tables()) {
-      String table = t.getValue("tablename");
-      if (!like(table, tablePattern)) continue;
-      int pos = 0;
-      for (MetadataRow c : columns(table)) {
-        if ("true".equals(c.get("other:navigation")) || !like(c.get("ColumnName"), columnPattern)) continue;
-        boolean required = StringUtil.toBoolean(c.get("Required"), false) || StringUtil.toBoolean(c.get("IsKey"), false);
-        r.rows.add(row(r, null, null, table, c.get("ColumnName"), String.valueOf(sqlType(c.get("SystemDataType"))),
-            c.get("SystemDataType"), c.get("ColumnSize"), null, null, null, required ? "0" : "1", c.get("Description"), null, null,
-            null, null, String.valueOf(++pos), required ? "NO" : "YES", null, null, null, null, "NO", "NO"));
+    try {
+      for (RowData t : tables()) {
+        String table = t.getValue("tablename");
+        if (!like(table, tablePattern)) continue;
+        int pos = 0;
+        for (MetadataRow c : columns(table)) {
+          if ("true".equals(c.get("other:navigation")) || !like(c.get("ColumnName"), columnPattern)) continue;
+          boolean required = StringUtil.toBoolean(c.get("Required"), false) || StringUtil.toBoolean(c.get("IsKey"), false);
+          r.rows.add(row(r, null, null, table, c.get("ColumnName"), String.valueOf(sqlType(c.get("SystemDataType"))),
+              java.sql.JDBCType.valueOf(sqlType(c.get("SystemDataType"))).getName(), c.get("ColumnSize"), null, null, null, required ? "0" : "1", c.get("Description"), null, null,
+              null, null, String.valueOf(++pos), required ? "NO" : "YES", null, null, null, null, "NO", "NO"));
+        }
       }
+    } catch (DataException e) {
+      throw toSql(e);
     }
     return r;
   }
@@ -314,11 +326,15 @@ public class ODataExecutor {
   /**
    * DatabaseMetaData.getPrimaryKeys: the key columns of the entity set.
    */
-  public MetadataResult getPrimaryKeys(String table) throws DataException {
+  public MetadataResult getPrimaryKeys(String table) throws SQLException {
     MetadataResult r = meta("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ:5,PK_NAME");
     int seq = 0;
-    for (MetadataRow c : columns(table))
-      if (StringUtil.toBoolean(c.get("IsKey"), false)) r.rows.add(row(r, null, null, table, c.get("ColumnName"), String.valueOf(++seq), null));
+    try {
+      for (MetadataRow c : columns(table))
+        if (StringUtil.toBoolean(c.get("IsKey"), false)) r.rows.add(row(r, null, null, table, c.get("ColumnName"), String.valueOf(++seq), null));
+    } catch (DataException e) {
+      throw toSql(e);
+    }
     return r;
   }
 
@@ -326,7 +342,7 @@ public class ODataExecutor {
    * DatabaseMetaData.getProcedures and getProcedureColumns: the function imports and their
    * parameters (SchemaQueryCommand with schemakind procedures).
    */
-  public MetadataResult getProcedures(String pattern, boolean parameters, String columnPattern) throws DataException {
+  public MetadataResult getProcedures(String pattern, boolean parameters, String columnPattern) throws SQLException {
     MetadataResult r = parameters
         ? meta("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE:5,DATA_TYPE:4,TYPE_NAME,PRECISION:4,LENGTH:4,"
             + "SCALE:5,RADIX:5,NULLABLE:5,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:4,SQL_DATETIME_SUB:4,CHAR_OCTET_LENGTH:4,ORDINAL_POSITION:4,"
@@ -334,7 +350,13 @@ public class ODataExecutor {
         : meta("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,R1,R2,R3,REMARKS,PROCEDURE_TYPE:5,SPECIFIC_NAME");
     RowData p = new RowData();
     p.setValue("schemakind", "procedures");
-    for (RowData f : run(new SchemaQueryCommand(), null, p)) {
+    List<RowData> procedures;
+    try {
+      procedures = run(new SchemaQueryCommand(), null, p);
+    } catch (DataException e) {
+      throw toSql(e);
+    }
+    for (RowData f : procedures) {
       String name = f.getValue("table");
       if (!like(name, pattern)) continue;
       if (!parameters) {
@@ -345,7 +367,7 @@ public class ODataExecutor {
       for (int i = 0; i < names.length; i++) {
         if (names[i].isEmpty() || !like(names[i], columnPattern)) continue;
         String type = types[i].replace("Edm.", "").toLowerCase().replace("int32", "int").replace("int64", "long");
-        r.rows.add(row(r, null, null, name, names[i], "1", String.valueOf(sqlType(type)), type, null, null, null, "10", "1", null, null,
+        r.rows.add(row(r, null, null, name, names[i], "1", String.valueOf(sqlType(type)), java.sql.JDBCType.valueOf(sqlType(type)).getName(), null, null, null, "10", "1", null, null,
             null, null, null, String.valueOf(i + 1), "YES", name));
       }
     }

@@ -251,8 +251,8 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
 
         properties.setValue("filter", query.getValue("ODataFilter"));
 
-        if (!StringUtil.isNullOrEmpty(connection.getValue("pseudocolumns")) && connection.getValue("pseudocolumns").equals("*=*") && !StringUtil.isNullOrEmpty(properties.getValue("Filter"))) {
-            properties.setValue("filter", properties.getValue("Filter"));
+        if (!StringUtil.isNullOrEmpty(connection.getValue("pseudocolumns")) && connection.getValue("pseudocolumns").equals("*=*") && !StringUtil.isNullOrEmpty(context.getInput("Filter"))) {
+            properties.setValue("filter", context.getInput("Filter"));
         }
         if (!StringUtil.isNullOrEmpty(context.getInput("QueryOptions"))) {
             properties.setValue("customqueryoptions", properties.getValue("QueryOptions"));
