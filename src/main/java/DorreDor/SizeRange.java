@@ -1,0 +1,22 @@
+package DorreDor;
+
+/** Legal sizes in bits: min to max in steps of skip (skip 0: min only). */
+public class SizeRange {
+  public final int min, max, skip;
+
+  public SizeRange(int min, int max, int skip) {
+    this.min = min;
+    this.max = max;
+    this.skip = skip;
+  }
+
+  boolean contains(int size) {
+    if (size < min || size > max) return false;
+    return skip == 0 ? size == min : (size - min) % skip == 0;
+  }
+
+  @Override
+  public String toString() {
+    return skip == 0 ? String.valueOf(min) : min + "-" + max + " step " + skip;
+  }
+}
