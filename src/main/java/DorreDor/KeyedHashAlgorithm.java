@@ -8,10 +8,6 @@ public abstract class KeyedHashAlgorithm {
   protected int hashSizeValue;
   protected byte[] hashValue;
 
-  public int getHashSize() {
-    return hashSizeValue;
-  }
-
   /** The hash of the last finished data. */
   public byte[] getHash() {
     return hashValue == null ? null : hashValue.clone();
