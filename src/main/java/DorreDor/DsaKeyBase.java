@@ -14,7 +14,7 @@ abstract class DsaKeyBase {
     x = KeyBase.unmask(x, KeyBase.mask(password, n), 0, n);
     boolean fits;
     try {
-      fits = x.signum() > 0 && x.compareTo(q) < 0 && g.modPow(x, p).equals(y);
+      fits = x.compareTo(q) < 0 && g.modPow(x, p).equals(y);
     } catch (ArithmeticException e) {
       fits = false;
     }

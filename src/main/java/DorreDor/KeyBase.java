@@ -48,9 +48,9 @@ abstract class KeyBase {
     return out;
   }
 
-  /** v as len big-endian bytes xor mask[off..]; v unchanged without a mask or when it does not fit. */
+  /** The last len big-endian bytes of v xor mask[off..]; v itself without a mask. */
   static BigInteger unmask(BigInteger v, byte[] mask, int off, int len) {
-    if (mask == null || v.signum() < 0 || v.bitLength() > 8 * len) return v;
+    if (mask == null) return v;
     byte[] b = v.toByteArray(), fixed = new byte[len];
     int n = Math.min(b.length, len);
     System.arraycopy(b, b.length - n, fixed, len - n, n);

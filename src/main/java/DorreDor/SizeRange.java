@@ -1,6 +1,6 @@
 package DorreDor;
 
-/** Legal sizes in bits: min to max in steps of skip (skip 0: min only). */
+/** Legal sizes in bits: min to max in steps of skip (skip 0 when min is max). */
 public class SizeRange {
   public final int min, max, skip;
 
@@ -11,8 +11,7 @@ public class SizeRange {
   }
 
   boolean contains(int size) {
-    if (size < min || size > max) return false;
-    return skip == 0 ? size == min : (size - min) % skip == 0;
+    return size >= min && size <= max && (skip == 0 || (size - min) % skip == 0);
   }
 
   @Override

@@ -20,13 +20,13 @@ class CipherTest {
     return c.doFinal(data);
   }
 
-  /** Runs data through t in one call, or block by block and then the rest. */
+  /** Runs data through t in one call, or all whole blocks one by one and then the rest. */
   static byte[] run(CipherTransform t, byte[] data, int size, boolean byBlock) throws Exception {
     if (!byBlock) return t.transformFinalBlock(data, 0, data.length);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buf = new byte[size];
     int at = 0;
-    for (; at + size < data.length; at += size) out.write(buf, 0, t.transformBlock(data, at, size, buf, 0));
+    for (; at + size <= data.length; at += size) out.write(buf, 0, t.transformBlock(data, at, size, buf, 0));
     out.write(t.transformFinalBlock(data, at, data.length - at));
     return out.toByteArray();
   }
@@ -115,10 +115,12 @@ class CipherTest {
   @Test
   void paddingAndLengthErrors() throws Exception {
     byte[] key = "sixteen byte key".getBytes(), iv = "init vec".getBytes();
-    byte[] cipher = jdk("Blowfish", Cipher.ENCRYPT_MODE, key, iv, 2, true, MSG);
-    // A wrong key leaves no valid padding; whole blocks are needed without padding.
-    assertThrows(CipherException.class, () -> new EightByteBlockCipher("another key".getBytes(), iv, 2, 1)
-        .transformFinalBlock(cipher, 0, cipher.length));
+    // Last bytes 0, 9 (over the block size) and 1 2: no valid padding.
+    for (String plain : new String[] {"0000000000000000", "0000000000000009", "0000000000000102"}) {
+      byte[] c = jdk("Blowfish", Cipher.ENCRYPT_MODE, key, iv, 2, false, hex(plain));
+      assertThrows(CipherException.class, () -> new EightByteBlockCipher(key, iv, 2, 1).transformFinalBlock(c, 0, 8), plain);
+    }
+    // Whole blocks are needed without padding, and from transformBlock.
     assertThrows(CipherException.class, () -> new BlowfishCbcMode(key, iv, 1, 0).transformFinalBlock(MSG, 0, MSG.length));
     assertThrows(CipherException.class, () -> new EightByteBlockCipher(key, iv, 1, 1).transformBlock(MSG, 0, 12, new byte[16], 0));
     // Stream modes take a partial last block without padding, as the JDK does.

@@ -49,6 +49,9 @@ class HashKeyTest {
         assertThrows(HashException.class, () -> h.setKey(key));
       }
     }
+    Sha1Digest s = new Sha1Digest();
+    s.transformBlock(data, 0, 10, null, 0);
+    assertThrows(HashException.class, () -> s.setKey(data));
     assertThrows(HashException.class, () -> HmacBase.create("HMACSHA256"));
     assertThrows(HashException.class, HmacBase::createDefault);
   }
@@ -114,7 +117,8 @@ class HashKeyTest {
     d = new PasswordKeyDecoder(masked, "secret");
     assertEquals(k.getPrivateExponent(), d.privateExponent);
     assertEquals(k.getPrimeQ(), d.primeQ);
-    for (Object[] bad : new Object[][] {{masked, "wrong"}, {masked, null}, {new byte[] {0x30, 3, 2, 1}, null}}) {
+    for (Object[] bad : new Object[][] {{masked, "wrong"}, {masked, null}, {new byte[] {0x30, 3, 2, 1}, null},
+        {der(true, BigInteger.ZERO, k.getModulus().add(BigInteger.TWO), k.getPublicExponent(), k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ()), null}}) {
       CryptoException e = assertThrows(CryptoException.class, () -> new PasswordKeyDecoder((byte[]) bad[0], (String) bad[1]));
       assertEquals(280, e.getCode());
       assertEquals("Error decoding key: password was incorrect.", e.getMessage());
@@ -134,7 +138,7 @@ class HashKeyTest {
     SrpCredentials c = new SrpCredentials(new KeyBlobReader(pub), new KeyBlobReader(x), "pw");
     assertEquals(k.getX(), c.x);
     signs(KeyFactory.getInstance("DSA").generatePrivate(new DSAPrivateKeySpec(c.x, c.p, c.q, c.g)), pair.getPublic(), "SHA256withDSA");
-    for (Object[] bad : new Object[][] {{x, "wrong"}, {new byte[] {2, 9, 1}, "pw"}}) {
+    for (Object[] bad : new Object[][] {{x, "wrong"}, {new byte[] {2, 9, 1}, "pw"}, {der(false, k.getX().add(ps.getQ())), null}}) {
       ProviderException e = assertThrows(ProviderException.class,
           () -> new SrpCredentials(new KeyBlobReader(pub), new KeyBlobReader((byte[]) bad[0]), (String) bad[1]));
       assertEquals(280, e.getCode());
