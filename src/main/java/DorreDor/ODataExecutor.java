@@ -79,12 +79,19 @@ public class ODataExecutor {
         }
         ProcessContext c = e.context(null, in);
         new StoredProcedureCommand().execute(c);
+        // The columns of the entity set the function returns, in its order and types, then any other.
         List<MetadataRow> cols = new ArrayList<MetadataRow>();
+        String set = null;
+        for (RowData f : e.run(new SchemaQueryCommand(), null, procedures()))
+          if (f.getValue("table").equalsIgnoreCase(x.table)) set = f.getValue("entityset");
+        for (MetadataRow m : StringUtil.isNullOrEmpty(set) ? new ArrayList<MetadataRow>() : e.columns(set))
+          if (!String.valueOf(m.get("other:int_ColumnName")).startsWith("RSSBus.") && !"true".equals(m.get("other:navigation")))
+            cols.add(column(m.get("other:int_ColumnName"), m.get("SystemDataType")));
         for (RowData r : c.getRows())
           for (Object k : r.getKeys("*")) {
             boolean seen = false;
             for (MetadataRow m : cols) seen |= m.get("ColumnName").equalsIgnoreCase((String) k);
-            if (!seen) cols.add(column((String) k));
+            if (!seen) cols.add(column((String) k, "string"));
           }
         return result(cols, null, c.getRows());
       }
@@ -175,11 +182,17 @@ public class ODataExecutor {
     }
   }
 
-  private static MetadataRow column(String name) {
+  private static MetadataRow column(String name, String type) {
     RowData r = new RowData();
     r.setValue("ColumnName", name);
-    r.setValue("SystemDataType", "string");
+    r.setValue("SystemDataType", type);
     return new RecordWrapper(r);
+  }
+
+  private static RowData procedures() {
+    RowData p = new RowData();
+    p.setValue("schemakind", "procedures");
+    return p;
   }
 
   /**
@@ -348,11 +361,9 @@ public class ODataExecutor {
             + "SCALE:5,RADIX:5,NULLABLE:5,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:4,SQL_DATETIME_SUB:4,CHAR_OCTET_LENGTH:4,ORDINAL_POSITION:4,"
             + "IS_NULLABLE,SPECIFIC_NAME")
         : meta("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,R1,R2,R3,REMARKS,PROCEDURE_TYPE:5,SPECIFIC_NAME");
-    RowData p = new RowData();
-    p.setValue("schemakind", "procedures");
     List<RowData> procedures;
     try {
-      procedures = run(new SchemaQueryCommand(), null, p);
+      procedures = run(new SchemaQueryCommand(), null, procedures());
     } catch (DataException e) {
       throw toSql(e);
     }

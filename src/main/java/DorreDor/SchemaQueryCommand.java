@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
  * the columns of the entity set named by the "query:table" property (then, for each navigation
  * property, an Inline<Name> row whose other:int_ColumnName is the target entity set, flagged
  * other:navigation), or with "schemakind" = procedures the function imports (with their
- * parameters as paramnames / paramtypes). A table $metadata does not know is asked of the service,
+ * parameters as paramnames / paramtypes, and the entityset they return). A table $metadata does not know is asked of the service,
  * so that its answer (status and message) is the error.
  */
 public class SchemaQueryCommand extends ODataCommand {
@@ -33,6 +33,7 @@ public class SchemaQueryCommand extends ODataCommand {
         tables.add(rec);
         context.setValue("paramnames", names);
         context.setValue("paramtypes", types);
+        context.setValue("entityset", attr(fi, "EntitySet"));
         addFunctionImport();
       }
       return;
