@@ -438,4 +438,8 @@ public boolean acceptsURL(String url) throws SQLException {
   public boolean jdbcCompliant() {
     return false;
   }
+
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException("The driver does not log through java.util.logging.");
+  }
 }

@@ -1,0 +1,97 @@
+package DorreDor;
+
+import java.sql.*;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The JDBC connection over a CoreConnection. Statements are forward-only and read-only; there
+ * are no transactions, every statement commits on its own. The subclass creates the statements
+ * (behind the licence check) and the metadata.
+ */
+public abstract class BaseConnection implements Connection {
+  protected CoreConnection internalConnection;
+  private boolean closed = false;
+
+  protected BaseConnection(CoreConnection connection) {
+    this.internalConnection = connection;
+  }
+
+  static SQLFeatureNotSupportedException no() {
+    return new SQLFeatureNotSupportedException("Not supported by this driver.");
+  }
+
+  public CoreConnection getCoreConnection() {
+    return internalConnection;
+  }
+
+  /**
+   * Only forward-only, read-only result sets exist; both holdabilities are accepted, since
+   * nothing is ever committed apart from the statement itself.
+   */
+  public void checkStatementOptions(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+    if (closed) throw new SQLException("The connection is closed.");
+    if (resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE || resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE)
+      throw new SQLFeatureNotSupportedException("Only forward-only result sets are supported.");
+    if (resultSetType != ResultSet.TYPE_FORWARD_ONLY) throw new SQLException("Invalid result set type: " + resultSetType);
+    if (resultSetConcurrency == ResultSet.CONCUR_UPDATABLE)
+      throw new SQLFeatureNotSupportedException("Only read-only result sets are supported.");
+    if (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY) throw new SQLException("Invalid result set concurrency: " + resultSetConcurrency);
+    if (resultSetHoldability != ResultSet.HOLD_CURSORS_OVER_COMMIT && resultSetHoldability != ResultSet.CLOSE_CURSORS_AT_COMMIT)
+      throw new SQLException("Invalid result set holdability: " + resultSetHoldability);
+  }
+
+  public Statement createStatement() throws SQLException { return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY); }
+  public Statement createStatement(int a, int b) throws SQLException { return createStatement(a, b, getHoldability()); }
+  public PreparedStatement prepareStatement(String a, int b, int c) throws SQLException { return prepareStatement(a, b, c, getHoldability()); }
+  public PreparedStatement prepareStatement(String a, int b, int c, int d) throws SQLException { checkStatementOptions(b, c, d); return prepareStatement(a); }
+  public PreparedStatement prepareStatement(String a, int b) throws SQLException { if (b != Statement.NO_GENERATED_KEYS) throw no(); return prepareStatement(a); }
+  public CallableStatement prepareCall(String a, int b, int c) throws SQLException { return prepareCall(a, b, c, getHoldability()); }
+  public CallableStatement prepareCall(String a, int b, int c, int d) throws SQLException { checkStatementOptions(b, c, d); return prepareCall(a); }
+  public String nativeSQL(String a) throws SQLException { return a; }
+  public void close() throws SQLException { closed = true; internalConnection.close(); }
+  public boolean isClosed() throws SQLException { return closed; }
+  public boolean isValid(int a) throws SQLException { if (a < 0) throw new SQLException("Negative timeout."); return !closed; }
+  public boolean getAutoCommit() throws SQLException { return true; }
+  public void setAutoCommit(boolean a) throws SQLException { if (!a) throw new SQLFeatureNotSupportedException("Transactions are not supported."); }
+  public void commit() throws SQLException { throw new SQLException("The connection is in auto-commit mode."); }
+  public void rollback() throws SQLException { throw new SQLException("The connection is in auto-commit mode."); }
+  public int getTransactionIsolation() throws SQLException { return TRANSACTION_NONE; }
+  public void setTransactionIsolation(int a) throws SQLException { if (a != TRANSACTION_NONE) throw new SQLFeatureNotSupportedException("Transactions are not supported."); }
+  public boolean isReadOnly() throws SQLException { return StringUtil.toBoolean(internalConnection.getProperty("readonly"), false); }
+  public void setReadOnly(boolean a) throws SQLException { internalConnection.setProperty("Readonly", String.valueOf(a)); }
+  public int getHoldability() throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+  public void setHoldability(int a) throws SQLException { checkStatementOptions(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, a); }
+  /** There are no catalogs or schemas to switch to: JDBC asks to ignore these. */
+  public String getCatalog() throws SQLException { return null; }
+  public void setCatalog(String a) throws SQLException { }
+  public String getSchema() throws SQLException { return null; }
+  public void setSchema(String a) throws SQLException { }
+  public SQLWarning getWarnings() throws SQLException { return null; }
+  public void clearWarnings() throws SQLException { }
+  public <T> T unwrap(Class<T> a) throws SQLException { if (a.isInstance(this)) return a.cast(this); throw new SQLException("Not a wrapper for " + a.getName()); }
+  public boolean isWrapperFor(Class<?> a) throws SQLException { return a.isInstance(this); }
+
+  public void abort(java.util.concurrent.Executor a) throws SQLException { throw no(); }
+  public Array createArrayOf(String a, Object[] b) throws SQLException { throw no(); }
+  public Blob createBlob() throws SQLException { throw no(); }
+  public Clob createClob() throws SQLException { throw no(); }
+  public NClob createNClob() throws SQLException { throw no(); }
+  public SQLXML createSQLXML() throws SQLException { throw no(); }
+  public Struct createStruct(String a, Object[] b) throws SQLException { throw no(); }
+  public Properties getClientInfo() throws SQLException { throw no(); }
+  public String getClientInfo(String a) throws SQLException { throw no(); }
+  public DatabaseMetaData getMetaData() throws SQLException { throw no(); }
+  public int getNetworkTimeout() throws SQLException { throw no(); }
+  public Map getTypeMap() throws SQLException { throw no(); }
+  public PreparedStatement prepareStatement(String a, String[] b) throws SQLException { throw no(); }
+  public PreparedStatement prepareStatement(String a, int[] b) throws SQLException { throw no(); }
+  public void releaseSavepoint(Savepoint a) throws SQLException { throw no(); }
+  public void rollback(Savepoint a) throws SQLException { throw no(); }
+  public void setClientInfo(String a, String b) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+  public void setClientInfo(Properties a) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+  public void setNetworkTimeout(java.util.concurrent.Executor a, int b) throws SQLException { throw no(); }
+  public Savepoint setSavepoint() throws SQLException { throw no(); }
+  public Savepoint setSavepoint(String a) throws SQLException { throw no(); }
+  public void setTypeMap(Map a) throws SQLException { throw no(); }
+}

@@ -1,0 +1,22 @@
+package DorreDor;
+
+import java.sql.SQLException;
+
+/**
+ * The licence gate. No licence key exists, so every runtime key is refused and no machine key is
+ * found.
+ */
+public class LicenseChecker {
+  public static void checkRuntimeKey(int productId, Class<?> cls, String rtk, int[] outResult) throws SQLException {
+    outResult[0] = -1;
+    throw new SQLException("Could not find a valid license for the driver (product " + productId + "): no valid licence was found.", "08004");
+  }
+
+  /**
+   * Returns the licence found on this machine, or null when there is none: there is none.
+   */
+  public static String checkMachineKey(int productId, Class<?> cls, int[] outResult) {
+    outResult[0] = -1;
+    return null;
+  }
+}

@@ -1,0 +1,5 @@
+package DorreDor;
+
+public enum LogicalOperator {
+  And, Or
+}

@@ -1,0 +1,44 @@
+package DorreDor;
+
+import cdata.jdbc.dynamicsnav.DynamicsNAVConnection;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+/**
+ * Creates the driver's connections, statements and in-memory result sets.
+ */
+public class MetadataBuilder {
+  public static Connection createConnection(CoreConnection connection) {
+    return new DynamicsNAVConnection(connection);
+  }
+
+  public static Statement createStatement(BaseConnection connection) throws java.sql.SQLException {
+    return BaseStatement.create(connection, null);
+  }
+
+  public static PreparedStatement createPreparedStatement(String sql, BaseConnection connection) throws java.sql.SQLException {
+    return BaseStatement.create(connection, sql);
+  }
+
+  public static CallableStatement createCallableStatement(String sql, BaseConnection connection) throws java.sql.SQLException {
+    return BaseStatement.create(connection, sql);
+  }
+
+  /**
+   * A result set from values given row by row: each row takes columns.length values.
+   */
+  public static MetadataResult build(String[] values, ColumnDefinition[] columns, Statement statement) throws DataException {
+    if (columns.length == 0 ? values.length > 0 : values.length % columns.length != 0)
+      throw ErrorFactory.create("build", "{0} values do not make whole rows of {1} columns.", new Object[] { values.length, columns.length });
+    MetadataResult result = new MetadataResult(columns, statement);
+    for (int i = 0; i < values.length; i += columns.length) {
+      RowData row = new RowData();
+      for (int c = 0; c < columns.length; c++) row.setValue(columns[c].name, values[i + c]);
+      result.rows.add(new RecordWrapper(row));
+    }
+    return result;
+  }
+}

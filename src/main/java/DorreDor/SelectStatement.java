@@ -1,0 +1,107 @@
+package DorreDor;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * SELECT [DISTINCT] [TOP n] items [FROM table [[AS] alias]] [WHERE condition]
+ * [ORDER BY name [ASC|DESC], ...] [LIMIT n [OFFSET m] | LIMIT m, n] [OFFSET m].
+ * An item is *, t.*, a column, a literal, a parameter or a function call, with [AS] alias.
+ */
+public class SelectStatement extends DeclarationBase {
+  public List<ColumnExpression> columns = new ArrayList<ColumnExpression>();
+  /** Table name to its alias. */
+  public Hashtable<String, String> aliases = new Hashtable<String, String>();
+  public boolean distinct = false;
+  /** -1 when there is no limit. */
+  public int limit = -1;
+  public int offset = 0;
+
+  public SelectStatement(TokenReader in) throws DataException {
+    in.expect("select");
+    distinct = in.accept("distinct");
+    if (in.accept("top")) limit = number(in);
+    do {
+      columns.add(parseColumn(in));
+    } while (in.accept(","));
+    if (in.accept("from")) {
+      setTable(tableName(in));
+      if (in.accept("as") || isAlias(in.peek())) aliases.put(tableName, alias(in));
+      if (in.peek().is(",") || in.peek().is("join") || in.peek().is("inner") || in.peek().is("left") || in.peek().is("right") || in.peek().is("cross") || in.peek().is("full"))
+        in.error("Joins are not supported.");
+    }
+    if (in.accept("where")) setWhere(parseCondition(in));
+    if (in.peek().is("group") || in.peek().is("having")) in.error("GROUP BY and HAVING are not supported.");
+    if (in.accept("order")) {
+      in.expect("by");
+      orderBy = new OrderByClause();
+      do {
+        FilterOperand t = in.peek();
+        if (t.tokenType != TokenType.Identifier || !isAlias(t)) in.error("Expected a column name.");
+        OrderByItem item = new OrderByItem();
+        item.name = in.nextToken().value;
+        if (in.accept("desc")) item.direction = SortDirection.Desc;
+        else in.accept("asc");
+        orderBy.items.add(item);
+      } while (in.accept(","));
+    }
+    if (in.accept("limit")) {
+      limit = number(in);
+      if (in.accept(",")) {
+        offset = limit;
+        limit = number(in);
+      }
+    }
+    if (in.accept("offset")) offset = number(in);
+  }
+
+  /** A SELECT, or several joined by UNION [ALL]. */
+  static DeclarationBase parseQuery(TokenReader in) throws DataException {
+    SelectStatement first = new SelectStatement(in);
+    if (!in.peek().is("union")) return first;
+    UnionStatement union = new UnionStatement(first);
+    while (in.accept("union")) {
+      if (!in.accept("all")) union.all = false;
+      union.selects.add(new SelectStatement(in));
+    }
+    return union;
+  }
+
+  private static int number(TokenReader in) throws DataException {
+    if (!in.peek().text.matches("\\d+")) in.error("Expected a whole number.");
+    return Integer.parseInt(in.nextToken().text);
+  }
+
+  private static String alias(TokenReader in) throws DataException {
+    FilterOperand t = in.peek();
+    if (!isAlias(t) && t.tokenType != TokenType.Str) in.error("Expected an alias.");
+    return in.nextToken().value;
+  }
+
+  private static ColumnExpression parseColumn(TokenReader in) throws DataException {
+    int start = in.position();
+    ColumnExpression c;
+    if (in.accept("*")) {
+      c = new ColumnExpression(ExpressionKind.Column, "*");
+    } else {
+      Object o = parseOperand(in);
+      if (o instanceof FunctionExpression) {
+        c = (FunctionExpression) o;
+      } else if (((FilterOperand) o).tokenType == TokenType.Identifier) {
+        c = new ColumnExpression(ExpressionKind.Column, ((FilterOperand) o).value);
+      } else {
+        c = new ColumnExpression(ExpressionKind.Constant, ((FilterOperand) o).value);
+        c.operand = (FilterOperand) o;
+        c.alias = in.textFrom(start);
+      }
+    }
+    if (in.accept("as") || isAlias(in.peek())) c.alias = alias(in);
+    return c;
+  }
+
+  @Override
+  public SelectStatement getSelect() {
+    return this;
+  }
+}
