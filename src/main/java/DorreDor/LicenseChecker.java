@@ -9,7 +9,7 @@ import java.sql.SQLException;
 public class LicenseChecker {
   public static void checkRuntimeKey(int productId, Class<?> cls, String rtk, int[] outResult) throws SQLException {
     outResult[0] = -1;
-    throw new SQLException("Could not find a valid license for the driver (product " + productId + "): no valid licence was found.", "08004");
+    throw new SQLException("No valid licence was found for this driver (product " + productId + ").", "08004");
   }
 
   /**

@@ -214,7 +214,7 @@ public boolean acceptsURL(String url) throws SQLException {
       String epsilon = (String)gamma.nextElement();
       String zeta = (String)beta.get(epsilon);
       zeta = zeta.trim();
-      delta.put(epsilon.replace(" ", ""), zeta);
+      delta.put(epsilon.replace(" ", "").toLowerCase(), zeta);
     } 
     // Each block below adds a setting only when the URL did not supply it, which keeps the URL
     // value authoritative.
