@@ -14,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 class DriverTest {
   static final String URL = "jdbc:dynamicsnav:Url=http://localhost:1/OData/;User=bob;Timeout=30";
 
-  static BaseConnection connect(String url, String... props) throws SQLException {
+  static BaseConnection connect(String url, String... props) throws Exception {
+    Class.forName("cdata.jdbc.dynamicsnav.DynamicsNAVDriver");
     Properties p = new Properties();
     for (int i = 0; i < props.length; i += 2) p.put(props[i], props[i + 1]);
     return (BaseConnection) DriverManager.getConnection(url, p);
