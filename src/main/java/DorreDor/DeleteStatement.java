@@ -9,5 +9,6 @@ public class DeleteStatement extends DeclarationBase {
     in.accept("from");
     setTable(tableName(in));
     if (in.accept("where")) setWhere(parseCondition(in));
+    unqualify(null);
   }
 }

@@ -54,6 +54,9 @@ public class SelectStatement extends DeclarationBase {
       }
     }
     if (in.accept("offset")) offset = number(in);
+    if (table == null) return;
+    unqualify(aliases.get(table));
+    for (ColumnExpression c : columns) unqualify(c, aliases.get(table));
   }
 
   /** A SELECT, or several joined by UNION [ALL]. */

@@ -20,5 +20,6 @@ public class UpdateStatement extends DeclarationBase {
       values.add(parseOperand(in));
     } while (in.accept(","));
     if (in.accept("where")) setWhere(parseCondition(in));
+    unqualify(null);
   }
 }
