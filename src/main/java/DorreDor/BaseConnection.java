@@ -17,8 +17,13 @@ public abstract class BaseConnection implements Connection {
     this.internalConnection = connection;
   }
 
-  static SQLFeatureNotSupportedException no() {
-    return new SQLFeatureNotSupportedException("Not supported by this driver.");
+  /**
+   * Throws SQLFeatureNotSupportedException. The JDBC interfaces declare SQLException on these
+   * methods, so the unsupported ones below throw it through no() without a throws clause.
+   */
+  @SuppressWarnings("unchecked")
+  static <E extends Exception> RuntimeException no() throws E {
+    throw (E) new SQLFeatureNotSupportedException("Not supported by this driver.");
   }
 
   public CoreConnection getCoreConnection() {
@@ -72,26 +77,27 @@ public abstract class BaseConnection implements Connection {
   public <T> T unwrap(Class<T> a) throws SQLException { if (a.isInstance(this)) return a.cast(this); throw new SQLException("Not a wrapper for " + a.getName()); }
   public boolean isWrapperFor(Class<?> a) throws SQLException { return a.isInstance(this); }
 
-  public void abort(java.util.concurrent.Executor a) throws SQLException { throw no(); }
-  public Array createArrayOf(String a, Object[] b) throws SQLException { throw no(); }
-  public Blob createBlob() throws SQLException { throw no(); }
-  public Clob createClob() throws SQLException { throw no(); }
-  public NClob createNClob() throws SQLException { throw no(); }
-  public SQLXML createSQLXML() throws SQLException { throw no(); }
-  public Struct createStruct(String a, Object[] b) throws SQLException { throw no(); }
-  public Properties getClientInfo() throws SQLException { throw no(); }
-  public String getClientInfo(String a) throws SQLException { throw no(); }
-  public DatabaseMetaData getMetaData() throws SQLException { throw no(); }
-  public int getNetworkTimeout() throws SQLException { throw no(); }
-  public Map getTypeMap() throws SQLException { throw no(); }
-  public PreparedStatement prepareStatement(String a, String[] b) throws SQLException { throw no(); }
-  public PreparedStatement prepareStatement(String a, int[] b) throws SQLException { throw no(); }
-  public void releaseSavepoint(Savepoint a) throws SQLException { throw no(); }
-  public void rollback(Savepoint a) throws SQLException { throw no(); }
   public void setClientInfo(String a, String b) throws SQLClientInfoException { throw new SQLClientInfoException(); }
   public void setClientInfo(Properties a) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-  public void setNetworkTimeout(java.util.concurrent.Executor a, int b) throws SQLException { throw no(); }
-  public Savepoint setSavepoint() throws SQLException { throw no(); }
-  public Savepoint setSavepoint(String a) throws SQLException { throw no(); }
-  public void setTypeMap(Map a) throws SQLException { throw no(); }
+
+  // The other JDBC methods: not supported.
+  public void abort(java.util.concurrent.Executor a) { throw no(); }
+  public Array createArrayOf(String a, Object[] b) { throw no(); }
+  public Blob createBlob() { throw no(); }
+  public Clob createClob() { throw no(); }
+  public NClob createNClob() { throw no(); }
+  public SQLXML createSQLXML() { throw no(); }
+  public Struct createStruct(String a, Object[] b) { throw no(); }
+  public Properties getClientInfo() { throw no(); }
+  public String getClientInfo(String a) { throw no(); }
+  public int getNetworkTimeout() { throw no(); }
+  public Map getTypeMap() { throw no(); }
+  public PreparedStatement prepareStatement(String a, String[] b) { throw no(); }
+  public PreparedStatement prepareStatement(String a, int[] b) { throw no(); }
+  public void releaseSavepoint(Savepoint a) { throw no(); }
+  public void rollback(Savepoint a) { throw no(); }
+  public void setNetworkTimeout(java.util.concurrent.Executor a, int b) { throw no(); }
+  public Savepoint setSavepoint() { throw no(); }
+  public Savepoint setSavepoint(String a) { throw no(); }
+  public void setTypeMap(Map a) { throw no(); }
 }

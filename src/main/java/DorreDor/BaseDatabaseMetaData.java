@@ -13,8 +13,13 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
     this.connection = connection;
   }
 
-  static SQLFeatureNotSupportedException no() {
-    return new SQLFeatureNotSupportedException("Not supported by this driver.");
+  /**
+   * Throws SQLFeatureNotSupportedException. The JDBC interfaces declare SQLException on these
+   * methods, so the unsupported ones below throw it through no() without a throws clause.
+   */
+  @SuppressWarnings("unchecked")
+  static <E extends Exception> RuntimeException no() throws E {
+    throw (E) new SQLFeatureNotSupportedException("Not supported by this driver.");
   }
 
   private int version(int part) throws SQLException {
@@ -64,138 +69,139 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public boolean isWrapperFor(Class<?> a) throws SQLException { return a.isInstance(this); }
 
   // Schema discovery: the OData helper's entity sets, columns and function imports go here.
-  public ResultSet getTables(String a, String b, String c, String[] d) throws SQLException { throw no(); }
-  public ResultSet getColumns(String a, String b, String c, String d) throws SQLException { throw no(); }
-  public ResultSet getProcedures(String a, String b, String c) throws SQLException { throw no(); }
-  public ResultSet getProcedureColumns(String a, String b, String c, String d) throws SQLException { throw no(); }
-  public ResultSet getPrimaryKeys(String a, String b, String c) throws SQLException { throw no(); }
-  public ResultSet getTableTypes() throws SQLException { throw no(); }
-  public ResultSet getSchemas() throws SQLException { throw no(); }
-  public ResultSet getSchemas(String a, String b) throws SQLException { throw no(); }
-  public ResultSet getCatalogs() throws SQLException { throw no(); }
+  public ResultSet getTables(String a, String b, String c, String[] d) { throw no(); }
+  public ResultSet getColumns(String a, String b, String c, String d) { throw no(); }
+  public ResultSet getProcedures(String a, String b, String c) { throw no(); }
+  public ResultSet getProcedureColumns(String a, String b, String c, String d) { throw no(); }
+  public ResultSet getPrimaryKeys(String a, String b, String c) { throw no(); }
+  public ResultSet getTableTypes() { throw no(); }
+  public ResultSet getSchemas() { throw no(); }
+  public ResultSet getSchemas(String a, String b) { throw no(); }
+  public ResultSet getCatalogs() { throw no(); }
 
-  public boolean allProceduresAreCallable() throws SQLException { throw no(); }
-  public boolean allTablesAreSelectable() throws SQLException { throw no(); }
-  public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw no(); }
-  public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw no(); }
-  public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw no(); }
-  public boolean deletesAreDetected(int a) throws SQLException { throw no(); }
-  public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { throw no(); }
-  public boolean generatedKeyAlwaysReturned() throws SQLException { throw no(); }
-  public ResultSet getAttributes(String a, String b, String c, String d) throws SQLException { throw no(); }
-  public ResultSet getBestRowIdentifier(String a, String b, String c, int d, boolean e) throws SQLException { throw no(); }
-  public String getCatalogSeparator() throws SQLException { throw no(); }
-  public String getCatalogTerm() throws SQLException { throw no(); }
-  public ResultSet getClientInfoProperties() throws SQLException { throw no(); }
-  public ResultSet getColumnPrivileges(String a, String b, String c, String d) throws SQLException { throw no(); }
-  public ResultSet getCrossReference(String a, String b, String c, String d, String e, String f) throws SQLException { throw no(); }
-  public ResultSet getExportedKeys(String a, String b, String c) throws SQLException { throw no(); }
-  public ResultSet getFunctionColumns(String a, String b, String c, String d) throws SQLException { throw no(); }
-  public ResultSet getFunctions(String a, String b, String c) throws SQLException { throw no(); }
-  public ResultSet getImportedKeys(String a, String b, String c) throws SQLException { throw no(); }
-  public ResultSet getIndexInfo(String a, String b, String c, boolean d, boolean e) throws SQLException { throw no(); }
-  public int getMaxBinaryLiteralLength() throws SQLException { throw no(); }
-  public int getMaxCatalogNameLength() throws SQLException { throw no(); }
-  public int getMaxCharLiteralLength() throws SQLException { throw no(); }
-  public int getMaxColumnNameLength() throws SQLException { throw no(); }
-  public int getMaxColumnsInGroupBy() throws SQLException { throw no(); }
-  public int getMaxColumnsInIndex() throws SQLException { throw no(); }
-  public int getMaxColumnsInOrderBy() throws SQLException { throw no(); }
-  public int getMaxColumnsInSelect() throws SQLException { throw no(); }
-  public int getMaxColumnsInTable() throws SQLException { throw no(); }
-  public int getMaxConnections() throws SQLException { throw no(); }
-  public int getMaxCursorNameLength() throws SQLException { throw no(); }
-  public int getMaxIndexLength() throws SQLException { throw no(); }
-  public int getMaxProcedureNameLength() throws SQLException { throw no(); }
-  public int getMaxRowSize() throws SQLException { throw no(); }
-  public int getMaxSchemaNameLength() throws SQLException { throw no(); }
-  public int getMaxStatementLength() throws SQLException { throw no(); }
-  public int getMaxStatements() throws SQLException { throw no(); }
-  public int getMaxTableNameLength() throws SQLException { throw no(); }
-  public int getMaxTablesInSelect() throws SQLException { throw no(); }
-  public int getMaxUserNameLength() throws SQLException { throw no(); }
-  public String getProcedureTerm() throws SQLException { throw no(); }
-  public ResultSet getPseudoColumns(String a, String b, String c, String d) throws SQLException { throw no(); }
-  public RowIdLifetime getRowIdLifetime() throws SQLException { throw no(); }
-  public int getSQLStateType() throws SQLException { throw no(); }
-  public String getSchemaTerm() throws SQLException { throw no(); }
-  public String getSearchStringEscape() throws SQLException { throw no(); }
-  public ResultSet getSuperTables(String a, String b, String c) throws SQLException { throw no(); }
-  public ResultSet getSuperTypes(String a, String b, String c) throws SQLException { throw no(); }
-  public ResultSet getTablePrivileges(String a, String b, String c) throws SQLException { throw no(); }
-  public ResultSet getTypeInfo() throws SQLException { throw no(); }
-  public ResultSet getUDTs(String a, String b, String c, int[] d) throws SQLException { throw no(); }
-  public ResultSet getVersionColumns(String a, String b, String c) throws SQLException { throw no(); }
-  public boolean insertsAreDetected(int a) throws SQLException { throw no(); }
-  public boolean isCatalogAtStart() throws SQLException { throw no(); }
-  public boolean locatorsUpdateCopy() throws SQLException { throw no(); }
-  public boolean nullPlusNonNullIsNull() throws SQLException { throw no(); }
-  public boolean othersDeletesAreVisible(int a) throws SQLException { throw no(); }
-  public boolean othersInsertsAreVisible(int a) throws SQLException { throw no(); }
-  public boolean othersUpdatesAreVisible(int a) throws SQLException { throw no(); }
-  public boolean ownDeletesAreVisible(int a) throws SQLException { throw no(); }
-  public boolean ownInsertsAreVisible(int a) throws SQLException { throw no(); }
-  public boolean ownUpdatesAreVisible(int a) throws SQLException { throw no(); }
-  public boolean supportsANSI92EntryLevelSQL() throws SQLException { throw no(); }
-  public boolean supportsANSI92FullSQL() throws SQLException { throw no(); }
-  public boolean supportsANSI92IntermediateSQL() throws SQLException { throw no(); }
-  public boolean supportsAlterTableWithAddColumn() throws SQLException { throw no(); }
-  public boolean supportsAlterTableWithDropColumn() throws SQLException { throw no(); }
-  public boolean supportsCatalogsInDataManipulation() throws SQLException { throw no(); }
-  public boolean supportsCatalogsInIndexDefinitions() throws SQLException { throw no(); }
-  public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { throw no(); }
-  public boolean supportsCatalogsInProcedureCalls() throws SQLException { throw no(); }
-  public boolean supportsCatalogsInTableDefinitions() throws SQLException { throw no(); }
-  public boolean supportsColumnAliasing() throws SQLException { throw no(); }
-  public boolean supportsConvert() throws SQLException { throw no(); }
-  public boolean supportsConvert(int a, int b) throws SQLException { throw no(); }
-  public boolean supportsCoreSQLGrammar() throws SQLException { throw no(); }
-  public boolean supportsCorrelatedSubqueries() throws SQLException { throw no(); }
-  public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { throw no(); }
-  public boolean supportsDataManipulationTransactionsOnly() throws SQLException { throw no(); }
-  public boolean supportsDifferentTableCorrelationNames() throws SQLException { throw no(); }
-  public boolean supportsExpressionsInOrderBy() throws SQLException { throw no(); }
-  public boolean supportsExtendedSQLGrammar() throws SQLException { throw no(); }
-  public boolean supportsFullOuterJoins() throws SQLException { throw no(); }
-  public boolean supportsGetGeneratedKeys() throws SQLException { throw no(); }
-  public boolean supportsGroupBy() throws SQLException { throw no(); }
-  public boolean supportsGroupByBeyondSelect() throws SQLException { throw no(); }
-  public boolean supportsGroupByUnrelated() throws SQLException { throw no(); }
-  public boolean supportsIntegrityEnhancementFacility() throws SQLException { throw no(); }
-  public boolean supportsLikeEscapeClause() throws SQLException { throw no(); }
-  public boolean supportsLimitedOuterJoins() throws SQLException { throw no(); }
-  public boolean supportsMinimumSQLGrammar() throws SQLException { throw no(); }
-  public boolean supportsMultipleOpenResults() throws SQLException { throw no(); }
-  public boolean supportsMultipleTransactions() throws SQLException { throw no(); }
-  public boolean supportsNamedParameters() throws SQLException { throw no(); }
-  public boolean supportsNonNullableColumns() throws SQLException { throw no(); }
-  public boolean supportsOpenCursorsAcrossCommit() throws SQLException { throw no(); }
-  public boolean supportsOpenCursorsAcrossRollback() throws SQLException { throw no(); }
-  public boolean supportsOpenStatementsAcrossCommit() throws SQLException { throw no(); }
-  public boolean supportsOpenStatementsAcrossRollback() throws SQLException { throw no(); }
-  public boolean supportsOrderByUnrelated() throws SQLException { throw no(); }
-  public boolean supportsOuterJoins() throws SQLException { throw no(); }
-  public boolean supportsPositionedDelete() throws SQLException { throw no(); }
-  public boolean supportsPositionedUpdate() throws SQLException { throw no(); }
-  public boolean supportsResultSetHoldability(int a) throws SQLException { throw no(); }
-  public boolean supportsSavepoints() throws SQLException { throw no(); }
-  public boolean supportsSchemasInDataManipulation() throws SQLException { throw no(); }
-  public boolean supportsSchemasInIndexDefinitions() throws SQLException { throw no(); }
-  public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException { throw no(); }
-  public boolean supportsSchemasInProcedureCalls() throws SQLException { throw no(); }
-  public boolean supportsSchemasInTableDefinitions() throws SQLException { throw no(); }
-  public boolean supportsSelectForUpdate() throws SQLException { throw no(); }
-  public boolean supportsStatementPooling() throws SQLException { throw no(); }
-  public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { throw no(); }
-  public boolean supportsStoredProcedures() throws SQLException { throw no(); }
-  public boolean supportsSubqueriesInComparisons() throws SQLException { throw no(); }
-  public boolean supportsSubqueriesInExists() throws SQLException { throw no(); }
-  public boolean supportsSubqueriesInIns() throws SQLException { throw no(); }
-  public boolean supportsSubqueriesInQuantifieds() throws SQLException { throw no(); }
-  public boolean supportsTableCorrelationNames() throws SQLException { throw no(); }
-  public boolean supportsUnion() throws SQLException { throw no(); }
-  public boolean supportsUnionAll() throws SQLException { throw no(); }
-  public boolean updatesAreDetected(int a) throws SQLException { throw no(); }
-  public boolean usesLocalFilePerTable() throws SQLException { throw no(); }
-  public boolean usesLocalFiles() throws SQLException { throw no(); }
+  // The other JDBC methods: not supported.
+  public boolean allProceduresAreCallable() { throw no(); }
+  public boolean allTablesAreSelectable() { throw no(); }
+  public boolean autoCommitFailureClosesAllResultSets() { throw no(); }
+  public boolean dataDefinitionCausesTransactionCommit() { throw no(); }
+  public boolean dataDefinitionIgnoredInTransactions() { throw no(); }
+  public boolean deletesAreDetected(int a) { throw no(); }
+  public boolean doesMaxRowSizeIncludeBlobs() { throw no(); }
+  public boolean generatedKeyAlwaysReturned() { throw no(); }
+  public ResultSet getAttributes(String a, String b, String c, String d) { throw no(); }
+  public ResultSet getBestRowIdentifier(String a, String b, String c, int d, boolean e) { throw no(); }
+  public String getCatalogSeparator() { throw no(); }
+  public String getCatalogTerm() { throw no(); }
+  public ResultSet getClientInfoProperties() { throw no(); }
+  public ResultSet getColumnPrivileges(String a, String b, String c, String d) { throw no(); }
+  public ResultSet getCrossReference(String a, String b, String c, String d, String e, String f) { throw no(); }
+  public ResultSet getExportedKeys(String a, String b, String c) { throw no(); }
+  public ResultSet getFunctionColumns(String a, String b, String c, String d) { throw no(); }
+  public ResultSet getFunctions(String a, String b, String c) { throw no(); }
+  public ResultSet getImportedKeys(String a, String b, String c) { throw no(); }
+  public ResultSet getIndexInfo(String a, String b, String c, boolean d, boolean e) { throw no(); }
+  public int getMaxBinaryLiteralLength() { throw no(); }
+  public int getMaxCatalogNameLength() { throw no(); }
+  public int getMaxCharLiteralLength() { throw no(); }
+  public int getMaxColumnNameLength() { throw no(); }
+  public int getMaxColumnsInGroupBy() { throw no(); }
+  public int getMaxColumnsInIndex() { throw no(); }
+  public int getMaxColumnsInOrderBy() { throw no(); }
+  public int getMaxColumnsInSelect() { throw no(); }
+  public int getMaxColumnsInTable() { throw no(); }
+  public int getMaxConnections() { throw no(); }
+  public int getMaxCursorNameLength() { throw no(); }
+  public int getMaxIndexLength() { throw no(); }
+  public int getMaxProcedureNameLength() { throw no(); }
+  public int getMaxRowSize() { throw no(); }
+  public int getMaxSchemaNameLength() { throw no(); }
+  public int getMaxStatementLength() { throw no(); }
+  public int getMaxStatements() { throw no(); }
+  public int getMaxTableNameLength() { throw no(); }
+  public int getMaxTablesInSelect() { throw no(); }
+  public int getMaxUserNameLength() { throw no(); }
+  public String getProcedureTerm() { throw no(); }
+  public ResultSet getPseudoColumns(String a, String b, String c, String d) { throw no(); }
+  public RowIdLifetime getRowIdLifetime() { throw no(); }
+  public int getSQLStateType() { throw no(); }
+  public String getSchemaTerm() { throw no(); }
+  public String getSearchStringEscape() { throw no(); }
+  public ResultSet getSuperTables(String a, String b, String c) { throw no(); }
+  public ResultSet getSuperTypes(String a, String b, String c) { throw no(); }
+  public ResultSet getTablePrivileges(String a, String b, String c) { throw no(); }
+  public ResultSet getTypeInfo() { throw no(); }
+  public ResultSet getUDTs(String a, String b, String c, int[] d) { throw no(); }
+  public ResultSet getVersionColumns(String a, String b, String c) { throw no(); }
+  public boolean insertsAreDetected(int a) { throw no(); }
+  public boolean isCatalogAtStart() { throw no(); }
+  public boolean locatorsUpdateCopy() { throw no(); }
+  public boolean nullPlusNonNullIsNull() { throw no(); }
+  public boolean othersDeletesAreVisible(int a) { throw no(); }
+  public boolean othersInsertsAreVisible(int a) { throw no(); }
+  public boolean othersUpdatesAreVisible(int a) { throw no(); }
+  public boolean ownDeletesAreVisible(int a) { throw no(); }
+  public boolean ownInsertsAreVisible(int a) { throw no(); }
+  public boolean ownUpdatesAreVisible(int a) { throw no(); }
+  public boolean supportsANSI92EntryLevelSQL() { throw no(); }
+  public boolean supportsANSI92FullSQL() { throw no(); }
+  public boolean supportsANSI92IntermediateSQL() { throw no(); }
+  public boolean supportsAlterTableWithAddColumn() { throw no(); }
+  public boolean supportsAlterTableWithDropColumn() { throw no(); }
+  public boolean supportsCatalogsInDataManipulation() { throw no(); }
+  public boolean supportsCatalogsInIndexDefinitions() { throw no(); }
+  public boolean supportsCatalogsInPrivilegeDefinitions() { throw no(); }
+  public boolean supportsCatalogsInProcedureCalls() { throw no(); }
+  public boolean supportsCatalogsInTableDefinitions() { throw no(); }
+  public boolean supportsColumnAliasing() { throw no(); }
+  public boolean supportsConvert() { throw no(); }
+  public boolean supportsConvert(int a, int b) { throw no(); }
+  public boolean supportsCoreSQLGrammar() { throw no(); }
+  public boolean supportsCorrelatedSubqueries() { throw no(); }
+  public boolean supportsDataDefinitionAndDataManipulationTransactions() { throw no(); }
+  public boolean supportsDataManipulationTransactionsOnly() { throw no(); }
+  public boolean supportsDifferentTableCorrelationNames() { throw no(); }
+  public boolean supportsExpressionsInOrderBy() { throw no(); }
+  public boolean supportsExtendedSQLGrammar() { throw no(); }
+  public boolean supportsFullOuterJoins() { throw no(); }
+  public boolean supportsGetGeneratedKeys() { throw no(); }
+  public boolean supportsGroupBy() { throw no(); }
+  public boolean supportsGroupByBeyondSelect() { throw no(); }
+  public boolean supportsGroupByUnrelated() { throw no(); }
+  public boolean supportsIntegrityEnhancementFacility() { throw no(); }
+  public boolean supportsLikeEscapeClause() { throw no(); }
+  public boolean supportsLimitedOuterJoins() { throw no(); }
+  public boolean supportsMinimumSQLGrammar() { throw no(); }
+  public boolean supportsMultipleOpenResults() { throw no(); }
+  public boolean supportsMultipleTransactions() { throw no(); }
+  public boolean supportsNamedParameters() { throw no(); }
+  public boolean supportsNonNullableColumns() { throw no(); }
+  public boolean supportsOpenCursorsAcrossCommit() { throw no(); }
+  public boolean supportsOpenCursorsAcrossRollback() { throw no(); }
+  public boolean supportsOpenStatementsAcrossCommit() { throw no(); }
+  public boolean supportsOpenStatementsAcrossRollback() { throw no(); }
+  public boolean supportsOrderByUnrelated() { throw no(); }
+  public boolean supportsOuterJoins() { throw no(); }
+  public boolean supportsPositionedDelete() { throw no(); }
+  public boolean supportsPositionedUpdate() { throw no(); }
+  public boolean supportsResultSetHoldability(int a) { throw no(); }
+  public boolean supportsSavepoints() { throw no(); }
+  public boolean supportsSchemasInDataManipulation() { throw no(); }
+  public boolean supportsSchemasInIndexDefinitions() { throw no(); }
+  public boolean supportsSchemasInPrivilegeDefinitions() { throw no(); }
+  public boolean supportsSchemasInProcedureCalls() { throw no(); }
+  public boolean supportsSchemasInTableDefinitions() { throw no(); }
+  public boolean supportsSelectForUpdate() { throw no(); }
+  public boolean supportsStatementPooling() { throw no(); }
+  public boolean supportsStoredFunctionsUsingCallSyntax() { throw no(); }
+  public boolean supportsStoredProcedures() { throw no(); }
+  public boolean supportsSubqueriesInComparisons() { throw no(); }
+  public boolean supportsSubqueriesInExists() { throw no(); }
+  public boolean supportsSubqueriesInIns() { throw no(); }
+  public boolean supportsSubqueriesInQuantifieds() { throw no(); }
+  public boolean supportsTableCorrelationNames() { throw no(); }
+  public boolean supportsUnion() { throw no(); }
+  public boolean supportsUnionAll() { throw no(); }
+  public boolean updatesAreDetected(int a) { throw no(); }
+  public boolean usesLocalFilePerTable() { throw no(); }
+  public boolean usesLocalFiles() { throw no(); }
 }

@@ -4,14 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * INSERT INTO table [(columns)] VALUES (values) [, (values)...] | INSERT INTO table [(columns)]
- * SELECT ... A value is a FilterOperand or a FunctionExpression.
+ * INSERT INTO table [(columns)] VALUES (values) [, (values)...]. A value is a FilterOperand or
+ * a FunctionExpression.
  */
 public class InsertStatement extends DeclarationBase {
   public List<String> columns = new ArrayList<String>();
   public List<List<Object>> values = new ArrayList<List<Object>>();
-  /** The query of INSERT ... SELECT, or null. */
-  public DeclarationBase query;
 
   public InsertStatement(TokenReader in) throws DataException {
     in.expect("insert");
@@ -22,10 +20,6 @@ public class InsertStatement extends DeclarationBase {
         columns.add(tableName(in));
       } while (in.accept(","));
       in.expect(")");
-    }
-    if (in.peek().is("select")) {
-      query = SelectStatement.parseQuery(in);
-      return;
     }
     in.expect("values");
     do {

@@ -1,13 +1,11 @@
 package DorreDor;
 
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,16 +27,13 @@ public class QueryEngine {
   public static Object execute(DeclarationBase d, List<ParameterEntry> params, BaseConnection connection, Statement owner) throws SQLException {
     try {
       if (d instanceof VariableDeclaration) {
-        if (ListUtil.findByName(params, ((VariableDeclaration) d).variableName) == null)
-          params.add(new ParameterEntry(((VariableDeclaration) d).variableName, null));
+        String name = ((VariableDeclaration) d).variableName;
+        if (ListUtil.findByName(params, name) == null) params.add(new ParameterEntry(name, null));
         return 0;
       }
-      if (d instanceof UnionStatement) return union((UnionStatement) d, params, connection, owner);
-      if (d instanceof SelectStatement && d.table == null) {
-        List<MetadataRow> one = new ArrayList<MetadataRow>();
-        one.add(new RecordWrapper(new RowData()));
-        return select((SelectStatement) d, new ColumnDefinition[0], one, params, owner);
-      }
+      if (d instanceof UnionStatement) throw new SQLFeatureNotSupportedException("UNION is not supported.");
+      if (d instanceof SelectStatement && d.table == null)
+        return select((SelectStatement) d, new ColumnDefinition[0], Arrays.asList((MetadataRow) new RecordWrapper(new RowData())), params, owner);
       if ("sys_connection_props".equalsIgnoreCase(d.table)) {
         if (!(d instanceof SelectStatement)) throw new SQLException("sys_connection_props is read-only.");
         MetadataResult props = (MetadataResult) PropertyCatalog.getPropertyMetaData();
@@ -63,10 +58,7 @@ public class QueryEngine {
     throw new SQLException((statement instanceof ExecStatement ? "Unknown procedure: " : "Unknown table: ") + statement.table);
   }
 
-  /**
-   * Runs one statement once per parameter set; #TEMP tables here, entity sets through
-   * executeEntitySetBatch.
-   */
+  /** Runs one statement once per parameter set: #TEMP tables here, others in executeEntitySetBatch. */
   public static int[] executeBatch(DeclarationBase d, List<List<ParameterEntry>> sets, BaseConnection connection, Statement owner) throws SQLException {
     if (!isTemp(d)) return executeEntitySetBatch(d, sets, connection);
     int[] counts = new int[sets.size()];
@@ -82,230 +74,145 @@ public class QueryEngine {
     throw new SQLException("Unknown table: " + statement.table);
   }
 
+  /** CREATE, DROP, INSERT and SELECT on the connection's #TEMP tables. */
   private static Object temp(DeclarationBase d, List<ParameterEntry> params, BaseConnection connection, Statement owner) throws SQLException, DataException {
     Map<String, MetadataResult> tables = connection.internalConnection.tempTables;
     String key = d.table.toLowerCase();
     MetadataResult t = tables.get(key);
     if (d instanceof TableStatement) {
       TableStatement ts = (TableStatement) d;
-      if (ts.drop && t == null && !ts.ifExists) throw new SQLException("Unknown table: " + d.table);
+      if (ts.drop ? t == null && !ts.ifExists : t != null && !ts.ifExists)
+        throw new SQLException((ts.drop ? "Unknown table: " : "The table already exists: ") + d.table);
       if (ts.drop) tables.remove(key);
-      else if (t != null && !ts.ifExists) throw new SQLException("The table already exists: " + d.table);
       else if (t == null) tables.put(key, new MetadataResult(ts.columns.toArray(new ColumnDefinition[0]), null));
       return 0;
     }
     if (d instanceof InsertStatement) {
-      InsertStatement ins = (InsertStatement) d;
       // A missing #TEMP table is made by its first insert; unknown columns are added as text.
       if (t == null) tables.put(key, t = new MetadataResult(new ColumnDefinition[0], null));
-      List<String[]> rows = new ArrayList<String[]>();
+      InsertStatement ins = (InsertStatement) d;
       List<String> names = new ArrayList<String>(ins.columns);
-      if (ins.query != null) {
-        ResultSet rs = (ResultSet) execute(ins.query, params, connection, owner);
-        for (int i = 1; names.size() < rs.getMetaData().getColumnCount(); i++) names.add(rs.getMetaData().getColumnLabel(i));
-        rows = read(rs);
-      } else {
-        for (List<Object> values : ins.values) {
-          String[] row = new String[values.size()];
-          for (int i = 0; i < row.length; i++) row[i] = value(values.get(i), null, t.columns, params);
-          rows.add(row);
-        }
-      }
       if (names.isEmpty()) for (ColumnDefinition c : t.columns) names.add(c.name);
-      for (String[] row : rows) {
-        if (row.length != names.size()) throw new SQLException(row.length + " values were given for " + names.size() + " columns of " + d.table + ".");
-        RowData data = new RowData();
-        for (int i = 0; i < row.length; i++) data.setValue(addColumn(t, names.get(i)), row[i]);
-        t.rows.add(new RecordWrapper(data));
+      for (int i = 0; i < names.size(); i++) {
+        if (t.indexOf(names.get(i)) < 0) {
+          t.columns = Arrays.copyOf(t.columns, t.columns.length + 1);
+          t.columns[t.columns.length - 1] = new ColumnDefinition(names.get(i), 2000, Types.VARCHAR);
+        }
+        names.set(i, t.columns[t.indexOf(names.get(i))].name);
       }
-      return rows.size();
+      for (List<Object> values : ins.values) {
+        if (values.size() != names.size()) throw new SQLException(values.size() + " values were given for " + names.size() + " columns of " + d.table + ".");
+        RowData row = new RowData();
+        for (int i = 0; i < names.size(); i++) row.setValue(names.get(i), value(values.get(i), null, t.columns, params));
+        t.rows.add(new RecordWrapper(row));
+      }
+      return ins.values.size();
     }
+    if (!(d instanceof SelectStatement)) throw new SQLFeatureNotSupportedException("Only CREATE, DROP, INSERT and SELECT are supported on " + d.table + ".");
     if (t == null) throw new SQLException("Unknown table: " + d.table);
-    if (d instanceof SelectStatement) return select((SelectStatement) d, t.columns, t.rows, params, owner);
-    int count = 0;
-    for (Iterator<MetadataRow> it = t.rows.iterator(); it.hasNext(); ) {
-      RecordWrapper row = (RecordWrapper) it.next();
-      if (!matches(d.where, row, t.columns, params)) continue;
-      count++;
-      if (d instanceof DeleteStatement) it.remove();
-      if (!(d instanceof UpdateStatement)) continue;
-      UpdateStatement u = (UpdateStatement) d;
-      String[] values = new String[u.columns.size()];
-      for (int i = 0; i < values.length; i++) values[i] = value(u.values.get(i), row, t.columns, params);
-      for (int i = 0; i < values.length; i++) row.getRecord().setValue(t.columns[index(t.columns, u.columns.get(i), true)].name, values[i]);
-    }
-    return count;
-  }
-
-  private static String addColumn(MetadataResult t, String name) throws SQLException {
-    int i = index(t.columns, name, false);
-    if (i >= 0) return t.columns[i].name;
-    t.columns = Arrays.copyOf(t.columns, t.columns.length + 1);
-    t.columns[t.columns.length - 1] = new ColumnDefinition(name, 2000, Types.VARCHAR);
-    return name;
+    return select((SelectStatement) d, t.columns, t.rows, params, owner);
   }
 
   /** A column's index by name, ignoring case; a qualified name "t.a" also matches "a". */
-  static int index(ColumnDefinition[] columns, String name, boolean required) throws SQLException {
+  static int index(ColumnDefinition[] columns, String name) throws SQLException {
     for (int pass = 0; pass < 2; pass++) {
       for (int i = 0; i < columns.length; i++) if (columns[i].name.equalsIgnoreCase(name)) return i;
       name = name.substring(name.lastIndexOf('.') + 1);
     }
-    if (required) throw new SQLException("Unknown column: " + name);
-    return -1;
+    throw new SQLException("Unknown column: " + name);
   }
 
-  private static List<String[]> read(ResultSet rs) throws SQLException {
-    List<String[]> rows = new ArrayList<String[]>();
-    int n = rs.getMetaData().getColumnCount();
-    while (rs.next()) {
-      String[] row = new String[n];
-      for (int i = 0; i < n; i++) row[i] = rs.getString(i + 1);
-      rows.add(row);
-    }
-    return rows;
-  }
-
-  private static MetadataResult union(UnionStatement u, List<ParameterEntry> params, BaseConnection connection, Statement owner) throws SQLException, DataException {
-    ColumnDefinition[] columns = null;
-    List<String[]> rows = new ArrayList<String[]>();
-    for (SelectStatement s : u.selects) {
-      ResultSet rs = (ResultSet) execute(s, params, connection, owner);
-      ResultSetMetaData md = rs.getMetaData();
-      if (columns == null) {
-        columns = new ColumnDefinition[md.getColumnCount()];
-        for (int i = 0; i < columns.length; i++) columns[i] = new ColumnDefinition(md.getColumnLabel(i + 1), md.getColumnDisplaySize(i + 1), md.getColumnType(i + 1));
-      } else if (md.getColumnCount() != columns.length) {
-        throw new SQLException("The SELECTs of a UNION must have the same number of columns.");
-      }
-      rows.addAll(read(rs));
-    }
-    return result(columns, rows, !u.all, 0, -1, owner);
-  }
-
-  private static MetadataResult result(ColumnDefinition[] columns, List<String[]> rows, boolean distinct, int offset, int limit, Statement owner) throws DataException {
-    if (distinct) {
-      LinkedHashSet<List<String>> seen = new LinkedHashSet<List<String>>();
-      for (String[] row : rows) seen.add(Arrays.asList(row));
-      rows = new ArrayList<String[]>();
-      for (List<String> row : seen) rows.add(row.toArray(new String[0]));
-    }
-    int from = Math.min(offset, rows.size()), to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
-    List<String> flat = new ArrayList<String>();
-    for (String[] row : rows.subList(from, to)) flat.addAll(Arrays.asList(row));
-    return MetadataBuilder.build(flat.toArray(new String[0]), columns, owner);
-  }
-
-  /**
-   * Filters, sorts and projects rows held in memory, then applies DISTINCT, OFFSET and LIMIT.
-   */
+  /** Filters, sorts and projects rows held in memory, then applies DISTINCT, OFFSET and LIMIT. */
   static MetadataResult select(SelectStatement s, ColumnDefinition[] columns, List<MetadataRow> rows, List<ParameterEntry> params, Statement owner) throws SQLException, DataException {
     List<ColumnDefinition> out = new ArrayList<ColumnDefinition>();
-    List<Object> exprs = new ArrayList<Object>();
+    List<ColumnExpression> exprs = new ArrayList<ColumnExpression>();
     for (ColumnExpression c : s.columns) {
       if (c.kind == ExpressionKind.Column && c.name.endsWith("*")) {
-        for (ColumnDefinition col : columns) {
-          out.add(col);
-          exprs.add(new ColumnExpression(ExpressionKind.Column, col.name));
-        }
-      } else if (c.kind == ExpressionKind.Column) {
-        ColumnDefinition col = columns[index(columns, c.name, true)];
-        out.add(new ColumnDefinition(c.alias, col.size, col.sqlType));
-        exprs.add(c);
-      } else {
-        TokenType t = c.operand == null ? null : c.operand.tokenType;
-        out.add(new ColumnDefinition(c.alias, 2000, t == TokenType.Bool ? Types.BOOLEAN : t != TokenType.Number ? Types.VARCHAR
-            : c.operand.text.matches("-?\\d{1,9}") ? Types.INTEGER : Types.DOUBLE));
-        exprs.add(c);
+        for (ColumnDefinition col : columns) exprs.add(new ColumnExpression(ExpressionKind.Column, col.name));
+        out.addAll(Arrays.asList(columns));
+        continue;
       }
+      TokenType t = c.operand == null ? null : c.operand.tokenType;
+      int type = t == TokenType.Bool ? Types.BOOLEAN : t != TokenType.Number ? Types.VARCHAR : c.name.matches("-?\\d{1,9}") ? Types.INTEGER : Types.DOUBLE;
+      ColumnDefinition col = c.kind == ExpressionKind.Column ? columns[index(columns, c.name)] : new ColumnDefinition(c.alias, 2000, type);
+      out.add(new ColumnDefinition(c.alias, col.size, col.sqlType));
+      exprs.add(c);
     }
     List<MetadataRow> kept = new ArrayList<MetadataRow>();
     for (MetadataRow row : rows) if (matches(s.where, row, columns, params)) kept.add(row);
     if (s.orderBy != null) {
-      int[] keys = new int[s.orderBy.items.size()];
+      String[] keys = new String[s.orderBy.items.size()];
       for (int k = 0; k < keys.length; k++) {
         String name = s.orderBy.items.get(k).name;
         for (ColumnExpression c : s.columns) if (c.kind == ExpressionKind.Column && name.equalsIgnoreCase(c.alias)) name = c.name;
-        keys[k] = index(columns, name, true);
+        keys[k] = columns[index(columns, name)].name;
       }
       kept.sort((a, b) -> {
         for (int k = 0; k < keys.length; k++) {
-          String x = a.get(columns[keys[k]].name), y = b.get(columns[keys[k]].name);
+          String x = a.get(keys[k]), y = b.get(keys[k]);
           int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : compare(x, y);
           if (c != 0) return s.orderBy.items.get(k).direction == SortDirection.Desc ? -c : c;
         }
         return 0;
       });
     }
-    List<String[]> values = new ArrayList<String[]>();
+    LinkedHashSet<List<String>> distinct = new LinkedHashSet<List<String>>();
+    List<String> flat = new ArrayList<String>();
     for (MetadataRow row : kept) {
-      String[] v = new String[exprs.size()];
-      for (int i = 0; i < v.length; i++) v[i] = value(exprs.get(i), row, columns, params);
-      values.add(v);
+      List<String> v = new ArrayList<String>();
+      for (ColumnExpression e : exprs) v.add(value(e, row, columns, params));
+      if (!s.distinct || distinct.add(v)) flat.addAll(v);
     }
-    return result(out.toArray(new ColumnDefinition[0]), values, s.distinct, s.offset, s.limit, owner);
+    int width = Math.max(1, out.size()), n = flat.size() / width;
+    int from = Math.min(s.offset, n), to = s.limit < 0 ? n : Math.min(n, from + s.limit);
+    return MetadataBuilder.build(flat.subList(from * width, to * width).toArray(new String[0]), out.toArray(new ColumnDefinition[0]), owner);
   }
 
-  /**
-   * The value of an expression on a row: a column, a literal, a parameter or a function call.
-   */
+  /** The value of a column, literal, parameter or function call on a row. */
   static String value(Object e, MetadataRow row, ColumnDefinition[] columns, List<ParameterEntry> params) throws SQLException, DataException {
     if (e instanceof FunctionExpression) {
       FunctionExpression f = (FunctionExpression) e;
-      FormatterBase function = FUNCTIONS.get(f.name);
-      if (function == null) throw new SQLException("Unknown function: " + f.name);
+      if (!FUNCTIONS.containsKey(f.name)) throw new SQLException("Unknown function: " + f.name);
       String[] args = new String[f.arguments.size()];
       for (int i = 0; i < args.length; i++) args[i] = value(f.arguments.get(i), row, columns, params);
-      return function.evaluate(args);
+      return FUNCTIONS.get(f.name).evaluate(args);
     }
-    if (e instanceof ColumnExpression && ((ColumnExpression) e).kind == ExpressionKind.Constant) return value(((ColumnExpression) e).operand, row, columns, params);
-    String name = e instanceof ColumnExpression ? ((ColumnExpression) e).name : ((FilterOperand) e).value;
+    if (e instanceof ColumnExpression && ((ColumnExpression) e).operand != null) e = ((ColumnExpression) e).operand;
     if (e instanceof ColumnExpression || ((FilterOperand) e).tokenType == TokenType.Identifier) {
+      String name = e instanceof ColumnExpression ? ((ColumnExpression) e).name : ((FilterOperand) e).value;
       if (row == null) throw new SQLException("A column is not allowed here: " + name);
-      return row.get(columns[index(columns, name, true)].name);
+      return row.get(columns[index(columns, name)].name);
     }
     FilterOperand o = (FilterOperand) e;
-    if (o.isParameter()) {
-      ParameterEntry p = ListUtil.findByName(params, o.value);
-      if (p == null) throw new SQLException("No value was given for the parameter " + o.value + ".");
-      return p.value == null ? null : String.valueOf(p.value);
-    }
-    return o.tokenType == TokenType.Null ? null : o.value;
+    ParameterEntry p = o.isParameter() ? ListUtil.findByName(params, o.value) : null;
+    if (o.isParameter() && p == null) throw new SQLException("No value was given for the parameter " + o.value + ".");
+    return p != null ? (p.value == null ? null : String.valueOf(p.value)) : o.tokenType == TokenType.Null ? null : o.value;
   }
 
   static boolean matches(FilterNode n, MetadataRow row, ColumnDefinition[] columns, List<ParameterEntry> params) throws SQLException, DataException {
     if (n == null) return true;
     if (n instanceof BinaryFilterNode) {
       BinaryFilterNode b = (BinaryFilterNode) n;
-      return b.operator == LogicalOperator.And ? matches(b.left, row, columns, params) && matches(b.right, row, columns, params)
-          : matches(b.left, row, columns, params) || matches(b.right, row, columns, params);
+      boolean left = matches(b.left, row, columns, params);
+      return b.operator == LogicalOperator.And ? left && matches(b.right, row, columns, params) : left || matches(b.right, row, columns, params);
     }
     ComparisonNode c = (ComparisonNode) n;
     String l = value(c.leftFunction != null ? c.leftFunction : c.leftOperand, row, columns, params);
     String r = value(c.rightFunction != null ? c.rightFunction : c.rightOperand, row, columns, params);
     String op = c.operator.toUpperCase();
-    if (op.equals("IS")) return l == null;
-    if (op.equals("IS NOT")) return l != null;
+    if (op.startsWith("IS")) return (l == null) == op.equals("IS");
     if (l == null || r == null) return false;
     if (op.equals("LIKE")) {
       StringBuilder regex = new StringBuilder("(?is)");
-      for (char ch : r.toCharArray()) regex.append(ch == '%' ? ".*" : ch == '_' ? "." : Character.isLetterOrDigit(ch) ? String.valueOf(ch) : "\\" + ch);
+      for (char ch : r.toCharArray()) regex.append(ch == '%' ? ".*" : ch == '_' ? "." : Character.isLetterOrDigit(ch) ? "" + ch : "\\" + ch);
       return l.matches(regex.toString());
     }
     int cmp = compare(l, r);
-    switch (op) {
-      case "=": case "==": return cmp == 0;
-      case "<>": case "!=": return cmp != 0;
-      case "<": return cmp < 0;
-      case ">": return cmp > 0;
-      case "<=": return cmp <= 0;
-      default: return cmp >= 0;
-    }
+    return op.equals("!=") ? cmp != 0 : op.contains("=") && cmp == 0 || op.contains("<") && cmp < 0 || op.contains(">") && cmp > 0;
   }
 
   /** Numbers compare by value, text ignoring case. */
   static int compare(String a, String b) {
-    if (StringUtil.isNumeric(a) && StringUtil.isNumeric(b)) return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
-    return a.compareToIgnoreCase(b);
+    return StringUtil.isNumeric(a) && StringUtil.isNumeric(b) ? Double.compare(Double.parseDouble(a), Double.parseDouble(b)) : a.compareToIgnoreCase(b);
   }
 }

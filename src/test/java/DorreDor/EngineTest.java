@@ -39,14 +39,13 @@ class EngineTest {
     assertFalse(rs.next());
     p.clearParameters();
     assertTrue(assertThrows(SQLException.class, p::executeQuery).getMessage().contains("parameter 1"));
-    CallableStatement cs = MetadataBuilder.createCallableStatement("UPDATE Orders#TEMP SET Price = @p WHERE Name = @n OR Price < 0", c);
-    cs.setDouble("p", 7);
-    cs.setString("@n", "b");
-    assertEquals(2, cs.executeUpdate());
-    assertThrows(SQLException.class, cs::executeQuery);
-    rs = s.executeQuery("SELECT Name FROM Orders#TEMP WHERE Price = 7");
-    assertTrue(rs.next() && rs.next() && !rs.next());
-    assertEquals(1, s.executeUpdate("DELETE FROM Orders#TEMP WHERE Name LIKE 'A%'"));
+    CallableStatement cs = MetadataBuilder.createCallableStatement("SELECT Name FROM Orders#TEMP WHERE Price != @p AND Name LIKE @n OR Price IS NULL", c);
+    cs.setDouble("p", 2.5);
+    cs.setString("@n", "_");
+    rs = cs.executeQuery();
+    assertTrue(rs.next() && rs.getString(1).equals("b") && rs.next() && rs.getString(1).equals("c") && !rs.next());
+    assertThrows(SQLException.class, cs::executeUpdate);
+    assertTrue(message("DELETE FROM Orders#TEMP").contains("Only CREATE, DROP, INSERT and SELECT"));
     assertThrows(SQLFeatureNotSupportedException.class, () -> p.setBlob(1, (Blob) null));
     assertTrue(message("SELECT Nope FROM Orders#TEMP").contains("Unknown column: Nope"));
   }
