@@ -27,7 +27,7 @@ public class DeclarationBase {
 
   static final Set<String> RESERVED = new HashSet<String>(Arrays.asList("select", "from", "where", "order", "group",
       "having", "limit", "offset", "union", "join", "inner", "left", "right", "cross", "full", "on", "as", "into",
-      "values", "set", "and", "or", "not", "like", "in", "is", "between", "asc", "desc", "by"));
+      "values", "set", "and", "or", "not", "like", "in", "is", "asc", "desc", "by"));
   static final Set<String> COMPARISONS = new HashSet<String>(Arrays.asList("=", "==", "<>", "!=", "<", ">", "<=", ">="));
 
   /** The SELECT this statement reads, or null. */
@@ -150,7 +150,7 @@ public class DeclarationBase {
 
   /**
    * ( condition ) | operand op operand | operand IS [NOT] NULL | operand LIKE operand |
-   * operand IN (list), read as ORs of = | operand BETWEEN a AND b, read as >= AND <=.
+   * operand IN (list), read as ORs of =.
    */
   static FilterNode parsePredicate(TokenReader in) throws DataException {
     if (in.accept("(")) {
@@ -174,11 +174,6 @@ public class DeclarationBase {
       } while (in.accept(","));
       in.expect(")");
       return n;
-    }
-    if (in.accept("between")) {
-      Object low = parseOperand(in);
-      in.expect("and");
-      return new BinaryFilterNode(LogicalOperator.And, new ComparisonNode(">=", left, low), new ComparisonNode("<=", left, parseOperand(in)));
     }
     FilterOperand op = in.peek();
     if (op.tokenType != TokenType.Operator || !COMPARISONS.contains(op.text)) in.error("Expected a comparison operator.");

@@ -2,12 +2,18 @@ package DorreDor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Splits SQL into tokens and hands them to the statement parsers. "--" and block comments are
- * skipped. Past the end it returns an empty token (no type, text "").
+ * Splits SQL into tokens for the statement parsers, skipping blanks and comments. Names may be
+ * quoted with [], "" or ``, and dotted parts join into one token ("a.b", "t.*"). Past the end it
+ * returns an empty token (no type, text "").
  */
 public class TokenReader {
+  private static final String NAME = "\\[[^\\]]*\\]|\"[^\"]*\"|`[^`]*`|[\\p{L}_#$][\\w#$]*";
+  private static final Pattern TOKEN = Pattern.compile("\\s+|--[^\\n]*|/\\*.*?\\*/|'((?:[^']|'')*)'|(\\d+\\.?\\d*(?:[eE][-+]?\\d+)?|\\.\\d+)"
+      + "|([@?][\\w#$@]*)|((?:" + NAME + ")(?:\\.(?:" + NAME + "|\\*))*)|(<=|>=|<>|!=|==|.)", Pattern.DOTALL);
   private final String sql;
   private final List<FilterOperand> tokens = new ArrayList<FilterOperand>();
   private final List<int[]> spans = new ArrayList<int[]>();
@@ -16,99 +22,35 @@ public class TokenReader {
   public final List<String> parameters = new ArrayList<String>();
 
   public TokenReader(String sql) throws DataException {
-    this.sql = sql == null ? "" : sql;
-    int i = 0, n = this.sql.length();
-    while (i < n) {
-      char c = this.sql.charAt(i);
-      if (Character.isWhitespace(c)) { i++; continue; }
-      if (this.sql.startsWith("--", i)) { int e = this.sql.indexOf('\n', i); i = e < 0 ? n : e; continue; }
-      if (this.sql.startsWith("/*", i)) {
-        int e = this.sql.indexOf("*/", i + 2);
-        if (e < 0) fail("Unclosed comment", i);
-        i = e + 2;
-        continue;
-      }
-      int start = i;
+    this.sql = sql;
+    Matcher m = TOKEN.matcher(sql);
+    for (int at = 0; m.find(at) && m.start() == at; at = m.end()) {
       FilterOperand t;
-      if (c == '\'') {
-        StringBuilder b = new StringBuilder();
-        for (i++; ; i++) {
-          if (i >= n) fail("Unclosed string", start);
-          if (this.sql.charAt(i) == '\'') {
-            if (i + 1 < n && this.sql.charAt(i + 1) == '\'') i++;
-            else break;
-          }
-          b.append(this.sql.charAt(i));
-        }
-        i++;
-        t = new FilterOperand(TokenType.Str, b.toString(), true);
-      } else if (Character.isDigit(c) || (c == '.' && i + 1 < n && Character.isDigit(this.sql.charAt(i + 1)))) {
-        while (i < n && (Character.isDigit(this.sql.charAt(i)) || this.sql.charAt(i) == '.')) i++;
-        if (i < n && (this.sql.charAt(i) == 'e' || this.sql.charAt(i) == 'E') && i + 1 < n
-            && (Character.isDigit(this.sql.charAt(i + 1)) || "+-".indexOf(this.sql.charAt(i + 1)) >= 0)) {
-          for (i += 2; i < n && Character.isDigit(this.sql.charAt(i)); i++) ;
-        }
-        t = new FilterOperand(TokenType.Number, this.sql.substring(start, i), false);
-      } else if (c == '@' || c == '?') {
-        i++;
-        while (c == '@' && i < n && (isNamePart(this.sql.charAt(i)) || this.sql.charAt(i) == '@')) i++;
-        String name = c == '?' ? "?" + (countPositional() + 1) : this.sql.substring(start, i);
-        if (name.length() < 2) fail("Expected a parameter name", start);
+      String name = m.group(3);
+      if (m.group(1) != null) {
+        t = new FilterOperand(TokenType.Str, m.group(1).replace("''", "'"), true);
+      } else if (m.group(2) != null) {
+        t = new FilterOperand(TokenType.Number, m.group(2), false);
+      } else if (name != null) {
+        if (name.equals("?")) name = "?" + (parameters.stream().filter(p -> p.startsWith("?")).count() + 1);
+        if (name.equals("@")) fail("Expected a parameter name", at);
         if (!parameters.contains(name)) parameters.add(name);
         t = new FilterOperand(TokenType.UnquotedStr, name, false);
-      } else if (isNameStart(c) || c == '[' || c == '"' || c == '`') {
-        StringBuilder b = new StringBuilder();
-        boolean quoted = false;
-        while (true) {
-          char q = this.sql.charAt(i);
-          if (q == '[' || q == '"' || q == '`') {
-            int e = this.sql.indexOf(q == '[' ? ']' : q, i + 1);
-            if (e < 0) fail("Unclosed quoted name", i);
-            b.append(this.sql, i + 1, e);
-            i = e + 1;
-            quoted = true;
-          } else if (q == '*') {
-            b.append('*');
-            i++;
-          } else {
-            int s = i;
-            while (i < n && isNamePart(this.sql.charAt(i))) i++;
-            b.append(this.sql, s, i);
-          }
-          if (i + 1 < n && this.sql.charAt(i) == '.' && b.charAt(b.length() - 1) != '*' && (isNameStart(this.sql.charAt(i + 1)) || "[\"`*".indexOf(this.sql.charAt(i + 1)) >= 0)) {
-            b.append('.');
-            i++;
-          } else {
-            break;
-          }
-        }
-        String text = b.toString();
-        TokenType type = quoted ? TokenType.Identifier
-            : text.equalsIgnoreCase("null") ? TokenType.Null
-            : text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false") ? TokenType.Bool : TokenType.Identifier;
-        t = new FilterOperand(type, text, quoted);
+      } else if (m.group(4) != null) {
+        String text = m.group(4).replaceAll("\\[([^\\]]*)\\]|\"([^\"]*)\"|`([^`]*)`", "$1$2$3");
+        boolean quoted = !text.equals(m.group(4));
+        t = new FilterOperand(quoted ? TokenType.Identifier : text.equalsIgnoreCase("null") ? TokenType.Null
+            : text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false") ? TokenType.Bool : TokenType.Identifier, text, quoted);
+      } else if (m.group(5) != null) {
+        if ("'[\"`".contains(m.group(5))) fail("Unclosed quote", at);
+        if (m.group(5).startsWith("/*")) fail("Unclosed comment", at);
+        t = new FilterOperand(TokenType.Operator, m.group(5), false);
       } else {
-        String two = i + 1 < n ? this.sql.substring(i, i + 2) : "";
-        i += two.equals("<=") || two.equals(">=") || two.equals("<>") || two.equals("!=") || two.equals("==") ? 2 : 1;
-        t = new FilterOperand(TokenType.Operator, this.sql.substring(start, i), false);
+        continue;
       }
       tokens.add(t);
-      spans.add(new int[] { start, i });
+      spans.add(new int[] { m.start(), m.end() });
     }
-  }
-
-  private int countPositional() {
-    int count = 0;
-    for (String p : parameters) if (p.startsWith("?")) count++;
-    return count;
-  }
-
-  private static boolean isNameStart(char c) {
-    return Character.isLetter(c) || c == '_' || c == '#' || c == '$';
-  }
-
-  private static boolean isNamePart(char c) {
-    return Character.isLetterOrDigit(c) || c == '_' || c == '#' || c == '$';
   }
 
   private void fail(String message, int at) throws DataException {

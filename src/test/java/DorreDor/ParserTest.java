@@ -60,7 +60,7 @@ class ParserTest {
   @Test
   void otherStatementsAndParseErrors() throws Exception {
     DeclarationBase[] all = DeclarationBase.parseAll("INSERT INTO [Items#TEMP] (a, b) VALUES (1, NULL), (-2, ISSPACE(' '));"
-        + " DELETE FROM Items WHERE x BETWEEN 1 AND 2; EXEC GetItems @top = 5, 'x'; {call Proc(?)}; DECLARE @v AS int;"
+        + " DELETE FROM Items WHERE x = 1 OR x = 2; EXEC GetItems @top = 5, 'x'; {call Proc(?)}; DECLARE @v AS int;"
         + " SELECT a FROM t UNION ALL SELECT b FROM u");
     InsertStatement ins = (InsertStatement) all[0];
     assertEquals("Items#TEMP", ins.table);
