@@ -53,29 +53,29 @@ public abstract class BaseConnection implements Connection {
   public PreparedStatement prepareStatement(String a, int b) throws SQLException { if (b != Statement.NO_GENERATED_KEYS) throw no(); return prepareStatement(a); }
   public CallableStatement prepareCall(String a, int b, int c) throws SQLException { return prepareCall(a, b, c, getHoldability()); }
   public CallableStatement prepareCall(String a, int b, int c, int d) throws SQLException { checkStatementOptions(b, c, d); return prepareCall(a); }
-  public String nativeSQL(String a) throws SQLException { return a; }
-  public void close() throws SQLException { closed = true; internalConnection.close(); }
-  public boolean isClosed() throws SQLException { return closed; }
+  public String nativeSQL(String a) { return a; }
+  public void close() { closed = true; internalConnection.close(); }
+  public boolean isClosed() { return closed; }
   public boolean isValid(int a) throws SQLException { if (a < 0) throw new SQLException("Negative timeout."); return !closed; }
-  public boolean getAutoCommit() throws SQLException { return true; }
+  public boolean getAutoCommit() { return true; }
   public void setAutoCommit(boolean a) throws SQLException { if (!a) throw new SQLFeatureNotSupportedException("Transactions are not supported."); }
   public void commit() throws SQLException { throw new SQLException("The connection is in auto-commit mode."); }
   public void rollback() throws SQLException { throw new SQLException("The connection is in auto-commit mode."); }
-  public int getTransactionIsolation() throws SQLException { return TRANSACTION_NONE; }
+  public int getTransactionIsolation() { return TRANSACTION_NONE; }
   public void setTransactionIsolation(int a) throws SQLException { if (a != TRANSACTION_NONE) throw new SQLFeatureNotSupportedException("Transactions are not supported."); }
-  public boolean isReadOnly() throws SQLException { return StringUtil.toBoolean(internalConnection.getProperty("readonly"), false); }
-  public void setReadOnly(boolean a) throws SQLException { internalConnection.setProperty("Readonly", String.valueOf(a)); }
-  public int getHoldability() throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+  public boolean isReadOnly() { return StringUtil.toBoolean(internalConnection.getProperty("readonly"), false); }
+  public void setReadOnly(boolean a) { internalConnection.setProperty("Readonly", String.valueOf(a)); }
+  public int getHoldability() { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
   public void setHoldability(int a) throws SQLException { checkStatementOptions(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, a); }
   /** There are no catalogs or schemas to switch to: JDBC asks to ignore these. */
-  public String getCatalog() throws SQLException { return null; }
-  public void setCatalog(String a) throws SQLException { }
-  public String getSchema() throws SQLException { return null; }
-  public void setSchema(String a) throws SQLException { }
-  public SQLWarning getWarnings() throws SQLException { return null; }
-  public void clearWarnings() throws SQLException { }
+  public String getCatalog() { return null; }
+  public void setCatalog(String a) { }
+  public String getSchema() { return null; }
+  public void setSchema(String a) { }
+  public SQLWarning getWarnings() { return null; }
+  public void clearWarnings() { }
   public <T> T unwrap(Class<T> a) throws SQLException { if (a.isInstance(this)) return a.cast(this); throw new SQLException("Not a wrapper for " + a.getName()); }
-  public boolean isWrapperFor(Class<?> a) throws SQLException { return a.isInstance(this); }
+  public boolean isWrapperFor(Class<?> a) { return a.isInstance(this); }
 
   public void setClientInfo(String a, String b) throws SQLClientInfoException { throw new SQLClientInfoException(); }
   public void setClientInfo(Properties a) throws SQLClientInfoException { throw new SQLClientInfoException(); }

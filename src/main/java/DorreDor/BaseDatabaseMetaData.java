@@ -27,46 +27,46 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
     return parts.length > part && parts[part].matches("\\d+") ? Integer.parseInt(parts[part]) : 0;
   }
 
-  public Connection getConnection() throws SQLException { return connection; }
-  public String getURL() throws SQLException { return connection.internalConnection.connectionUrl; }
-  public String getUserName() throws SQLException { return connection.internalConnection.getProperty("user"); }
+  public Connection getConnection() { return connection; }
+  public String getURL() { return connection.internalConnection.connectionUrl; }
+  public String getUserName() { return connection.internalConnection.getProperty("user"); }
   public String getDriverName() throws SQLException { return getDatabaseProductName(); }
   public int getDatabaseMajorVersion() throws SQLException { return version(0); }
   public int getDatabaseMinorVersion() throws SQLException { return version(1); }
-  public int getJDBCMajorVersion() throws SQLException { return 4; }
-  public int getJDBCMinorVersion() throws SQLException { return 3; }
-  public boolean isReadOnly() throws SQLException { return connection.isReadOnly(); }
+  public int getJDBCMajorVersion() { return 4; }
+  public int getJDBCMinorVersion() { return 3; }
+  public boolean isReadOnly() { return connection.isReadOnly(); }
   /** The parser quotes identifiers with "", [] or ``; "" is the standard one. */
-  public String getIdentifierQuoteString() throws SQLException { return "\""; }
-  public String getExtraNameCharacters() throws SQLException { return "#$"; }
-  public String getSQLKeywords() throws SQLException { return "DECLARE,EXEC,EXECUTE,LIMIT,OFFSET,TOP"; }
-  public String getNumericFunctions() throws SQLException { return "PI"; }
-  public String getStringFunctions() throws SQLException { return "ISSPACE"; }
-  public String getSystemFunctions() throws SQLException { return ""; }
-  public String getTimeDateFunctions() throws SQLException { return ""; }
+  public String getIdentifierQuoteString() { return "\""; }
+  public String getExtraNameCharacters() { return "#$"; }
+  public String getSQLKeywords() { return "DECLARE,EXEC,EXECUTE,LIMIT,OFFSET,TOP"; }
+  public String getNumericFunctions() { return "PI"; }
+  public String getStringFunctions() { return "ISSPACE"; }
+  public String getSystemFunctions() { return ""; }
+  public String getTimeDateFunctions() { return ""; }
   /** Names ignore case and are kept as written. */
-  public boolean supportsMixedCaseIdentifiers() throws SQLException { return false; }
-  public boolean storesMixedCaseIdentifiers() throws SQLException { return true; }
-  public boolean storesUpperCaseIdentifiers() throws SQLException { return false; }
-  public boolean storesLowerCaseIdentifiers() throws SQLException { return false; }
-  public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException { return false; }
-  public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { return true; }
-  public boolean storesUpperCaseQuotedIdentifiers() throws SQLException { return false; }
-  public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { return false; }
-  public boolean supportsTransactions() throws SQLException { return false; }
-  public int getDefaultTransactionIsolation() throws SQLException { return Connection.TRANSACTION_NONE; }
-  public boolean supportsTransactionIsolationLevel(int a) throws SQLException { return a == Connection.TRANSACTION_NONE; }
-  public boolean supportsResultSetType(int a) throws SQLException { return a == ResultSet.TYPE_FORWARD_ONLY; }
-  public boolean supportsResultSetConcurrency(int a, int b) throws SQLException { return a == ResultSet.TYPE_FORWARD_ONLY && b == ResultSet.CONCUR_READ_ONLY; }
-  public int getResultSetHoldability() throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
-  public boolean supportsBatchUpdates() throws SQLException { return true; }
-  public boolean supportsMultipleResultSets() throws SQLException { return true; }
-  public boolean nullsAreSortedAtStart() throws SQLException { return true; }
-  public boolean nullsAreSortedAtEnd() throws SQLException { return false; }
-  public boolean nullsAreSortedHigh() throws SQLException { return false; }
-  public boolean nullsAreSortedLow() throws SQLException { return false; }
+  public boolean supportsMixedCaseIdentifiers() { return false; }
+  public boolean storesMixedCaseIdentifiers() { return true; }
+  public boolean storesUpperCaseIdentifiers() { return false; }
+  public boolean storesLowerCaseIdentifiers() { return false; }
+  public boolean supportsMixedCaseQuotedIdentifiers() { return false; }
+  public boolean storesMixedCaseQuotedIdentifiers() { return true; }
+  public boolean storesUpperCaseQuotedIdentifiers() { return false; }
+  public boolean storesLowerCaseQuotedIdentifiers() { return false; }
+  public boolean supportsTransactions() { return false; }
+  public int getDefaultTransactionIsolation() { return Connection.TRANSACTION_NONE; }
+  public boolean supportsTransactionIsolationLevel(int a) { return a == Connection.TRANSACTION_NONE; }
+  public boolean supportsResultSetType(int a) { return a == ResultSet.TYPE_FORWARD_ONLY; }
+  public boolean supportsResultSetConcurrency(int a, int b) { return a == ResultSet.TYPE_FORWARD_ONLY && b == ResultSet.CONCUR_READ_ONLY; }
+  public int getResultSetHoldability() { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+  public boolean supportsBatchUpdates() { return true; }
+  public boolean supportsMultipleResultSets() { return true; }
+  public boolean nullsAreSortedAtStart() { return true; }
+  public boolean nullsAreSortedAtEnd() { return false; }
+  public boolean nullsAreSortedHigh() { return false; }
+  public boolean nullsAreSortedLow() { return false; }
   public <T> T unwrap(Class<T> a) throws SQLException { if (a.isInstance(this)) return a.cast(this); throw new SQLException("Not a wrapper for " + a.getName()); }
-  public boolean isWrapperFor(Class<?> a) throws SQLException { return a.isInstance(this); }
+  public boolean isWrapperFor(Class<?> a) { return a.isInstance(this); }
 
   // Schema discovery: the OData helper's entity sets, columns and function imports go here.
   public ResultSet getTables(String a, String b, String c, String[] d) { throw no(); }

@@ -140,7 +140,7 @@ public class BaseStatement implements InvocationHandler {
     for (ParameterEntry p : parameters) copy.add(new ParameterEntry(p.name, p.value));
     batch.add(copy);
   }
-  public void clearBatch() throws SQLException { batch.clear(); }
+  public void clearBatch() { batch.clear(); }
   /** Runs the prepared statement once for each parameter set added, through QueryEngine.executeBatch. */
   public int[] executeBatch() throws SQLException {
     List<List<ParameterEntry>> sets = new ArrayList<List<ParameterEntry>>(batch);
@@ -157,8 +157,8 @@ public class BaseStatement implements InvocationHandler {
     for (Object r : results) if (r instanceof ResultSet) ((ResultSet) r).close();
     closed = true;
   }
-  public boolean isClosed() throws SQLException { return closed; }
-  public Connection getConnection() throws SQLException { return connection; }
+  public boolean isClosed() { return closed; }
+  public Connection getConnection() { return connection; }
   public SQLWarning getWarnings() throws SQLException { checkOpen(); return null; }
   public void clearWarnings() throws SQLException { checkOpen(); }
 }
