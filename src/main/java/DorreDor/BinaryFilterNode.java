@@ -14,15 +14,8 @@ public class BinaryFilterNode extends FilterNode {
     this.right = right;
   }
 
-  /** "a AND a" and "a OR a" become "a". */
   @Override
   public FilterNode simplify() {
-    FilterNode l = left.simplify(), r = right.simplify();
-    return l.toString().equalsIgnoreCase(r.toString()) ? l : new BinaryFilterNode(operator, l, r);
-  }
-
-  @Override
-  public String toString() {
-    return "(" + left + " " + operator.name().toUpperCase() + " " + right + ")";
+    return new BinaryFilterNode(operator, left.simplify(), right.simplify());
   }
 }

@@ -28,9 +28,4 @@ public class ComparisonNode extends FilterNode {
         : operator.startsWith(">") ? "<" + operator.substring(1) : operator;
     return new ComparisonNode(op, rightFunction != null ? rightFunction : rightOperand, leftFunction != null ? leftFunction : leftOperand);
   }
-
-  @Override
-  public String toString() {
-    return leftOperand + " " + operator + " " + rightOperand;
-  }
 }

@@ -22,7 +22,6 @@ public class CoreConnection {
   public final Map<String, MetadataResult> tempTables = new LinkedHashMap<String, MetadataResult>();
   private final Map<String, String> settings = new LinkedHashMap<String, String>();
   private final String productName;
-  private boolean open = false;
 
   public CoreConnection(String productName) {
     this.productName = productName;
@@ -61,16 +60,10 @@ public class CoreConnection {
     String scheme = getProperty("authscheme");
     if (!StringUtil.isNullOrEmpty(scheme) && !Arrays.asList("NONE", "NTLM", "BASIC", "DIGEST", "NEGOTIATE").contains(scheme.toUpperCase()))
       throw new SQLException("Invalid value for AuthScheme: " + scheme + ".");
-    open = true;
     log(productName + " connected to " + getProperty("url"), 1);
   }
 
-  public boolean isOpen() {
-    return open;
-  }
-
   public void close() {
-    open = false;
     tempTables.clear();
   }
 

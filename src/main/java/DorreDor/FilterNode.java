@@ -4,6 +4,6 @@ package DorreDor;
  * A WHERE condition: a BinaryFilterNode (AND/OR) or a ComparisonNode.
  */
 public abstract class FilterNode {
-  /** An equivalent condition, written column first and without repeated branches. */
+  /** An equivalent condition with columns written before the values they are compared with. */
   public abstract FilterNode simplify();
 }

@@ -37,9 +37,4 @@ public class FilterOperand {
   public int hashCode() {
     return text.toLowerCase().hashCode();
   }
-
-  @Override
-  public String toString() {
-    return tokenType == TokenType.Str ? "'" + text.replace("'", "''") + "'" : text;
-  }
 }

@@ -39,7 +39,9 @@ class ParserTest {
     assertEquals("O'Brien", eq.rightOperand.value);
     assertEquals(TokenType.Str, eq.rightOperand.tokenType);
     ComparisonNode lt = (ComparisonNode) and.right;
-    assertEquals("Price > 5", lt.simplify().toString());
+    ComparisonNode gt = (ComparisonNode) lt.simplify();
+    assertEquals(">", gt.operator);
+    assertEquals("Price", gt.leftOperand.value);
     assertEquals("LIKE", ((ComparisonNode) ((BinaryFilterNode) or.left).right).operator);
     assertEquals("Name", s.orderBy.items.get(0).name);
     assertEquals(SortDirection.Desc, s.orderBy.items.get(0).direction);
