@@ -1,5 +1,7 @@
 package DorreDor;
 
+import static DorreDor.MetadataBuilder.no;
+
 import java.sql.*;
 import java.util.Map;
 import java.util.Properties;
@@ -17,31 +19,11 @@ public abstract class BaseConnection implements Connection {
     this.internalConnection = connection;
   }
 
-  /**
-   * Throws SQLFeatureNotSupportedException. The JDBC interfaces declare SQLException on these
-   * methods, so the unsupported ones below throw it through no() without a throws clause.
-   */
-  @SuppressWarnings("unchecked")
-  static <E extends Exception> RuntimeException no() throws E {
-    throw (E) new SQLFeatureNotSupportedException("Not supported by this driver.");
-  }
-
-  public CoreConnection getCoreConnection() {
-    return internalConnection;
-  }
-
-  /**
-   * Only forward-only, read-only result sets exist; both holdabilities are accepted, since
-   * nothing is ever committed apart from the statement itself.
-   */
+  /** Only forward-only, read-only result sets exist; both holdabilities are accepted. */
   public void checkStatementOptions(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
     if (closed) throw new SQLException("The connection is closed.");
-    if (resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE || resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE)
-      throw new SQLFeatureNotSupportedException("Only forward-only result sets are supported.");
-    if (resultSetType != ResultSet.TYPE_FORWARD_ONLY) throw new SQLException("Invalid result set type: " + resultSetType);
-    if (resultSetConcurrency == ResultSet.CONCUR_UPDATABLE)
-      throw new SQLFeatureNotSupportedException("Only read-only result sets are supported.");
-    if (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY) throw new SQLException("Invalid result set concurrency: " + resultSetConcurrency);
+    if (resultSetType != ResultSet.TYPE_FORWARD_ONLY || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
+      throw new SQLFeatureNotSupportedException("Only forward-only, read-only result sets are supported.");
     if (resultSetHoldability != ResultSet.HOLD_CURSORS_OVER_COMMIT && resultSetHoldability != ResultSet.CLOSE_CURSORS_AT_COMMIT)
       throw new SQLException("Invalid result set holdability: " + resultSetHoldability);
   }
@@ -50,38 +32,28 @@ public abstract class BaseConnection implements Connection {
   public Statement createStatement(int a, int b) throws SQLException { return createStatement(a, b, getHoldability()); }
   public PreparedStatement prepareStatement(String a, int b, int c) throws SQLException { return prepareStatement(a, b, c, getHoldability()); }
   public PreparedStatement prepareStatement(String a, int b, int c, int d) throws SQLException { checkStatementOptions(b, c, d); return prepareStatement(a); }
-  public PreparedStatement prepareStatement(String a, int b) throws SQLException { if (b != Statement.NO_GENERATED_KEYS) throw no(); return prepareStatement(a); }
   public CallableStatement prepareCall(String a, int b, int c) throws SQLException { return prepareCall(a, b, c, getHoldability()); }
   public CallableStatement prepareCall(String a, int b, int c, int d) throws SQLException { checkStatementOptions(b, c, d); return prepareCall(a); }
-  public String nativeSQL(String a) { return a; }
   public void close() { closed = true; internalConnection.close(); }
   public boolean isClosed() { return closed; }
-  public boolean isValid(int a) throws SQLException { if (a < 0) throw new SQLException("Negative timeout."); return !closed; }
+  /** Every statement commits on its own: there are no transactions. */
   public boolean getAutoCommit() { return true; }
-  public void setAutoCommit(boolean a) throws SQLException { if (!a) throw new SQLFeatureNotSupportedException("Transactions are not supported."); }
-  public void commit() throws SQLException { throw new SQLException("The connection is in auto-commit mode."); }
-  public void rollback() throws SQLException { throw new SQLException("The connection is in auto-commit mode."); }
+  public void setAutoCommit(boolean a) { if (!a) throw no(); }
   public int getTransactionIsolation() { return TRANSACTION_NONE; }
-  public void setTransactionIsolation(int a) throws SQLException { if (a != TRANSACTION_NONE) throw new SQLFeatureNotSupportedException("Transactions are not supported."); }
-  public boolean isReadOnly() { return StringUtil.toBoolean(internalConnection.getProperty("readonly"), false); }
-  public void setReadOnly(boolean a) { internalConnection.setProperty("Readonly", String.valueOf(a)); }
+  public void setTransactionIsolation(int a) { if (a != TRANSACTION_NONE) throw no(); }
   public int getHoldability() { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
-  public void setHoldability(int a) throws SQLException { checkStatementOptions(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, a); }
-  /** There are no catalogs or schemas to switch to: JDBC asks to ignore these. */
+  public boolean isReadOnly() { return StringUtil.toBoolean(internalConnection.getProperty("readonly"), false); }
+  /** There are no catalogs or schemas. */
   public String getCatalog() { return null; }
-  public void setCatalog(String a) { }
   public String getSchema() { return null; }
-  public void setSchema(String a) { }
   public SQLWarning getWarnings() { return null; }
   public void clearWarnings() { }
-  public <T> T unwrap(Class<T> a) throws SQLException { if (a.isInstance(this)) return a.cast(this); throw new SQLException("Not a wrapper for " + a.getName()); }
-  public boolean isWrapperFor(Class<?> a) { return a.isInstance(this); }
-
   public void setClientInfo(String a, String b) throws SQLClientInfoException { throw new SQLClientInfoException(); }
   public void setClientInfo(Properties a) throws SQLClientInfoException { throw new SQLClientInfoException(); }
 
   // The other JDBC methods: not supported.
   public void abort(java.util.concurrent.Executor a) { throw no(); }
+  public void commit() { throw no(); }
   public Array createArrayOf(String a, Object[] b) { throw no(); }
   public Blob createBlob() { throw no(); }
   public Clob createClob() { throw no(); }
@@ -92,12 +64,22 @@ public abstract class BaseConnection implements Connection {
   public String getClientInfo(String a) { throw no(); }
   public int getNetworkTimeout() { throw no(); }
   public Map getTypeMap() { throw no(); }
+  public boolean isValid(int a) { throw no(); }
+  public boolean isWrapperFor(Class a) { throw no(); }
+  public String nativeSQL(String a) { throw no(); }
   public PreparedStatement prepareStatement(String a, String[] b) { throw no(); }
+  public PreparedStatement prepareStatement(String a, int b) { throw no(); }
   public PreparedStatement prepareStatement(String a, int[] b) { throw no(); }
   public void releaseSavepoint(Savepoint a) { throw no(); }
+  public void rollback() { throw no(); }
   public void rollback(Savepoint a) { throw no(); }
+  public void setCatalog(String a) { throw no(); }
+  public void setHoldability(int a) { throw no(); }
   public void setNetworkTimeout(java.util.concurrent.Executor a, int b) { throw no(); }
+  public void setReadOnly(boolean a) { throw no(); }
   public Savepoint setSavepoint() { throw no(); }
   public Savepoint setSavepoint(String a) { throw no(); }
+  public void setSchema(String a) { throw no(); }
   public void setTypeMap(Map a) { throw no(); }
+  public <T> T unwrap(Class<T> a) { throw no(); }
 }

@@ -1,5 +1,7 @@
 package DorreDor;
 
+import static DorreDor.MetadataBuilder.no;
+
 import java.sql.*;
 
 /**
@@ -13,15 +15,6 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
     this.connection = connection;
   }
 
-  /**
-   * Throws SQLFeatureNotSupportedException. The JDBC interfaces declare SQLException on these
-   * methods, so the unsupported ones below throw it through no() without a throws clause.
-   */
-  @SuppressWarnings("unchecked")
-  static <E extends Exception> RuntimeException no() throws E {
-    throw (E) new SQLFeatureNotSupportedException("Not supported by this driver.");
-  }
-
   private int version(int part) throws SQLException {
     String[] parts = getDatabaseProductVersion().split("\\.");
     return parts.length > part && parts[part].matches("\\d+") ? Integer.parseInt(parts[part]) : 0;
@@ -33,40 +26,21 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public String getDriverName() throws SQLException { return getDatabaseProductName(); }
   public int getDatabaseMajorVersion() throws SQLException { return version(0); }
   public int getDatabaseMinorVersion() throws SQLException { return version(1); }
-  public int getJDBCMajorVersion() { return 4; }
-  public int getJDBCMinorVersion() { return 3; }
   public boolean isReadOnly() { return connection.isReadOnly(); }
   /** The parser quotes identifiers with "", [] or ``; "" is the standard one. */
   public String getIdentifierQuoteString() { return "\""; }
-  public String getExtraNameCharacters() { return "#$"; }
   public String getSQLKeywords() { return "DECLARE,EXEC,EXECUTE,LIMIT,OFFSET,TOP"; }
   public String getNumericFunctions() { return "PI"; }
   public String getStringFunctions() { return "ISSPACE"; }
-  public String getSystemFunctions() { return ""; }
-  public String getTimeDateFunctions() { return ""; }
   /** Names ignore case and are kept as written. */
   public boolean supportsMixedCaseIdentifiers() { return false; }
   public boolean storesMixedCaseIdentifiers() { return true; }
   public boolean storesUpperCaseIdentifiers() { return false; }
   public boolean storesLowerCaseIdentifiers() { return false; }
-  public boolean supportsMixedCaseQuotedIdentifiers() { return false; }
-  public boolean storesMixedCaseQuotedIdentifiers() { return true; }
-  public boolean storesUpperCaseQuotedIdentifiers() { return false; }
-  public boolean storesLowerCaseQuotedIdentifiers() { return false; }
   public boolean supportsTransactions() { return false; }
   public int getDefaultTransactionIsolation() { return Connection.TRANSACTION_NONE; }
   public boolean supportsTransactionIsolationLevel(int a) { return a == Connection.TRANSACTION_NONE; }
   public boolean supportsResultSetType(int a) { return a == ResultSet.TYPE_FORWARD_ONLY; }
-  public boolean supportsResultSetConcurrency(int a, int b) { return a == ResultSet.TYPE_FORWARD_ONLY && b == ResultSet.CONCUR_READ_ONLY; }
-  public int getResultSetHoldability() { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
-  public boolean supportsBatchUpdates() { return true; }
-  public boolean supportsMultipleResultSets() { return true; }
-  public boolean nullsAreSortedAtStart() { return true; }
-  public boolean nullsAreSortedAtEnd() { return false; }
-  public boolean nullsAreSortedHigh() { return false; }
-  public boolean nullsAreSortedLow() { return false; }
-  public <T> T unwrap(Class<T> a) throws SQLException { if (a.isInstance(this)) return a.cast(this); throw new SQLException("Not a wrapper for " + a.getName()); }
-  public boolean isWrapperFor(Class<?> a) { return a.isInstance(this); }
 
   // Schema discovery: the OData helper's entity sets, columns and function imports go here.
   public ResultSet getTables(String a, String b, String c, String[] d) { throw no(); }
@@ -96,10 +70,13 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public ResultSet getColumnPrivileges(String a, String b, String c, String d) { throw no(); }
   public ResultSet getCrossReference(String a, String b, String c, String d, String e, String f) { throw no(); }
   public ResultSet getExportedKeys(String a, String b, String c) { throw no(); }
+  public String getExtraNameCharacters() { throw no(); }
   public ResultSet getFunctionColumns(String a, String b, String c, String d) { throw no(); }
   public ResultSet getFunctions(String a, String b, String c) { throw no(); }
   public ResultSet getImportedKeys(String a, String b, String c) { throw no(); }
   public ResultSet getIndexInfo(String a, String b, String c, boolean d, boolean e) { throw no(); }
+  public int getJDBCMajorVersion() { throw no(); }
+  public int getJDBCMinorVersion() { throw no(); }
   public int getMaxBinaryLiteralLength() { throw no(); }
   public int getMaxCatalogNameLength() { throw no(); }
   public int getMaxCharLiteralLength() { throw no(); }
@@ -122,31 +99,43 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public int getMaxUserNameLength() { throw no(); }
   public String getProcedureTerm() { throw no(); }
   public ResultSet getPseudoColumns(String a, String b, String c, String d) { throw no(); }
+  public int getResultSetHoldability() { throw no(); }
   public RowIdLifetime getRowIdLifetime() { throw no(); }
   public int getSQLStateType() { throw no(); }
   public String getSchemaTerm() { throw no(); }
   public String getSearchStringEscape() { throw no(); }
   public ResultSet getSuperTables(String a, String b, String c) { throw no(); }
   public ResultSet getSuperTypes(String a, String b, String c) { throw no(); }
+  public String getSystemFunctions() { throw no(); }
   public ResultSet getTablePrivileges(String a, String b, String c) { throw no(); }
+  public String getTimeDateFunctions() { throw no(); }
   public ResultSet getTypeInfo() { throw no(); }
   public ResultSet getUDTs(String a, String b, String c, int[] d) { throw no(); }
   public ResultSet getVersionColumns(String a, String b, String c) { throw no(); }
   public boolean insertsAreDetected(int a) { throw no(); }
   public boolean isCatalogAtStart() { throw no(); }
+  public boolean isWrapperFor(Class a) { throw no(); }
   public boolean locatorsUpdateCopy() { throw no(); }
   public boolean nullPlusNonNullIsNull() { throw no(); }
+  public boolean nullsAreSortedAtEnd() { throw no(); }
+  public boolean nullsAreSortedAtStart() { throw no(); }
+  public boolean nullsAreSortedHigh() { throw no(); }
+  public boolean nullsAreSortedLow() { throw no(); }
   public boolean othersDeletesAreVisible(int a) { throw no(); }
   public boolean othersInsertsAreVisible(int a) { throw no(); }
   public boolean othersUpdatesAreVisible(int a) { throw no(); }
   public boolean ownDeletesAreVisible(int a) { throw no(); }
   public boolean ownInsertsAreVisible(int a) { throw no(); }
   public boolean ownUpdatesAreVisible(int a) { throw no(); }
+  public boolean storesLowerCaseQuotedIdentifiers() { throw no(); }
+  public boolean storesMixedCaseQuotedIdentifiers() { throw no(); }
+  public boolean storesUpperCaseQuotedIdentifiers() { throw no(); }
   public boolean supportsANSI92EntryLevelSQL() { throw no(); }
   public boolean supportsANSI92FullSQL() { throw no(); }
   public boolean supportsANSI92IntermediateSQL() { throw no(); }
   public boolean supportsAlterTableWithAddColumn() { throw no(); }
   public boolean supportsAlterTableWithDropColumn() { throw no(); }
+  public boolean supportsBatchUpdates() { throw no(); }
   public boolean supportsCatalogsInDataManipulation() { throw no(); }
   public boolean supportsCatalogsInIndexDefinitions() { throw no(); }
   public boolean supportsCatalogsInPrivilegeDefinitions() { throw no(); }
@@ -171,7 +160,9 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public boolean supportsLikeEscapeClause() { throw no(); }
   public boolean supportsLimitedOuterJoins() { throw no(); }
   public boolean supportsMinimumSQLGrammar() { throw no(); }
+  public boolean supportsMixedCaseQuotedIdentifiers() { throw no(); }
   public boolean supportsMultipleOpenResults() { throw no(); }
+  public boolean supportsMultipleResultSets() { throw no(); }
   public boolean supportsMultipleTransactions() { throw no(); }
   public boolean supportsNamedParameters() { throw no(); }
   public boolean supportsNonNullableColumns() { throw no(); }
@@ -183,6 +174,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public boolean supportsOuterJoins() { throw no(); }
   public boolean supportsPositionedDelete() { throw no(); }
   public boolean supportsPositionedUpdate() { throw no(); }
+  public boolean supportsResultSetConcurrency(int a, int b) { throw no(); }
   public boolean supportsResultSetHoldability(int a) { throw no(); }
   public boolean supportsSavepoints() { throw no(); }
   public boolean supportsSchemasInDataManipulation() { throw no(); }
@@ -201,6 +193,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public boolean supportsTableCorrelationNames() { throw no(); }
   public boolean supportsUnion() { throw no(); }
   public boolean supportsUnionAll() { throw no(); }
+  public <T> T unwrap(Class<T> a) { throw no(); }
   public boolean updatesAreDetected(int a) { throw no(); }
   public boolean usesLocalFilePerTable() { throw no(); }
   public boolean usesLocalFiles() { throw no(); }

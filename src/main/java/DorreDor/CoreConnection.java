@@ -1,13 +1,11 @@
 package DorreDor;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -35,7 +33,7 @@ public class CoreConnection {
     return settings.get(name.toLowerCase());
   }
 
-  /** The name the query builders read settings by; the same as getProperty. */
+  /** The name the query builders read settings by. */
   public String getSetting(String name) {
     return getProperty(name);
   }
@@ -45,21 +43,12 @@ public class CoreConnection {
     return settings;
   }
 
-  /**
-   * Checks the settings that must hold before any request: Url is given, Timeout and Verbosity
-   * are numbers, AuthScheme is a known scheme.
-   */
+  /** Checks that Url is given and that Timeout and Verbosity are whole numbers. */
   public void open() throws SQLException {
-    if (StringUtil.isNullOrEmpty(getProperty("url")))
-      throw new SQLException("The Url connection property is required.");
-    for (String name : new String[] { "Timeout", "Verbosity" }) {
-      String v = getProperty(name);
-      if (!StringUtil.isNullOrEmpty(v) && !v.trim().matches("\\d+"))
-        throw new SQLException("Invalid value for " + name + ": " + v + ". A whole number is expected.");
-    }
-    String scheme = getProperty("authscheme");
-    if (!StringUtil.isNullOrEmpty(scheme) && !Arrays.asList("NONE", "NTLM", "BASIC", "DIGEST", "NEGOTIATE").contains(scheme.toUpperCase()))
-      throw new SQLException("Invalid value for AuthScheme: " + scheme + ".");
+    if (StringUtil.isNullOrEmpty(getProperty("url"))) throw new SQLException("The Url connection property is required.");
+    for (String name : new String[] { "Timeout", "Verbosity" })
+      if (!StringUtil.isNullOrEmpty(getProperty(name)) && !getProperty(name).trim().matches("\\d+"))
+        throw new SQLException("Invalid value for " + name + ": " + getProperty(name) + ". A whole number is expected.");
     log(productName + " connected to " + getProperty("url"), 1);
   }
 
@@ -67,17 +56,12 @@ public class CoreConnection {
     tempTables.clear();
   }
 
-  /**
-   * Appends the message to the Logfile when Verbosity is at least the level.
-   */
+  /** Appends the message to the Logfile when Verbosity is at least the level. */
   public void log(String msg, int level) throws SQLException {
-    String file = getProperty("logfile");
-    String verbosity = getProperty("verbosity");
-    if (StringUtil.isNullOrEmpty(file) || level > (verbosity != null && verbosity.trim().matches("\\d+") ? StringUtil.toInt(verbosity) : 1))
-      return;
+    String file = getProperty("logfile"), verbosity = getProperty("verbosity");
+    if (StringUtil.isNullOrEmpty(file) || level > (verbosity != null && verbosity.trim().matches("\\d+") ? StringUtil.toInt(verbosity) : 1)) return;
     try {
-      Files.write(Paths.get(file), (LocalDateTime.now() + " [" + level + "] " + msg + System.lineSeparator()).getBytes(StandardCharsets.UTF_8),
-          StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+      Files.writeString(Paths.get(file), LocalDateTime.now() + " [" + level + "] " + msg + System.lineSeparator(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     } catch (IOException e) {
       throw new SQLException("Cannot write the log file " + file + ": " + e.getMessage(), e);
     }

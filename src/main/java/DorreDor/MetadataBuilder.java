@@ -11,6 +11,15 @@ import java.sql.Statement;
  * Creates the driver's connections, statements and in-memory result sets.
  */
 public class MetadataBuilder {
+  /**
+   * Throws SQLFeatureNotSupportedException. The JDBC interfaces declare SQLException on the
+   * methods this driver does not offer, so those throw it through no() without a throws clause.
+   */
+  @SuppressWarnings("unchecked")
+  static <E extends Exception> RuntimeException no() throws E {
+    throw (E) new java.sql.SQLFeatureNotSupportedException("Not supported by this driver.");
+  }
+
   public static Connection createConnection(CoreConnection connection) {
     return new DynamicsNAVConnection(connection);
   }
