@@ -17,7 +17,7 @@ import java.util.List;
 public class BaseStatement implements InvocationHandler {
   private final BaseConnection connection;
   private final DeclarationBase[] prepared;
-  private final List<String> parameterNames;
+  private final List<String> parameterNames = new ArrayList<String>();
   private final List<ParameterEntry> parameters = new ArrayList<ParameterEntry>();
   private final List<List<ParameterEntry>> batch = new ArrayList<List<ParameterEntry>>();
   private List<Object> results = new ArrayList<Object>();
@@ -28,9 +28,7 @@ public class BaseStatement implements InvocationHandler {
   private BaseStatement(BaseConnection connection, String sql) throws SQLException {
     if (connection.isClosed()) throw new SQLException("The connection is closed.");
     this.connection = connection;
-    TokenReader in = parse(sql == null ? "" : sql);
-    prepared = sql == null ? null : parse(in);
-    parameterNames = in.parameters;
+    prepared = sql == null ? null : parse(sql, parameterNames);
   }
 
   static CallableStatement create(BaseConnection connection, String sql) throws SQLException {
@@ -70,16 +68,11 @@ public class BaseStatement implements InvocationHandler {
     if (closed) throw new SQLException("The statement is closed.");
   }
 
-  private static TokenReader parse(String sql) throws SQLException {
+  /** Parses the SQL, adding its parameter names to the list. */
+  private static DeclarationBase[] parse(String sql, List<String> names) throws SQLException {
     try {
-      return new TokenReader(sql);
-    } catch (DataException e) {
-      throw new SQLException(e.getMessage(), "42000", e);
-    }
-  }
-
-  private static DeclarationBase[] parse(TokenReader in) throws SQLException {
-    try {
+      TokenReader in = new TokenReader(sql);
+      names.addAll(in.parameters);
       return DeclarationBase.parseAll(in);
     } catch (DataException e) {
       throw new SQLException(e.getMessage(), "42000", e);
@@ -120,7 +113,7 @@ public class BaseStatement implements InvocationHandler {
     return count;
   }
 
-  public boolean execute(String sql) throws SQLException { return run(parse(parse(sql))); }
+  public boolean execute(String sql) throws SQLException { return run(parse(sql, new ArrayList<String>())); }
   public ResultSet executeQuery(String sql) throws SQLException { execute(sql); return query(); }
   public int executeUpdate(String sql) throws SQLException { execute(sql); return update(); }
   public boolean execute() throws SQLException { return run(prepared()); }

@@ -1,21 +1,16 @@
 package DorreDor;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * A parsed SQL statement, and the parser's entry point and shared rules (conditions, operands).
  * table/condition and tableName/where are the same values under the names their readers use.
  */
 public class DeclarationBase {
-  /** The first table named, without brackets or quotes. */
+  /** The first table named (without brackets or quotes), the WHERE condition and this statement's SQL. */
   public String table;
-  /** The WHERE condition, or null. */
   public FilterNode condition;
-  /** This statement's own SQL text. */
   public String text;
   public String tableName;
   public FilterNode where;
@@ -25,10 +20,7 @@ public class DeclarationBase {
     public List<OrderByItem> items = new ArrayList<OrderByItem>();
   }
 
-  static final Set<String> RESERVED = new HashSet<String>(Arrays.asList("select", "from", "where", "order", "group",
-      "having", "limit", "offset", "union", "join", "inner", "left", "right", "cross", "full", "on", "as", "into",
-      "values", "set", "and", "or", "not", "like", "in", "is", "asc", "desc", "by"));
-  static final Set<String> COMPARISONS = new HashSet<String>(Arrays.asList("=", "==", "<>", "!=", "<", ">", "<=", ">="));
+  static final String RESERVED = " select from where order group having limit offset union join inner left right cross full on as into values set and or not like in is asc desc by ";
 
   /** The SELECT this statement reads, or null. */
   public SelectStatement getSelect() {
@@ -79,9 +71,7 @@ public class DeclarationBase {
     return dot > 0 && (prefix.equalsIgnoreCase(table) || prefix.equalsIgnoreCase(alias)) ? name.substring(dot + 1) : name;
   }
 
-  /**
-   * Parses one or more statements separated by ';'.
-   */
+  /** Parses one or more statements separated by ';'. */
   public static DeclarationBase[] parseAll(String sql) throws DataException {
     return parseAll(new TokenReader(sql));
   }
@@ -109,30 +99,26 @@ public class DeclarationBase {
     if (t.is("create") || t.is("drop")) return new TableStatement(in);
     if (t.is("declare")) {
       in.nextToken();
-      DeclarationBase d;
       try {
-        d = new VariableDeclaration(in);
-      } catch (DataException e) {
-        throw e;
+        DeclarationBase d = new VariableDeclaration(in);
+        TableStatement.skipSize(in);
+        return d;
       } catch (Exception e) {
-        throw ErrorFactory.create("SQL", "{0}", new Object[] { e.getMessage() });
+        throw e instanceof DataException ? (DataException) e : new DataException("SQL", e.getMessage());
       }
-      TableStatement.skipSize(in);
-      return d;
     }
     in.error("Unsupported statement.");
     return null;
   }
 
   static String tableName(TokenReader in) throws DataException {
-    FilterOperand t = in.peek();
-    if (t.tokenType != TokenType.Identifier || (!t.quoted && RESERVED.contains(t.text.toLowerCase()))) in.error("Expected a table name.");
+    if (!isAlias(in.peek())) in.error("Expected a table name.");
     return in.nextToken().value;
   }
 
   /** Whether the token can be an alias: a name that is not a reserved word. */
   static boolean isAlias(FilterOperand t) {
-    return t.tokenType == TokenType.Identifier && (t.quoted || !RESERVED.contains(t.text.toLowerCase()));
+    return t.tokenType == TokenType.Identifier && (t.quoted || !RESERVED.contains(" " + t.text.toLowerCase() + " "));
   }
 
   /** condition: and-condition { OR and-condition } */
@@ -176,14 +162,12 @@ public class DeclarationBase {
       return n;
     }
     FilterOperand op = in.peek();
-    if (op.tokenType != TokenType.Operator || !COMPARISONS.contains(op.text)) in.error("Expected a comparison operator.");
+    if (op.tokenType != TokenType.Operator || !" = == <> != < > <= >= ".contains(" " + op.text + " ")) in.error("Expected a comparison operator.");
     in.nextToken();
     return new ComparisonNode(op.text, left, parseOperand(in));
   }
 
-  /**
-   * A literal, parameter or column (a FilterOperand), or a function call (a FunctionExpression).
-   */
+  /** A literal, parameter or column (a FilterOperand), or a function call (a FunctionExpression). */
   static Object parseOperand(TokenReader in) throws DataException {
     int start = in.position();
     FilterOperand t = in.peek();

@@ -12,9 +12,7 @@ public class LicenseChecker {
     throw new SQLException("No valid licence was found for this driver (product " + productId + ").", "08004");
   }
 
-  /**
-   * Returns the licence found on this machine, or null when there is none: there is none.
-   */
+  /** The licence found on this machine: there is none. */
   public static String checkMachineKey(int productId, Class<?> cls, int[] outResult) {
     outResult[0] = -1;
     return null;

@@ -5,9 +5,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Connection-string and parameter-list helpers.
- */
+/** Connection-string and parameter-list helpers. */
 public class ListUtil {
   private static final Pattern PAIR = Pattern.compile("\\s*([^=;]*?)\\s*=\\s*('[^']*'|\"[^\"]*\"|[^;]*?)\\s*(?:;|$)|\\s*(?:;|$)");
 

@@ -36,9 +36,7 @@ public class MetadataBuilder {
     return BaseStatement.create(connection, sql);
   }
 
-  /**
-   * A result set from values given row by row: each row takes columns.length values.
-   */
+  /** A result set from values given row by row: each row takes columns.length values. */
   public static MetadataResult build(String[] values, ColumnDefinition[] columns, Statement statement) throws DataException {
     if (columns.length == 0 ? values.length > 0 : values.length % columns.length != 0)
       throw ErrorFactory.create("build", "{0} values do not make whole rows of {1} columns.", new Object[] { values.length, columns.length });

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Runs parsed statements. sys_connection_props and the connection's #TEMP tables are answered
@@ -18,11 +17,7 @@ import java.util.TreeMap;
  */
 public class QueryEngine {
   /** The scalar functions a select list may call, by name. */
-  static final Map<String, FormatterBase> FUNCTIONS = new TreeMap<String, FormatterBase>(String.CASE_INSENSITIVE_ORDER);
-  static {
-    FUNCTIONS.put("PI", new PiFunction());
-    FUNCTIONS.put("ISSPACE", new IsSpaceFormatter());
-  }
+  static final Map<String, FormatterBase> FUNCTIONS = Map.of("PI", new PiFunction(), "ISSPACE", new IsSpaceFormatter());
 
   public static Object execute(DeclarationBase d, List<ParameterEntry> params, BaseConnection connection, Statement owner) throws SQLException {
     try {
@@ -172,10 +167,11 @@ public class QueryEngine {
   static String value(Object e, MetadataRow row, ColumnDefinition[] columns, List<ParameterEntry> params) throws SQLException, DataException {
     if (e instanceof FunctionExpression) {
       FunctionExpression f = (FunctionExpression) e;
-      if (!FUNCTIONS.containsKey(f.name)) throw new SQLException("Unknown function: " + f.name);
+      FormatterBase function = FUNCTIONS.get(f.name.toUpperCase());
+      if (function == null) throw new SQLException("Unknown function: " + f.name);
       String[] args = new String[f.arguments.size()];
       for (int i = 0; i < args.length; i++) args[i] = value(f.arguments.get(i), row, columns, params);
-      return FUNCTIONS.get(f.name).evaluate(args);
+      return function.evaluate(args);
     }
     if (e instanceof ColumnExpression && ((ColumnExpression) e).operand != null) e = ((ColumnExpression) e).operand;
     if (e instanceof ColumnExpression || ((FilterOperand) e).tokenType == TokenType.Identifier) {

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * SELECT [DISTINCT] [TOP n] items [FROM table [[AS] alias]] [WHERE condition]
- * [ORDER BY name [ASC|DESC], ...] [LIMIT n [OFFSET m] | LIMIT m, n] [OFFSET m].
+ * [ORDER BY name [ASC|DESC], ...] [LIMIT n] [OFFSET m].
  * An item is *, t.*, a column, a literal, a parameter or a function call, with [AS] alias.
  */
 public class SelectStatement extends DeclarationBase {
@@ -46,13 +46,7 @@ public class SelectStatement extends DeclarationBase {
         orderBy.items.add(item);
       } while (in.accept(","));
     }
-    if (in.accept("limit")) {
-      limit = number(in);
-      if (in.accept(",")) {
-        offset = limit;
-        limit = number(in);
-      }
-    }
+    if (in.accept("limit")) limit = number(in);
     if (in.accept("offset")) offset = number(in);
     if (table == null) return;
     unqualify(aliases.get(table));
