@@ -20,7 +20,7 @@ public class DeclarationBase {
     public List<OrderByItem> items = new ArrayList<OrderByItem>();
   }
 
-  static final String RESERVED = " select from where order group having limit offset union join inner left right cross full on as into values set and or not like in is asc desc by ";
+  static final String RESERVED = " select distinct from where order group having limit offset union join inner left right cross full on as into values set and or not like in is asc desc by ";
 
   /** The SELECT this statement reads, or null. */
   public SelectStatement getSelect() {

@@ -6,7 +6,6 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -117,7 +116,7 @@ public class QueryEngine {
     throw new SQLException("Unknown column: " + name);
   }
 
-  /** Filters, sorts and projects rows held in memory, then applies DISTINCT, OFFSET and LIMIT. */
+  /** Filters, sorts and projects rows held in memory, then applies OFFSET and LIMIT. */
   static MetadataResult select(SelectStatement s, ColumnDefinition[] columns, List<MetadataRow> rows, List<ParameterEntry> params, Statement owner) throws SQLException, DataException {
     List<ColumnDefinition> out = new ArrayList<ColumnDefinition>();
     List<ColumnExpression> exprs = new ArrayList<ColumnExpression>();
@@ -151,13 +150,8 @@ public class QueryEngine {
         return 0;
       });
     }
-    LinkedHashSet<List<String>> distinct = new LinkedHashSet<List<String>>();
     List<String> flat = new ArrayList<String>();
-    for (MetadataRow row : kept) {
-      List<String> v = new ArrayList<String>();
-      for (ColumnExpression e : exprs) v.add(value(e, row, columns, params));
-      if (!s.distinct || distinct.add(v)) flat.addAll(v);
-    }
+    for (MetadataRow row : kept) for (ColumnExpression e : exprs) flat.add(value(e, row, columns, params));
     int width = Math.max(1, out.size()), n = flat.size() / width;
     int from = Math.min(s.offset, n), to = s.limit < 0 ? n : Math.min(n, from + s.limit);
     return MetadataBuilder.build(flat.subList(from * width, to * width).toArray(new String[0]), out.toArray(new ColumnDefinition[0]), owner);

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * SELECT [DISTINCT] [TOP n] items [FROM table [[AS] alias]] [WHERE condition]
+ * SELECT [TOP n] items [FROM table [[AS] alias]] [WHERE condition] (no joins or grouping)
  * [ORDER BY name [ASC|DESC], ...] [LIMIT n] [OFFSET m].
  * An item is *, t.*, a column, a literal, a parameter or a function call, with [AS] alias.
  */
@@ -13,14 +13,12 @@ public class SelectStatement extends DeclarationBase {
   public List<ColumnExpression> columns = new ArrayList<ColumnExpression>();
   /** Table name to its alias. */
   public Hashtable<String, String> aliases = new Hashtable<String, String>();
-  public boolean distinct = false;
   /** -1 when there is no limit. */
   public int limit = -1;
   public int offset = 0;
 
   public SelectStatement(TokenReader in) throws DataException {
     in.expect("select");
-    distinct = in.accept("distinct");
     if (in.accept("top")) limit = number(in);
     do {
       columns.add(parseColumn(in));
@@ -28,17 +26,13 @@ public class SelectStatement extends DeclarationBase {
     if (in.accept("from")) {
       setTable(tableName(in));
       if (in.accept("as") || isAlias(in.peek())) aliases.put(tableName, alias(in));
-      if (in.peek().is(",") || in.peek().is("join") || in.peek().is("inner") || in.peek().is("left") || in.peek().is("right") || in.peek().is("cross") || in.peek().is("full"))
-        in.error("Joins are not supported.");
     }
     if (in.accept("where")) setWhere(parseCondition(in));
-    if (in.peek().is("group") || in.peek().is("having")) in.error("GROUP BY and HAVING are not supported.");
     if (in.accept("order")) {
       in.expect("by");
       orderBy = new OrderByClause();
       do {
-        FilterOperand t = in.peek();
-        if (t.tokenType != TokenType.Identifier || !isAlias(t)) in.error("Expected a column name.");
+        if (!isAlias(in.peek())) in.error("Expected a column name.");
         OrderByItem item = new OrderByItem();
         item.name = in.nextToken().value;
         if (in.accept("desc")) item.direction = SortDirection.Desc;

@@ -1,7 +1,9 @@
 package DorreDor;
 
+import java.sql.JDBCType;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -47,17 +49,9 @@ public class TableStatement extends DeclarationBase {
     return size.tokenType == TokenType.Number ? Integer.parseInt(size.text) : 2000;
   }
 
+  /** A JDBC type name (INTEGER, DOUBLE, TIMESTAMP...) or INT, DATETIME; anything else is VARCHAR. */
   static int sqlType(String type) {
-    switch (type.toLowerCase()) {
-      case "int": case "integer": case "smallint": case "tinyint": return Types.INTEGER;
-      case "bigint": case "long": return Types.BIGINT;
-      case "bit": case "bool": case "boolean": return Types.BOOLEAN;
-      case "float": case "double": case "real": return Types.DOUBLE;
-      case "decimal": case "numeric": case "money": return Types.DECIMAL;
-      case "date": return Types.DATE;
-      case "time": return Types.TIME;
-      case "datetime": case "datetime2": case "timestamp": return Types.TIMESTAMP;
-      default: return Types.VARCHAR;
-    }
+    String t = type.toUpperCase().replace("DATETIME", "TIMESTAMP").replaceAll("^INT$", "INTEGER");
+    return Arrays.stream(JDBCType.values()).anyMatch(j -> j.name().equals(t)) ? JDBCType.valueOf(t).getVendorTypeNumber() : Types.VARCHAR;
   }
 }
