@@ -40,37 +40,6 @@ public class DeclarationBase {
     condition = where = node;
   }
 
-  /**
-   * Drops the qualifier from column names that name this statement's own table or alias
-   * ("c.Name" becomes "Name"), so they match the table's columns.
-   */
-  protected void unqualify(String alias) {
-    unqualify(where, alias);
-    if (orderBy != null) for (OrderByItem item : orderBy.items) item.name = unqualify(item.name, alias);
-  }
-
-  void unqualify(Object e, String alias) {
-    if (e instanceof BinaryFilterNode) {
-      unqualify(((BinaryFilterNode) e).left, alias);
-      unqualify(((BinaryFilterNode) e).right, alias);
-    } else if (e instanceof ComparisonNode) {
-      ComparisonNode c = (ComparisonNode) e;
-      for (Object o : new Object[] { c.leftOperand, c.rightOperand, c.leftFunction, c.rightFunction }) unqualify(o, alias);
-    } else if (e instanceof FilterOperand && ((FilterOperand) e).tokenType == TokenType.Identifier) {
-      ((FilterOperand) e).value = ((FilterOperand) e).text = unqualify(((FilterOperand) e).value, alias);
-    } else if (e instanceof FunctionExpression) {
-      for (Object o : ((FunctionExpression) e).arguments) unqualify(o, alias);
-    } else if (e instanceof ColumnExpression) {
-      ((ColumnExpression) e).name = unqualify(((ColumnExpression) e).name, alias);
-    }
-  }
-
-  private String unqualify(String name, String alias) {
-    int dot = name.lastIndexOf('.');
-    String prefix = dot < 0 ? "" : name.substring(0, dot);
-    return dot > 0 && (prefix.equalsIgnoreCase(table) || prefix.equalsIgnoreCase(alias)) ? name.substring(dot + 1) : name;
-  }
-
   /** Parses one or more statements separated by ';'. */
   public static DeclarationBase[] parseAll(String sql) throws DataException {
     return parseAll(new TokenReader(sql));

@@ -8,7 +8,7 @@ public class DeleteStatement extends DeclarationBase {
     in.expect("delete");
     in.accept("from");
     setTable(tableName(in));
+    in.unqualify(table, null);
     if (in.accept("where")) setWhere(parseCondition(in));
-    unqualify(null);
   }
 }

@@ -26,15 +26,9 @@ public class FilterOperand {
     return !quoted && tokenType != null && text.equalsIgnoreCase(word);
   }
 
-  /** A token equals a String of the same text, ignoring case. */
+  /** A token also equals a String of the same text, ignoring case. */
   @Override
   public boolean equals(Object o) {
-    if (o instanceof String) return text.equalsIgnoreCase((String) o);
-    return o instanceof FilterOperand && ((FilterOperand) o).tokenType == tokenType && text.equalsIgnoreCase(((FilterOperand) o).text);
-  }
-
-  @Override
-  public int hashCode() {
-    return text.toLowerCase().hashCode();
+    return o instanceof String ? text.equalsIgnoreCase((String) o) : super.equals(o);
   }
 }

@@ -19,6 +19,8 @@ public class SelectStatement extends DeclarationBase {
 
   public SelectStatement(TokenReader in) throws DataException {
     in.expect("select");
+    for (int i = 0; in.peek(i).tokenType != null && !in.peek(i).is(";"); i++)
+      if (in.peek(i).is("from")) in.unqualify(in.peek(i + 1).value, in.peek(i + (in.peek(i + 2).is("as") ? 3 : 2)).value);
     if (in.accept("top")) limit = number(in);
     do {
       columns.add(parseColumn(in));
@@ -42,9 +44,6 @@ public class SelectStatement extends DeclarationBase {
     }
     if (in.accept("limit")) limit = number(in);
     if (in.accept("offset")) offset = number(in);
-    if (table == null) return;
-    unqualify(aliases.get(table));
-    for (ColumnExpression c : columns) unqualify(c, aliases.get(table));
   }
 
   /** A SELECT, or several joined by UNION [ALL]. */

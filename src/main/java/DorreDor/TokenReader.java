@@ -75,6 +75,19 @@ public class TokenReader {
     return index >= tokens.size();
   }
 
+  /**
+   * Drops a qualifier naming the statement's table or alias ("c.Name" becomes "Name") from the
+   * names up to the end of the statement, so they match the table's columns.
+   */
+  void unqualify(String table, String alias) {
+    for (int i = index; i < tokens.size() && !tokens.get(i).is(";"); i++) {
+      FilterOperand t = tokens.get(i);
+      String prefix = t.value.substring(0, Math.max(0, t.value.lastIndexOf('.')));
+      if (t.tokenType == TokenType.Identifier && !prefix.isEmpty() && (prefix.equalsIgnoreCase(table) || prefix.equalsIgnoreCase(alias)))
+        t.value = t.text = t.value.substring(prefix.length() + 1);
+    }
+  }
+
   /** Consumes the next token if it is the keyword or symbol. */
   public boolean accept(String word) {
     if (!peek().is(word)) return false;

@@ -13,6 +13,7 @@ public class UpdateStatement extends DeclarationBase {
   public UpdateStatement(TokenReader in) throws DataException {
     in.expect("update");
     setTable(tableName(in));
+    in.unqualify(table, null);
     in.expect("set");
     do {
       columns.add(tableName(in));
@@ -20,6 +21,5 @@ public class UpdateStatement extends DeclarationBase {
       values.add(parseOperand(in));
     } while (in.accept(","));
     if (in.accept("where")) setWhere(parseCondition(in));
-    unqualify(null);
   }
 }
