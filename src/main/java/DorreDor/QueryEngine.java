@@ -83,24 +83,25 @@ public class QueryEngine {
     }
     if (d instanceof InsertStatement) {
       // A missing #TEMP table is made by its first insert; unknown columns are added as text.
-      if (t == null) tables.put(key, t = new MetadataResult(new ColumnDefinition[0], null));
       InsertStatement ins = (InsertStatement) d;
+      MetadataResult target = t != null ? t : new MetadataResult(new ColumnDefinition[0], null);
       List<String> names = new ArrayList<String>(ins.columns);
-      if (names.isEmpty()) for (ColumnDefinition c : t.columns) names.add(c.name);
-      for (int i = 0; i < names.size(); i++) {
-        if (t.indexOf(names.get(i)) < 0) {
-          t.columns = Arrays.copyOf(t.columns, t.columns.length + 1);
-          t.columns[t.columns.length - 1] = new ColumnDefinition(names.get(i), 2000, Types.VARCHAR);
-        }
-        names.set(i, t.columns[t.indexOf(names.get(i))].name);
-      }
+      if (names.isEmpty()) for (ColumnDefinition c : target.columns) names.add(c.name);
+      List<MetadataRow> rows = new ArrayList<MetadataRow>();
       for (List<Object> values : ins.values) {
         if (values.size() != names.size()) throw new SQLException(values.size() + " values were given for " + names.size() + " columns of " + d.table + ".");
         RowData row = new RowData();
-        for (int i = 0; i < names.size(); i++) row.setValue(names.get(i), value(values.get(i), null, t.columns, params));
-        t.rows.add(new RecordWrapper(row));
+        for (int i = 0; i < names.size(); i++) row.setValue(names.get(i), value(values.get(i), null, target.columns, params));
+        rows.add(new RecordWrapper(row));
       }
-      return ins.values.size();
+      for (String name : names) {
+        if (target.indexOf(name) >= 0) continue;
+        target.columns = Arrays.copyOf(target.columns, target.columns.length + 1);
+        target.columns[target.columns.length - 1] = new ColumnDefinition(name, 2000, Types.VARCHAR);
+      }
+      target.rows.addAll(rows);
+      tables.put(key, target);
+      return rows.size();
     }
     if (!(d instanceof SelectStatement)) throw new SQLFeatureNotSupportedException("Only CREATE, DROP, INSERT and SELECT are supported on " + d.table + ".");
     if (t == null) throw new SQLException("Unknown table: " + d.table);
