@@ -25,13 +25,14 @@ public class QueryEngine {
         if (ListUtil.findByName(params, name) == null) params.add(new ParameterEntry(name, null));
         return 0;
       }
-      if (d instanceof UnionStatement) throw new SQLFeatureNotSupportedException("UNION is not supported.");
-      if (d instanceof SelectStatement && d.table == null)
+      boolean props = "sys_connection_props".equalsIgnoreCase(d.table);
+      if (d instanceof UnionStatement && (d.table == null || props || isTemp(d))) throw new SQLFeatureNotSupportedException("UNION is supported on entity sets only.");
+      if (d.table == null)
         return select((SelectStatement) d, new ColumnDefinition[0], Arrays.asList((MetadataRow) new RecordWrapper(new RowData())), params, owner);
-      if ("sys_connection_props".equalsIgnoreCase(d.table)) {
+      if (props) {
         if (!(d instanceof SelectStatement)) throw new SQLException("sys_connection_props is read-only.");
-        MetadataResult props = (MetadataResult) PropertyCatalog.getPropertyMetaData();
-        return select((SelectStatement) d, props.columns, props.rows, params, owner);
+        MetadataResult catalog = (MetadataResult) PropertyCatalog.getPropertyMetaData();
+        return select((SelectStatement) d, catalog.columns, catalog.rows, params, owner);
       }
       if (isTemp(d)) return temp(d, params, connection, owner);
       return executeEntitySet(d, params, connection);

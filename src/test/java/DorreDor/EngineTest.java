@@ -117,11 +117,19 @@ class EngineTest {
   @Test
   void declareAddsANamedParameter() throws Exception {
     assertFalse(s.execute("DECLARE @x AS int; DECLARE @y varchar(10); SELECT @x, @y"));
-    assertTrue(s.getMoreResults() == false && s.getMoreResults());
+    assertFalse(s.getMoreResults());
+    assertTrue(s.getMoreResults());
     ResultSet rs = s.getResultSet();
     assertTrue(rs.next());
     assertNull(rs.getString(1));
     assertTrue(rs.wasNull());
+    CallableStatement cs = MetadataBuilder.createCallableStatement("DECLARE @n varchar; SELECT ISSPACE(@n) AS blank", c);
+    cs.setString("n", " ");
+    cs.execute();
+    cs.getMoreResults();
+    rs = cs.getResultSet();
+    assertTrue(rs.next());
+    assertEquals("true", rs.getString("blank"));
     assertTrue(message("DECLARE x int").contains("Expected variable name."));
     assertTrue(message("DECLARE @x").contains("Expected valid data type."));
     assertTrue(message("DECLARE @x AS").contains("Expected valid data type."));
