@@ -88,6 +88,7 @@ public class BaseStatement implements InvocationHandler {
   }
 
   private boolean run(DeclarationBase[] statements) throws SQLException {
+    checkOpen();
     close();
     closed = false;
     results = new ArrayList<Object>();
@@ -146,7 +147,6 @@ public class BaseStatement implements InvocationHandler {
     }
   }
   public void close() throws SQLException {
-    checkOpen();
     for (Object r : results) if (r instanceof ResultSet) ((ResultSet) r).close();
     closed = true;
   }
