@@ -43,11 +43,12 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public boolean supportsResultSetType(int a) { return a == ResultSet.TYPE_FORWARD_ONLY; }
 
   // Schema discovery: the OData helper's entity sets, columns and function imports go here.
-  public ResultSet getTables(String a, String b, String c, String[] d) { throw no(); }
-  public ResultSet getColumns(String a, String b, String c, String d) { throw no(); }
-  public ResultSet getProcedures(String a, String b, String c) { throw no(); }
-  public ResultSet getProcedureColumns(String a, String b, String c, String d) { throw no(); }
-  public ResultSet getPrimaryKeys(String a, String b, String c) { throw no(); }
+  public ResultSet getTables(String a, String b, String c, String[] d) throws SQLException { return odata().getTables(c, d); }
+  public ResultSet getColumns(String a, String b, String c, String d) throws SQLException { return odata().getColumns(c, d); }
+  public ResultSet getProcedures(String a, String b, String c) throws SQLException { return odata().getProcedures(c, false, null); }
+  public ResultSet getProcedureColumns(String a, String b, String c, String d) throws SQLException { return odata().getProcedures(c, true, d); }
+  public ResultSet getPrimaryKeys(String a, String b, String c) throws SQLException { return odata().getPrimaryKeys(c); }
+  private ODataExecutor odata() { return ODataExecutor.of(connection.internalConnection, connection); }
   public ResultSet getTableTypes() { throw no(); }
   public ResultSet getSchemas() { throw no(); }
   public ResultSet getSchemas(String a, String b) { throw no(); }

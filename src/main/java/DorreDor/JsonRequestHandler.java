@@ -15,7 +15,7 @@ public class JsonRequestHandler implements RequestHandler {
   }
 
   public void execute(ProcessContext context) throws DataException {
-    try (Statement st = ((java.sql.Connection) context.getConnection()).createStatement()) {
+    try (Statement st = MetadataBuilder.createStatement((BaseConnection) context.getConnection())) {
       if (st.execute(context.getInput("query"))) {
         ResultSet rs = st.getResultSet();
         ResultSetMetaData md = rs.getMetaData();

@@ -532,7 +532,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 			}
 			
 			// ensure the row wasn't added by metadata caching
-			if (int_ColumnName.startsWith("AcmeData")) {
+			if (int_ColumnName.startsWith("RSSBus.")) {
 				return false;
 			}
 			

@@ -50,7 +50,7 @@ public class QueryEngine {
    * Returns a ResultSet or an Integer update count. The OData operations join here.
    */
   public static Object executeEntitySet(DeclarationBase statement, List<ParameterEntry> parameters, BaseConnection connection) throws SQLException {
-    throw new SQLException((statement instanceof ExecStatement ? "Unknown procedure: " : "Unknown table: ") + statement.table);
+    return ODataExecutor.execute(statement, parameters, connection);
   }
 
   /** Runs one statement once per parameter set: #TEMP tables here, others in executeEntitySetBatch. */

@@ -75,7 +75,7 @@ class DriverTest {
     assertEquals("bob", md.getUserName());
     assertEquals("\"", md.getIdentifierQuoteString());
     assertFalse(md.supportsTransactions());
-    assertThrows(SQLFeatureNotSupportedException.class, () -> md.getTables(null, null, "%", null));
+    assertTrue(assertThrows(SQLException.class, () -> md.getTables(null, null, "%", null)).getMessage().contains("http://localhost:1/OData/"));
   }
 
   @Test

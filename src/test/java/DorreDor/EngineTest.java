@@ -74,8 +74,9 @@ class EngineTest {
     s.execute("DROP TABLE T#TEMP");
     s.execute("DROP TABLE IF EXISTS T#TEMP");
     assertTrue(message("SELECT * FROM T#TEMP").contains("Unknown table"));
-    assertTrue(message("SELECT * FROM Customers").contains("Unknown table: Customers"));
-    assertTrue(message("EXEC GetItems @a = 1").contains("Unknown procedure: GetItems"));
+    // Entity sets and procedures go to the service, which is not there.
+    assertTrue(message("SELECT * FROM Customers").contains("http://localhost:1/OData/"));
+    assertTrue(message("EXEC GetItems @a = 1").contains("http://localhost:1/OData/"));
     PreparedStatement entity = MetadataBuilder.createPreparedStatement("INSERT INTO Customers (a) VALUES (?)", c);
     entity.setInt(1, 1);
     entity.addBatch();
