@@ -68,6 +68,30 @@ public class ODataExecutor {
     if (write && StringUtil.toBoolean(core.getProperty("readonly"), false))
       throw new SQLException("The connection is read-only (Readonly=true): " + d.getClass().getSimpleName().replace("Statement", "").toUpperCase()
           + " on " + d.table + " is refused.");
+    if (d instanceof UnionStatement) {
+      // Each SELECT on its own; the rows by position under the first one's columns.
+      UnionStatement u = (UnionStatement) d;
+      MetadataResult first = null;
+      java.util.Set<List<String>> seen = new java.util.HashSet<List<String>>();
+      for (SelectStatement s : u.selects) {
+        MetadataResult r = (MetadataResult) execute(s, params, connection);
+        if (first == null) first = new MetadataResult(r.columns, null);
+        if (r.columns.length != first.columns.length)
+          throw new SQLException("The SELECTs of a UNION must have the same number of columns.");
+        for (MetadataRow row : r.rows) {
+          List<String> v = new ArrayList<String>();
+          RowData out = new RowData();
+          for (int i = 0; i < r.columns.length; i++) {
+            v.add(row.get(r.columns[i].name));
+            out.setValue(first.columns[i].name, v.get(i));
+          }
+          if (u.all || seen.add(v)) first.rows.add(new RecordWrapper(out));
+        }
+      }
+      return first;
+    }
+    if (!write && !(d instanceof SelectStatement) && !(d instanceof ExecStatement))
+      throw new java.sql.SQLFeatureNotSupportedException(d.getClass().getSimpleName() + " is not supported on " + d.table + ".");
     try {
       RowData in = new RowData();
       if (d instanceof ExecStatement) {

@@ -72,7 +72,8 @@ class ODataReadTest {
         assertEquals(7, query(c, "SELECT * FROM Item LIMIT 7").size(), where);
         assertEquals(List.of("12000|12844.16", "22000|1359.62"),
             query(c, "SELECT No, Balance FROM Customer WHERE tolower(City) = 'london' AND Balance < 2000 OR No = '12000' ORDER BY City DESC"), where);
-        assertEquals(List.of("14000|null", "23000|null"), query(c, "SELECT No, Balance FROM Customer WHERE Balance IS NULL"), where);
+        assertEquals(List.of("14000|null", "23000|null", "1896-S|506.6"),
+            query(c, "SELECT No, Balance FROM Customer WHERE Balance IS NULL UNION SELECT No, Unit_Price FROM Item WHERE No = '1896-S'"), where);
         assertEquals(List.of("20000|BYT-KOMPLET s.r.o.", "23000|Beef House"),
             query(connect(n, format + ";Company=CRONUS Test Company"), "SELECT No, Name FROM Customer WHERE City = 'London'"), where);
       }
