@@ -70,7 +70,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public ResultSet getColumnPrivileges(String a, String b, String c, String d) { throw no(); }
   public ResultSet getCrossReference(String a, String b, String c, String d, String e, String f) { throw no(); }
   public ResultSet getExportedKeys(String a, String b, String c) { throw no(); }
-  public String getExtraNameCharacters() { throw no(); }
+  public String getExtraNameCharacters() { return "#$"; }
   public ResultSet getFunctionColumns(String a, String b, String c, String d) { throw no(); }
   public ResultSet getFunctions(String a, String b, String c) { throw no(); }
   public ResultSet getImportedKeys(String a, String b, String c) { throw no(); }
