@@ -76,7 +76,8 @@ public abstract class BaseConnection implements Connection {
   public void setCatalog(String a) { throw no(); }
   public void setHoldability(int a) { throw no(); }
   public void setNetworkTimeout(java.util.concurrent.Executor a, int b) { throw no(); }
-  public void setReadOnly(boolean a) { internalConnection.setProperty("Readonly", String.valueOf(a)); }
+  /** A hint (JDBC): true turns the Readonly setting on; false never lifts a Readonly=true setting. */
+  public void setReadOnly(boolean a) { if (a) internalConnection.setProperty("Readonly", "true"); }
   public Savepoint setSavepoint() { throw no(); }
   public Savepoint setSavepoint(String a) { throw no(); }
   public void setSchema(String a) { throw no(); }
