@@ -60,7 +60,7 @@ class ODataReadTest {
   @Test
   void selectsGiveTheMatchingRowsInBothFormatsAndVersions() throws Exception {
     for (NavStandIn n : new NavStandIn[] {v3, v4})
-      for (String format : new String[] {"", "DataFormat=JSON"}) {
+      for (String format : new String[] {"", "DataFormat=JSON;ODataVersion=" + (n == v3 ? 3 : 4)}) {
         BaseConnection c = connect(n, format);
         String where = n == v3 ? "v3 " + format : "v4 " + format;
         assertEquals(List.of("10000|The Cannon Group PLC|6138.57|2015-01-01 08:00:00", "16000|O'Reilly Office Supplies|6996.62|2015-07-19 14:18:00",
@@ -87,6 +87,9 @@ class ODataReadTest {
     assertEquals(List.of("16000|O'Reilly Office Supplies"), query(c, "SELECT No, Name FROM Customer WHERE Id = '" + id.replace("'", "''") + "'"));
     assertEquals(List.of("13000", "19000", "25000"), query(c, "SELECT No FROM Customer WHERE Filter = 'City eq ''Leeds'''"));
     assertEquals(List.of("10000"), query(c, "SELECT No FROM Customer WHERE QueryOptions = '$top=1'"));
+    assertEquals(List.of("1896-S", "1900-S"), query(c, "SELECT No FROM Item WHERE DirectURL = '" + v3.getServiceUrl() + "Item?$top=2'"));
+    assertEquals(List.of("Id", "Etag", "Name", "Filter", "DirectURL", "HTTPMethod", "URLType"),
+        rows(c.getMetaData().getColumns(null, null, "Company", null), "COLUMN_NAME"));
     assertEquals(List.of("Order|1007|1104.24", "Quote|1013|3382.96", "Quote|1001|3600.29"),
         query(c, "SELECT Document_Type, No, Amount FROM SalesOrder WHERE NavigateFromUrl = 'Customer(''10000'')' ORDER BY Amount"));
   }
