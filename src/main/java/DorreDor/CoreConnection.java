@@ -18,6 +18,8 @@ public class CoreConnection {
   public boolean keyCheckRequired = true;
   /** The connection's #TEMP tables by lower-case name. */
   public final Map<String, MetadataResult> tempTables = new LinkedHashMap<String, MetadataResult>();
+  /** What the OData operations keep for the connection: column rows, $metadata... */
+  public ODataExecutor odata;
   private final Map<String, String> settings = new LinkedHashMap<String, String>();
   private final String productName;
 
@@ -54,6 +56,7 @@ public class CoreConnection {
 
   public void close() {
     tempTables.clear();
+    odata = null;
   }
 
   /** Appends the message to the Logfile when Verbosity is at least the level. */

@@ -6,17 +6,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Joins a connection to the OData operations: builds the "language.service" of a statement (its
  * _query section and the connection's settings as _connection), keeps the column rows of each
  * entity set and what the sub-commands read once, runs the operations and turns their output
- * rows into results. One per connection.
+ * rows into results. One per connection (CoreConnection.odata).
  */
 public class ODataExecutor {
-  private static final Map<CoreConnection, ODataExecutor> executors = new WeakHashMap<CoreConnection, ODataExecutor>();
-
   private final CoreConnection core;
   private final Object connection;
   private final Map<String, Object> cache = new HashMap<String, Object>();
@@ -31,9 +28,8 @@ public class ODataExecutor {
    * The executor of a connection; connection is the java.sql.Connection its SQL requests run on.
    */
   public static synchronized ODataExecutor of(CoreConnection core, Object connection) {
-    ODataExecutor e = executors.get(core);
-    if (e == null) executors.put(core, e = new ODataExecutor(core, connection));
-    return e;
+    if (core.odata == null) core.odata = new ODataExecutor(core, connection);
+    return core.odata;
   }
 
   /**
