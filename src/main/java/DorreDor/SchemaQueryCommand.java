@@ -10,8 +10,9 @@ import org.w3c.dom.Element;
  * the columns of the entity set named by the "query:table" property (then, for each navigation
  * property, an Inline<Name> row whose other:int_ColumnName is the target entity set, flagged
  * other:navigation), or with "schemakind" = procedures the function imports (with their
- * parameters as paramnames / paramtypes, and the entityset they return). A table $metadata does not know is asked of the service,
- * so that its answer (status and message) is the error.
+ * parameters as paramnames / paramtypes, and the entityset they return). A table outside the
+ * Tables setting is unknown; one $metadata does not know is asked of the service, so that its
+ * answer (status and message) is the error.
  */
 public class SchemaQueryCommand extends ODataCommand {
   public SchemaQueryCommand() {
@@ -39,9 +40,11 @@ public class SchemaQueryCommand extends ODataCommand {
       return;
     }
     String table = properties.get("query:table");
-    RowData rec = entityRecord(table);
+    boolean listed = StringUtil.isNullOrEmpty(setting("tables"));
+    for (String t : StringUtil.split(setting("tables"), ",")) listed |= t.equalsIgnoreCase(table);
+    RowData rec = listed ? entityRecord(table) : null;
     if (rec == null) {
-      send("GET", serviceUrl + StringUtil.urlEncode(table) + "?$top=0", null);
+      if (listed) send("GET", serviceUrl + StringUtil.urlEncode(table) + "?$top=0", null);
       throw ErrorFactory.create("Schema", "Unknown table: {0}", new Object[] { table });
     }
     tables.clear();

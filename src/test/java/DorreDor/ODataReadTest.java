@@ -100,6 +100,8 @@ class ODataReadTest {
     assertEquals("HTTP 401 Unauthorized: The server has rejected the client credentials.", e.getMessage());
     e = assertThrows(SQLException.class, () -> query(connect(v4, ""), "SELECT * FROM Vendor"));
     assertEquals("HTTP 404 Not Found: Resource not found for the segment 'Vendor'.", e.getMessage());
+    e = assertThrows(SQLException.class, () -> query(connect(v4, "Tables=Customer"), "SELECT * FROM Item"));
+    assertEquals("Unknown table: Item", e.getMessage());
     BaseConnection ro = connect(v4, "Readonly=true");
     e = assertThrows(SQLException.class, () -> MetadataBuilder.createStatement(ro).executeUpdate("INSERT INTO Item (No) VALUES ('X9')"));
     assertEquals("The connection is read-only (Readonly=true): INSERT on Item is refused.", e.getMessage());
