@@ -226,6 +226,7 @@ public class NavStandIn {
         rows.remove(row);
         return text(204, null, "");
       case "MERGE": case "PATCH": case "PUT":
+        if (v4 && method.equals("MERGE")) throw new Err(405, "MERGE is not an OData 4 method; use PATCH.");
         ifMatch(s, row, h);
         Row in = body(s, h, body);
         for (Prop k : s.keys)
@@ -628,16 +629,20 @@ public class NavStandIn {
     return h;
   }
 
+  /** Runs the parts in order; after a failed one the rest are left out unless Prefer: odata.continue-on-error. */
   Resp batch(Headers h, String body) {
     String rb = "batchresponse_" + UUID.randomUUID(), o = "";
+    boolean go = String.valueOf(h.getFirst("Prefer")).contains("continue-on-error");
     for (String part : parts(body, boundary(h.getFirst("Content-Type")))) {
+      if (!go && o.matches("(?s).*\nHTTP/1\\.1 [45].*")) break;
       String[] hb = headBody(part);
       Headers ph = headers(hb[0]);
       String ct = String.valueOf(ph.getFirst("Content-Type")), cb = "changesetresponse_" + UUID.randomUUID();
       o += "--" + rb + "\r\n";
       if (!ct.startsWith("multipart/mixed")) { o += httpPart(ph, hb[1]); continue; }
       o += "Content-Type: multipart/mixed; boundary=" + cb + "\r\n\r\n";
-      for (String sp : parts(hb[1], boundary(ct))) o += "--" + cb + "\r\n" + httpPart(headers(headBody(sp)[0]), headBody(sp)[1]);
+      for (String sp : parts(hb[1], boundary(ct)))
+        if (go || !o.matches("(?s).*\nHTTP/1\\.1 [45].*")) o += "--" + cb + "\r\n" + httpPart(headers(headBody(sp)[0]), headBody(sp)[1]);
       o += "--" + cb + "--\r\n";
     }
     return text(v4 ? 200 : 202, "multipart/mixed; boundary=" + rb, o + "--" + rb + "--\r\n");

@@ -142,6 +142,8 @@ public class BaseStatement implements InvocationHandler {
     try {
       if (prepared().length != 1) throw new SQLException("A batch runs exactly one statement.");
       return QueryEngine.executeBatch(prepared[0], sets, connection, proxy);
+    } catch (BatchUpdateException e) {
+      throw e;
     } catch (SQLException e) {
       throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), new int[0], e);
     }

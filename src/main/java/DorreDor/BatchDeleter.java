@@ -141,7 +141,6 @@ public class BatchDeleter extends BaseOperation implements Operation, Describabl
       executeRequest(deleteSelectStatement, true, this, true);
 
       if (this.tables.size() > 0) {
-        ((RowData)this.tables.get(0)).remove("*");
 
         for (int i = 0; i < this.tables.size(); i++) {
           RowData c = (RowData)this.tables.elementAt(i);

@@ -7,6 +7,8 @@ import java.util.regex.Pattern;
 /**
  * POSTs the "postdata" property to $batch (boundary batch_ + "batchid") and emits one row per
  * response part: the entity's record when it returned one, and error_message when it failed.
+ * With ContinueOnError it asks the service to go on past a failed part (Prefer:
+ * odata.continue-on-error); else the service stops there.
  */
 public class BatchPostCommand extends ODataCommand {
   public BatchPostCommand() {
@@ -15,7 +17,8 @@ public class BatchPostCommand extends ODataCommand {
 
   protected void run() throws DataException {
     String answer = send("POST", serviceUrl + "$batch", properties.get("postdata"), "Content-Type",
-        "multipart/mixed; boundary=batch_" + properties.get("batchid"));
+        "multipart/mixed; boundary=batch_" + properties.get("batchid"), "Prefer",
+        StringUtil.toBoolean(setting("continueonerror"), false) ? "odata.continue-on-error" : "");
     Matcher m = Pattern.compile("HTTP/1\\.[01] (\\d{3})[^\\n]*\\n(.*?)\\r?\\n\\r?\\n(.*?)(?=\\r?\\n--|$)", Pattern.DOTALL)
         .matcher(answer);
     while (m.find()) {

@@ -3,7 +3,7 @@ package DorreDor;
 /**
  * Updates one entity: MERGE (OData 3) or PATCH (OData 4) of the entry built from the properties'
  * propertyname#/propertyvalue#/propertytype# values to the "id" URL, with If-Match the "etag"
- * property (else *), then emits the entity as read back.
+ * property (UseEtags, else *), then emits the entity as read back.
  */
 public class EntityFetchCommand extends EntityInsertCommand {
   public EntityFetchCommand() {
@@ -12,9 +12,7 @@ public class EntityFetchCommand extends EntityInsertCommand {
 
   protected void run() throws DataException {
     String id = properties.get("id");
-    String etag = properties.get("etag");
-    send(version() >= 4.0 ? "PATCH" : "MERGE", id, entry(null), "Content-Type", contentType(), "If-Match",
-        StringUtil.isNullOrEmpty(etag) ? "*" : etag);
+    send(version() >= 4.0 ? "PATCH" : "MERGE", id, entry(null), "Content-Type", contentType(), "If-Match", ifMatch());
     for (RowData r : parseEntries(send("GET", id, null))) context.addRow(r);
   }
 }

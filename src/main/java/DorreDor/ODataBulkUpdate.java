@@ -194,6 +194,10 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
                 columnInfo.columnName = row.getValue("columnname");
                 columnInfo.internalName = row.getValue("other:int_ColumnName");
+                // The detected version from the first schema row overrides the configured
+                // odataversion; when missing or not numeric it falls back to 4.0.
+                if (j == 0)
+                    odataVersion = StringUtil.toDouble(row.getValue("detected_odata_version"), 4.0);
 
                 if (! columnInfo.internalName.startsWith("RSSBus."))
                 {
@@ -211,11 +215,6 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
                     columnLUT.put(columnInfo.columnName.toLowerCase(), columnInfo);
 
-                    // The detected version from the first schema row overrides the configured
-                    // odataversion; when missing or not numeric it falls back to 4.0. A first row
-                    // with an "RSSBus." internal name skips this override.
-                    if (j == 0)
-                        odataVersion = StringUtil.toDouble(row.getValue("detected_odata_version"), 4.0);
                 }
             }
 
@@ -245,7 +244,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
                     updateData.append("--changeset_" + changesetid + "\r\n");
                     updateData.append("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n");
-                    updateData.append("MERGE " + setPredicate + " HTTP/1.1\r\n");
+                    updateData.append((odataVersion >= 4.0 ? "PATCH " : "MERGE ") + setPredicate + " HTTP/1.1\r\n");
                     updateData.append("Host: " + databaseURL + "\r\n");
                     updateData.append("Accept-Encoding: gzip, deflate\r\n");
                     updateData.append("Content-Type: " + accepts + "\r\n");

@@ -75,8 +75,16 @@ public abstract class ODataCommand extends ODataEntityBuilder implements Request
   }
 
   /**
+   * If-Match of a write: the "etag" property when UseEtags is on, else *.
+   */
+  protected String ifMatch() {
+    String etag = properties.get("etag");
+    return StringUtil.isNullOrEmpty(etag) || !StringUtil.toBoolean(setting("useetags"), true) ? "*" : etag;
+  }
+
+  /**
    * Sends a request and returns the response body; an error status is a DataException carrying
-   * the status and the server's message. headers are name, value pairs.
+   * the status and the server's message. headers are name, value pairs (an empty value is not sent).
    */
   protected String send(String method, String url, String body, String... headers) throws DataException {
     RequestBase r = new RequestBase(null, null);
@@ -89,7 +97,7 @@ public abstract class ODataCommand extends ODataEntityBuilder implements Request
     r.setHeader("OData-MaxVersion", "4.0");
     for (int i = 0; i + 1 < headers.length; i += 2)
       if (headers[i].equalsIgnoreCase("Content-Type")) r.setContentType(headers[i + 1]);
-      else r.setHeader(headers[i], headers[i + 1]);
+      else if (!StringUtil.isNullOrEmpty(headers[i + 1])) r.setHeader(headers[i], headers[i + 1]);
     String custom = setting("customheaders");
     if (!StringUtil.isNullOrEmpty(custom))
       for (String line : custom.split("[\r\n]+"))

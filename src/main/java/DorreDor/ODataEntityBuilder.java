@@ -471,7 +471,8 @@ public class ODataEntityBuilder {
       Enumeration e = keys.elements();
       while (e.hasMoreElements()) {
 
-        ODataField field = (ODataField) e.nextElement();
+        ODataField field = new ODataField();
+        ((ODataField) e.nextElement()).copyTo(field);
 
         if (field.isKey) {
           predName = field.columnName;
@@ -596,6 +597,8 @@ public class ODataEntityBuilder {
     }
     else
       endUrl = context.getValue("id");
+    if (StringUtil.isNullOrEmpty(endUrl) && !edit)
+      throw ErrorFactory.create("ADO Core", "No row of {0} is named: give WHERE Id = '<entity URL>' (UseIdUrl=true) or every key column (UseIdUrl=false).", new Object[] {tn});
 
     return endUrl;
   }
@@ -607,6 +610,7 @@ public class ODataEntityBuilder {
    */
   private static String formatODataValue(String predType, String predValue, double version) throws DataException {
 
+    predType = predType.toLowerCase();
     if (version >= 4.0) {
       if (predType.equals("edm.date"))
         predValue = StringUtil.formatDate(predValue, "", "yyyy-MM-dd");
@@ -618,6 +622,8 @@ public class ODataEntityBuilder {
         predValue = "binary'" + predValue + "'";
       else if (predType.equals("edm.duration"))
         predValue = "duration'" + predValue + "'";
+      else if (predType.equals("edm.string"))
+        predValue = "'" + StringUtil.urlEncode(predValue) + "'";
     } else {
       if (predType.equals("edm.datetime"))
         predValue = "datetime'" + StringUtil.formatDate(predValue, "", "yyyy-MM-dd'T'HH:mm:sszzz") + "'";

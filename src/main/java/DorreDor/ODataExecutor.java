@@ -60,10 +60,7 @@ public class ODataExecutor {
   public static Object execute(DeclarationBase d, List<ParameterEntry> params, BaseConnection connection) throws SQLException {
     CoreConnection core = connection.internalConnection;
     ODataExecutor e = of(core, connection);
-    boolean write = d instanceof InsertStatement || d instanceof UpdateStatement || d instanceof DeleteStatement;
-    if (write && StringUtil.toBoolean(core.getProperty("readonly"), false))
-      throw new SQLException("The connection is read-only (Readonly=true): " + d.getClass().getSimpleName().replace("Statement", "").toUpperCase()
-          + " on " + d.table + " is refused.");
+    boolean write = write(d, core);
     if (d instanceof UnionStatement) {
       // Each SELECT on its own; the rows by position under the first one's columns.
       UnionStatement u = (UnionStatement) d;
@@ -150,33 +147,110 @@ public class ODataExecutor {
           s.offset = offset;
         }
       }
-      List<List<Object>> rows = new ArrayList<List<Object>>();
-      List<String> names = new ArrayList<String>();
-      if (d instanceof InsertStatement) {
-        names = ((InsertStatement) d).columns;
-        rows = ((InsertStatement) d).values;
-      } else if (d instanceof UpdateStatement) {
-        names = ((UpdateStatement) d).columns;
-        rows.add(((UpdateStatement) d).values);
-      } else {
-        rows.add(new ArrayList<Object>());
-      }
       int count = 0;
-      for (List<Object> values : rows) {
-        RowData row = new RowData();
-        row.copyFrom(in, true);
-        for (int i = 0; i < names.size(); i++)
-          row.setValue(names.get(i), QueryEngine.value(values.get(i), null, new ColumnDefinition[0], params));
+      for (RowData row : writeRows(d, params, in)) {
         ProcessContext c = e.context(query, row);
-        if (d instanceof InsertStatement) new BulkInsertCommand().execute(c);
-        else if (d instanceof UpdateStatement) new ODataBulkUpdate().execute(c);
-        else new BatchDeleter().execute(c);
+        operate(d, c);
         count += Math.max(1, c.getRows().size());
       }
       return count;
     } catch (DataException x) {
       throw toSql(x);
     }
+  }
+
+  /**
+   * Whether d writes; Readonly refuses a write before any request.
+   */
+  static boolean write(DeclarationBase d, CoreConnection core) throws SQLException {
+    boolean write = d instanceof InsertStatement || d instanceof UpdateStatement || d instanceof DeleteStatement;
+    if (write && StringUtil.toBoolean(core.getProperty("readonly"), false))
+      throw new SQLException("The connection is read-only (Readonly=true): " + d.getClass().getSimpleName().replace("Statement", "").toUpperCase()
+          + " on " + d.table + " is refused.");
+    return write;
+  }
+
+  /**
+   * Runs the operation of a write: INSERT BulkInsertCommand, UPDATE ODataBulkUpdate, DELETE BatchDeleter.
+   */
+  static void operate(DeclarationBase d, ProcessContext c) throws DataException {
+    if (d instanceof InsertStatement) new BulkInsertCommand().execute(c);
+    else if (d instanceof UpdateStatement) new ODataBulkUpdate().execute(c);
+    else new BatchDeleter().execute(c);
+  }
+
+  /**
+   * The rows of a write for one parameter set: the WHERE's inputs, then the column values (one
+   * row per VALUES list of an INSERT).
+   */
+  static List<RowData> writeRows(DeclarationBase d, List<ParameterEntry> params, RowData in) throws SQLException, DataException {
+    List<List<Object>> rows = new ArrayList<List<Object>>();
+    List<String> names = new ArrayList<String>();
+    if (d instanceof InsertStatement) {
+      names = ((InsertStatement) d).columns;
+      rows = ((InsertStatement) d).values;
+    } else if (d instanceof UpdateStatement) {
+      names = ((UpdateStatement) d).columns;
+      rows.add(((UpdateStatement) d).values);
+    } else {
+      rows.add(new ArrayList<Object>());
+    }
+    List<RowData> out = new ArrayList<RowData>();
+    for (List<Object> values : rows) {
+      RowData row = new RowData();
+      row.copyFrom(in, true);
+      for (int i = 0; i < names.size(); i++)
+        row.setValue(names.get(i), QueryEngine.value(values.get(i), null, new ColumnDefinition[0], params));
+      out.add(row);
+    }
+    return out;
+  }
+
+  /**
+   * The batch seam (QueryEngine.executeEntitySetBatch): the rows of a write for every parameter
+   * set go into [Set#TEMP], and the operation's INSERTSELECT / UPDATESELECT / DELETESELECT path
+   * sends them in one $batch changeset and leaves each row's outcome in LastResultInfo#TEMP.
+   * Returns 1 per row; a row the service refused (or did not run) ends in a BatchUpdateException
+   * with its message, whose counts mark it EXECUTE_FAILED (ContinueOnError) or stop before it.
+   */
+  public static int[] batch(DeclarationBase d, List<List<ParameterEntry>> sets, BaseConnection connection) throws SQLException {
+    CoreConnection core = connection.internalConnection;
+    if (!write(d, core)) throw new java.sql.SQLFeatureNotSupportedException("Only INSERT, UPDATE and DELETE run as a batch on " + d.table + ".");
+    String temp = d.table + "#TEMP";
+    MetadataResult t = new MetadataResult(new ColumnDefinition[0], null);
+    try {
+      for (List<ParameterEntry> params : sets) {
+        RowData in = new RowData();
+        inputs(d.where, params, in);
+        for (RowData row : writeRows(d, params, in)) {
+          for (Object k : row.getKeys("*"))
+            if (t.indexOf((String) k) < 0) {
+              t.columns = java.util.Arrays.copyOf(t.columns, t.columns.length + 1);
+              t.columns[t.columns.length - 1] = new ColumnDefinition((String) k, 2000, Types.VARCHAR);
+            }
+          t.rows.add(new RecordWrapper(row));
+        }
+      }
+      core.tempTables.put(temp.toLowerCase(), t);
+      Map<String, String> query = new HashMap<String, String>();
+      query.put("table", d.table);
+      query.put(d.getClass().getSimpleName().replace("Statement", "").toUpperCase() + "SELECT", "SELECT * FROM [" + temp + "]");
+      operate(d, of(core, connection).context(query, new RowData()));
+    } catch (DataException x) {
+      throw toSql(x);
+    }
+    MetadataResult info = core.tempTables.get("lastresultinfo#temp");
+    int[] counts = new int[t.rows.size()];
+    int failed = -1;
+    for (int i = 0; i < counts.length; i++) {
+      boolean ok = info != null && i < info.rows.size() && StringUtil.toBoolean(info.rows.get(i).get("Success"), false);
+      counts[i] = ok ? 1 : java.sql.Statement.EXECUTE_FAILED;
+      if (!ok && failed < 0) failed = i;
+    }
+    if (failed < 0) return counts;
+    String message = info != null && failed < info.rows.size() ? info.rows.get(failed).get("ErrorMessage") : "The service did not run the row.";
+    throw new java.sql.BatchUpdateException("Row " + (failed + 1) + " of the batch failed: " + message,
+        StringUtil.toBoolean(core.getProperty("continueonerror"), false) ? counts : java.util.Arrays.copyOf(counts, failed));
   }
 
   /**

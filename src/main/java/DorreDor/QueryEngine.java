@@ -66,7 +66,7 @@ public class QueryEngine {
 
   /** The entity-set batch seam: one statement with many parameter sets. */
   public static int[] executeEntitySetBatch(DeclarationBase statement, List<List<ParameterEntry>> sets, BaseConnection connection) throws SQLException {
-    throw new SQLException("Unknown table: " + statement.table);
+    return ODataExecutor.batch(statement, sets, connection);
   }
 
   /** CREATE, DROP, INSERT and SELECT on the connection's #TEMP tables. */

@@ -1,7 +1,7 @@
 package DorreDor;
 
 /**
- * Deletes the entity at the "id" URL, with If-Match the "etag" property (else *).
+ * Deletes the entity at the "id" URL, with If-Match the "etag" property (UseEtags, else *).
  */
 public class SimpleDeleteCommand extends ODataCommand {
   public SimpleDeleteCommand() {
@@ -9,7 +9,6 @@ public class SimpleDeleteCommand extends ODataCommand {
   }
 
   protected void run() throws DataException {
-    String etag = properties.get("etag");
-    send("DELETE", properties.get("id"), null, "If-Match", StringUtil.isNullOrEmpty(etag) ? "*" : etag);
+    send("DELETE", properties.get("id"), null, "If-Match", ifMatch());
   }
 }
