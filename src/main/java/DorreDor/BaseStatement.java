@@ -72,8 +72,9 @@ public class BaseStatement implements InvocationHandler {
   private static DeclarationBase[] parse(String sql, List<String> names) throws SQLException {
     try {
       TokenReader in = new TokenReader(sql);
+      DeclarationBase[] all = DeclarationBase.parseAll(in);
       names.addAll(in.parameters);
-      return DeclarationBase.parseAll(in);
+      return all;
     } catch (DataException e) {
       throw new SQLException(e.getMessage(), "42000", e);
     }

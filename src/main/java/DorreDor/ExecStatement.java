@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * EXEC|EXECUTE procedure [[@]name = value | value] [, ...], CALL procedure(values) and the JDBC
  * escape {call procedure(values)}. table is the procedure; names holds null for a positional
- * value.
+ * value. A name is no parameter of the statement: in @p = ? only ? takes a value.
  */
 public class ExecStatement extends DeclarationBase {
   public List<String> names = new ArrayList<String>();
@@ -21,6 +21,7 @@ public class ExecStatement extends DeclarationBase {
       do {
         names.add(in.peek(1).is("=") && in.peek().tokenType != TokenType.Operator ? in.nextToken().value : null);
         if (names.get(names.size() - 1) != null) in.nextToken();
+        in.parameters.remove(names.get(names.size() - 1));
         values.add(parseOperand(in));
       } while (in.accept(","));
     }
