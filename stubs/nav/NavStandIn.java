@@ -170,15 +170,17 @@ public class NavStandIn {
     if (seg.get(0).equals("$metadata")) return text(200, "application/xml;charset=utf-8", metadata());
     if (seg.get(0).equals("$batch")) {
       if (!method.equals("POST")) throw new Err(405, "$batch takes POST.");
-      return batch(h, body);
+      return batch(h, body, q.containsKey("company") ? "company=" + URLEncoder.encode(q.get("company"), UTF_8) : null);
     }
+    // The company: Company('x')/ before the set, or ?company=x (NAV takes both), else the first one.
     String company = companies.get(0), pre = "";
     String[] s0 = nameArgs(seg.get(0));
-    if (s0[0].equals("Company") && s0[1] != null && seg.size() > 1) {
-      company = String.valueOf(args(s0[1]).values().stream().findFirst().orElse(""));
+    boolean path = s0[0].equals("Company") && s0[1] != null && seg.size() > 1;
+    if (path || q.containsKey("company")) {
+      company = path ? String.valueOf(args(s0[1]).values().stream().findFirst().orElse("")) : q.get("company").replaceAll("^'(.*)'$", "$1");
       if (!companies.contains(company)) throw new Err(404, "The company '" + company + "' does not exist.");
       pre = "Company(" + lit("String", company) + ")/";
-      seg.remove(0);
+      if (path) seg.remove(0);
     }
     boolean count = seg.size() > 1 && seg.get(seg.size() - 1).equals("$count");
     if (count) seg.remove(seg.size() - 1);
@@ -630,7 +632,7 @@ public class NavStandIn {
   }
 
   /** Runs the parts in order; after a failed one the rest are left out unless Prefer: odata.continue-on-error. */
-  Resp batch(Headers h, String body) {
+  Resp batch(Headers h, String body, String company) {
     String rb = "batchresponse_" + UUID.randomUUID(), o = "";
     boolean go = String.valueOf(h.getFirst("Prefer")).contains("continue-on-error");
     for (String part : parts(body, boundary(h.getFirst("Content-Type")))) {
@@ -639,21 +641,22 @@ public class NavStandIn {
       Headers ph = headers(hb[0]);
       String ct = String.valueOf(ph.getFirst("Content-Type")), cb = "changesetresponse_" + UUID.randomUUID();
       o += "--" + rb + "\r\n";
-      if (!ct.startsWith("multipart/mixed")) { o += httpPart(ph, hb[1]); continue; }
+      if (!ct.startsWith("multipart/mixed")) { o += httpPart(ph, hb[1], company); continue; }
       o += "Content-Type: multipart/mixed; boundary=" + cb + "\r\n\r\n";
       for (String sp : parts(hb[1], boundary(ct)))
-        if (go || !o.matches("(?s).*\nHTTP/1\\.1 [45].*")) o += "--" + cb + "\r\n" + httpPart(headers(headBody(sp)[0]), headBody(sp)[1]);
+        if (go || !o.matches("(?s).*\nHTTP/1\\.1 [45].*")) o += "--" + cb + "\r\n" + httpPart(headers(headBody(sp)[0]), headBody(sp)[1], company);
       o += "--" + cb + "--\r\n";
     }
     return text(v4 ? 200 : 202, "multipart/mixed; boundary=" + rb, o + "--" + rb + "--\r\n");
   }
 
-  /** Runs one application/http part and writes its response part. */
-  String httpPart(Headers ph, String req) {
+  /** Runs one application/http part (in the $batch's ?company= when it has one) and writes its response part. */
+  String httpPart(Headers ph, String req, String company) {
     String[] hb = headBody(req.replaceFirst("^\\s+", "")), rl = hb[0].split("\r?\n", 2);
     Matcher l = Pattern.compile("(\\S+)\\s+(.*?)(\\s+HTTP/[\\d.]+)?").matcher(rl[0].trim());
     if (!l.matches()) throw new Err(400, "Bad request line in the batch: " + rl[0]);
     String u = l.group(2);
+    if (company != null && !u.contains("company=") && !u.contains("Company(")) u += (u.contains("?") ? "&" : "?") + company;
     Matcher m = Pattern.compile("(?i)^(?:https?://[^/]+)?/[^/]+/odata/?").matcher(u);
     Resp r = exec(l.group(1).toUpperCase(), m.find() ? u.substring(m.end()) : u, headers(rl.length > 1 ? rl[1] : ""), hb[1]);
     String b = "Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n"

@@ -35,7 +35,7 @@ public class EntryQueryCommand extends ODataCommand {
 
   /**
    * The function import's URL: Name(p='v',...) for OData 4, Name?p='v'&... for 3, string
-   * parameters quoted.
+   * parameters quoted; under Company('x')/ when the connection has a Company.
    */
   private String functionUrl() throws DataException {
     String name = properties.get("procedure");
@@ -59,6 +59,7 @@ public class EntryQueryCommand extends ODataCommand {
           ? "'" + escapeQuotes(v) + "'" : v;
       args += (args.isEmpty() ? "" : v4 ? "," : "&") + pn + "=" + StringUtil.urlEncode(lit);
     }
-    return serviceUrl + fi.getAttribute("Name") + (v4 ? "(" + args + ")" : args.isEmpty() ? "" : "?" + args);
+    String company = setting("company");
+    return serviceUrl + (StringUtil.isNullOrEmpty(company) ? "" : "Company('" + StringUtil.urlEncode(company) + "')/") + fi.getAttribute("Name") + (v4 ? "(" + args + ")" : args.isEmpty() ? "" : "?" + args);
   }
 }

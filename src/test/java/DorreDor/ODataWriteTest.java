@@ -65,8 +65,9 @@ class ODataWriteTest {
 
   @Test
   void batchesGoInOneChangesetAndReportEachRow() throws Exception {
+    // Atom parts with MERGE on OData 3, JSON parts with PATCH on 4.
     for (NavStandIn n : new NavStandIn[] {v3, v4}) {
-      BaseConnection c = ODataReadTest.connect(n, "ContinueOnError=true");
+      BaseConnection c = ODataReadTest.connect(n, "ContinueOnError=true" + (n == v4 ? ";DataFormat=JSON" : ""));
       String[] a = {"BA", "Alpha"}, b = {"BB", "Beta"};
       // 10000 exists: the stand-in refuses that row and the others go on.
       assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, 1},
@@ -88,6 +89,10 @@ class ODataWriteTest {
         new String[] {"I1", "One"}, new String[] {"I2", "x".repeat(51)}, new String[] {"I3", "Three"}));
     assertEquals(List.of("true", "false"), query(c, "SELECT Success FROM LastResultInfo#TEMP"));
     assertEquals(List.of("I1"), query(c, "SELECT No FROM Item WHERE No = 'I1' OR No = 'I2' OR No = 'I3'"));
+    // A Company's batch goes to that company (?company= on the $batch).
+    BaseConnection co = ODataReadTest.connect(v3, "Company=CRONUS Test Company");
+    assertArrayEquals(new int[] {1}, batch(co, "INSERT INTO Item (No) VALUES (?)", new String[] {"C1"}));
+    assertEquals(List.of("C1"), query(co, "SELECT No FROM Item WHERE No = 'C1'"));
   }
 
   @Test
@@ -100,6 +105,8 @@ class ODataWriteTest {
     CallableStatement cs = MetadataBuilder.createCallableStatement("{call CustomersByCity(?)}", c);
     cs.setString(1, "Birmingham");
     assertEquals(List.of("11000", "17000", "23000"), ODataReadTest.rows(cs.executeQuery(), "No"));
+    assertEquals(List.of("20000", "23000"), ODataReadTest.rows(MetadataBuilder.createStatement(ODataReadTest.connect(v4, "Company=CRONUS Test Company"))
+        .executeQuery("EXEC CustomersByCity @city = 'London'"), "No"));
   }
 
   @Test
