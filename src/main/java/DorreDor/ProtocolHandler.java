@@ -797,7 +797,11 @@ class ProtocolHandler extends ProtocolBase {
             	  writer.writeByte(0);
 
                 // NULL Bitmap
-               	  writer.writeBytes(new byte[(7 + 2 + packet.getColumnCount()) / 8]);
+                byte[] nullBitmap = new byte[(7 + 2 + packet.getColumnCount()) / 8];
+                for (int c = 0; c < packet.getColumnCount(); c++) {
+                    if (packet.getValue(-1, c) == null) nullBitmap[(c + 2) / 8] |= 1 << ((c + 2) % 8);
+                }
+               	  writer.writeBytes(nullBitmap);
             }
 
             int i = 0;

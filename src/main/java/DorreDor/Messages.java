@@ -1,0 +1,15 @@
+package DorreDor;
+
+/**
+ * Message texts of the protocol server; {n} is replaced by the n-th argument (quotes are kept, unlike
+ * MessageFormat).
+ */
+public class Messages {
+  public static String get(String fmt, Object... args) {
+    String s = fmt;
+    for (int i = 0; args != null && i < args.length; i++) {
+      s = s.replace("{" + i + "}", String.valueOf(args[i]));
+    }
+    return s;
+  }
+}

@@ -1,0 +1,222 @@
+package DorreDor;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * One client session of the remoting server: its login, session variables, databases, permissions
+ * and the driver's java.sql.Connection that runs its statements (opened on first use).
+ */
+public class ServerConnection {
+  private final RemotingServer server;
+  private final int id;
+  private final String host;
+  private final SessionVariables variables = new SessionVariables();
+  private byte[] seed;
+  private String user;
+  private Connection jdbc;
+  private List<DatabaseInfo> databases;
+  private List<String> permissions;
+
+  public ServerConnection(RemotingServer server, int id, String host) {
+    this.server = server;
+    this.id = id;
+    this.host = host;
+    variables.set("have_ssl", server.isSslEnabled() ? "YES" : "DISABLED");
+  }
+
+  public int getId() {
+    return id;
+  }
+
+  public byte[] getSeed() {
+    return seed;
+  }
+
+  public void setSeed(byte[] seed) {
+    this.seed = seed;
+  }
+
+  /** mysql_native_password checks the scramble, mysql_clear_password the text; others are refused. */
+  public void authenticate(String plugin, String user, String cleartextPwd, byte[] rawPwd, byte[] seed)
+      throws AuthenticationException, ProtocolException {
+    boolean ok = user != null && user.equals(server.getUser());
+    if (ProtocolBase.CLEARTEXT_AUTH_PLUGIN.equalsIgnoreCase(plugin)) {
+      ok &= server.getPassword().equals(cleartextPwd);
+    } else if (ProtocolBase.SERVER_AUTH_PLUGIN.equalsIgnoreCase(plugin)) {
+      ok &= Arrays.equals(rawPwd, scramble(server.getPassword(), seed));
+    } else {
+      throw new AuthenticationException(Messages.get("The authentication plugin '{0}' is not supported.", plugin));
+    }
+    if (!ok) {
+      throw new AuthenticationException(Messages.get("Access denied for user '{0}'@'{1}' (using password: {2})",
+          user, host, rawPwd != null && rawPwd.length > 0 ? "YES" : "NO"));
+    }
+    this.user = user;
+  }
+
+  /** SHA1(pwd) XOR SHA1(seed + SHA1(SHA1(pwd))); empty for an empty password. */
+  static byte[] scramble(String password, byte[] seed) throws ProtocolException {
+    if (password.length() == 0) {
+      return new byte[0];
+    }
+    try {
+      byte[] stage1 = new Sha1Digest().computeHash(password.getBytes("UTF-8"));
+      byte[] stage2 = new Sha1Digest().computeHash(stage1);
+      byte[] both = Arrays.copyOf(seed, seed.length + stage2.length);
+      System.arraycopy(stage2, 0, both, seed.length, stage2.length);
+      byte[] x = new Sha1Digest().computeHash(both);
+      for (int i = 0; i < x.length; i++) {
+        x[i] ^= stage1[i];
+      }
+      return x;
+    } catch (Exception ex) {
+      throw new ProtocolException(3, CryptoException.describe(ex));
+    }
+  }
+
+  /** INSERT, UPDATE and DELETE are refused when the driver's Readonly setting is on. */
+  public boolean isAllowed(String op, String db, String table) {
+    return getPermissions().contains(op.toUpperCase());
+  }
+
+  public List<String> getPermissions() {
+    if (permissions == null) {
+      List<String> p = new ArrayList<String>(Arrays.asList("SELECT", "METADATA"));
+      if (!"true".equalsIgnoreCase(driverSetting("Readonly"))) {
+        p.addAll(Arrays.asList("INSERT", "UPDATE", "DELETE"));
+      }
+      permissions = p;
+    }
+    return permissions;
+  }
+
+  /** A driver setting: the connection's client info, else the start URL. */
+  private String driverSetting(String name) {
+    try {
+      String v = jdbc().getClientInfo(name);
+      if (v != null) {
+        return v;
+      }
+    } catch (Exception ignored) {
+      // the driver keeps no client info
+    }
+    return getProperties().getProperty(name.toLowerCase());
+  }
+
+  public boolean supportsTransactions() {
+    try {
+      return jdbc().getMetaData().supportsTransactions();
+    } catch (Exception ex) {
+      return false;
+    }
+  }
+
+  public SessionVariables getSessionVariables() {
+    return variables;
+  }
+
+  public void close() {
+    try {
+      if (jdbc != null) {
+        jdbc.close();
+      }
+    } catch (SQLException ignored) {
+      // closing anyway
+    }
+    jdbc = null;
+  }
+
+  /** The databases offered to the client. */
+  public List<DatabaseInfo> getCatalog() {
+    if (databases == null) {
+      refreshDatabases();
+    }
+    return databases;
+  }
+
+  public QueryExecutor createQueryExecutor() {
+    return new QueryExecutor();
+  }
+
+  /** Case-insensitive; null when no such database. */
+  public DatabaseInfo findDatabase(String name) {
+    for (DatabaseInfo d : getCatalog()) {
+      if (d.getName().equalsIgnoreCase(name)) {
+        return d;
+      }
+    }
+    return null;
+  }
+
+  /** FLUSH: databases and permissions are read again. */
+  public void refreshSession() {
+    permissions = null;
+    refreshDatabases();
+  }
+
+  /** information_schema, then the driver's schemas (or, with none, its catalogs). */
+  public void refreshDatabases() {
+    List<DatabaseInfo> list = new ArrayList<DatabaseInfo>();
+    list.add(new DatabaseInfo("information_schema", null));
+    try {
+      DatabaseMetaData md = jdbc().getMetaData();
+      try (ResultSet rs = md.getSchemas()) {
+        while (rs.next()) {
+          list.add(new DatabaseInfo(rs.getString("TABLE_SCHEM"), rs.getString("TABLE_SCHEM")));
+        }
+      }
+      if (list.size() == 1) {
+        try (ResultSet rs = md.getCatalogs()) {
+          while (rs.next()) {
+            list.add(new DatabaseInfo(rs.getString("TABLE_CAT"), null));
+          }
+        }
+      }
+    } catch (SQLException ex) {
+      logResult(ErrorResult.COMMAND_ERROR.withMessage(CryptoException.describe(ex)));
+    }
+    databases = list;
+  }
+
+  public RemotingServer getServer() {
+    return server;
+  }
+
+  public String getUser() {
+    return user;
+  }
+
+  /** The driver settings of the start URL, lower-case keys. */
+  public Properties getProperties() {
+    return server.getDriverSettings();
+  }
+
+  public ServerPreparedStatement createPreparedStatement() {
+    return new ServerPreparedStatement();
+  }
+
+  public void logResult(Object result) {
+    if (result instanceof ErrorResult) {
+      server.log("[" + id + "] " + result);
+    }
+  }
+
+  /** The driver connection of this session, opened on first use. */
+  Connection jdbc() throws SQLException {
+    if (jdbc == null) {
+      jdbc = server.openConnection();
+    }
+    return jdbc;
+  }
+
+  String getHost() {
+    return host;
+  }
+}
