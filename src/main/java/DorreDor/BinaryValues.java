@@ -72,9 +72,7 @@ public class BinaryValues {
     case 12: {
       int n = r.readInt1();
       int[] f = new int[7];
-      for (int i = 0; i < 6 && n >= 4; i++) {
-        f[i] = i == 0 ? r.readInt2() : (i < 3 || n >= 7) ? r.readInt1() : 0;
-      }
+      for (int i = 0; i < 6 && n >= 4; i++) f[i] = i == 0 ? r.readInt2() : (i < 3 || n >= 7) ? r.readInt1() : 0;
       f[6] = n >= 11 ? r.readInt4() : 0;
       String s = String.format("%04d-%02d-%02d", f[0], f[1], f[2]);
       return type == 10 ? s : s + String.format(" %02d:%02d:%02d", f[3], f[4], f[5])
@@ -82,9 +80,7 @@ public class BinaryValues {
     }
     case 11: {
       int n = r.readInt1();
-      if (n == 0) {
-        return "00:00:00";
-      }
+      if (n == 0) return "00:00:00";
       boolean neg = r.readInt1() == 1;
       long h = r.readUnsignedInt4() * 24 + r.readInt1();
       String s = String.format("%s%02d:%02d:%02d", neg ? "-" : "", h, r.readInt1(), r.readInt1());

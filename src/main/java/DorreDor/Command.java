@@ -16,9 +16,7 @@ public class Command {
   private short option;
 
   public static Command parse(byte[] packet, int charsetId) throws ProtocolException {
-    if (packet == null || packet.length == 0) {
-      throw new ProtocolException(3, Messages.get("Empty command packet."));
-    }
+    if (packet == null || packet.length == 0) throw new ProtocolException(3, Messages.get("Empty command packet."));
     Command c = new Command();
     PacketReader r = new PacketReader(packet);
     try {

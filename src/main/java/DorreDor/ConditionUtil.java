@@ -16,9 +16,7 @@ public class ConditionUtil {
     } else if (condition instanceof ComparisonNode) {
       ComparisonNode c = (ComparisonNode) condition;
       if ("=".equals(c.operator) || "==".equals(c.operator)) {
-        if (isColumn(c.leftOperand, column) && !isIdentifier(c.rightOperand)) {
-          return c.rightOperand.value;
-        }
+        if (isColumn(c.leftOperand, column) && !isIdentifier(c.rightOperand)) return c.rightOperand.value;
         if (isColumn(c.rightOperand, column) && !isIdentifier(c.leftOperand)) {
           return c.leftOperand.value;
         }
@@ -29,9 +27,7 @@ public class ConditionUtil {
 
   /** True when the row (column name to value, case-insensitive) meets the condition; null meets all. */
   static boolean matches(FilterNode condition, Map<String, String> row) throws DataException {
-    if (condition == null) {
-      return true;
-    }
+    if (condition == null) return true;
     if (condition instanceof BinaryFilterNode) {
       BinaryFilterNode b = (BinaryFilterNode) condition;
       return b.operator == LogicalOperator.And ? matches(b.left, row) && matches(b.right, row)
@@ -81,9 +77,7 @@ public class ConditionUtil {
 
   /** SQL LIKE (% and _), case-insensitive; a null pattern matches all. */
   static boolean like(String value, String pattern) {
-    if (pattern == null) {
-      return true;
-    }
+    if (pattern == null) return true;
     StringBuilder re = new StringBuilder();
     for (char ch : pattern.toCharArray()) {
       re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
@@ -92,9 +86,7 @@ public class ConditionUtil {
   }
 
   private static String operand(FilterOperand o, Map<String, String> row) {
-    if (o.tokenType == TokenType.Null) {
-      return null;
-    }
+    if (o.tokenType == TokenType.Null) return null;
     return isIdentifier(o) ? row.get(name(o.value)) : o.value;
   }
 

@@ -7,9 +7,7 @@ package DorreDor;
 public class Messages {
   public static String get(String fmt, Object... args) {
     String s = fmt;
-    for (int i = 0; args != null && i < args.length; i++) {
-      s = s.replace("{" + i + "}", String.valueOf(args[i]));
-    }
+    for (int i = 0; args != null && i < args.length; i++) s = s.replace("{" + i + "}", String.valueOf(args[i]));
     return s;
   }
 }

@@ -34,9 +34,7 @@ public class MysqlCharset {
   /** Null when the name is unknown. */
   public static MysqlCharset forName(String name) {
     for (MysqlCharset c : all) {
-      if (c.name.equalsIgnoreCase(name)) {
-        return c;
-      }
+      if (c.name.equalsIgnoreCase(name)) return c;
     }
     return null;
   }
@@ -49,9 +47,7 @@ public class MysqlCharset {
 
   static MysqlCharset forId(int id) {
     for (MysqlCharset c : all) {
-      if (c.id == id) {
-        return c;
-      }
+      if (c.id == id) return c;
     }
     return null;
   }

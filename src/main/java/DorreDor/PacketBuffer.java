@@ -14,9 +14,7 @@ public class PacketBuffer {
 
   public void add(byte[] packet) throws IOException {
     long max = connection.getSessionVariables().getLong(SessionVariables.MAX_ALLOWED_PACKET, 0);
-    if (packet.length - 4 > max) {
-      throw new IOException(Messages.get("The packet is larger than max_allowed_packet."));
-    }
+    if (packet.length - 4 > max) throw new IOException(Messages.get("The packet is larger than max_allowed_packet."));
     out.write(packet);
   }
 

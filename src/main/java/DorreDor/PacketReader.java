@@ -68,9 +68,7 @@ public class PacketReader {
   /** Reads up to a 0 byte or the end of the packet. */
   public String readNullTerminatedString(int charsetId) throws IOException {
     int end = pos;
-    while (end < data.length && data[end] != 0) {
-      end++;
-    }
+    while (end < data.length && data[end] != 0) end++;
     String s = new String(data, pos, end - pos, MysqlCharset.javaCharset(charsetId));
     pos = Math.min(end + 1, data.length);
     return s;
@@ -86,15 +84,11 @@ public class PacketReader {
   private long readLong(int n) throws IOException {
     need(n);
     long v = 0;
-    for (int i = 0; i < n; i++) {
-      v |= (data[pos++] & 0xFFL) << (8 * i);
-    }
+    for (int i = 0; i < n; i++) v |= (data[pos++] & 0xFFL) << (8 * i);
     return v;
   }
 
   private void need(int n) throws IOException {
-    if (n < 0 || pos + n > data.length) {
-      throw new EOFException(Messages.get("The packet ends before its fields."));
-    }
+    if (n < 0 || pos + n > data.length) throw new EOFException(Messages.get("The packet ends before its fields."));
   }
 }

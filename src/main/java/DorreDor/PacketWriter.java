@@ -20,9 +20,7 @@ public class PacketWriter {
   }
 
   void writeLong(long v, int n) {
-    for (int i = 0; i < n; i++) {
-      out.write((int) (v >>> (8 * i)));
-    }
+    for (int i = 0; i < n; i++) out.write((int) (v >>> (8 * i)));
   }
 
   public void writeBytes(byte[] b) {
@@ -45,9 +43,7 @@ public class PacketWriter {
   }
 
   public void writeString(String s, int cs) {
-    if (s != null) {
-      writeBytes(s.getBytes(MysqlCharset.javaCharset(cs)));
-    }
+    if (s != null) writeBytes(s.getBytes(MysqlCharset.javaCharset(cs)));
   }
 
   public void writeNullTerminatedString(String s, int cs) {
@@ -71,9 +67,7 @@ public class PacketWriter {
 
   /** Header (3-byte payload length, sequence id) and payload. */
   public byte[] toPacket(byte seqId) throws IOException {
-    if (out.size() >= 0xFFFFFF) {
-      throw new IOException(Messages.get("The packet is too large."));
-    }
+    if (out.size() >= 0xFFFFFF) throw new IOException(Messages.get("The packet is too large."));
     PacketWriter p = new PacketWriter();
     p.writeLong(out.size(), 3);
     p.writeByte(seqId);

@@ -8,9 +8,7 @@ public class RandomBytes {
 
   public static byte[] generate(int n) {
     byte[] b = new byte[n];
-    for (int i = 0; i < n; i++) {
-      b[i] = (byte) (33 + random.nextInt(94));
-    }
+    for (int i = 0; i < n; i++) b[i] = (byte) (33 + random.nextInt(94));
     return b;
   }
 }

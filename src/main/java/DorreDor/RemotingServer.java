@@ -12,8 +12,6 @@ import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,34 +21,30 @@ import javax.net.ssl.SSLSocket;
 
 /**
  * The MySQL remoting server: listens on localhost and answers each client through a
- * ProtocolHandler, running its SQL on a driver connection from DriverManager (the start URL).
+ * ProtocolHandler; a client's SQL runs on a driver connection from DriverManager (the start URL).
  */
 public class RemotingServer {
-  private final String url;
-  private final String user;
-  private final String password;
+  final String user;
+  final String password;
   private final Callable<Connection> connector;
-  private final Properties driverSettings = new Properties();
+  /** The start URL's settings, lower-case keys. */
+  final Properties settings = new Properties();
   private final AtomicInteger ids = new AtomicInteger();
-  private SSLContext ssl;
+  SSLContext ssl;
   private ServerSocket listener;
 
   /** connector null: DriverManager.getConnection(url). */
   public RemotingServer(String url, String user, String password, Callable<Connection> connector) {
-    this.url = url;
     this.user = user;
     this.password = password == null ? "" : password;
     this.connector = connector != null ? connector : () -> DriverManager.getConnection(url);
-    // Url=...;Readonly=true;... after the jdbc:dynamicsnav: prefix
     for (String part : url.substring(url.indexOf(':', 5) + 1).split(";")) {
-      int eq = part.indexOf('=');
-      if (eq > 0) {
-        driverSettings.setProperty(part.substring(0, eq).trim().toLowerCase(), part.substring(eq + 1).trim());
-      }
+      String[] kv = part.split("=", 2);
+      if (kv.length == 2) settings.setProperty(kv[0].trim().toLowerCase(), kv[1].trim());
     }
   }
 
-  /** Java keystore (PKCS12 or JKS) for clients that ask for TLS. */
+  /** A keystore (the JDK's default type) for clients that ask for TLS. */
   public void setKeyStore(String file, String storePassword) throws Exception {
     KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
     try (InputStream in = new FileInputStream(file)) {
@@ -62,20 +56,19 @@ public class RemotingServer {
     ssl.init(kmf.getKeyManagers(), null, null);
   }
 
-  /** Binds localhost:port (0 = any free port), accepts clients on a thread; returns the port. */
+  /** Binds localhost:port (0 = a free port) and accepts clients on threads; returns the port. */
   public int start(int port) throws IOException {
     listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-    Thread t = new Thread(() -> {
+    new Thread(() -> {
       while (!listener.isClosed()) {
         try {
           Socket s = listener.accept();
-          new Thread(() -> serve(s), "mysql-client").start();
+          new Thread(() -> serve(s)).start();
         } catch (IOException ex) {
           // closed by stop()
         }
       }
-    }, "mysql-listener");
-    t.start();
+    }).start();
     return listener.getLocalPort();
   }
 
@@ -83,61 +76,44 @@ public class RemotingServer {
     listener.close();
   }
 
-  /** Handshake, login (TLS on request), then one reply per command until COM_QUIT or EOF. */
-  void serve(Socket socket) {
-    ServerConnection conn = new ServerConnection(this, ids.incrementAndGet(), socket.getInetAddress().getHostAddress());
-    Socket s = socket;
+  /** Handshake, login (TLS on request), then one reply per command until COM_QUIT or the end. */
+  void serve(Socket s) {
+    ServerConnection conn = new ServerConnection(this, ids.incrementAndGet(), s.getInetAddress().getHostAddress());
     try {
       ProtocolHandler h = new ProtocolHandler(ssl != null, conn);
-      InputStream in = s.getInputStream();
       OutputStream out = s.getOutputStream();
       out.write(h.createHandshakePacket((byte) 0, conn.getId()));
-      out.flush();
-      byte[] packet = readPacket(h, in, null);
+      byte[] packet = read(h, s.getInputStream(), null);
       try {
         if (!h.processHandshakeResponse(packet)) {
-          if (ssl == null) {
-            throw new ProtocolException(4, Messages.get("SSL is not configured on this server."));
-          }
+          if (ssl == null) throw new ProtocolException(4, Messages.get("SSL is not configured on this server."));
           SSLSocket t = (SSLSocket) ssl.getSocketFactory().createSocket(s, null, s.getPort(), true);
           t.setUseClientMode(false);
           t.startHandshake();
           s = t;
-          in = t.getInputStream();
           out = t.getOutputStream();
-          packet = readPacket(h, in, null);
+          packet = read(h, t.getInputStream(), null);
           if (!h.processHandshakeResponse(packet)) {
             throw new ProtocolException(3, Messages.get("Invalid handshake authentication packet."));
           }
         }
+        out.write(h.createOkPacket((byte) (packet[3] + 1), new OkResult(), false));
       } catch (AuthenticationException | ProtocolException ex) {
-        ErrorResult e = ex instanceof ProtocolException && ((ProtocolException) ex).getCode() == 3
-            ? ErrorResult.PACKET_ERROR : ErrorResult.ACCESS_DENIED;
-        e = e.withMessage(CryptoException.describe(ex));
+        boolean bad = ex instanceof ProtocolException && ((ProtocolException) ex).getCode() == 3;
+        ErrorResult e = (bad ? ErrorResult.PACKET_ERROR : ErrorResult.ACCESS_DENIED).withMessage(ex.getMessage());
         conn.logResult(e);
         out.write(h.createErrorPacket((byte) (packet[3] + 1), e));
-        out.flush();
         return;
       }
-      out.write(h.createOkPacket((byte) (packet[3] + 1), new OkResult(), false));
-      out.flush();
       int[] header = new int[2];
-      while ((packet = readPacket(h, in, header)) != null) {
-        byte id = (byte) (header[1] + 1);
-        byte[] reply;
-        Command cmd = null;
-        try {
-          cmd = h.parseCommand(packet);
-          reply = h.handleCommand(id, cmd);
-        } catch (ProtocolException ex) {
-          reply = h.createErrorPacket(id, ErrorResult.PACKET_ERROR.withMessage(ex.getMessage()));
-        }
-        if (cmd != null && cmd.getCode() == 1) {
+      InputStream in = s.getInputStream();
+      while ((packet = read(h, in, header)) != null) {
+        Command cmd = h.parseCommand(packet);
+        byte[] reply = h.handleCommand((byte) (header[1] + 1), cmd);
+        if (cmd.getCode() == 1) {
           break;
-        }
-        if (reply != null) {
+        } else if (reply != null) {
           out.write(reply);
-          out.flush();
         }
       }
     } catch (Exception ex) {
@@ -153,39 +129,32 @@ public class RemotingServer {
   }
 
   /**
-   * The next packet; with header == null the whole packet (header and payload, for the handshake),
-   * else the payload with its length and sequence id in header. Null at the end of the stream.
+   * The next packet: with header null all of it (the handshake), else the payload with length and
+   * sequence id in header; null at the end of the stream.
    */
-  private static byte[] readPacket(ProtocolHandler h, InputStream in, int[] header) throws IOException, ProtocolException {
-    byte[] head = readFully(in, 4, header != null);
-    if (head == null) {
-      return null;
-    }
-    int[] out = header != null ? header : new int[2];
-    h.readPacketHeader(head, out);
-    byte[] payload = readFully(in, out[0], false);
-    if (header != null) {
-      return payload;
-    }
-    byte[] all = new byte[4 + payload.length];
-    System.arraycopy(head, 0, all, 0, 4);
-    System.arraycopy(payload, 0, all, 4, payload.length);
+  private static byte[] read(ProtocolHandler h, InputStream in, int[] header) throws IOException, ProtocolException {
+    byte[] head = new byte[4];
+    if (!readFully(in, head, 0, header != null)) return null;
+    int[] size = header != null ? header : new int[2];
+    h.readPacketHeader(head, size);
+    int off = header != null ? 0 : 4;
+    byte[] all = new byte[off + size[0]];
+    System.arraycopy(head, 0, all, 0, off);
+    readFully(in, all, off, false);
     return all;
   }
 
-  private static byte[] readFully(InputStream in, int n, boolean endOk) throws IOException {
-    byte[] b = new byte[n];
-    for (int off = 0; off < n;) {
-      int r = in.read(b, off, n - off);
+  /** False if the stream ends before the first byte and endOk. */
+  private static boolean readFully(InputStream in, byte[] b, int off, boolean endOk) throws IOException {
+    for (int start = off; off < b.length;) {
+      int r = in.read(b, off, b.length - off);
       if (r < 0) {
-        if (off == 0 && endOk) {
-          return null;
-        }
+        if (off == start && endOk) return false;
         throw new EOFException(Messages.get("The client closed the connection."));
       }
       off += r;
     }
-    return b;
+    return true;
   }
 
   Connection openConnection() throws SQLException {
@@ -198,50 +167,25 @@ public class RemotingServer {
     }
   }
 
-  String getUser() {
-    return user;
-  }
-
-  String getPassword() {
-    return password;
-  }
-
-  boolean isSslEnabled() {
-    return ssl != null;
-  }
-
-  Properties getDriverSettings() {
-    return driverSettings;
-  }
-
   void log(String message) {
     System.err.println("mysql-server " + message);
   }
 
   /**
-   * java DorreDor.RemotingServer --port 3307 --url "jdbc:dynamicsnav:Url=...;" --user u --password p
-   * [--keystore file --keystore-password x]
+   * java DorreDor.RemotingServer PORT JDBC-URL USER PASSWORD [KEYSTORE KEYSTORE-PASSWORD]
    */
   public static void main(String[] args) throws Exception {
-    Map<String, String> a = new HashMap<String, String>();
-    for (int i = 0; i + 1 < args.length; i += 2) {
-      a.put(args[i].replaceFirst("^-+", "").toLowerCase(), args[i + 1]);
-    }
-    if (!a.containsKey("url") || !a.containsKey("user")) {
-      System.err.println("usage: RemotingServer --port 3307 --url jdbc:dynamicsnav:... --user name --password secret"
-          + " [--keystore file --keystore-password secret]");
+    if (args.length < 4) {
+      System.err.println("usage: RemotingServer port jdbc:dynamicsnav:... user password [keystore keystore-password]");
       System.exit(2);
     }
     try {
       Class.forName("cdata.jdbc.dynamicsnav.DynamicsNAVDriver");
     } catch (ClassNotFoundException ex) {
-      // another driver registered through DriverManager
+      // another driver known to DriverManager
     }
-    RemotingServer server = new RemotingServer(a.get("url"), a.get("user"), a.get("password"), null);
-    if (a.containsKey("keystore")) {
-      server.setKeyStore(a.get("keystore"), a.getOrDefault("keystore-password", ""));
-    }
-    int port = server.start(Integer.parseInt(a.getOrDefault("port", "3306")));
-    System.out.println("MySQL remoting server listening on 127.0.0.1:" + port);
+    RemotingServer server = new RemotingServer(args[1], args[2], args[3], null);
+    if (args.length > 5) server.setKeyStore(args[4], args[5]);
+    System.out.println("MySQL remoting server on 127.0.0.1:" + server.start(Integer.parseInt(args[0])));
   }
 }

@@ -9,53 +9,56 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A result set for the client: column definitions and rows, either made by the server (a list) or
- * read from a driver ResultSet while the rows are sent (streaming). Binary results (prepared
- * statements) are read through the cursor too.
+ * A result set for the client: column definitions and rows, made by the server (a list) or read
+ * from a driver ResultSet while they are sent (streaming). Binary results are read by cursor too.
  */
 public class ResultSetData {
-  private final List<ColumnInfo> columns;
+  // JDBC type -> MySQL type, and the MySQL type names
+  private static final int[] JDBC = {Types.BIT, Types.BOOLEAN, Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT,
+      Types.REAL, Types.FLOAT, Types.DOUBLE, Types.DECIMAL, Types.NUMERIC, Types.DATE, Types.TIME, Types.TIMESTAMP,
+      Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.BLOB, Types.LONGVARCHAR, Types.CLOB};
+  private static final int[] MYSQL = {1, 1, 1, 2, 3, 8, 4, 5, 5, 246, 246, 10, 11, 12, 252, 252, 252, 252, 252, 252};
+  private static final String[] NAMES = {"tinyint", "tinyint", "tinyint", "smallint", "int", "bigint", "float",
+      "double", "double", "decimal", "decimal", "date", "time", "datetime"};
+
+  private final List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
   private final List<String[]> rows;
   private final ResultSet resultSet;
-  private final int[] jdbcTypes;
   private final String database;
   private boolean binary;
   private int cursor = -1;
   private String[] current;
 
   ResultSetData(List<ColumnInfo> columns, List<String[]> rows, String database) {
-    this.columns = columns;
+    this.columns.addAll(columns);
     this.rows = rows;
     this.resultSet = null;
-    this.jdbcTypes = null;
     this.database = database;
   }
 
   ResultSetData(ResultSet rs, String database, int charsetId) throws SQLException {
     ResultSetMetaData md = rs.getMetaData();
-    this.columns = new ArrayList<ColumnInfo>();
-    this.jdbcTypes = new int[md.getColumnCount()];
-    for (int i = 1; i <= jdbcTypes.length; i++) {
-      jdbcTypes[i - 1] = md.getColumnType(i);
-      columns.add(column(md.getTableName(i), md.getColumnLabel(i), md.getColumnName(i), jdbcTypes[i - 1],
-          md.getPrecision(i), md.getScale(i), md.isNullable(i) == ResultSetMetaData.columnNoNulls, charsetId));
+    for (int i = 1; i <= md.getColumnCount(); i++) {
+      ColumnInfo c = column(md.getTableName(i), md.getColumnName(i), md.getColumnType(i), md.getPrecision(i),
+          md.getScale(i), md.isNullable(i) == ResultSetMetaData.columnNoNulls, charsetId);
+      c.name = md.getColumnLabel(i);
+      columns.add(c);
     }
     this.rows = new ArrayList<String[]>();
     this.resultSet = rs;
     this.database = database;
   }
 
-  /** A column definition from JDBC column facts. */
-  static ColumnInfo column(String table, String name, String originalName, int jdbcType, int size, int scale,
-      boolean notNull, int charsetId) {
+  /** A column definition from JDBC facts; binary columns get charset 63 and the BINARY flag. */
+  static ColumnInfo column(String table, String name, int jdbcType, int size, int scale, boolean notNull, int charsetId) {
     ColumnInfo c = new ColumnInfo();
     c.table = c.originalTable = table;
-    c.name = name;
-    c.originalName = originalName;
-    c.type = mysqlType(jdbcType);
-    boolean bin = jdbcType == Types.BINARY || jdbcType == Types.VARBINARY || jdbcType == Types.LONGVARBINARY
-        || jdbcType == Types.BLOB;
-    boolean text = !bin && (c.type == 253 || c.type == 252);
+    c.name = c.originalName = name;
+    int i = 0;
+    while (i < JDBC.length && JDBC[i] != jdbcType) i++;
+    c.type = i < JDBC.length ? MYSQL[i] : 253;
+    boolean bin = i >= 14 && i <= 17;
+    boolean text = !bin && c.type >= 252;
     c.charset = text ? charsetId : 63;
     long len = size <= 0 ? (text ? 255 : 20) : size;
     c.length = (int) Math.min(text ? len * 4 : len, 0xFFFFFFFFL);
@@ -64,66 +67,17 @@ public class ResultSetData {
     return c;
   }
 
-  static int mysqlType(int jdbcType) {
-    switch (jdbcType) {
-    case Types.BIT:
-    case Types.BOOLEAN:
-    case Types.TINYINT:
-      return 1;
-    case Types.SMALLINT:
-      return 2;
-    case Types.INTEGER:
-      return 3;
-    case Types.BIGINT:
-      return 8;
-    case Types.REAL:
-      return 4;
-    case Types.FLOAT:
-    case Types.DOUBLE:
-      return 5;
-    case Types.DECIMAL:
-    case Types.NUMERIC:
-      return 246;
-    case Types.DATE:
-      return 10;
-    case Types.TIME:
-      return 11;
-    case Types.TIMESTAMP:
-    case Types.TIMESTAMP_WITH_TIMEZONE:
-      return 12;
-    case Types.BINARY:
-    case Types.VARBINARY:
-    case Types.LONGVARBINARY:
-    case Types.BLOB:
-    case Types.LONGVARCHAR:
-    case Types.CLOB:
-      return 252;
-    default:
-      return 253;
+  /** The MySQL type name (INFORMATION_SCHEMA.COLUMNS.DATA_TYPE). */
+  static String typeName(int type, int flags) {
+    for (int i = 0; i < NAMES.length; i++) {
+      if (MYSQL[i] == type) return NAMES[i];
     }
-  }
-
-  /** The MySQL type name (DATA_TYPE of INFORMATION_SCHEMA.COLUMNS). */
-  static String typeName(int jdbcType) {
-    int t = mysqlType(jdbcType);
-    boolean bin = jdbcType == Types.BINARY || jdbcType == Types.VARBINARY || jdbcType == Types.LONGVARBINARY
-        || jdbcType == Types.BLOB;
-    String[] names = {"tinyint", "smallint", "int", "float", "double", "bigint", "decimal", "date", "time", "datetime",
-        bin ? "blob" : "text", "varchar"};
-    int[] codes = {1, 2, 3, 4, 5, 8, 246, 10, 11, 12, 252, 253};
-    for (int i = 0; i < codes.length; i++) {
-      if (codes[i] == t) {
-        return names[i];
-      }
-    }
-    return "varchar";
+    return type == 253 ? "varchar" : (flags & 128) != 0 ? "blob" : "text";
   }
 
   public void close() {
     try {
-      if (resultSet != null) {
-        resultSet.getStatement().close();
-      }
+      if (resultSet != null) resultSet.getStatement().close();
     } catch (SQLException ignored) {
       // the driver statement is gone already
     }
@@ -164,42 +118,20 @@ public class ResultSetData {
         close();
         return false;
       }
-      current = new String[jdbcTypes.length];
+      current = new String[columns.size()];
       for (int i = 0; i < current.length; i++) {
-        current[i] = read(i + 1, jdbcTypes[i]);
+        // MySQL text: booleans 1/0, date-times without Java's ".0"
+        int t = columns.get(i).type;
+        Object v = t == 12 ? resultSet.getTimestamp(i + 1) : t == 10 ? resultSet.getDate(i + 1)
+            : t == 11 ? resultSet.getTime(i + 1) : resultSet.getString(i + 1);
+        String s = v == null || resultSet.wasNull() ? null : v.toString().replaceFirst("^(.* .*)\\.0$", "$1");
+        current[i] = t == 1 && s != null && s.matches("(?i)true|false") ? (s.equalsIgnoreCase("true") ? "1" : "0") : s;
       }
       return true;
     } catch (SQLException ex) {
       close();
       throw new IOException(ex.getMessage(), ex);
     }
-  }
-
-  /** Driver values as MySQL text: booleans 1/0, dates without the Java fraction ".0". */
-  private String read(int i, int type) throws SQLException {
-    Object v;
-    switch (type) {
-    case Types.BIT:
-    case Types.BOOLEAN:
-      v = resultSet.getBoolean(i) ? "1" : "0";
-      break;
-    case Types.DATE:
-      v = resultSet.getDate(i);
-      break;
-    case Types.TIME:
-      v = resultSet.getTime(i);
-      break;
-    case Types.TIMESTAMP:
-      v = resultSet.getTimestamp(i);
-      break;
-    default:
-      v = resultSet.getString(i);
-    }
-    if (resultSet.wasNull() || v == null) {
-      return null;
-    }
-    String s = v.toString();
-    return s.endsWith(".0") && type == Types.TIMESTAMP ? s.substring(0, s.length() - 2) : s;
   }
 
   public int getRowCount() {

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * One client session of the remoting server: its login, session variables, databases, permissions
- * and the driver's java.sql.Connection that runs its statements (opened on first use).
+ * One client session of the remoting server: login, session variables, databases, permissions and
+ * the driver's java.sql.Connection that runs its statements (opened on first use).
  */
 public class ServerConnection {
   private final RemotingServer server;
@@ -28,11 +28,15 @@ public class ServerConnection {
     this.server = server;
     this.id = id;
     this.host = host;
-    variables.set("have_ssl", server.isSslEnabled() ? "YES" : "DISABLED");
+    variables.set("have_ssl", server.ssl != null ? "YES" : "DISABLED");
   }
 
   public int getId() {
     return id;
+  }
+
+  String getHost() {
+    return host;
   }
 
   public byte[] getSeed() {
@@ -43,38 +47,33 @@ public class ServerConnection {
     this.seed = seed;
   }
 
-  /** mysql_native_password checks the scramble, mysql_clear_password the text; others are refused. */
+  /** mysql_native_password checks the scramble, mysql_clear_password the text; other plugins are refused. */
   public void authenticate(String plugin, String user, String cleartextPwd, byte[] rawPwd, byte[] seed)
       throws AuthenticationException, ProtocolException {
-    boolean ok = user != null && user.equals(server.getUser());
+    boolean ok = server.user.equals(user);
     if (ProtocolBase.CLEARTEXT_AUTH_PLUGIN.equalsIgnoreCase(plugin)) {
-      ok &= server.getPassword().equals(cleartextPwd);
+      ok &= server.password.equals(cleartextPwd);
     } else if (ProtocolBase.SERVER_AUTH_PLUGIN.equalsIgnoreCase(plugin)) {
-      ok &= Arrays.equals(rawPwd, scramble(server.getPassword(), seed));
+      ok &= Arrays.equals(rawPwd, scramble(server.password, seed));
     } else {
       throw new AuthenticationException(Messages.get("The authentication plugin '{0}' is not supported.", plugin));
     }
     if (!ok) {
       throw new AuthenticationException(Messages.get("Access denied for user '{0}'@'{1}' (using password: {2})",
-          user, host, rawPwd != null && rawPwd.length > 0 ? "YES" : "NO"));
+          user, host, rawPwd.length > 0 ? "YES" : "NO"));
     }
     this.user = user;
   }
 
   /** SHA1(pwd) XOR SHA1(seed + SHA1(SHA1(pwd))); empty for an empty password. */
   static byte[] scramble(String password, byte[] seed) throws ProtocolException {
-    if (password.length() == 0) {
-      return new byte[0];
-    }
+    if (password.isEmpty()) return new byte[0];
     try {
       byte[] stage1 = new Sha1Digest().computeHash(password.getBytes("UTF-8"));
-      byte[] stage2 = new Sha1Digest().computeHash(stage1);
-      byte[] both = Arrays.copyOf(seed, seed.length + stage2.length);
-      System.arraycopy(stage2, 0, both, seed.length, stage2.length);
+      byte[] both = Arrays.copyOf(seed, seed.length + 20);
+      System.arraycopy(new Sha1Digest().computeHash(stage1), 0, both, seed.length, 20);
       byte[] x = new Sha1Digest().computeHash(both);
-      for (int i = 0; i < x.length; i++) {
-        x[i] ^= stage1[i];
-      }
+      for (int i = 0; i < x.length; i++) x[i] ^= stage1[i];
       return x;
     } catch (Exception ex) {
       throw new ProtocolException(3, CryptoException.describe(ex));
@@ -86,28 +85,22 @@ public class ServerConnection {
     return getPermissions().contains(op.toUpperCase());
   }
 
+  /** The operations this session may run. */
   public List<String> getPermissions() {
     if (permissions == null) {
       List<String> p = new ArrayList<String>(Arrays.asList("SELECT", "METADATA"));
-      if (!"true".equalsIgnoreCase(driverSetting("Readonly"))) {
+      String readonly = null;
+      try {
+        readonly = jdbc().getClientInfo("Readonly");
+      } catch (Exception ex) {
+        // the driver keeps no client info: the start URL tells
+      }
+      if (!"true".equalsIgnoreCase(readonly != null ? readonly : server.settings.getProperty("readonly"))) {
         p.addAll(Arrays.asList("INSERT", "UPDATE", "DELETE"));
       }
       permissions = p;
     }
     return permissions;
-  }
-
-  /** A driver setting: the connection's client info, else the start URL. */
-  private String driverSetting(String name) {
-    try {
-      String v = jdbc().getClientInfo(name);
-      if (v != null) {
-        return v;
-      }
-    } catch (Exception ignored) {
-      // the driver keeps no client info
-    }
-    return getProperties().getProperty(name.toLowerCase());
   }
 
   public boolean supportsTransactions() {
@@ -124,9 +117,7 @@ public class ServerConnection {
 
   public void close() {
     try {
-      if (jdbc != null) {
-        jdbc.close();
-      }
+      if (jdbc != null) jdbc.close();
     } catch (SQLException ignored) {
       // closing anyway
     }
@@ -135,9 +126,7 @@ public class ServerConnection {
 
   /** The databases offered to the client. */
   public List<DatabaseInfo> getCatalog() {
-    if (databases == null) {
-      refreshDatabases();
-    }
+    if (databases == null) refreshDatabases();
     return databases;
   }
 
@@ -145,12 +134,10 @@ public class ServerConnection {
     return new QueryExecutor();
   }
 
-  /** Case-insensitive; null when no such database. */
+  /** Case-insensitive; null when there is no such database. */
   public DatabaseInfo findDatabase(String name) {
     for (DatabaseInfo d : getCatalog()) {
-      if (d.getName().equalsIgnoreCase(name)) {
-        return d;
-      }
+      if (d.getName().equalsIgnoreCase(name)) return d;
     }
     return null;
   }
@@ -167,16 +154,9 @@ public class ServerConnection {
     list.add(new DatabaseInfo("information_schema", null));
     try {
       DatabaseMetaData md = jdbc().getMetaData();
-      try (ResultSet rs = md.getSchemas()) {
-        while (rs.next()) {
-          list.add(new DatabaseInfo(rs.getString("TABLE_SCHEM"), rs.getString("TABLE_SCHEM")));
-        }
-      }
-      if (list.size() == 1) {
-        try (ResultSet rs = md.getCatalogs()) {
-          while (rs.next()) {
-            list.add(new DatabaseInfo(rs.getString("TABLE_CAT"), null));
-          }
+      for (int catalogs = 0; catalogs < 2 && list.size() == 1; catalogs++) {
+        try (ResultSet rs = catalogs == 0 ? md.getSchemas() : md.getCatalogs()) {
+          while (rs.next()) list.add(new DatabaseInfo(rs.getString(1), catalogs == 0 ? rs.getString(1) : null));
         }
       }
     } catch (SQLException ex) {
@@ -193,9 +173,9 @@ public class ServerConnection {
     return user;
   }
 
-  /** The driver settings of the start URL, lower-case keys. */
+  /** The start URL's driver settings. */
   public Properties getProperties() {
-    return server.getDriverSettings();
+    return server.settings;
   }
 
   public ServerPreparedStatement createPreparedStatement() {
@@ -203,20 +183,12 @@ public class ServerConnection {
   }
 
   public void logResult(Object result) {
-    if (result instanceof ErrorResult) {
-      server.log("[" + id + "] " + result);
-    }
+    if (result instanceof ErrorResult) server.log("[" + id + "] " + result);
   }
 
   /** The driver connection of this session, opened on first use. */
   Connection jdbc() throws SQLException {
-    if (jdbc == null) {
-      jdbc = server.openConnection();
-    }
+    if (jdbc == null) jdbc = server.openConnection();
     return jdbc;
-  }
-
-  String getHost() {
-    return host;
   }
 }

@@ -30,16 +30,14 @@ public class ServerPreparedStatement {
 
   /** A PrepareResult with one VAR_STRING description per parameter; USE cannot be prepared. */
   public Object prepare(ParsedStatement parsed, int charsetId) {
-    if (parsed.statement instanceof UseStatement) {
-      return ErrorResult.UNSUPPORTED_STATEMENT;
-    }
+    if (parsed.statement instanceof UseStatement) return ErrorResult.UNSUPPORTED_STATEMENT;
     this.parsed = parsed;
     this.parts = markers(parsed.statement.text);
     this.types = new int[parts.size() - 1];
     List<ColumnInfo> params = new ArrayList<ColumnInfo>();
     for (int i = 0; i < types.length; i++) {
       types[i] = 253;
-      params.add(ResultSetData.column(null, "?", "", java.sql.Types.VARCHAR, 0, 0, false, charsetId));
+      params.add(ResultSetData.column(null, "?", java.sql.Types.VARCHAR, 0, 0, false, charsetId));
     }
     return new PrepareResult((int) id, params, new ArrayList<ColumnInfo>());
   }
@@ -58,9 +56,7 @@ public class ServerPreparedStatement {
   }
 
   public Object execute(int[] types, Object[] values, int clientCs, int resultCs) throws StatementException {
-    if (types != null) {
-      this.types = types;
-    }
+    if (types != null) this.types = types;
     StringBuilder sql = new StringBuilder(parts.get(0));
     for (int i = 0; i < this.types.length; i++) {
       Object v = hasLongData(i) ? new String(longData.get(i).toByteArray(), MysqlCharset.javaCharset(clientCs))

@@ -3,13 +3,12 @@ package DorreDor;
 import java.util.List;
 
 /**
- * A statement the server answers itself: SHOW DATABASES/TABLES/VARIABLES, SET, SELECT of session
+ * A statement the server answers itself: SHOW DATABASES/TABLES, SET, SELECT of session
  * values (@@name, DATABASE(), USER()...), and SELECT from INFORMATION_SCHEMA.TABLES/COLUMNS.
  */
 public class ServerStatement extends DeclarationBase implements DatabaseAwareStatement {
   public static final int SHOW_DATABASES = 1;
   public static final int SHOW_TABLES = 2;
-  public static final int SHOW_VARIABLES = 3;
   public static final int SET = 4;
   public static final int SELECT = 5;
   public static final int INFORMATION_SCHEMA = 6;

@@ -5,7 +5,7 @@ import java.util.TreeMap;
 
 /**
  * The system variables of one client session (names case-insensitive), as SET writes them and
- * SELECT @@name and SHOW VARIABLES read them.
+ * SELECT @@name reads them.
  */
 public class SessionVariables {
   public static final String MAX_ALLOWED_PACKET = "max_allowed_packet";
@@ -27,9 +27,7 @@ public class SessionVariables {
         "system_time_zone", java.util.TimeZone.getDefault().getID(), "wait_timeout", "28800",
         "interactive_timeout", "28800", "net_write_timeout", "60", "init_connect", "", "license", "Commercial",
         "have_ssl", "DISABLED", "query_cache_size", "0", "query_cache_type", "OFF", "performance_schema", "0"};
-    for (int i = 0; i < init.length; i += 2) {
-      values.put(init[i], init[i + 1]);
-    }
+    for (int i = 0; i < init.length; i += 2) values.put(init[i], init[i + 1]);
   }
 
   public long getLong(String name, long dflt) {
@@ -49,11 +47,4 @@ public class SessionVariables {
     return name == null ? null : values.get(name);
   }
 
-  public boolean has(String name) {
-    return values.containsKey(name);
-  }
-
-  Map<String, String> all() {
-    return values;
-  }
 }
