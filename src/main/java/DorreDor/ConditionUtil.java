@@ -7,20 +7,14 @@ import java.util.regex.Pattern;
 public class ConditionUtil {
   /** The value compared with "=" to column in an AND chain, or dflt. */
   public static String findValue(FilterNode condition, String column, String dflt) {
-    if (condition instanceof BinaryFilterNode) {
-      BinaryFilterNode b = (BinaryFilterNode) condition;
-      if (b.operator == LogicalOperator.And) {
-        String v = findValue(b.left, column, null);
-        return v != null ? v : findValue(b.right, column, dflt);
-      }
-    } else if (condition instanceof ComparisonNode) {
+    if (condition instanceof BinaryFilterNode && ((BinaryFilterNode) condition).operator == LogicalOperator.And) {
+      String v = findValue(((BinaryFilterNode) condition).left, column, null);
+      return v != null ? v : findValue(((BinaryFilterNode) condition).right, column, dflt);
+    }
+    if (condition instanceof ComparisonNode && ((ComparisonNode) condition).operator.matches("==?")) {
       ComparisonNode c = (ComparisonNode) condition;
-      if ("=".equals(c.operator) || "==".equals(c.operator)) {
-        if (isColumn(c.leftOperand, column) && !isIdentifier(c.rightOperand)) return c.rightOperand.value;
-        if (isColumn(c.rightOperand, column) && !isIdentifier(c.leftOperand)) {
-          return c.leftOperand.value;
-        }
-      }
+      if (isColumn(c.leftOperand, column) && !isColumn(c.rightOperand, null)) return c.rightOperand.value;
+      if (isColumn(c.rightOperand, column) && !isColumn(c.leftOperand, null)) return c.leftOperand.value;
     }
     return dflt;
   }
@@ -34,45 +28,23 @@ public class ConditionUtil {
           : matches(b.left, row) || matches(b.right, row);
     }
     ComparisonNode c = condition instanceof ComparisonNode ? (ComparisonNode) condition : null;
-    if (c == null || c.leftOperand == null || c.rightOperand == null) {
-      throw new DataException("1064", Messages.get("The condition is not supported on INFORMATION_SCHEMA."));
+    if (c == null || c.leftFunction != null || c.rightFunction != null) {
+      throw new DataException("1064", Messages.get("The condition '{0}' is not supported here.", condition));
     }
     String a = operand(c.leftOperand, row);
     String b = operand(c.rightOperand, row);
     String op = c.operator.toUpperCase();
-    if (op.equals("IS")) {
-      return a == null;
-    } else if (op.equals("IS NOT")) {
-      return a != null;
-    } else if (a == null || b == null) {
-      return false;
-    } else if (op.equals("LIKE")) {
-      return like(a, b);
-    }
+    if (op.startsWith("IS")) return (a == null) == op.equals("IS");
+    if (a == null || b == null) return false;
+    if (op.equals("LIKE")) return like(a, b);
     int cmp;
     try {
       cmp = Double.compare(Double.parseDouble(a), Double.parseDouble(b));
     } catch (NumberFormatException e) {
       cmp = a.compareToIgnoreCase(b);
     }
-    switch (op) {
-    case "=":
-    case "==":
-      return cmp == 0;
-    case "<>":
-    case "!=":
-      return cmp != 0;
-    case "<":
-      return cmp < 0;
-    case "<=":
-      return cmp <= 0;
-    case ">":
-      return cmp > 0;
-    case ">=":
-      return cmp >= 0;
-    default:
-      throw new DataException("1064", Messages.get("The operator '{0}' is not supported.", c.operator));
-    }
+    return op.matches("<>|!=") ? cmp != 0
+        : op.contains("=") && cmp == 0 || op.startsWith("<") && cmp < 0 || op.startsWith(">") && cmp > 0;
   }
 
   /** SQL LIKE (% and _), case-insensitive; a null pattern matches all. */
@@ -86,21 +58,16 @@ public class ConditionUtil {
   }
 
   private static String operand(FilterOperand o, Map<String, String> row) {
-    if (o.tokenType == TokenType.Null) return null;
-    return isIdentifier(o) ? row.get(name(o.value)) : o.value;
+    return o.tokenType == TokenType.Null ? null : isColumn(o, null) ? row.get(name(o.value)) : o.value;
   }
 
-  private static boolean isIdentifier(FilterOperand o) {
-    return o != null && o.tokenType == TokenType.Identifier;
-  }
-
+  /** An identifier naming column (any column when null). */
   private static boolean isColumn(FilterOperand o, String column) {
-    return isIdentifier(o) && name(o.value).equalsIgnoreCase(column);
+    return o != null && o.tokenType == TokenType.Identifier && (column == null || name(o.value).equalsIgnoreCase(column));
   }
 
   /** The column of t.col, `col` or [col]. */
   static String name(String s) {
-    String n = s.substring(s.lastIndexOf('.') + 1);
-    return n.replaceAll("^[`\\[\"]|[`\\]\"]$", "");
+    return s.substring(s.lastIndexOf('.') + 1).replaceAll("^[`\\[\"]|[`\\]\"]$", "");
   }
 }

@@ -1,7 +1,6 @@
 package DorreDor;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -88,17 +87,14 @@ public class ServerConnection {
   /** The operations this session may run. */
   public List<String> getPermissions() {
     if (permissions == null) {
-      List<String> p = new ArrayList<String>(Arrays.asList("SELECT", "METADATA"));
-      String readonly = null;
+      boolean readonly;
       try {
-        readonly = jdbc().getClientInfo("Readonly");
+        readonly = jdbc().isReadOnly();
       } catch (Exception ex) {
-        // the driver keeps no client info: the start URL tells
+        readonly = "true".equalsIgnoreCase(server.settings.getProperty("readonly"));
       }
-      if (!"true".equalsIgnoreCase(readonly != null ? readonly : server.settings.getProperty("readonly"))) {
-        p.addAll(Arrays.asList("INSERT", "UPDATE", "DELETE"));
-      }
-      permissions = p;
+      permissions = new ArrayList<String>(Arrays.asList("SELECT", "METADATA"));
+      if (!readonly) permissions.addAll(Arrays.asList("INSERT", "UPDATE", "DELETE"));
     }
     return permissions;
   }
@@ -148,19 +144,22 @@ public class ServerConnection {
     refreshDatabases();
   }
 
-  /** information_schema, then the driver's schemas (or, with none, its catalogs). */
+  /** information_schema, then the driver's schemas (or, with none, those its tables name). */
   public void refreshDatabases() {
     List<DatabaseInfo> list = new ArrayList<DatabaseInfo>();
     list.add(new DatabaseInfo("information_schema", null));
-    try {
-      DatabaseMetaData md = jdbc().getMetaData();
-      for (int catalogs = 0; catalogs < 2 && list.size() == 1; catalogs++) {
-        try (ResultSet rs = catalogs == 0 ? md.getSchemas() : md.getCatalogs()) {
-          while (rs.next()) list.add(new DatabaseInfo(rs.getString(1), catalogs == 0 ? rs.getString(1) : null));
+    for (int tables = 0; tables < 2 && list.size() == 1; tables++) {
+      try (ResultSet rs = tables == 0 ? jdbc().getMetaData().getSchemas() : jdbc().getMetaData().getTables(null, null, "%", null)) {
+        while (rs.next()) {
+          String schema = rs.getString("TABLE_SCHEM");
+          String name = schema != null || tables == 0 ? schema : rs.getString("TABLE_CAT");
+          if (name != null && list.stream().noneMatch(d -> d.getName().equalsIgnoreCase(name))) {
+            list.add(new DatabaseInfo(name, schema));
+          }
         }
+      } catch (SQLException ex) {
+        logResult(ErrorResult.COMMAND_ERROR.withMessage(CryptoException.describe(ex)));
       }
-    } catch (SQLException ex) {
-      logResult(ErrorResult.COMMAND_ERROR.withMessage(CryptoException.describe(ex)));
     }
     databases = list;
   }
