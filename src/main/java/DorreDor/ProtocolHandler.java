@@ -489,7 +489,7 @@ class ProtocolHandler extends ProtocolBase {
                 info = String.format("Records: %d Warnings: %d", affectedRows,
                         warningCount);
             }
-            writer.writeString(info, charsetId);
+            writer.writeLengthEncodedString(info, charsetId);
 
             return writer.toPacket(packetId);
         } catch (IOException ex) {
