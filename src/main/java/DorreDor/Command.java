@@ -54,31 +54,11 @@ public class Command {
     return c;
   }
 
-  public int getCode() {
-    return code;
-  }
-
-  public String getArgument() {
-    return argument;
-  }
-
-  public String getFieldWildcard() {
-    return fieldWildcard;
-  }
-
-  public long getStatementId() {
-    return statementId;
-  }
-
-  public long getParameterIndex() {
-    return parameterIndex;
-  }
-
-  public byte[] getPayload() {
-    return payload;
-  }
-
-  public short getOption() {
-    return option;
-  }
+  public int getCode() { return code; }
+  public String getArgument() { return argument; }
+  public String getFieldWildcard() { return fieldWildcard; }
+  public long getStatementId() { return statementId; }
+  public long getParameterIndex() { return parameterIndex; }
+  public byte[] getPayload() { return payload; }
+  public short getOption() { return option; }
 }

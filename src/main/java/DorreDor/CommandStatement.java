@@ -9,7 +9,5 @@ public class CommandStatement extends DeclarationBase {
     this.kind = kind;
   }
 
-  public int getKind() {
-    return kind;
-  }
+  public int getKind() { return kind; }
 }

@@ -67,7 +67,5 @@ public class ConditionUtil {
   }
 
   /** The column of t.col, `col` or [col]. */
-  static String name(String s) {
-    return s.substring(s.lastIndexOf('.') + 1).replaceAll("^[`\\[\"]|[`\\]\"]$", "");
-  }
+  static String name(String s) { return s.substring(s.lastIndexOf('.') + 1).replaceAll("^[`\\[\"]|[`\\]\"]$", ""); }
 }

@@ -10,11 +10,6 @@ public class DatabaseInfo {
     this.schema = schema;
   }
 
-  public String getName() {
-    return name;
-  }
-
-  public String getSchema() {
-    return schema;
-  }
+  public String getName() { return name; }
+  public String getSchema() { return schema; }
 }

@@ -10,11 +10,6 @@ public class EofResult {
     this.statusFlags = statusFlags;
   }
 
-  public int getWarningCount() {
-    return warningCount;
-  }
-
-  public int getStatusFlags() {
-    return statusFlags;
-  }
+  public int getWarningCount() { return warningCount; }
+  public int getStatusFlags() { return statusFlags; }
 }

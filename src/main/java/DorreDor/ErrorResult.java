@@ -20,23 +20,9 @@ public class ErrorResult {
     this.message = message;
   }
 
-  public ErrorResult withMessage(String message) {
-    return new ErrorResult(code, sqlState, message);
-  }
-
-  public int getCode() {
-    return code;
-  }
-
-  public String getSqlState() {
-    return sqlState;
-  }
-
-  public String getMessage() {
-    return message;
-  }
-
-  public String toString() {
-    return "ERROR " + code + " (" + sqlState + "): " + message;
-  }
+  public ErrorResult withMessage(String message) { return new ErrorResult(code, sqlState, message); }
+  public int getCode() { return code; }
+  public String getSqlState() { return sqlState; }
+  public String getMessage() { return message; }
+  public String toString() { return "ERROR " + code + " (" + sqlState + "): " + message; }
 }

@@ -6,15 +6,7 @@ import java.util.List;
 public class FieldList {
   private final List<ColumnInfo> fields;
 
-  public FieldList(List<ColumnInfo> fields) {
-    this.fields = fields;
-  }
-
-  public int size() {
-    return fields.size();
-  }
-
-  public ColumnInfo get(int i) {
-    return fields.get(i);
-  }
+  public FieldList(List<ColumnInfo> fields) { this.fields = fields; }
+  public int size() { return fields.size(); }
+  public ColumnInfo get(int i) { return fields.get(i); }
 }

@@ -7,9 +7,7 @@ public class OkResult {
   private final int warningCount;
   private final String info;
 
-  public OkResult() {
-    this(0, 0, 0, "");
-  }
+  public OkResult() { this(0, 0, 0, ""); }
 
   public OkResult(int affectedRows, int lastInsertId, int warningCount, String info) {
     this.affectedRows = affectedRows;
@@ -18,19 +16,8 @@ public class OkResult {
     this.info = info;
   }
 
-  public int getAffectedRows() {
-    return affectedRows;
-  }
-
-  public int getLastInsertId() {
-    return lastInsertId;
-  }
-
-  public int getWarningCount() {
-    return warningCount;
-  }
-
-  public String getInfo() {
-    return info;
-  }
+  public int getAffectedRows() { return affectedRows; }
+  public int getLastInsertId() { return lastInsertId; }
+  public int getWarningCount() { return warningCount; }
+  public String getInfo() { return info; }
 }

@@ -8,9 +8,7 @@ public class PacketBuffer {
   private final ServerConnection connection;
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-  public PacketBuffer(ServerConnection connection) {
-    this.connection = connection;
-  }
+  public PacketBuffer(ServerConnection connection) { this.connection = connection; }
 
   public void add(byte[] packet) throws IOException {
     long max = connection.getSessionVariables().getLong(SessionVariables.MAX_ALLOWED_PACKET, 0);
@@ -18,7 +16,5 @@ public class PacketBuffer {
     out.write(packet);
   }
 
-  public byte[] toByteArray() {
-    return out.toByteArray();
-  }
+  public byte[] toByteArray() { return out.toByteArray(); }
 }

@@ -8,33 +8,13 @@ public class PacketReader {
   private final byte[] data;
   private int pos;
 
-  public PacketReader(byte[] data) {
-    this.data = data == null ? new byte[0] : data;
-  }
-
-  public int readInt1() throws IOException {
-    return (int) readLong(1);
-  }
-
-  public int readInt2() throws IOException {
-    return (int) readLong(2);
-  }
-
-  public int readInt3() throws IOException {
-    return (int) readLong(3);
-  }
-
-  public int readInt4() throws IOException {
-    return (int) readLong(4);
-  }
-
-  public int readInt(int n) throws IOException {
-    return (int) readLong(n);
-  }
-
-  public long readUnsignedInt4() throws IOException {
-    return readLong(4);
-  }
+  public PacketReader(byte[] data) { this.data = data == null ? new byte[0] : data; }
+  public int readInt1() throws IOException { return (int) readLong(1); }
+  public int readInt2() throws IOException { return (int) readLong(2); }
+  public int readInt3() throws IOException { return (int) readLong(3); }
+  public int readInt4() throws IOException { return (int) readLong(4); }
+  public int readInt(int n) throws IOException { return (int) readLong(n); }
+  public long readUnsignedInt4() throws IOException { return readLong(4); }
 
   /** 0xFB (NULL) gives -1. */
   public long readLengthEncodedInt() throws IOException {
@@ -61,9 +41,7 @@ public class PacketReader {
     return b;
   }
 
-  public boolean hasRemaining() {
-    return pos < data.length;
-  }
+  public boolean hasRemaining() { return pos < data.length; }
 
   /** Reads up to a 0 byte or the end of the packet. */
   public String readNullTerminatedString(int charsetId) throws IOException {
@@ -81,7 +59,7 @@ public class PacketReader {
     return s;
   }
 
-  private long readLong(int n) throws IOException {
+  long readLong(int n) throws IOException {
     need(n);
     long v = 0;
     for (int i = 0; i < n; i++) v |= (data[pos++] & 0xFFL) << (8 * i);

@@ -7,25 +7,15 @@ import java.io.IOException;
 public class PacketWriter {
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-  public void writeByte(int b) {
-    out.write(b);
-  }
-
-  public void writeInt2(int v) {
-    writeLong(v, 2);
-  }
-
-  public void writeInt4(int v) {
-    writeLong(v, 4);
-  }
+  public void writeByte(int b) { out.write(b); }
+  public void writeInt2(int v) { writeLong(v, 2); }
+  public void writeInt4(int v) { writeLong(v, 4); }
 
   void writeLong(long v, int n) {
     for (int i = 0; i < n; i++) out.write((int) (v >>> (8 * i)));
   }
 
-  public void writeBytes(byte[] b) {
-    out.write(b, 0, b.length);
-  }
+  public void writeBytes(byte[] b) { out.write(b, 0, b.length); }
 
   public void writeLengthEncodedInt(long v) {
     if (v >= 0 && v < 251) {
@@ -61,9 +51,7 @@ public class PacketWriter {
     writeBytes(b);
   }
 
-  public void writeNull() {
-    out.write(0xFB);
-  }
+  public void writeNull() { out.write(0xFB); }
 
   /** Header (3-byte payload length, sequence id) and payload. */
   public byte[] toPacket(byte seqId) throws IOException {

@@ -56,9 +56,7 @@ public class ParsedStatement {
   }
 
   /** The databases the statement was parsed against. */
-  public Object getContext() {
-    return catalog;
-  }
+  public Object getContext() { return catalog; }
 
   /** The database the statement names, null for the session's. */
   public String getDatabase() {
@@ -95,7 +93,7 @@ public class ParsedStatement {
   }
 
   /**
-   * The select list as expression/alias (or null) pairs; with values, null unless each item is a
+   * The select list as expression/label pairs; with values, null unless each item is a
    * session value or literal and one is not a literal.
    */
   private static List<String[]> items(String list, boolean values) {
@@ -106,14 +104,13 @@ public class ParsedStatement {
       if (values && !m.matches()) return null;
       String[] parts = values ? new String[] {m.group(1), m.group(2)} : item.trim().split("(?i)\\s+(as\\s+)?", 2);
       session |= parts[0].startsWith("@") || parts[0].endsWith(")");
-      items.add(new String[] {unquote(parts[0]), parts.length > 1 ? unquote(parts[1]) : null});
+      String label = parts.length > 1 && parts[1] != null ? parts[1] : values ? parts[0] : ConditionUtil.name(parts[0]);
+      items.add(new String[] {unquote(parts[0]), unquote(label)});
     }
     return !values || session ? items : null;
   }
 
-  private static int limit(String n) {
-    return n == null ? -1 : Integer.parseInt(n);
-  }
+  private static int limit(String n) { return n == null ? -1 : Integer.parseInt(n); }
 
   /** Removes `...`, '...' and "..." quotes (a doubled quote inside is one). */
   static String unquote(String s) {

@@ -14,23 +14,9 @@ public class PrepareResult {
     this.columns = columns;
   }
 
-  public int getStatementId() {
-    return statementId;
-  }
-
-  public int getColumnCount() {
-    return columns.size();
-  }
-
-  public int getParameterCount() {
-    return parameters.size();
-  }
-
-  public ColumnInfo getParameter(int i) {
-    return parameters.get(i);
-  }
-
-  public ColumnInfo getColumn(int i) {
-    return columns.get(i);
-  }
+  public int getStatementId() { return statementId; }
+  public int getColumnCount() { return columns.size(); }
+  public int getParameterCount() { return parameters.size(); }
+  public ColumnInfo getParameter(int i) { return parameters.get(i); }
+  public ColumnInfo getColumn(int i) { return columns.get(i); }
 }

@@ -9,7 +9,5 @@ public class ProtocolException extends Exception {
     this.code = code;
   }
 
-  public int getCode() {
-    return code;
-  }
+  public int getCode() { return code; }
 }

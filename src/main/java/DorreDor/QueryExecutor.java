@@ -37,31 +37,23 @@ public class QueryExecutor {
         for (Object d : (List<?>) catalog) addLike(rows, st.pattern, ((DatabaseInfo) d).getName());
         return result("SCHEMATA", rows, "Database");
       case ServerStatement.SHOW_TABLES:
-        if ("information_schema".equalsIgnoreCase(db)) {
-          addLike(rows, st.pattern, "COLUMNS", "SYSTEM VIEW");
-          addLike(rows, st.pattern, "TABLES", "SYSTEM VIEW");
-        } else if (connection.findDatabase(db) == null) {
+        boolean info = "information_schema".equalsIgnoreCase(db);
+        if (!info && connection.findDatabase(db) == null) {
           return ErrorResult.UNKNOWN_DATABASE.withMessage(Messages.get("Unknown database '{0}'.", db));
         }
-        for (Map<String, String> t : db.equalsIgnoreCase("information_schema") ? rows(0, null) : rows(0, "%")) {
+        for (String t : info ? Arrays.asList("COLUMNS", "TABLES") : new ArrayList<String>()) addLike(rows, st.pattern, t, "SYSTEM VIEW");
+        for (Map<String, String> t : info ? new ArrayList<Map<String, String>>() : rows(TABLES, "%")) {
           addLike(rows, st.pattern, t.get("TABLE_NAME"), t.get("TABLE_TYPE"));
         }
         return st.full ? result("TABLES", rows, "Tables_in_" + db, "Table_type") : result("TABLES", rows, "Tables_in_" + db);
       case ServerStatement.SET:
         for (String[] a : st.items) set(a[0], a[1]);
         return new OkResult();
-      case ServerStatement.SELECT: {
+      case ServerStatement.SELECT:
         String[] row = new String[st.items.size()];
-        String[] names = new String[row.length];
-        for (int i = 0; i < row.length; i++) {
-          row[i] = value(st.items.get(i)[0]);
-          names[i] = st.items.get(i)[1] != null ? st.items.get(i)[1] : st.items.get(i)[0];
-        }
-        if (st.limit != 0) {
-          rows.add(row);
-        }
-        return result("", rows, names);
-      }
+        for (int i = 0; i < row.length; i++) row[i] = value(st.items.get(i)[0]);
+        if (st.limit != 0) rows.add(row);
+        return result("", rows, labels(st.items));
       default:
         return informationSchema(st);
       }
@@ -76,9 +68,7 @@ public class QueryExecutor {
     try {
       Statement s = connection.jdbc().createStatement();
       try {
-        if (s.execute(parsed.statement.text)) {
-          return new ResultSetData(s.getResultSet(), context.getDatabase(), charsetId);
-        }
+        if (s.execute(parsed.statement.text)) return new ResultSetData(s.getResultSet(), context.getDatabase(), charsetId);
         int count = s.getUpdateCount();
         s.close();
         return new OkResult(Math.max(count, 0), 0, 0, null);
@@ -107,21 +97,14 @@ public class QueryExecutor {
         : new FieldList(fields);
   }
 
+  /** SET NAMES cs sets the client, result and connection charsets; SET x = y one variable. */
   private void set(String name, String value) throws DataException {
     SessionVariables vars = connection.getSessionVariables();
     if (name.equalsIgnoreCase("NAMES")) {
       String cs = ParsedStatement.unquote(value.split("\\s+")[0]);
-      if (MysqlCharset.forName(cs) == null) {
-        throw new DataException("1115", Messages.get("Unknown character set: '{0}'", cs));
-      }
+      if (MysqlCharset.forName(cs) == null) throw new DataException("1115", Messages.get("Unknown character set: '{0}'", cs));
       for (String v : new String[] {SessionVariables.CLIENT_CHARSET, SessionVariables.RESULT_CHARSET, "character_set_connection"}) {
         vars.set(v, cs);
-      }
-    } else if (name.equalsIgnoreCase("TRANSACTION")) {
-      String level = value.replaceFirst("(?i)^isolation\\s+level\\s+", "").toUpperCase().replace(' ', '-');
-      if (level.length() < value.length()) {
-        vars.set("tx_isolation", level);
-        vars.set("transaction_isolation", level);
       }
     } else {
       vars.set(name, value.startsWith("@@") ? value(value) : ParsedStatement.unquote(value));
@@ -130,22 +113,16 @@ public class QueryExecutor {
 
   /** @@name, DATABASE(), USER(), VERSION(), CONNECTION_ID() or a literal. */
   private String value(String expr) throws DataException {
-    SessionVariables vars = connection.getSessionVariables();
-    String e = expr.toLowerCase().replaceAll("\\s", "");
+    String e = expr.toLowerCase().replaceAll("\\s", "").replaceFirst("^@@(session|global|local)\\.", "@@")
+        .replaceFirst("^version\\(\\)$", "@@version");
     if (e.startsWith("@@")) {
-      String name = e.replaceFirst("^@@(session\\.|global\\.|local\\.)?", "");
-      if (vars.get(name) == null) throw new DataException("1193", Messages.get("Unknown system variable '{0}'", name));
-      return vars.get(name);
-    } else if (e.equals("database()") || e.equals("schema()")) {
-      return context.getDatabase();
-    } else if (e.endsWith("user()")) {
-      return connection.getUser() + "@" + connection.getHost();
-    } else if (e.equals("version()")) {
-      return vars.get("version");
-    } else if (e.equals("connection_id()")) {
-      return String.valueOf(connection.getId());
+      String v = connection.getSessionVariables().get(e.substring(2));
+      if (v == null) throw new DataException("1193", Messages.get("Unknown system variable '{0}'", e.substring(2)));
+      return v;
     }
-    return ParsedStatement.unquote(expr);
+    return e.equals("database()") || e.equals("schema()") ? context.getDatabase() : e.endsWith("user()")
+        ? connection.getUser() + "@" + connection.host : e.equals("connection_id()") ? "" + connection.getId()
+        : ParsedStatement.unquote(expr);
   }
 
   /** SELECT from INFORMATION_SCHEMA.TABLES or COLUMNS: the driver's metadata, the WHERE applied. */
@@ -154,36 +131,29 @@ public class QueryExecutor {
     if (names == null) {
       return ErrorResult.COMMAND_ERROR.withMessage(Messages.get("Unknown table '{0}' in information_schema.", st.table));
     }
-    List<String> selected = new ArrayList<String>();
-    List<String> labels = new ArrayList<String>();
+    List<String[]> items = new ArrayList<String[]>();
     for (String[] item : st.items) {
       String column = ConditionUtil.name(item[0]).toUpperCase();
       if (!column.equals("*") && !names.contains(column)) {
         throw new DataException("1054", Messages.get("Unknown column '{0}' in 'field list'", item[0]));
       }
-      selected.addAll(column.equals("*") ? names : Arrays.asList(column));
-      labels.addAll(column.equals("*") ? names : Arrays.asList(item[1] != null ? item[1] : column));
+      for (String n : column.equals("*") ? names : Arrays.asList(column)) items.add(new String[] {n, column.equals("*") ? n : item[1]});
     }
     List<String[]> rows = new ArrayList<String[]>();
-    List<Map<String, String>> all = names == TABLES ? rows(0, "%") : rows(1, ConditionUtil.findValue(st.condition, "table_name", "%"));
-    for (Map<String, String> r : all) {
+    for (Map<String, String> r : rows(names, ConditionUtil.findValue(st.condition, "table_name", "%"))) {
       if (ConditionUtil.matches(st.condition, r) && (st.limit < 0 || rows.size() < st.limit)) {
-        String[] row = new String[selected.size()];
-        for (int i = 0; i < row.length; i++) row[i] = r.get(selected.get(i));
+        String[] row = new String[items.size()];
+        for (int i = 0; i < row.length; i++) row[i] = r.get(items.get(i)[0]);
         rows.add(row);
       }
     }
-    return result(st.table, rows, labels.toArray(new String[0]));
+    return result(st.table, rows, labels(items));
   }
 
-  /**
-   * INFORMATION_SCHEMA.TABLES (what 0) or COLUMNS (1) rows of the context's schema from the driver's
-   * getTables/getColumns; table null gives none.
-   */
-  private List<Map<String, String>> rows(int what, String table) throws SQLException {
+  /** INFORMATION_SCHEMA.TABLES or COLUMNS rows of the context's schema, from the driver's getTables/getColumns. */
+  private List<Map<String, String>> rows(List<String> names, String table) throws SQLException {
     List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-    if (table == null) return list;
-    try (ResultSet rs = what == 0 ? connection.jdbc().getMetaData().getTables(null, context.getSchema(), table, null)
+    try (ResultSet rs = names == TABLES ? connection.jdbc().getMetaData().getTables(null, context.getSchema(), table, null)
         : connection.jdbc().getMetaData().getColumns(null, context.getSchema(), table, "%")) {
       while (rs.next()) {
         Map<String, String> m = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -191,9 +161,8 @@ public class QueryExecutor {
         m.put("TABLE_CATALOG", "def");
         m.put("TABLE_SCHEMA", schema != null ? schema : rs.getString("TABLE_CAT"));
         m.put("TABLE_NAME", rs.getString("TABLE_NAME"));
-        if (what == 0) {
-          String type = rs.getString("TABLE_TYPE");
-          m.put("TABLE_TYPE", "TABLE".equalsIgnoreCase(type) ? "BASE TABLE" : type);
+        if (names == TABLES) {
+          m.put("TABLE_TYPE", rs.getString("TABLE_TYPE").replaceFirst("^TABLE$", "BASE TABLE"));
         } else {
           ColumnInfo c = ResultSetData.column(null, null, rs.getInt("DATA_TYPE"), 0, 0, false, 0);
           String type = ResultSetData.typeName(c.type, c.flags);
@@ -215,13 +184,13 @@ public class QueryExecutor {
     if (ConditionUtil.like(row[0], pattern)) rows.add(row);
   }
 
+  private static String[] labels(List<String[]> items) { return items.stream().map(i -> i[1]).toArray(String[]::new); }
+
   /** A text result of the server's own: VARCHAR columns. */
   private ResultSetData result(String table, List<String[]> rows, String... names) {
     MysqlCharset cs = MysqlCharset.forName(connection.getSessionVariables().get(SessionVariables.RESULT_CHARSET));
     List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
-    for (String n : names) {
-      columns.add(ResultSetData.column(table, n, Types.VARCHAR, 64, 0, false, cs == null ? 33 : cs.getId()));
-    }
+    for (String n : names) columns.add(ResultSetData.column(table, n, Types.VARCHAR, 64, 0, false, cs == null ? 33 : cs.getId()));
     return new ResultSetData(columns, rows, context.getDatabase());
   }
 }

@@ -1,6 +1,6 @@
 package DorreDor;
 
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,9 +72,7 @@ public class RemotingServer {
     return listener.getLocalPort();
   }
 
-  public void stop() throws IOException {
-    listener.close();
-  }
+  public void stop() throws IOException { listener.close(); }
 
   /** Handshake, login (TLS on request), then one reply per command until COM_QUIT or the end. */
   void serve(Socket s) {
@@ -83,7 +81,7 @@ public class RemotingServer {
       ProtocolHandler h = new ProtocolHandler(ssl != null, conn);
       OutputStream out = s.getOutputStream();
       out.write(h.createHandshakePacket((byte) 0, conn.getId()));
-      byte[] packet = read(h, s.getInputStream(), null);
+      byte[] packet = read(h, new DataInputStream(s.getInputStream()), null);
       try {
         if (!h.processHandshakeResponse(packet)) {
           if (ssl == null) throw new ProtocolException(4, Messages.get("SSL is not configured on this server."));
@@ -92,7 +90,7 @@ public class RemotingServer {
           t.startHandshake();
           s = t;
           out = t.getOutputStream();
-          packet = read(h, t.getInputStream(), null);
+          packet = read(h, new DataInputStream(t.getInputStream()), null);
           if (!h.processHandshakeResponse(packet)) {
             throw new ProtocolException(3, Messages.get("Invalid handshake authentication packet."));
           }
@@ -106,7 +104,7 @@ public class RemotingServer {
         return;
       }
       int[] header = new int[2];
-      InputStream in = s.getInputStream();
+      DataInputStream in = new DataInputStream(s.getInputStream());
       while ((packet = read(h, in, header)) != null) {
         Command cmd = h.parseCommand(packet);
         byte[] reply = h.handleCommand((byte) (header[1] + 1), cmd);
@@ -128,33 +126,20 @@ public class RemotingServer {
     }
   }
 
-  /**
-   * The next packet: with header null all of it (the handshake), else the payload with length and
-   * sequence id in header; null at the end of the stream.
-   */
-  private static byte[] read(ProtocolHandler h, InputStream in, int[] header) throws IOException, ProtocolException {
+  /** The next packet: all of it (header null, the handshake) or the payload, its length and sequence id in header. */
+  private static byte[] read(ProtocolHandler h, DataInputStream in, int[] header) throws IOException, ProtocolException {
     byte[] head = new byte[4];
-    if (!readFully(in, head, 0, header != null)) return null;
+    int first = in.read();
+    if (first < 0 && header != null) return null;
+    head[0] = (byte) first;
+    in.readFully(head, 1, 3);
     int[] size = header != null ? header : new int[2];
     h.readPacketHeader(head, size);
     int off = header != null ? 0 : 4;
     byte[] all = new byte[off + size[0]];
     System.arraycopy(head, 0, all, 0, off);
-    readFully(in, all, off, false);
+    in.readFully(all, off, size[0]);
     return all;
-  }
-
-  /** False if the stream ends before the first byte and endOk. */
-  private static boolean readFully(InputStream in, byte[] b, int off, boolean endOk) throws IOException {
-    for (int start = off; off < b.length;) {
-      int r = in.read(b, off, b.length - off);
-      if (r < 0) {
-        if (off == start && endOk) return false;
-        throw new EOFException(Messages.get("The client closed the connection."));
-      }
-      off += r;
-    }
-    return true;
   }
 
   Connection openConnection() throws SQLException {
@@ -167,9 +152,7 @@ public class RemotingServer {
     }
   }
 
-  void log(String message) {
-    System.err.println("mysql-server " + message);
-  }
+  void log(String message) { System.err.println("mysql-server " + message); }
 
   /**
    * java DorreDor.RemotingServer PORT JDBC-URL USER PASSWORD [KEYSTORE KEYSTORE-PASSWORD]

@@ -83,29 +83,12 @@ public class ResultSetData {
     }
   }
 
-  public int getColumnCount() {
-    return columns.size();
-  }
-
-  public ColumnInfo getColumn(int i) {
-    return columns.get(i);
-  }
-
-  public String getDatabase() {
-    return database;
-  }
-
-  public boolean isStreaming() {
-    return resultSet != null || binary;
-  }
-
-  public boolean isBinary() {
-    return binary;
-  }
-
-  void setBinary(boolean binary) {
-    this.binary = binary;
-  }
+  public int getColumnCount() { return columns.size(); }
+  public ColumnInfo getColumn(int i) { return columns.get(i); }
+  public String getDatabase() { return database; }
+  public boolean isStreaming() { return resultSet != null || binary; }
+  public boolean isBinary() { return binary; }
+  void setBinary(boolean binary) { this.binary = binary; }
 
   /** Moves the cursor; the driver statement is closed after the last row. */
   public boolean next() throws IOException {
@@ -134,9 +117,7 @@ public class ResultSetData {
     }
   }
 
-  public int getRowCount() {
-    return rows.size();
-  }
+  public int getRowCount() { return rows.size(); }
 
   /** Row -1 is the cursor's row. */
   public String getValue(int row, int col) {

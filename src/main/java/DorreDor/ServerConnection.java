@@ -15,7 +15,7 @@ import java.util.Properties;
 public class ServerConnection {
   private final RemotingServer server;
   private final int id;
-  private final String host;
+  final String host;
   private final SessionVariables variables = new SessionVariables();
   private byte[] seed;
   private String user;
@@ -30,23 +30,11 @@ public class ServerConnection {
     variables.set("have_ssl", server.ssl != null ? "YES" : "DISABLED");
   }
 
-  public int getId() {
-    return id;
-  }
+  public int getId() { return id; }
+  public byte[] getSeed() { return seed; }
+  public void setSeed(byte[] seed) { this.seed = seed; }
 
-  String getHost() {
-    return host;
-  }
-
-  public byte[] getSeed() {
-    return seed;
-  }
-
-  public void setSeed(byte[] seed) {
-    this.seed = seed;
-  }
-
-  /** mysql_native_password checks the scramble, mysql_clear_password the text; other plugins are refused. */
+  /** mysql_native_password checks the scramble, mysql_clear_password the text; others are refused. */
   public void authenticate(String plugin, String user, String cleartextPwd, byte[] rawPwd, byte[] seed)
       throws AuthenticationException, ProtocolException {
     boolean ok = server.user.equals(user);
@@ -80,9 +68,7 @@ public class ServerConnection {
   }
 
   /** INSERT, UPDATE and DELETE are refused when the driver's Readonly setting is on. */
-  public boolean isAllowed(String op, String db, String table) {
-    return getPermissions().contains(op.toUpperCase());
-  }
+  public boolean isAllowed(String op, String db, String table) { return getPermissions().contains(op.toUpperCase()); }
 
   /** The operations this session may run. */
   public List<String> getPermissions() {
@@ -107,9 +93,7 @@ public class ServerConnection {
     }
   }
 
-  public SessionVariables getSessionVariables() {
-    return variables;
-  }
+  public SessionVariables getSessionVariables() { return variables; }
 
   public void close() {
     try {
@@ -126,9 +110,7 @@ public class ServerConnection {
     return databases;
   }
 
-  public QueryExecutor createQueryExecutor() {
-    return new QueryExecutor();
-  }
+  public QueryExecutor createQueryExecutor() { return new QueryExecutor(); }
 
   /** Case-insensitive; null when there is no such database. */
   public DatabaseInfo findDatabase(String name) {
@@ -164,22 +146,12 @@ public class ServerConnection {
     databases = list;
   }
 
-  public RemotingServer getServer() {
-    return server;
-  }
-
-  public String getUser() {
-    return user;
-  }
+  public RemotingServer getServer() { return server; }
+  public String getUser() { return user; }
 
   /** The start URL's driver settings. */
-  public Properties getProperties() {
-    return server.settings;
-  }
-
-  public ServerPreparedStatement createPreparedStatement() {
-    return new ServerPreparedStatement();
-  }
+  public Properties getProperties() { return server.settings; }
+  public ServerPreparedStatement createPreparedStatement() { return new ServerPreparedStatement(); }
 
   public void logResult(Object result) {
     if (result instanceof ErrorResult) server.log("[" + id + "] " + result);

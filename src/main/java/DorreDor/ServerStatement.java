@@ -36,16 +36,9 @@ public class ServerStatement extends DeclarationBase implements DatabaseAwareSta
     this.limit = limit;
   }
 
-  public int getKind() {
-    return kind;
-  }
-
-  public String getDatabase() {
-    return database;
-  }
+  public int getKind() { return kind; }
+  public String getDatabase() { return database; }
 
   /** SHOW TABLES without FROM needs the session's database. */
-  public boolean requiresDatabase() {
-    return kind == SHOW_TABLES && database == null;
-  }
+  public boolean requiresDatabase() { return kind == SHOW_TABLES && database == null; }
 }

@@ -16,17 +16,13 @@ public class SessionVariables {
   private final Map<String, String> values = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
   public SessionVariables() {
-    String[] init = {"version", ServerInfo.VERSION, "version_comment", ServerInfo.PRODUCT_NAME,
-        MAX_ALLOWED_PACKET, "" + ProtocolBase.DEFAULT_MAX_PACKET_SIZE, "net_buffer_length", "16384",
-        CLIENT_CHARSET, "utf8mb4", RESULT_CHARSET, "utf8mb4", "character_set_connection", "utf8mb4",
-        DEFAULT_CHARSET, "utf8mb4", "character_set_database", "utf8mb4", "collation_server", "utf8mb4_general_ci",
-        "collation_connection", "utf8mb4_general_ci", "collation_database", "utf8mb4_general_ci",
-        "autocommit", "1", "auto_increment_increment", "1", "sql_mode", "", "lower_case_table_names", "1",
-        "tx_isolation", "READ-COMMITTED", "transaction_isolation", "READ-COMMITTED", "tx_read_only", "0",
-        "transaction_read_only", "0", "time_zone", "SYSTEM",
-        "system_time_zone", java.util.TimeZone.getDefault().getID(), "wait_timeout", "28800",
-        "interactive_timeout", "28800", "net_write_timeout", "60", "init_connect", "", "license", "Commercial",
-        "have_ssl", "DISABLED", "query_cache_size", "0", "query_cache_type", "OFF", "performance_schema", "0"};
+    String[] init = {"version", ServerInfo.VERSION, "version_comment", ServerInfo.PRODUCT_NAME, MAX_ALLOWED_PACKET,
+        "" + ProtocolBase.DEFAULT_MAX_PACKET_SIZE, CLIENT_CHARSET, "utf8mb4", RESULT_CHARSET, "utf8mb4",
+        "character_set_connection", "utf8mb4", DEFAULT_CHARSET, "utf8mb4", "collation_server", "utf8mb4_general_ci",
+        "collation_connection", "utf8mb4_general_ci", "autocommit", "1", "auto_increment_increment", "1", "sql_mode", "",
+        "lower_case_table_names", "1", "tx_isolation", "READ-COMMITTED", "transaction_isolation", "READ-COMMITTED",
+        "time_zone", "SYSTEM", "system_time_zone", java.util.TimeZone.getDefault().getID(), "wait_timeout", "28800",
+        "interactive_timeout", "28800", "net_buffer_length", "16384", "license", "Commercial", "init_connect", ""};
     for (int i = 0; i < init.length; i += 2) values.put(init[i], init[i + 1]);
   }
 
@@ -38,13 +34,8 @@ public class SessionVariables {
     }
   }
 
-  public void set(String name, String value) {
-    values.put(name, value);
-  }
+  public void set(String name, String value) { values.put(name, value); }
 
   /** Null when the variable is unknown. */
-  public String get(String name) {
-    return name == null ? null : values.get(name);
-  }
-
+  public String get(String name) { return name == null ? null : values.get(name); }
 }

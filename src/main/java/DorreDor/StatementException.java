@@ -9,7 +9,5 @@ public class StatementException extends Exception {
     this.code = code;
   }
 
-  public int getCode() {
-    return code;
-  }
+  public int getCode() { return code; }
 }

@@ -9,7 +9,5 @@ public class UseStatement extends DeclarationBase {
     this.database = database;
   }
 
-  public String getDatabase() {
-    return database;
-  }
+  public String getDatabase() { return database; }
 }
