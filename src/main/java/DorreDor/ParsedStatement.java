@@ -47,7 +47,7 @@ public class ParsedStatement {
       while (text.matches("(?s)(/\\*.*?\\*/|(--|#)[^\\n]*(\\n|$)).*")) {
         text = text.replaceFirst("(?s)^(/\\*.*?\\*/|(--|#)[^\\n]*(\\n|$))", "").trim();
       }
-      DeclarationBase own = recognize(text);
+      DeclarationBase own = recognize(text, db);
       for (DeclarationBase d : own != null ? new DeclarationBase[] {own} : DeclarationBase.parseAll(text)) {
         list.add(new ParsedStatement(d, catalog));
       }
@@ -63,7 +63,7 @@ public class ParsedStatement {
     return statement instanceof DatabaseAwareStatement ? ((DatabaseAwareStatement) statement).getDatabase() : null;
   }
 
-  private static DeclarationBase recognize(String sql) throws Exception {
+  private static DeclarationBase recognize(String sql, String db) throws Exception {
     Matcher m;
     if ((m = USE.matcher(sql)).matches()) return new UseStatement(sql, unquote(m.group(1)));
     if ((m = SHOW.matcher(sql)).matches()) {
@@ -85,7 +85,10 @@ public class ParsedStatement {
     if ((m = INFO.matcher(sql)).matches()) {
       ServerStatement s = new ServerStatement(sql, ServerStatement.INFORMATION_SCHEMA, "INFORMATION_SCHEMA",
           m.group(2).toUpperCase(), null, false, items(m.group(1), false), limit(m.group(4)));
-      if (m.group(3) != null) s.condition = DeclarationBase.parseAll("SELECT * FROM t WHERE " + m.group(3))[0].condition;
+      // DATABASE() in the condition is the session's database
+      String where = m.group(3) == null ? null
+          : m.group(3).replaceAll("(?i)\\b(database|schema)\\s*\\(\\s*\\)", db == null ? "NULL" : "'" + db + "'");
+      if (where != null) s.condition = DeclarationBase.parseAll("SELECT * FROM t WHERE " + where)[0].condition;
       return s;
     }
     List<String[]> items = (m = SELECT.matcher(sql)).matches() ? items(m.group(1), true) : null;

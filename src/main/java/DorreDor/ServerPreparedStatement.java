@@ -72,7 +72,8 @@ public class ServerPreparedStatement {
     executor.init(connection, context);
     Object result;
     try {
-      ParsedStatement p = this.types.length == 0 ? parsed : ParsedStatement.parse(sql.toString(), parsed.getContext(), null);
+      ParsedStatement p = this.types.length == 0 ? parsed : ParsedStatement.parse(sql.toString(), parsed.getContext(),
+          context.getDatabase());
       result = p.statement instanceof ServerStatement
           ? executor.executeServerStatement(p.getContext(), (ServerStatement) p.statement) : executor.execute(p, resultCs);
     } catch (Exception ex) {
