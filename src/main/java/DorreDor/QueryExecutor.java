@@ -159,7 +159,8 @@ public class QueryExecutor {
         Map<String, String> m = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         String schema = rs.getString("TABLE_SCHEM");
         m.put("TABLE_CATALOG", "def");
-        m.put("TABLE_SCHEMA", schema != null ? schema : rs.getString("TABLE_CAT"));
+        String catalog = rs.getString("TABLE_CAT");
+        m.put("TABLE_SCHEMA", schema != null ? schema : catalog != null ? catalog : connection.getServer().database);
         m.put("TABLE_NAME", rs.getString("TABLE_NAME"));
         if (names == TABLES) {
           m.put("TABLE_TYPE", rs.getString("TABLE_TYPE").replaceFirst("^TABLE$", "BASE TABLE"));

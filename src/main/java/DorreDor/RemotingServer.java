@@ -30,6 +30,8 @@ public class RemotingServer {
   /** The start URL's settings, lower-case keys. */
   final Properties settings = new Properties();
   private final AtomicInteger ids = new AtomicInteger();
+  /** The database offering the driver's tables when the driver names no schema or catalog. */
+  String database = "DynamicsNAV";
   SSLContext ssl;
   private ServerSocket listener;
 
@@ -154,12 +156,10 @@ public class RemotingServer {
 
   void log(String message) { System.err.println("mysql-server " + message); }
 
-  /**
-   * java DorreDor.RemotingServer PORT JDBC-URL USER PASSWORD [KEYSTORE KEYSTORE-PASSWORD]
-   */
+  /** java DorreDor.RemotingServer PORT JDBC-URL USER PASSWORD [DATABASE [KEYSTORE KEYSTORE-PASSWORD]] */
   public static void main(String[] args) throws Exception {
     if (args.length < 4) {
-      System.err.println("usage: RemotingServer port jdbc:dynamicsnav:... user password [keystore keystore-password]");
+      System.err.println("usage: RemotingServer port jdbc:dynamicsnav:... user password [database [keystore keystore-password]]");
       System.exit(2);
     }
     try {
@@ -168,7 +168,8 @@ public class RemotingServer {
       // another driver known to DriverManager
     }
     RemotingServer server = new RemotingServer(args[1], args[2], args[3], null);
-    if (args.length > 5) server.setKeyStore(args[4], args[5]);
+    if (args.length > 4) server.database = args[4];
+    if (args.length > 6) server.setKeyStore(args[5], args[6]);
     System.out.println("MySQL remoting server on 127.0.0.1:" + server.start(Integer.parseInt(args[0])));
   }
 }

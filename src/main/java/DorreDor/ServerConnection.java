@@ -126,7 +126,10 @@ public class ServerConnection {
     refreshDatabases();
   }
 
-  /** information_schema, then the driver's schemas (or, with none, those its tables name). */
+  /**
+   * information_schema, then the driver's schemas, else those its tables name, else the server's
+   * database for all the tables.
+   */
   public void refreshDatabases() {
     List<DatabaseInfo> list = new ArrayList<DatabaseInfo>();
     list.add(new DatabaseInfo("information_schema", null));
@@ -143,6 +146,7 @@ public class ServerConnection {
         logResult(ErrorResult.COMMAND_ERROR.withMessage(CryptoException.describe(ex)));
       }
     }
+    if (list.size() == 1) list.add(new DatabaseInfo(server.database, null));
     databases = list;
   }
 
