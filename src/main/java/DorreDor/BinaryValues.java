@@ -12,7 +12,8 @@ public class BinaryValues {
     int n = size(type);
     if (value == null) return; // NULL is marked in the row's NULL bitmap
     if (n > 0) {
-      w.writeLong(value.matches("(?i)true|false") ? (value.equalsIgnoreCase("true") ? 1 : 0) : new BigDecimal(value.trim()).longValue(), n);
+      boolean bool = value.matches("(?i)true|false");
+      w.writeLong(bool ? (value.equalsIgnoreCase("true") ? 1 : 0) : new BigDecimal(value.trim()).longValue(), n);
     } else if (type == 4) {
       w.writeInt4(Float.floatToIntBits(Float.parseFloat(value)));
     } else if (type == 5) {
@@ -21,7 +22,9 @@ public class BinaryValues {
       // digit groups: year month day hour minute second fraction (time: hours minutes seconds)
       long[] f = new long[7];
       String[] parts = value.trim().replaceFirst("^-", "").split("[^0-9]+");
-      for (int i = 0; i < parts.length && i < 7; i++) f[i] = Long.parseLong((parts[i] + (i == 6 ? "00000" : "")).substring(0, i == 6 ? 6 : parts[i].length()));
+      for (int i = 0; i < parts.length && i < 7; i++) {
+        f[i] = Long.parseLong(i == 6 ? (parts[i] + "00000").substring(0, 6) : parts[i]);
+      }
       if (type == 11) {
         w.writeByte(8);
         w.writeByte(value.trim().startsWith("-") ? 1 : 0);
@@ -50,7 +53,9 @@ public class BinaryValues {
     if (type == 7 || type == 10 || type == 12) {
       int len = r.readInt1();
       long[] f = new long[7];
-      for (int i = 0; i < 7; i++) f[i] = len >= (i < 3 ? 4 : i < 6 ? 7 : 11) ? r.readLong(i == 0 ? 2 : i == 6 ? 4 : 1) : 0;
+      for (int i = 0; i < 7; i++) {
+        f[i] = len >= (i < 3 ? 4 : i < 6 ? 7 : 11) ? r.readLong(i == 0 ? 2 : i == 6 ? 4 : 1) : 0;
+      }
       String s = String.format("%04d-%02d-%02d %02d:%02d:%02d.%06d", f[0], f[1], f[2], f[3], f[4], f[5], f[6]);
       return type == 10 ? s.substring(0, 10) : s.replaceFirst("\\.0+$", "");
     }
@@ -58,7 +63,8 @@ public class BinaryValues {
       int len = r.readInt1();
       boolean neg = len > 0 && r.readInt1() == 1;
       long h = len > 0 ? r.readUnsignedInt4() * 24 + r.readInt1() : 0;
-      String s = String.format("%s%02d:%02d:%02d", neg ? "-" : "", h, len > 0 ? r.readInt1() : 0, len > 0 ? r.readInt1() : 0);
+      int m = len > 0 ? r.readInt1() : 0;
+      String s = String.format("%s%02d:%02d:%02d", neg ? "-" : "", h, m, len > 0 ? r.readInt1() : 0);
       if (len > 8) r.readInt4();
       return s;
     }

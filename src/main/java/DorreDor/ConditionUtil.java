@@ -54,7 +54,8 @@ public class ConditionUtil {
     for (char ch : pattern.toCharArray()) {
       re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
     }
-    return value != null && Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
+    return value != null && Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value)
+        .matches();
   }
 
   private static String operand(FilterOperand o, Map<String, String> row) {
@@ -63,7 +64,8 @@ public class ConditionUtil {
 
   /** An identifier naming column (any column when null). */
   private static boolean isColumn(FilterOperand o, String column) {
-    return o != null && o.tokenType == TokenType.Identifier && (column == null || name(o.value).equalsIgnoreCase(column));
+    return o != null && o.tokenType == TokenType.Identifier
+        && (column == null || name(o.value).equalsIgnoreCase(column));
   }
 
   /** The column of t.col, `col` or [col]. */

@@ -35,7 +35,9 @@ public class ParsedStatement {
   /** Exactly one statement (the prepare command). */
   public static ParsedStatement parse(String sql, Object catalog, String db) throws Exception {
     ParsedStatement[] all = parseAll(sql, catalog, db);
-    if (all.length != 1) throw new DataException("1064", Messages.get("One statement expected, found {0}.", all.length));
+    if (all.length != 1) {
+      throw new DataException("1064", Messages.get("One statement expected, found {0}.", all.length));
+    }
     return all[0];
   }
 
@@ -68,7 +70,8 @@ public class ParsedStatement {
     if ((m = USE.matcher(sql)).matches()) return new UseStatement(sql, unquote(m.group(1)));
     if ((m = SHOW.matcher(sql)).matches()) {
       int kind = m.group(2).equalsIgnoreCase("tables") ? ServerStatement.SHOW_TABLES : ServerStatement.SHOW_DATABASES;
-      return new ServerStatement(sql, kind, unquote(m.group(3)), null, unquote(m.group(4)), m.group(1) != null, null, -1);
+      String like = unquote(m.group(4));
+      return new ServerStatement(sql, kind, unquote(m.group(3)), null, like, m.group(1) != null, null, -1);
     }
     if ((m = SET.matcher(sql)).matches()) {
       List<String[]> items = new ArrayList<String[]>();
@@ -81,7 +84,9 @@ public class ParsedStatement {
       }
       return new ServerStatement(sql, ServerStatement.SET, null, null, null, false, items, -1);
     }
-    if ((m = COMMAND.matcher(sql)).matches()) return new CommandStatement(sql, m.group(1).equalsIgnoreCase("flush") ? 10 : 0);
+    if ((m = COMMAND.matcher(sql)).matches()) {
+      return new CommandStatement(sql, m.group(1).equalsIgnoreCase("flush") ? 10 : 0);
+    }
     if ((m = INFO.matcher(sql)).matches()) {
       ServerStatement s = new ServerStatement(sql, ServerStatement.INFORMATION_SCHEMA, "INFORMATION_SCHEMA",
           m.group(2).toUpperCase(), null, false, items(m.group(1), false), limit(m.group(4)));
@@ -92,7 +97,8 @@ public class ParsedStatement {
       return s;
     }
     List<String[]> items = (m = SELECT.matcher(sql)).matches() ? items(m.group(1), true) : null;
-    return items == null ? null : new ServerStatement(sql, ServerStatement.SELECT, null, null, null, false, items, limit(m.group(2)));
+    return items == null ? null
+        : new ServerStatement(sql, ServerStatement.SELECT, null, null, null, false, items, limit(m.group(2)));
   }
 
   /**

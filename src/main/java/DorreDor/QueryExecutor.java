@@ -16,8 +16,8 @@ import java.util.TreeMap;
  */
 public class QueryExecutor {
   private static final List<String> TABLES = Arrays.asList("TABLE_CATALOG", "TABLE_SCHEMA", "TABLE_NAME", "TABLE_TYPE");
-  private static final List<String> COLUMNS = Arrays.asList("TABLE_CATALOG", "TABLE_SCHEMA", "TABLE_NAME", "COLUMN_NAME",
-      "ORDINAL_POSITION", "IS_NULLABLE", "DATA_TYPE", "CHARACTER_MAXIMUM_LENGTH", "COLUMN_TYPE");
+  private static final List<String> COLUMNS = Arrays.asList("TABLE_CATALOG", "TABLE_SCHEMA", "TABLE_NAME",
+      "COLUMN_NAME", "ORDINAL_POSITION", "IS_NULLABLE", "DATA_TYPE", "CHARACTER_MAXIMUM_LENGTH", "COLUMN_TYPE");
 
   private ServerConnection connection;
   private ExecutionContext context;
@@ -41,11 +41,14 @@ public class QueryExecutor {
         if (!info && connection.findDatabase(db) == null) {
           return ErrorResult.UNKNOWN_DATABASE.withMessage(Messages.get("Unknown database '{0}'.", db));
         }
-        for (String t : info ? Arrays.asList("COLUMNS", "TABLES") : new ArrayList<String>()) addLike(rows, st.pattern, t, "SYSTEM VIEW");
+        for (String t : info ? Arrays.asList("COLUMNS", "TABLES") : new ArrayList<String>()) {
+          addLike(rows, st.pattern, t, "SYSTEM VIEW");
+        }
         for (Map<String, String> t : info ? new ArrayList<Map<String, String>>() : rows(TABLES, "%")) {
           addLike(rows, st.pattern, t.get("TABLE_NAME"), t.get("TABLE_TYPE"));
         }
-        return st.full ? result("TABLES", rows, "Tables_in_" + db, "Table_type") : result("TABLES", rows, "Tables_in_" + db);
+        return st.full ? result("TABLES", rows, "Tables_in_" + db, "Table_type")
+            : result("TABLES", rows, "Tables_in_" + db);
       case ServerStatement.SET:
         for (String[] a : st.items) set(a[0], a[1]);
         return new OkResult();
@@ -68,7 +71,9 @@ public class QueryExecutor {
     try {
       Statement s = connection.jdbc().createStatement();
       try {
-        if (s.execute(parsed.statement.text)) return new ResultSetData(s.getResultSet(), context.getDatabase(), charsetId);
+        if (s.execute(parsed.statement.text)) {
+          return new ResultSetData(s.getResultSet(), context.getDatabase(), charsetId);
+        }
         int count = s.getUpdateCount();
         s.close();
         return new OkResult(Math.max(count, 0), 0, 0, null);
@@ -102,10 +107,12 @@ public class QueryExecutor {
     SessionVariables vars = connection.getSessionVariables();
     if (name.equalsIgnoreCase("NAMES")) {
       String cs = ParsedStatement.unquote(value.split("\\s+")[0]);
-      if (MysqlCharset.forName(cs) == null) throw new DataException("1115", Messages.get("Unknown character set: '{0}'", cs));
-      for (String v : new String[] {SessionVariables.CLIENT_CHARSET, SessionVariables.RESULT_CHARSET, "character_set_connection"}) {
-        vars.set(v, cs);
+      if (MysqlCharset.forName(cs) == null) {
+        throw new DataException("1115", Messages.get("Unknown character set: '{0}'", cs));
       }
+      vars.set(SessionVariables.CLIENT_CHARSET, cs);
+      vars.set(SessionVariables.RESULT_CHARSET, cs);
+      vars.set("character_set_connection", cs);
     } else {
       vars.set(name, value.startsWith("@@") ? value(value) : ParsedStatement.unquote(value));
     }
@@ -129,7 +136,7 @@ public class QueryExecutor {
   private Object informationSchema(ServerStatement st) throws SQLException, DataException {
     List<String> names = st.table.equals("TABLES") ? TABLES : st.table.equals("COLUMNS") ? COLUMNS : null;
     if (names == null) {
-      return ErrorResult.COMMAND_ERROR.withMessage(Messages.get("Unknown table '{0}' in information_schema.", st.table));
+      return ErrorResult.COMMAND_ERROR.withMessage(Messages.get("Unknown table '{0}' in information_schema", st.table));
     }
     List<String[]> items = new ArrayList<String[]>();
     for (String[] item : st.items) {
@@ -137,7 +144,9 @@ public class QueryExecutor {
       if (!column.equals("*") && !names.contains(column)) {
         throw new DataException("1054", Messages.get("Unknown column '{0}' in 'field list'", item[0]));
       }
-      for (String n : column.equals("*") ? names : Arrays.asList(column)) items.add(new String[] {n, column.equals("*") ? n : item[1]});
+      for (String n : column.equals("*") ? names : Arrays.asList(column)) {
+        items.add(new String[] {n, column.equals("*") ? n : item[1]});
+      }
     }
     List<String[]> rows = new ArrayList<String[]>();
     for (Map<String, String> r : rows(names, ConditionUtil.findValue(st.condition, "table_name", "%"))) {
@@ -153,8 +162,9 @@ public class QueryExecutor {
   /** INFORMATION_SCHEMA.TABLES or COLUMNS rows of the context's schema, from the driver's getTables/getColumns. */
   private List<Map<String, String>> rows(List<String> names, String table) throws SQLException {
     List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-    try (ResultSet rs = names == TABLES ? connection.jdbc().getMetaData().getTables(null, context.getSchema(), table, null)
-        : connection.jdbc().getMetaData().getColumns(null, context.getSchema(), table, "%")) {
+    java.sql.DatabaseMetaData md = connection.jdbc().getMetaData();
+    try (ResultSet rs = names == TABLES ? md.getTables(null, context.getSchema(), table, null)
+        : md.getColumns(null, context.getSchema(), table, "%")) {
       while (rs.next()) {
         Map<String, String> m = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         String schema = rs.getString("TABLE_SCHEM");
@@ -191,7 +201,9 @@ public class QueryExecutor {
   private ResultSetData result(String table, List<String[]> rows, String... names) {
     MysqlCharset cs = MysqlCharset.forName(connection.getSessionVariables().get(SessionVariables.RESULT_CHARSET));
     List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
-    for (String n : names) columns.add(ResultSetData.column(table, n, Types.VARCHAR, 64, 0, false, cs == null ? 33 : cs.getId()));
+    for (String n : names) {
+      columns.add(ResultSetData.column(table, n, Types.VARCHAR, 64, 0, false, cs == null ? 33 : cs.getId()));
+    }
     return new ResultSetData(columns, rows, context.getDatabase());
   }
 }

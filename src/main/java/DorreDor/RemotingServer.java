@@ -129,7 +129,8 @@ public class RemotingServer {
   }
 
   /** The next packet: all of it (header null, the handshake) or the payload, its length and sequence id in header. */
-  private static byte[] read(ProtocolHandler h, DataInputStream in, int[] header) throws IOException, ProtocolException {
+  private static byte[] read(ProtocolHandler h, DataInputStream in, int[] header)
+      throws IOException, ProtocolException {
     byte[] head = new byte[4];
     int first = in.read();
     if (first < 0 && header != null) return null;
@@ -159,7 +160,8 @@ public class RemotingServer {
   /** java DorreDor.RemotingServer PORT JDBC-URL USER PASSWORD [DATABASE [KEYSTORE KEYSTORE-PASSWORD]] */
   public static void main(String[] args) throws Exception {
     if (args.length < 4) {
-      System.err.println("usage: RemotingServer port jdbc:dynamicsnav:... user password [database [keystore keystore-password]]");
+      System.err.println("usage: RemotingServer port jdbc:dynamicsnav:... user password"
+          + " [database [keystore keystore-password]]");
       System.exit(2);
     }
     try {

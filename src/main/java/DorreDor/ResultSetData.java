@@ -14,9 +14,9 @@ import java.util.List;
  */
 public class ResultSetData {
   // JDBC type -> MySQL type, and the MySQL type names
-  private static final int[] JDBC = {Types.BIT, Types.BOOLEAN, Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT,
-      Types.REAL, Types.FLOAT, Types.DOUBLE, Types.DECIMAL, Types.NUMERIC, Types.DATE, Types.TIME, Types.TIMESTAMP,
-      Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.BLOB, Types.LONGVARCHAR, Types.CLOB};
+  private static final int[] JDBC = {Types.BIT, Types.BOOLEAN, Types.TINYINT, Types.SMALLINT, Types.INTEGER,
+      Types.BIGINT, Types.REAL, Types.FLOAT, Types.DOUBLE, Types.DECIMAL, Types.NUMERIC, Types.DATE, Types.TIME,
+      Types.TIMESTAMP, Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.BLOB, Types.LONGVARCHAR, Types.CLOB};
   private static final int[] MYSQL = {1, 1, 1, 2, 3, 8, 4, 5, 5, 246, 246, 10, 11, 12, 252, 252, 252, 252, 252, 252};
   private static final String[] NAMES = {"tinyint", "tinyint", "tinyint", "smallint", "int", "bigint", "float",
       "double", "double", "decimal", "decimal", "date", "time", "datetime"};
@@ -50,7 +50,8 @@ public class ResultSetData {
   }
 
   /** A column definition from JDBC facts; binary columns get charset 63 and the BINARY flag. */
-  static ColumnInfo column(String table, String name, int jdbcType, int size, int scale, boolean notNull, int charsetId) {
+  static ColumnInfo column(String table, String name, int jdbcType, int size, int scale, boolean notNull,
+      int charsetId) {
     ColumnInfo c = new ColumnInfo();
     c.table = c.originalTable = table;
     c.name = c.originalName = name;

@@ -134,7 +134,8 @@ public class ServerConnection {
     List<DatabaseInfo> list = new ArrayList<DatabaseInfo>();
     list.add(new DatabaseInfo("information_schema", null));
     for (int tables = 0; tables < 2 && list.size() == 1; tables++) {
-      try (ResultSet rs = tables == 0 ? jdbc().getMetaData().getSchemas() : jdbc().getMetaData().getTables(null, null, "%", null)) {
+      try (ResultSet rs = tables == 0 ? jdbc().getMetaData().getSchemas()
+          : jdbc().getMetaData().getTables(null, null, "%", null)) {
         while (rs.next()) {
           String schema = rs.getString("TABLE_SCHEM");
           String name = schema != null || tables == 0 ? schema : rs.getString("TABLE_CAT");

@@ -63,7 +63,8 @@ public class ServerPreparedStatement {
     this.types = types != null ? types : this.types;
     StringBuilder sql = new StringBuilder(parts.get(0));
     for (int i = 0; i < this.types.length; i++) {
-      Object v = hasLongData(i) ? new String(longData.get(i).toByteArray(), MysqlCharset.javaCharset(clientCs)) : values[i];
+      Object v = hasLongData(i) ? new String(longData.get(i).toByteArray(), MysqlCharset.javaCharset(clientCs))
+          : values[i];
       sql.append(v == null ? "NULL" : v instanceof Double ? BigDecimal.valueOf((Double) v).toPlainString()
           : v instanceof Number ? v : "'" + v.toString().replace("'", "''") + "'").append(parts.get(i + 1));
     }
@@ -72,10 +73,11 @@ public class ServerPreparedStatement {
     executor.init(connection, context);
     Object result;
     try {
-      ParsedStatement p = this.types.length == 0 ? parsed : ParsedStatement.parse(sql.toString(), parsed.getContext(),
-          context.getDatabase());
+      ParsedStatement p = this.types.length == 0 ? parsed
+          : ParsedStatement.parse(sql.toString(), parsed.getContext(), context.getDatabase());
       result = p.statement instanceof ServerStatement
-          ? executor.executeServerStatement(p.getContext(), (ServerStatement) p.statement) : executor.execute(p, resultCs);
+          ? executor.executeServerStatement(p.getContext(), (ServerStatement) p.statement)
+          : executor.execute(p, resultCs);
     } catch (Exception ex) {
       throw new StatementException(-1, CryptoException.describe(ex));
     }
