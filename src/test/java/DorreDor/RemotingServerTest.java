@@ -7,11 +7,15 @@ import java.io.DataInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.*;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class RemotingServerTest {
   static final String URL = "jdbc:dynamicsnav:Url=http://127.0.0.1:1/OData/;User=bob";
@@ -20,6 +24,7 @@ class RemotingServerTest {
 
   /** The driver's connection, its statements made by MetadataBuilder (past the licence gate). */
   static Connection behindGate(String url) throws Exception {
+    Class.forName("cdata.jdbc.dynamicsnav.DynamicsNAVDriver");
     BaseConnection c = (BaseConnection) DriverManager.getConnection(url);
     return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
       if (m.getName().equals("createStatement") && a == null) return MetadataBuilder.createStatement(c);
@@ -32,8 +37,9 @@ class RemotingServerTest {
     });
   }
 
-  Connection client(String url, String options) throws Exception {
+  Connection client(String url, String options, String... keystore) throws Exception {
     server = new RemotingServer(url, "alice", "s3cret", () -> behindGate(url));
+    if (keystore.length > 0) server.setKeyStore(keystore[0], "secret1");
     port = server.start(0);
     return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/?user=alice&password=s3cret" + options);
   }
@@ -136,6 +142,16 @@ class RemotingServerTest {
   }
 
   @Test
+  void tlsWithAKeystore(@TempDir Path dir) throws Exception {
+    String ks = dir.resolve("ks.p12").toString();
+    assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+        "-dname", "CN=localhost", "-keystore", ks, "-storepass", "secret1").start().waitFor());
+    try (Connection c = client(URL, "&sslMode=trust", ks)) {
+      assertEquals(List.of("YES"), column(c.createStatement().executeQuery("SELECT @@have_ssl")));
+    }
+  }
+
+  @Test
   void commandsOfTheBinaryProtocol() throws Exception {
     client(URL, "").close();
     try (Raw r = new Raw(port)) {
@@ -163,6 +179,12 @@ class RemotingServerTest {
       r.send(0, new byte[] {25}, id);
       assertEquals((byte) 0xFF, r.cmd(23, id, new byte[] {0, 1, 0, 0, 0})[0]);
     }
+  }
+
+  static List<String> column(ResultSet rs) throws SQLException {
+    List<String> values = new ArrayList<String>();
+    while (rs.next()) values.add(rs.getString(1));
+    return values;
   }
 
   static int error(byte[] reply) {
@@ -216,8 +238,9 @@ class RemotingServerTest {
       if (plugin.equals("mysql_native_password")) {
         MessageDigest sha = MessageDigest.getInstance("SHA-1");
         byte[] s1 = sha.digest(password.getBytes());
+        byte[] s2 = sha.digest(s1);
         sha.update(seed.toByteArray());
-        auth = sha.digest(sha.digest(s1));
+        auth = sha.digest(s2);
         for (int i = 0; i < 20; i++) auth[i] ^= s1[i];
       }
       send(1, new byte[] {(byte) caps, (byte) (caps >> 8), (byte) (caps >> 16), 0, 0, 0, 0, 1, 33}, new byte[23],
