@@ -18,12 +18,12 @@ public class SessionVariables {
   public SessionVariables() {
     String[] init = {"version", ServerInfo.VERSION, "version_comment", ServerInfo.PRODUCT_NAME, MAX_ALLOWED_PACKET,
         "" + ProtocolBase.DEFAULT_MAX_PACKET_SIZE, CLIENT_CHARSET, "utf8mb4", RESULT_CHARSET, "utf8mb4",
-        "character_set_connection", "utf8mb4", DEFAULT_CHARSET, "utf8mb4", "collation_server", "utf8mb4_general_ci",
-        "collation_connection", "utf8mb4_general_ci", "autocommit", "1", "auto_increment_increment", "1",
-        "sql_mode", "", "lower_case_table_names", "1", "tx_isolation", "READ-COMMITTED",
-        "transaction_isolation", "READ-COMMITTED",
-        "time_zone", "SYSTEM", "system_time_zone", java.util.TimeZone.getDefault().getID(), "wait_timeout", "28800",
-        "interactive_timeout", "28800", "net_buffer_length", "16384", "license", "Commercial", "init_connect", ""};
+        "character_set_connection", "utf8mb4", DEFAULT_CHARSET, "utf8mb4", "character_set_database", "utf8mb4",
+        "collation_server", "utf8mb4_general_ci", "collation_connection", "utf8mb4_general_ci", "autocommit", "1",
+        "auto_increment_increment", "1", "sql_mode", "", "lower_case_table_names", "1", "tx_isolation",
+        "READ-COMMITTED", "transaction_isolation", "READ-COMMITTED", "time_zone", "SYSTEM", "system_time_zone",
+        java.util.TimeZone.getDefault().getID(), "wait_timeout", "28800", "interactive_timeout", "28800",
+        "net_buffer_length", "16384", "license", "Commercial", "init_connect", ""};
     for (int i = 0; i < init.length; i += 2) values.put(init[i], init[i + 1]);
   }
 
