@@ -2,10 +2,7 @@ package DorreDor;
 
 import java.io.IOException;
 
-/**
- * One client command: the code (first payload byte) and its fields. Parsed from the payload
- * without the 4-byte packet header.
- */
+/** One client command: its code (the first payload byte) and fields, from the payload without header. */
 public class Command {
   private int code;
   private String argument;

@@ -1,9 +1,6 @@
 package DorreDor;
 
-/**
- * Message texts of the protocol server; {n} is replaced by the n-th argument (quotes are kept, unlike
- * MessageFormat).
- */
+/** Message texts of the protocol server; {n} is the n-th argument (unlike MessageFormat, quotes stay). */
 public class Messages {
   public static String get(String fmt, Object... args) {
     String s = fmt;

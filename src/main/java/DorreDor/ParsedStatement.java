@@ -101,10 +101,7 @@ public class ParsedStatement {
         : new ServerStatement(sql, ServerStatement.SELECT, null, null, null, false, items, limit(m.group(2)));
   }
 
-  /**
-   * The select list as expression/label pairs; with values, null unless each item is a
-   * session value or literal and one is not a literal.
-   */
+  /** Expression/label pairs; with values, null unless all are session values or literals, not all literals. */
   private static List<String[]> items(String list, boolean values) {
     List<String[]> items = new ArrayList<String[]>();
     boolean session = false;

@@ -1,8 +1,6 @@
 package DorreDor;
 
-/**
- * Base of the MySQL protocol handler: the authentication plugin names and the default packet limit.
- */
+/** Base of the MySQL protocol handler: the authentication plugin names and the default packet limit. */
 abstract class ProtocolBase {
   public static final String SERVER_AUTH_PLUGIN = "mysql_native_password";
   public static final String CLEARTEXT_AUTH_PLUGIN = "mysql_clear_password";

@@ -27,7 +27,6 @@ public class QueryExecutor {
     this.context = context;
   }
 
-  /** catalog: the databases the statement was parsed against. */
   public Object executeServerStatement(Object catalog, ServerStatement st) {
     List<String[]> rows = new ArrayList<String[]>();
     String db = context.getDatabase();
@@ -65,7 +64,7 @@ public class QueryExecutor {
     }
   }
 
-  /** Transaction control and FLUSH are acknowledged (the driver commits each statement); SQL goes to the driver. */
+  /** Transaction control and FLUSH are acknowledged (the driver commits each statement). */
   public Object execute(ParsedStatement parsed, int charsetId) {
     if (parsed.statement instanceof CommandStatement) return new OkResult();
     try {
@@ -159,7 +158,7 @@ public class QueryExecutor {
     return result(st.table, rows, labels(items));
   }
 
-  /** INFORMATION_SCHEMA.TABLES or COLUMNS rows of the context's schema, from the driver's getTables/getColumns. */
+  /** INFORMATION_SCHEMA.TABLES or COLUMNS rows of the context's schema from the driver's metadata. */
   private List<Map<String, String>> rows(List<String> names, String table) throws SQLException {
     List<Map<String, String>> list = new ArrayList<Map<String, String>>();
     java.sql.DatabaseMetaData md = connection.jdbc().getMetaData();

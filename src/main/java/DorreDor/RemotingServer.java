@@ -128,7 +128,7 @@ public class RemotingServer {
     }
   }
 
-  /** The next packet: all of it (header null, the handshake) or the payload, its length and sequence id in header. */
+  /** The next packet: all of it (the handshake) or the payload, with length and sequence id in header. */
   private static byte[] read(ProtocolHandler h, DataInputStream in, int[] header)
       throws IOException, ProtocolException {
     byte[] head = new byte[4];

@@ -126,10 +126,7 @@ public class ServerConnection {
     refreshDatabases();
   }
 
-  /**
-   * information_schema, then the driver's schemas, else those its tables name, else the server's
-   * database for all the tables.
-   */
+  /** information_schema, then the driver's schemas, else those its tables name, else the server's database. */
   public void refreshDatabases() {
     List<DatabaseInfo> list = new ArrayList<DatabaseInfo>();
     list.add(new DatabaseInfo("information_schema", null));
