@@ -76,9 +76,12 @@ public class ResultSetData {
     return type == 253 ? "varchar" : (flags & 128) != 0 ? "blob" : "text";
   }
 
+  /** Closes the driver's result set and its statement. */
   public void close() {
     try {
-      if (resultSet != null) resultSet.getStatement().close();
+      java.sql.Statement st = resultSet == null ? null : resultSet.getStatement();
+      if (resultSet != null) resultSet.close();
+      if (st != null) st.close();
     } catch (SQLException ignored) {
       // the driver statement is gone already
     }
@@ -104,12 +107,13 @@ public class ResultSetData {
       }
       current = new String[columns.size()];
       for (int i = 0; i < current.length; i++) {
-        // MySQL text: booleans 1/0, date-times without Java's ".0"
+        // MySQL text: booleans 1/0, date-times without a T, zone or zero fraction
         int t = columns.get(i).type;
-        Object v = t == 12 ? resultSet.getTimestamp(i + 1) : t == 10 ? resultSet.getDate(i + 1)
-            : t == 11 ? resultSet.getTime(i + 1) : resultSet.getString(i + 1);
-        String s = v == null || resultSet.wasNull() ? null : v.toString().replaceFirst("^(.* .*)\\.0$", "$1");
-        current[i] = t == 1 && s != null && s.matches("(?i)true|false") ? (s.equalsIgnoreCase("true") ? "1" : "0") : s;
+        String v = resultSet.getString(i + 1);
+        v = v == null || resultSet.wasNull() ? null
+            : t == 1 && v.matches("(?i)true|false") ? v.equalsIgnoreCase("true") ? "1" : "0"
+            : t >= 10 && t <= 12 ? v.replaceFirst("^(.{10})T", "$1 ").replaceFirst("(\\.0*)?Z?$", "") : v;
+        current[i] = v;
       }
       return true;
     } catch (SQLException ex) {

@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.sql.*;
 import java.util.ArrayList;
 import java.util.List;
+import nav.NavStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -178,6 +179,40 @@ class RemotingServerTest {
       assertEquals(0, r.cmd(26, id)[0]);
       r.send(0, new byte[] {25}, id);
       assertEquals((byte) 0xFF, r.cmd(23, id, new byte[] {0, 1, 0, 0, 0})[0]);
+    }
+  }
+
+  @Test
+  void databasesTablesAndColumnsComeFromTheDriversMetadata() throws Exception {
+    NavStandIn nav = NavStandIn.start(0, new String[] {"--odata-version", "4"});
+    try (Connection c = client("jdbc:dynamicsnav:Url=" + nav.getServiceUrl(), "&useServerPrepStmts=true");
+        Statement s = c.createStatement()) {
+      assertEquals(List.of("information_schema", "DynamicsNAV"), column(s.executeQuery("SHOW DATABASES")));
+      assertThrows(SQLException.class, () -> s.executeQuery("SHOW TABLES"));
+      s.execute("USE DynamicsNAV");
+      assertEquals(List.of("Customer"), column(s.executeQuery("SHOW TABLES LIKE 'cust%'")));
+      ResultSet rs = s.executeQuery("SELECT COLUMN_NAME, data_type AS t FROM information_schema.COLUMNS"
+          + " WHERE table_schema = DATABASE() AND TABLE_NAME = 'Customer' AND (COLUMN_NAME LIKE '%date%' OR COLUMN_NAME = 'No')");
+      List<String> got = new ArrayList<String>();
+      while (rs.next()) got.add(rs.getString(1) + " " + rs.getString("t"));
+      assertEquals(List.of("No varchar", "Last_Date_Modified datetime"), got);
+      PreparedStatement p = c.prepareStatement("SELECT No, Blocked, Last_Date_Modified, Balance FROM Customer WHERE City = ?");
+      p.setString(1, "London");
+      rs = p.executeQuery();
+      assertTrue(rs.next());
+      assertEquals("10000", rs.getString(1));
+      assertFalse(rs.getBoolean(2));
+      assertEquals(Timestamp.valueOf("2015-01-01 08:00:00"), rs.getTimestamp(3));
+      assertEquals(6138.57, rs.getDouble(4));
+    }
+    try (Raw r = new Raw(port)) {
+      r.login("mysql_native_password", 0x88200, "s3cret");
+      assertEquals(0, r.cmd(2, "DynamicsNAV".getBytes())[0]);
+      String fields = "";
+      for (byte[] p = r.cmd(4, "Item\0".getBytes()); p[0] != (byte) 0xFE; p = r.read()) fields += new String(p) + "|";
+      assertTrue(fields.contains("Unit_Price") && fields.contains("Description"), fields);
+    } finally {
+      nav.stop();
     }
   }
 
