@@ -160,7 +160,8 @@ class RemotingServerTest {
       assertEquals(0, r.cmd(14, new byte[0])[0]);
       assertEquals(1049, error(r.cmd(2, "nowhere".getBytes())));
       assertEquals(0, r.cmd(3, "CREATE TABLE t#TEMP (a INTEGER, b VARCHAR(20))".getBytes())[0]);
-      assertEquals(0, r.cmd(3, "INSERT INTO t#TEMP (a, b) VALUES (5, 'long')".getBytes())[0]);
+      byte[] inserted = r.cmd(3, "INSERT INTO t#TEMP (a, b) VALUES (5, 'long')".getBytes());
+      assertEquals("Records: 1 Warnings: 0", new String(inserted, 8, inserted[7])); // length-encoded, as libmariadb reads it
       byte[] ok = r.cmd(22, "SELECT a, b FROM t#TEMP WHERE b = ?".getBytes());
       assertEquals(0, ok[0]);
       assertEquals(1, ok[7]);
