@@ -54,6 +54,7 @@ public class ParsedStatement {
         list.add(new ParsedStatement(d, catalog));
       }
     }
+    if (list.isEmpty()) throw new DataException("1065", Messages.get("Query was empty"));
     return list.toArray(new ParsedStatement[0]);
   }
 
