@@ -1,9 +1,8 @@
 package DorreDor;
 
 import java.io.DataInputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -46,14 +45,10 @@ public class RemotingServer {
     }
   }
 
-  /** A keystore (the JDK's default type) for clients that ask for TLS. */
+  /** A keystore (PKCS12 or JKS) for clients that ask for TLS. */
   public void setKeyStore(String file, String storePassword) throws Exception {
-    KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-    try (InputStream in = new FileInputStream(file)) {
-      ks.load(in, storePassword.toCharArray());
-    }
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(ks, storePassword.toCharArray());
+    kmf.init(KeyStore.getInstance(new File(file), storePassword.toCharArray()), storePassword.toCharArray());
     ssl = SSLContext.getInstance("TLS");
     ssl.init(kmf.getKeyManagers(), null, null);
   }
