@@ -1,0 +1,73 @@
+package DorreDor;
+
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/** Reads and evaluates WHERE trees (BinaryFilterNode, ComparisonNode) for the server's own tables. */
+public class ConditionUtil {
+  /** The value compared with "=" to column in an AND chain, or dflt. */
+  public static String findValue(FilterNode condition, String column, String dflt) {
+    if (condition instanceof BinaryFilterNode && ((BinaryFilterNode) condition).operator == LogicalOperator.And) {
+      String v = findValue(((BinaryFilterNode) condition).left, column, null);
+      return v != null ? v : findValue(((BinaryFilterNode) condition).right, column, dflt);
+    }
+    if (condition instanceof ComparisonNode && ((ComparisonNode) condition).operator.matches("==?")) {
+      ComparisonNode c = (ComparisonNode) condition;
+      if (isColumn(c.leftOperand, column) && !isColumn(c.rightOperand, null)) return c.rightOperand.value;
+      if (isColumn(c.rightOperand, column) && !isColumn(c.leftOperand, null)) return c.leftOperand.value;
+    }
+    return dflt;
+  }
+
+  /** True when the row (column name to value, case-insensitive) meets the condition; null meets all. */
+  static boolean matches(FilterNode condition, Map<String, String> row) throws DataException {
+    if (condition == null) return true;
+    if (condition instanceof BinaryFilterNode) {
+      BinaryFilterNode b = (BinaryFilterNode) condition;
+      return b.operator == LogicalOperator.And ? matches(b.left, row) && matches(b.right, row)
+          : matches(b.left, row) || matches(b.right, row);
+    }
+    ComparisonNode c = condition instanceof ComparisonNode ? (ComparisonNode) condition : null;
+    if (c == null || c.leftFunction != null || c.rightFunction != null) {
+      throw new DataException("1064", Messages.get("The condition '{0}' is not supported here.", condition));
+    }
+    String a = operand(c.leftOperand, row);
+    String b = operand(c.rightOperand, row);
+    String op = c.operator.toUpperCase();
+    if (op.startsWith("IS")) return (a == null) == op.equals("IS");
+    if (a == null || b == null) return false;
+    if (op.equals("LIKE")) return like(a, b);
+    int cmp;
+    try {
+      cmp = Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+    } catch (NumberFormatException e) {
+      cmp = a.compareToIgnoreCase(b);
+    }
+    return op.matches("<>|!=") ? cmp != 0
+        : op.contains("=") && cmp == 0 || op.startsWith("<") && cmp < 0 || op.startsWith(">") && cmp > 0;
+  }
+
+  /** SQL LIKE (% and _), case-insensitive; a null pattern matches all. */
+  static boolean like(String value, String pattern) {
+    if (pattern == null) return true;
+    StringBuilder re = new StringBuilder();
+    for (char ch : pattern.toCharArray()) {
+      re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
+    }
+    return value != null && Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value)
+        .matches();
+  }
+
+  private static String operand(FilterOperand o, Map<String, String> row) {
+    return o.tokenType == TokenType.Null ? null : isColumn(o, null) ? row.get(name(o.value)) : o.value;
+  }
+
+  /** An identifier naming column (any column when null). */
+  private static boolean isColumn(FilterOperand o, String column) {
+    return o != null && o.tokenType == TokenType.Identifier
+        && (column == null || name(o.value).equalsIgnoreCase(column));
+  }
+
+  /** The column of t.col, `col` or [col]. */
+  static String name(String s) { return s.substring(s.lastIndexOf('.') + 1).replaceAll("^[`\\[\"]|[`\\]\"]$", ""); }
+}
