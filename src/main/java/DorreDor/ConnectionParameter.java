@@ -38,7 +38,7 @@ public class ConnectionParameter extends CloneableObject {
 
    public void setSecret(String secret) {
       this.secret = secret;
-      this.empty = TextUtil.isNullOrEmpty(secret);
+      this.empty = StringUtil.isNullOrEmpty(secret);
    }
 
    public String getType() {

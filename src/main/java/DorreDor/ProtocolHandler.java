@@ -914,7 +914,7 @@ class ProtocolHandler extends ProtocolBase {
                         }
                         // Returns straight away and drops the results of earlier statements in the
                         // same query.
-                        if (TextUtil.isEmpty(targetDatabase)
+                        if (StringUtil.isNullOrEmpty(targetDatabase)
                                 && ((DatabaseAwareStatement) declaration).requiresDatabase()) {
                             return ErrorResult.COMMAND_ERROR.withMessage(Messages.get("No database selected."));
                         }
@@ -1099,7 +1099,7 @@ class ProtocolHandler extends ProtocolBase {
         }
 
         if (declaration instanceof DatabaseAwareStatement
-                && TextUtil.isEmpty(originalDatabase)
+                && StringUtil.isNullOrEmpty(originalDatabase)
                 && ((DatabaseAwareStatement) declaration).requiresDatabase()) {
             return ErrorResult.COMMAND_ERROR.withMessage(Messages.get("No database selected."));
         }

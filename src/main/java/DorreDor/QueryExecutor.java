@@ -89,7 +89,7 @@ public class QueryExecutor {
   public Object listFields(String table, String wildcard, int charsetId) {
     List<ColumnInfo> fields = new ArrayList<ColumnInfo>();
     try (ResultSet rs = connection.jdbc().getMetaData().getColumns(null, context.getSchema(), table,
-        TextUtil.isEmpty(wildcard) ? "%" : wildcard)) {
+        StringUtil.isNullOrEmpty(wildcard) ? "%" : wildcard)) {
       while (rs.next()) {
         fields.add(ResultSetData.column(table, rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"),
             rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"), rs.getInt("NULLABLE") == 0, charsetId));
