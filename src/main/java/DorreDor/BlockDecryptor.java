@@ -27,7 +27,7 @@ class BlockDecryptor extends BlockTransform
     // range processed.
     super(data, data.length, data.length, offset, numbytes);
     // The key is expanded into keyState once here and reused for every block.
-    CipherUtil.expandKey(binenckey, keyState);
+    XteaCipher.loadKey(binenckey, keyState);
     active = true;
     buffered = true;
   }
@@ -39,6 +39,6 @@ class BlockDecryptor extends BlockTransform
   protected void decryptBlock() throws Exception
   {
     // Each block is decrypted in place in the block buffer.
-    CipherUtil.decrypt(block, keyState);
+    XteaCipher.decipher(block, keyState, 32, 1);
   }
 }

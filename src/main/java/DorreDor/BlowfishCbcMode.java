@@ -15,7 +15,7 @@ class BlowfishCbcMode extends AbstractCipherMode
     BlowfishCbcMode(byte [] key, byte [] iv, int ivOffset, int keyLength)
     {
         super(iv,8,8,ivOffset,keyLength);
-        BlowfishEngine.setupKey(key,subKeys,sBox1,sBox2,sBox3,sBox4);
+        EightByteCipherCore.expandKey(key,subKeys,sBox1,sBox2,sBox3,sBox4);
         this.encryptIv = true;
         this.cbc = true;
     }
@@ -26,11 +26,11 @@ class BlowfishCbcMode extends AbstractCipherMode
         // Modes 3 and 4 run the decrypt primitive; every other mode encrypts.
         if (this.mode == 4 || this.mode == 3)
         {
-            BlowfishEngine.decryptBlock(block,subKeys,sBox1,sBox2,sBox3,sBox4);
+            EightByteCipherCore.decryptBlock(block,subKeys,sBox1,sBox2,sBox3,sBox4);
         }
         else
         {
-            BlowfishEngine.encryptBlock(block,subKeys,sBox1,sBox2,sBox3,sBox4);
+            EightByteCipherCore.encryptBlock(block,subKeys,sBox1,sBox2,sBox3,sBox4);
         }
     }
 }
