@@ -11,10 +11,6 @@ public class ConnectionUtils {
     return conn == null ? null : conn.get("connectionobject");
   }
 
-  public static String getConnection(ExecutionContext c) {
-    return getConnectionObject(c);
-  }
-
   /**
    * Gives the properties the connection's id when they have none.
    */

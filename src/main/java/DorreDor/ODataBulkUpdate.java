@@ -146,7 +146,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
             // Look up the table that matches the temp table's label.
             properties.put("tablename", tableLabel);
-            properties.put("connectionobject", ConnectionUtils.getConnection(context));
+            properties.put("connectionobject", ConnectionUtils.getConnectionObject(context));
             tables.clear();
             context.execute(new TableQueryCommand(), properties, this);
 
@@ -171,7 +171,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
             // Now, lookup the table definition.
             properties.put("query:table", dbUpdateTable);
-            properties.put("connectionobject", ConnectionUtils.getConnection(context));
+            properties.put("connectionobject", ConnectionUtils.getConnectionObject(context));
             tables.clear();
             context.execute(new SchemaQueryCommand(), properties, this);
 

@@ -66,7 +66,7 @@ public class ODataEntityBuilder {
 
     // tables is cleared before the columns query, so the query fills it again from scratch.
     tables.clear();
-    PropertyBag[] cols = context.executeQuery(new ColumnsQuery(), props);
+    PropertyBag[] cols = context.executeQuery(new SchemaQueryCommand(), props);
     if (cols.length > 0) {
       // Only the first column row is checked; it carries the version detected for the table.
       if (!StringUtil.isNullOrEmpty(cols[0].get("detected_odata_version"))) {
@@ -534,7 +534,7 @@ public class ODataEntityBuilder {
       if (!StringUtil.isNullOrEmpty(tn)) {
         this.properties.set("tablename", tn);
         this.properties.set("connectionobject", connectionBag.get("connectionobject"));
-        PropertyBag[] tables = context.executeQuery(new TableQuery(), this.properties);
+        PropertyBag[] tables = context.executeQuery(new TableQueryCommand(), this.properties);
         PropertyBag table = null;
         String endSetPrefix = "";
 
@@ -555,7 +555,7 @@ public class ODataEntityBuilder {
 
         this.properties.set("query:table", tn);
         this.properties.set("connectionobject", connectionBag.get("connectionobject"));
-        PropertyBag[] cols = context.executeQuery(new ColumnsQuery(), this.properties);
+        PropertyBag[] cols = context.executeQuery(new SchemaQueryCommand(), this.properties);
 
         String predName, predType, predValue;
         for (int i = 0; i < cols.length; i++) {

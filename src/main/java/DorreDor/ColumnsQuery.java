@@ -1,7 +1,0 @@
-package DorreDor;
-
-/**
- * ODataEntityBuilder's name for SchemaQueryCommand.
- */
-public class ColumnsQuery extends SchemaQueryCommand {
-}

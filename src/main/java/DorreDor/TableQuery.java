@@ -1,7 +1,0 @@
-package DorreDor;
-
-/**
- * ODataEntityBuilder's name for TableQueryCommand.
- */
-public class TableQuery extends TableQueryCommand {
-}
