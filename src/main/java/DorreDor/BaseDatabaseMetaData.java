@@ -41,8 +41,10 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public int getDefaultTransactionIsolation() { return Connection.TRANSACTION_NONE; }
   public boolean supportsTransactionIsolationLevel(int a) { return a == Connection.TRANSACTION_NONE; }
   public boolean supportsResultSetType(int a) { return a == ResultSet.TYPE_FORWARD_ONLY; }
+  /** Unquoted names may also hold # (temporary tables) and $. */
+  public String getExtraNameCharacters() { return "#$"; }
 
-  // Schema discovery: the OData helper's entity sets, columns and function imports go here.
+  // Schema discovery: the service's entity sets, columns and function imports (ODataExecutor).
   public ResultSet getTables(String a, String b, String c, String[] d) throws SQLException { return odata().getTables(c, d); }
   public ResultSet getColumns(String a, String b, String c, String d) throws SQLException { return odata().getColumns(c, d); }
   public ResultSet getProcedures(String a, String b, String c) throws SQLException { return odata().getProcedures(c, false, null); }
@@ -71,7 +73,6 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public ResultSet getColumnPrivileges(String a, String b, String c, String d) { throw no(); }
   public ResultSet getCrossReference(String a, String b, String c, String d, String e, String f) { throw no(); }
   public ResultSet getExportedKeys(String a, String b, String c) { throw no(); }
-  public String getExtraNameCharacters() { return "#$"; }
   public ResultSet getFunctionColumns(String a, String b, String c, String d) { throw no(); }
   public ResultSet getFunctions(String a, String b, String c) { throw no(); }
   public ResultSet getImportedKeys(String a, String b, String c) { throw no(); }
