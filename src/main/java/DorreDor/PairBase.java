@@ -11,12 +11,4 @@ public class PairBase {
       this.first = first;
       this.second = second;
    }
-
-   public Object getFirst() {
-      return this.first;
-   }
-
-   public Object getSecond() {
-      return this.second;
-   }
 }

@@ -135,12 +135,6 @@ public class RequestBase
     return send(method != null ? method : postData != null ? "POST" : "GET", postData);
   }
 
-  /** The status of the last response; 0 before one arrived. */
-  public int getStatus()
-  {
-    return status;
-  }
-
   /** The reason phrase of the last response. */
   public String getStatusText()
   {
