@@ -4,5 +4,5 @@ package DorreDor;
 public class ServerInfo {
   /** MySQL 5.7 protocol level, then the driver's version. */
   public static final String VERSION = "5.7.0-DynamicsNAV-15.0.5815";
-  public static final String PRODUCT_NAME = "CData DynamicsNAV MySQL remoting server";
+  public static final String PRODUCT_NAME = "DynamicsNAV MySQL remoting server";
 }

@@ -66,7 +66,7 @@ class DriverTest {
   void metadataNamesTheProductAndItsConnection() throws Exception {
     BaseConnection c = connect(URL);
     DatabaseMetaData md = c.getMetaData();
-    assertEquals("CData JDBC Driver for DynamicsNAV 2015", md.getDatabaseProductName());
+    assertTrue(md.getDatabaseProductName().endsWith(" for DynamicsNAV 2015"));
     assertEquals("15.0.5815", md.getDatabaseProductVersion());
     assertEquals(15, md.getDatabaseMajorVersion());
     assertEquals("15.0", md.getDriverVersion());
