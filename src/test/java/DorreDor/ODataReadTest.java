@@ -77,6 +77,12 @@ class ODataReadTest {
         assertEquals(List.of("20000|BYT-KOMPLET s.r.o.", "23000|Beef House"),
             query(connect(n, format + ";Company=CRONUS Test Company"), "SELECT No, Name FROM Customer WHERE City = 'London'"), where);
       }
+    // A TIMESTAMP column reads as a Timestamp, and as a Date.
+    try (ResultSet rs = MetadataBuilder.createStatement(connect(v4, "")).executeQuery("SELECT Last_Date_Modified FROM Customer WHERE No = '10000'")) {
+      assertTrue(rs.next());
+      assertEquals(Timestamp.valueOf("2015-01-01 08:00:00"), rs.getObject(1));
+      assertEquals(java.sql.Date.valueOf("2015-01-01"), rs.getDate("Last_Date_Modified"));
+    }
   }
 
   @Test
