@@ -166,6 +166,8 @@ public class NavStandIn {
   Resp route(String method, String rel, String rawQ, Map<String, String> q, Headers h, String body, boolean json) throws Exception {
     List<String> seg = new ArrayList<>();
     for (String s : split(URLDecoder.decode(rel.replace("+", "%2B"), UTF_8), '/')) if (!s.isEmpty()) seg.add(s);
+    if (seg.isEmpty() || seg.get(0).equals("$metadata"))
+      for (String k : q.keySet()) if (k.startsWith("$") && !k.equals("$format")) throw new Err(400, "The query option " + k + " cannot be applied to the requested resource.");
     if (seg.isEmpty()) return serviceDoc(json);
     if (seg.get(0).equals("$metadata")) return text(200, "application/xml;charset=utf-8", metadata());
     if (seg.get(0).equals("$batch")) {

@@ -118,15 +118,18 @@ public abstract class ODataCommand extends ODataEntityBuilder implements Request
   }
 
   /**
-   * Appends CustomUrlParams, the custom query options and the tenant, each unless the URL already
-   * has it.
+   * Appends CustomUrlParams, the custom query options (on reads of entities only) and the tenant,
+   * each unless the URL already has it. Spaces (as a user writes them in DirectURL or
+   * QueryOptions) go out as %20.
    */
   protected String addParams(String url) {
+    url = url.replace(" ", "%20");
     String tenant = setting("tenant");
-    String[] parts = { setting("customurlparams"), properties.get("customqueryoptions"),
+    String[] parts = { setting("customurlparams"), this instanceof EntryQueryCommand ? properties.get("customqueryoptions") : null,
         StringUtil.isNullOrEmpty(tenant) ? null : "tenant=" + StringUtil.urlEncode(tenant) };
     for (String p : parts) {
       if (StringUtil.isNullOrEmpty(p)) continue;
+      p = p.replace(" ", "%20");
       if (p.startsWith("?") || p.startsWith("&")) p = p.substring(1);
       if (p.startsWith("tenant=") && url.contains("tenant=") || url.contains(p)) continue;
       url += (url.indexOf('?') < 0 ? "?" : "&") + p;

@@ -92,7 +92,7 @@ class ODataReadTest {
     assertTrue(id.endsWith("/Customer('16000')"), id);
     assertEquals(List.of("16000|O'Reilly Office Supplies"), query(c, "SELECT No, Name FROM Customer WHERE Id = '" + id.replace("'", "''") + "'"));
     assertEquals(List.of("13000", "19000", "25000"), query(c, "SELECT No FROM Customer WHERE Filter = 'City eq ''Leeds'''"));
-    assertEquals(List.of("10000"), query(c, "SELECT No FROM Customer WHERE QueryOptions = '$top=1'"));
+    assertEquals(List.of("25000", "12000"), query(connect(v3, ""), "SELECT No FROM Customer WHERE QueryOptions = '$orderby=Balance desc&$top=2'"));
     assertEquals(List.of("1896-S", "1900-S"), query(c, "SELECT No FROM Item WHERE DirectURL = '" + v3.getServiceUrl() + "Item?$top=2'"));
     assertEquals(List.of("Id", "Etag", "Name", "Filter", "DirectURL", "HTTPMethod", "URLType"),
         rows(c.getMetaData().getColumns(null, null, "Company", null), "COLUMN_NAME"));
