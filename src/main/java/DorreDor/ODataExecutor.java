@@ -130,20 +130,19 @@ public class ODataExecutor {
               || c.get("other:int_ColumnName").matches("RSSBus\\.(Id|Etag)")))
             shown.add(c);
         MetadataResult all = result(shown, null, e.search(query, in));
-        // The service applied the WHERE, ORDER BY, LIMIT and OFFSET; here only the select list.
+        // The service applied the WHERE, ORDER BY and OFFSET; here the select list, and LIMIT again
+        // (a DirectURL or next link carries no $top).
         FilterNode where = s.where;
         DeclarationBase.OrderByClause order = s.orderBy;
-        int limit = s.limit, offset = s.offset;
+        int offset = s.offset;
         s.where = null;
         s.orderBy = null;
-        s.limit = -1;
         s.offset = 0;
         try {
           return QueryEngine.select(s, all.columns, all.rows, params, null);
         } finally {
           s.where = where;
           s.orderBy = order;
-          s.limit = limit;
           s.offset = offset;
         }
       }

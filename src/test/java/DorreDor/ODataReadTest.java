@@ -94,6 +94,7 @@ class ODataReadTest {
     assertEquals(List.of("13000", "19000", "25000"), query(c, "SELECT No FROM Customer WHERE Filter = 'City eq ''Leeds'''"));
     assertEquals(List.of("25000", "12000"), query(connect(v3, ""), "SELECT No FROM Customer WHERE QueryOptions = '$orderby=Balance desc&$top=2'"));
     assertEquals(List.of("1896-S", "1900-S"), query(c, "SELECT No FROM Item WHERE DirectURL = '" + v3.getServiceUrl() + "Item?$top=2'"));
+    assertEquals(7, query(c, "SELECT No FROM Item WHERE DirectURL = '" + v3.getServiceUrl() + "Item' LIMIT 7").size());
     assertEquals(List.of("Id", "Etag", "Name", "Filter", "DirectURL", "HTTPMethod", "URLType"),
         rows(c.getMetaData().getColumns(null, null, "Company", null), "COLUMN_NAME"));
     assertEquals(List.of("Order|1007|1104.24", "Quote|1013|3382.96", "Quote|1001|3600.29"),
