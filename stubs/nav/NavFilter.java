@@ -20,6 +20,7 @@ final class NavFilter {
 
   final List<Object[]> toks = new ArrayList<>(); // {kind: L literal, I identifier, P punctuation; value}
   final Map<String, NavStandIn.Prop> props;
+  boolean v4;
   int i;
 
   NavFilter(String s, Map<String, NavStandIn.Prop> props) {
@@ -39,9 +40,10 @@ final class NavFilter {
 
   static NavStandIn.Err bad(String msg) { return new NavStandIn.Err(400, msg); }
 
-  /** Parses a whole $filter into a row test. */
-  static java.util.function.Predicate<Row> parse(String s, Map<String, NavStandIn.Prop> props) {
+  /** Parses a whole $filter into a row test; OData 4 has contains, 3 substringof. */
+  static java.util.function.Predicate<Row> parse(String s, Map<String, NavStandIn.Prop> props, boolean v4) {
     NavFilter p = new NavFilter(s, props);
+    p.v4 = v4;
     X e = p.or();
     if (p.i < p.toks.size()) throw bad("Unexpected '" + p.toks.get(p.i)[1] + "' in the filter '" + s + "'.");
     return r -> t(e, r);
@@ -133,7 +135,7 @@ final class NavFilter {
 
   X call(String n, List<X> a) {
     int ar = n.matches("tolower|toupper") ? 1 : 2;
-    if (a.size() != ar || !n.matches("tolower|toupper|startswith|endswith|substringof|contains"))
+    if (a.size() != ar || !n.matches("tolower|toupper|startswith|endswith|" + (v4 ? "contains" : "substringof")))
       throw bad("Unknown function '" + n + "' with " + a.size() + " argument(s).");
     X x = a.get(0), y = ar == 2 ? a.get(1) : x;
     Function<Row, Object> f = r -> {

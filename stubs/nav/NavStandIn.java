@@ -485,7 +485,7 @@ public class NavStandIn {
 
   /** A page of the filtered, ordered rows, with a next link carrying the same options and a $skiptoken. */
   Resp feed(Ctx c, ESet s, List<Row> rows, boolean count) {
-    Predicate<Row> f = c.q.containsKey("$filter") ? NavFilter.parse(c.q.get("$filter"), s.props) : r -> true;
+    Predicate<Row> f = c.q.containsKey("$filter") ? NavFilter.parse(c.q.get("$filter"), s.props, v4) : r -> true;
     Set<String> sel = select(s, c.q.get("$select"));
     List<Row> l = new ArrayList<>();
     for (Row r : rows) if (f.test(r)) l.add(r);

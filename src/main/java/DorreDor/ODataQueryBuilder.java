@@ -679,7 +679,9 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 							if (filterValue.startsWith("%") && filterValue.substring(1).endsWith("%")) {
 								// handle substringof
 								String tempFilterValue = filterValue.substring(1, filterValue.length() - 1);
-								filter.append("(substringof('" + escapeLiteral(tempFilterValue) + "', " + col + ") eq true)");
+								// OData 4 has contains in place of substringof.
+								filter.append(odataVersion >= 4.0 ? "(contains(" + col + ", '" + escapeLiteral(tempFilterValue) + "') eq true)"
+									: "(substringof('" + escapeLiteral(tempFilterValue) + "', " + col + ") eq true)");
 							} else if (filterValue.endsWith("%")) {
 								// handle startswith
 								String tempFilterValue = filterValue.substring(0, filterValue.length() - 1);

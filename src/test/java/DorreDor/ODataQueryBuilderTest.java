@@ -35,8 +35,8 @@ class ODataQueryBuilderTest {
     // OData 3 and 4 literals differ; an Id term is an input, not a filter; a dotted name is a path.
     assertEquals("((Amount ge 2.5d) and (Last/Modified lt datetime'2020-01-02T03:04:05'))",
         options("SELECT * FROM T WHERE Id = 'x' AND 2.5 <= Amount AND Modified < '2020-01-02 03:04:05'", "3.0").get("ODataFilter"));
-    assertEquals("((Amount ge 2.5) and (tolower(Name) eq 'O''Neil'))",
-        options("SELECT * FROM T WHERE Amount >= 2.5 AND tolower(Name) = 'O''Neil'", "4.0").get("ODataFilter"));
+    assertEquals("(((Amount ge 2.5) and (tolower(Name) eq 'O''Neil')) and (contains(Name, 'a''b') eq true))",
+        options("SELECT * FROM T WHERE Amount >= 2.5 AND tolower(Name) = 'O''Neil' AND Name LIKE '%a''b%'", "4.0").get("ODataFilter"));
     DataException e = assertThrows(DataException.class, () -> options("SELECT * FROM T WHERE shout(Name) = 'A'", "4.0"));
     assertEquals("The function shout is not a recognized OData function.", e.getMessage());
   }
