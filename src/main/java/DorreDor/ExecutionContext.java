@@ -7,11 +7,10 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * The context a statement runs in. As the MySQL server's session it holds the server, catalog,
- * database, schema, user, session variables, permissions and properties of one client. As an
- * operation's context it holds the "language.service" (its _query and _connection sections), the
- * inputs, the output row being built and the sink its rows go to (rows are kept when there is
- * none). execute, invoke and runCommand run a sub-command in a child context over a copy of the
+ * The context a statement runs in. As the MySQL server's session it holds the database and
+ * schema of one client. As an operation's context it holds the "language.service" (its _query and
+ * _connection sections), the inputs, the output row being built and the sink its rows go to
+ * (rows are kept when there is none). execute, invoke and runCommand run a sub-command in a child context over a copy of the
  * given properties; executeQuery returns the rows instead.
  */
 public class ExecutionContext implements ExecutionEngine {
@@ -23,25 +22,16 @@ public class ExecutionContext implements ExecutionEngine {
   private Object connection;
   private Map<String, Object> cache = new HashMap<String, Object>();
 
-  private Object server;
-  private Object catalog;
   private String database;
   private String schema;
-  private Object user;
-  private Object variables;
-  private Object permissions;
-  private Object properties;
 
+  /**
+   * A session's context; of what the server gives, only the database and schema are read.
+   */
   public ExecutionContext(Object server, Object catalog, String database, String schema, Object user,
       Object variables, Object permissions, Object properties) {
-    this.server = server;
-    this.catalog = catalog;
     this.database = database;
     this.schema = schema;
-    this.user = user;
-    this.variables = variables;
-    this.permissions = permissions;
-    this.properties = properties;
   }
 
   /**
