@@ -547,6 +547,11 @@ public class ODataEntityBuilder {
             if (StringUtil.isNullOrEmpty(endSetPrefix)) {
               endSetPrefix = serviceUrl + table.get("TableName");
             }
+            // The Company setting scopes the row, as SearchEntityCommand scopes its reads.
+            String company = this.properties.get("company");
+            int at = endSetPrefix.lastIndexOf("/");
+            if (!StringUtil.isNullOrEmpty(company) && !tn.equalsIgnoreCase("Company"))
+              endSetPrefix = endSetPrefix.substring(0, at) + "/Company('" + company.replace(" ", "%20") + "')" + endSetPrefix.substring(at);
           }
         }
         else {

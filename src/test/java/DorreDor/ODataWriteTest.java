@@ -120,6 +120,11 @@ class ODataWriteTest {
       assertEquals(List.of("Order|1007|true", "Quote|1001|true"), query(c, "SELECT Document_Type, No, Success FROM LastResultInfo#TEMP ORDER BY No DESC"));
       assertEquals(1, update(c, "DELETE FROM SalesOrder WHERE Document_Type = ? AND No = ?", "Quote", "1001"));
       assertEquals(List.of("Order|1007|1.5"), query(c, "SELECT Document_Type, No, Amount FROM SalesOrder WHERE Amount < 3"));
+      // 1960-S is an Item of both companies: the Company's row is the one changed.
+      BaseConnection co = ODataReadTest.connect(n, "UseIdUrl=false;Company=CRONUS Test Company");
+      assertEquals(1, update(co, "UPDATE Item SET Description = ? WHERE No = ?", "ROMA", "1960-S"));
+      assertEquals(List.of("ROMA", "ROME Guest Chair, green"), List.of(query(co, "SELECT Description FROM Item WHERE No = '1960-S'").get(0),
+          query(c, "SELECT Description FROM Item WHERE No = '1960-S'").get(0)));
     }
   }
 
