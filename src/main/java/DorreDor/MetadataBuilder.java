@@ -43,7 +43,8 @@ public class MetadataBuilder {
     MetadataResult result = new MetadataResult(columns, statement);
     for (int i = 0; i < values.length; i += columns.length) {
       RowData row = new RowData();
-      for (int c = 0; c < columns.length; c++) row.setValue(columns[c].name, values[i + c]);
+      // A name given twice keeps both values: the second is appended (read as "name#2").
+      for (int c = 0; c < columns.length; c++) row.setValue(columns[c].name + (row.contains(columns[c].name) ? "#" : ""), values[i + c]);
       result.rows.add(new RecordWrapper(row));
     }
     return result;

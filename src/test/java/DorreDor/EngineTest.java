@@ -26,6 +26,8 @@ class EngineTest {
     assertFalse(s.execute("CREATE TABLE Orders#TEMP (Id int, Name varchar(20), Price double)"));
     assertEquals(0, s.getUpdateCount());
     assertEquals(3, s.executeUpdate("INSERT INTO Orders#TEMP VALUES (1, 'a', 2.5), (2, 'b', NULL), (3, 'c', -10)"));
+    ResultSet dup = s.executeQuery("SELECT Name, Id AS Name FROM Orders#TEMP WHERE Id = 1");
+    assertTrue(dup.next() && dup.getString(1).equals("a") && dup.getString(2).equals("1"));
     PreparedStatement p = MetadataBuilder.createPreparedStatement("SELECT Id, Price AS cost FROM Orders#TEMP WHERE Id > ? AND Name <> @skip ORDER BY Id DESC", c);
     p.setInt(1, 1);
     p.setString(2, "c");
