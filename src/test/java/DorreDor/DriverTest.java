@@ -28,7 +28,7 @@ class DriverTest {
     assertTrue(d instanceof DynamicsNAVDriver);
     for (String u : new String[] { "jdbc:dynamicsnav:", "jdbc:cdata:dynamicsnav:Url=x", "JDBC:RSSBUS:DYNAMICSNAV:" })
       assertTrue(d.acceptsURL(u), u);
-    for (String u : new String[] { "jdbc:dynamicsnav://host", "jdbc:mysql:x", "dynamicsnav:", null })
+    for (String u : new String[] { "jdbc:dynamicsnav://host", "jdbc:dynamicsnavx:Url=y", "jdbc:mysql:x", "dynamicsnav:", null })
       assertFalse(d.acceptsURL(u), u);
   }
 

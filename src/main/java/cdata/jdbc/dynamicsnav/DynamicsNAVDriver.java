@@ -52,7 +52,7 @@ public class DynamicsNAVDriver implements Driver {
   }
   
 public boolean acceptsURL(String url) throws SQLException {
-    if (url == null)
+    if (url == null || !url.toLowerCase().matches("(?s)jdbc:((cdata|rssbus):)?dynamicsnav(:.*)?"))
       return false;
     String rcurl = url.toLowerCase();
     return (rcurl.startsWith(RSSBUS_URL_PREFIX) ||
