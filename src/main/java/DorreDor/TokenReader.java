@@ -43,7 +43,7 @@ public class TokenReader {
             : text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false") ? TokenType.Bool : TokenType.Identifier, text, quoted);
       } else if (m.group(5) != null) {
         if ("'[\"`".contains(m.group(5))) fail("Unclosed quote", at);
-        if (m.group(5).startsWith("/*")) fail("Unclosed comment", at);
+        if (sql.startsWith("/*", at)) fail("Unclosed comment", at);
         t = new FilterOperand(TokenType.Operator, m.group(5), false);
       } else {
         continue;

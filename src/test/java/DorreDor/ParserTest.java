@@ -82,5 +82,6 @@ class ParserTest {
       DataException e = assertThrows(DataException.class, () -> DeclarationBase.parseAll(bad), bad);
       assertTrue(e.getMessage().contains(bad), e.getMessage());
     }
+    assertTrue(assertThrows(DataException.class, () -> DeclarationBase.parseAll("SELECT 1 /* x")).getMessage().startsWith("Unclosed comment"));
   }
 }
