@@ -46,8 +46,8 @@ public class QueryEngine {
   }
 
   /**
-   * The entity-set seam: SELECT/INSERT/UPDATE/DELETE on an entity set, or EXEC of a procedure.
-   * Returns a ResultSet or an Integer update count. The OData operations join here.
+   * SELECT/INSERT/UPDATE/DELETE on an entity set, or EXEC of a procedure, through the OData
+   * operations (ODataExecutor). Returns a ResultSet or an Integer update count.
    */
   public static Object executeEntitySet(DeclarationBase statement, List<ParameterEntry> parameters, BaseConnection connection) throws SQLException {
     return ODataExecutor.execute(statement, parameters, connection);
@@ -64,7 +64,7 @@ public class QueryEngine {
     return counts;
   }
 
-  /** The entity-set batch seam: one statement with many parameter sets. */
+  /** One statement on an entity set with many parameter sets, sent in one OData $batch. */
   public static int[] executeEntitySetBatch(DeclarationBase statement, List<List<ParameterEntry>> sets, BaseConnection connection) throws SQLException {
     return ODataExecutor.batch(statement, sets, connection);
   }
