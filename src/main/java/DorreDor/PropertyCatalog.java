@@ -409,7 +409,7 @@ class PropertyCatalog {
 
     try
     {
-      // The flat array is split into rows by the column count: 6 columns × 47 properties = 282
+      // The flat array is split into rows by the column count: 6 columns × 45 properties = 270
       // strings.
       result = MetadataBuilder.build(colValues.toArray(new String[colValues.size()]), columns, null);
     }
