@@ -139,8 +139,8 @@ public class QueryEngine {
     if (s.orderBy != null) {
       String[] keys = new String[s.orderBy.items.size()];
       for (int k = 0; k < keys.length; k++) {
-        String name = s.orderBy.items.get(k).name;
-        for (ColumnExpression c : s.columns) if (c.kind == ExpressionKind.Column && name.equalsIgnoreCase(c.alias)) name = c.name;
+        String name = s.orderBy.items.get(k).name, label = name;
+        for (ColumnExpression c : s.columns) if (c.kind == ExpressionKind.Column && label.equalsIgnoreCase(c.alias)) name = c.name;
         keys[k] = columns[index(columns, name)].name;
       }
       kept.sort((a, b) -> {

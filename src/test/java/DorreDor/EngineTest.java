@@ -28,6 +28,8 @@ class EngineTest {
     assertEquals(3, s.executeUpdate("INSERT INTO Orders#TEMP VALUES (1, 'a', 2.5), (2, 'b', NULL), (3, 'c', -10)"));
     ResultSet dup = s.executeQuery("SELECT Name, Id AS Name FROM Orders#TEMP WHERE Id = 1");
     assertTrue(dup.next() && dup.getString(1).equals("a") && dup.getString(2).equals("1"));
+    dup = s.executeQuery("SELECT Price AS Id, Id AS Price FROM Orders#TEMP ORDER BY Id");
+    assertTrue(dup.next() && dup.getString(2).equals("2"));
     PreparedStatement p = MetadataBuilder.createPreparedStatement("SELECT Id, Price AS cost FROM Orders#TEMP WHERE Id > ? AND Name <> @skip ORDER BY Id DESC", c);
     p.setInt(1, 1);
     p.setString(2, "c");
