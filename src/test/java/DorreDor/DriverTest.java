@@ -52,7 +52,7 @@ class DriverTest {
   @Test
   void propertyInfoListsEverySettingSortedWithItsEffectiveValue() throws Exception {
     Properties p = new Properties();
-    p.put("verbosity", "3");
+    p.put("Verbosity", "3");
     p.put("timeout", "9");
     DriverPropertyInfo[] info = new DynamicsNAVDriver().getPropertyInfo("jdbc:dynamicsnav:Timeout=5", p);
     assertEquals(45, info.length);

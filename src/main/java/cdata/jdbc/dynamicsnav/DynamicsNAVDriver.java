@@ -183,14 +183,17 @@ public boolean acceptsURL(String url) throws SQLException {
   
   /**
    * Lists every known setting with its effective value. A URL value wins over a Properties value,
-   * and a Properties value wins over the default. Property keys are read in exact lowercase with
-   * no space stripping, unlike in connect.
+   * and a Properties value wins over the default. Property keys, as in connect, lose their spaces
+   * and case.
    */
   public DriverPropertyInfo[] getPropertyInfo(String url, Properties properties) throws SQLException {
     // A null Properties is treated as empty. A null url is not handled here and throws on
     // toLowerCase.
     if (properties == null)
       properties = new Properties(); 
+    Properties lower = new Properties();
+    for (String key : properties.stringPropertyNames()) lower.put(key.replace(" ", "").toLowerCase(), properties.getProperty(key));
+    properties = lower;
     String alpha = "";
     if (url.toLowerCase().startsWith(RSSBUS_URL_PREFIX) && url.length() > RSSBUS_URL_PREFIX.length())
       alpha = url.substring(RSSBUS_URL_PREFIX.length() + 1);
