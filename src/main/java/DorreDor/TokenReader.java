@@ -11,9 +11,9 @@ import java.util.regex.Pattern;
  * returns an empty token (no type, text "").
  */
 public class TokenReader {
-  private static final String NAME = "\\[[^\\]]*\\]|\"[^\"]*\"|`[^`]*`|[\\p{L}_#$][\\w#$]*";
+  private static final String NAME = "\\[[^\\]]*\\]|\"[^\"]*\"|`[^`]*`|[\\p{L}_#$][\\p{L}\\p{M}\\w#$]*";
   private static final Pattern TOKEN = Pattern.compile("\\s+|--[^\\n]*|/\\*.*?\\*/|'((?:[^']|'')*)'|(\\d+\\.?\\d*(?:[eE][-+]?\\d+)?|\\.\\d+)"
-      + "|([@?][\\w#$@]*)|((?:" + NAME + ")(?:\\.(?:" + NAME + "|\\*))*)|(<=|>=|<>|!=|==|.)", Pattern.DOTALL);
+      + "|([@?][\\p{L}\\p{M}\\w#$@]*)|((?:" + NAME + ")(?:\\.(?:" + NAME + "|\\*))*)|(<=|>=|<>|!=|==|.)", Pattern.DOTALL);
   private final String sql;
   private final List<FilterOperand> tokens = new ArrayList<FilterOperand>();
   private final List<int[]> spans = new ArrayList<int[]>();

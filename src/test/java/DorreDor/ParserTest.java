@@ -78,6 +78,7 @@ class ParserTest {
     assertEquals("int", ((VariableDeclaration) all[4]).dataType);
     assertTrue(all[5] instanceof UnionStatement && ((UnionStatement) all[5]).all);
     assertTrue(new FilterOperand(TokenType.Identifier, "AS", false).equals("as"));
+    assertEquals("Beløb", ((SelectStatement) DeclarationBase.parseAll("SELECT Beløb FROM t")[0]).columns.get(0).alias);
     for (String bad : new String[] { "SELECT FROM t", "SELECT a FROM t JOIN u ON a = b", "SELECT 'open", "SELECT a FROM t WHERE a", "MERGE x", "SELECT a b c" }) {
       DataException e = assertThrows(DataException.class, () -> DeclarationBase.parseAll(bad), bad);
       assertTrue(e.getMessage().contains(bad), e.getMessage());
