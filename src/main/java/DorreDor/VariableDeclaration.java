@@ -18,8 +18,8 @@ class VariableDeclaration extends DeclarationBase {
       
       dataType = objToken.text;
       
-      // An empty or missing type token is reported as an error rather than stored.
-      if (dataType == null || dataType.length() <= 0) {
+      // A missing type (the end, a ';' or a value in its place) is an error, not stored.
+      if (objToken.tokenType != TokenType.Identifier) {
         objIn.error("Expected valid data type.");
       }
     } else {

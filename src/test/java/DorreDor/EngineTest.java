@@ -137,6 +137,6 @@ class EngineTest {
     assertEquals("true", rs.getString("blank"));
     assertTrue(message("DECLARE x int").contains("Expected variable name."));
     assertTrue(message("DECLARE @x").contains("Expected valid data type."));
-    assertTrue(message("DECLARE @x AS").contains("Expected valid data type."));
+    assertTrue(message("DECLARE @x AS; SELECT 1").contains("Expected valid data type."));
   }
 }
