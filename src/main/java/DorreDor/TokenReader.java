@@ -11,9 +11,9 @@ import java.util.regex.Pattern;
  * returns an empty token (no type, text "").
  */
 public class TokenReader {
-  private static final String NAME = "\\[[^\\]]*\\]|\"[^\"]*\"|`[^`]*`|[\\p{L}_#$][\\w#$]*";
+  private static final String NAME = "\\[[^\\]]*\\]|\"[^\"]*\"|`[^`]*`|[\\p{L}_#$][\\p{L}\\p{M}\\w#$]*";
   private static final Pattern TOKEN = Pattern.compile("\\s+|--[^\\n]*|/\\*.*?\\*/|'((?:[^']|'')*)'|(\\d+\\.?\\d*(?:[eE][-+]?\\d+)?|\\.\\d+)"
-      + "|([@?][\\w#$@]*)|((?:" + NAME + ")(?:\\.(?:" + NAME + "|\\*))*)|(<=|>=|<>|!=|==|.)", Pattern.DOTALL);
+      + "|([@?][\\p{L}\\p{M}\\w#$@]*)|((?:" + NAME + ")(?:\\.(?:" + NAME + "|\\*))*)|(<=|>=|<>|!=|==|.)", Pattern.DOTALL);
   private final String sql;
   private final List<FilterOperand> tokens = new ArrayList<FilterOperand>();
   private final List<int[]> spans = new ArrayList<int[]>();
@@ -43,7 +43,7 @@ public class TokenReader {
             : text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false") ? TokenType.Bool : TokenType.Identifier, text, quoted);
       } else if (m.group(5) != null) {
         if ("'[\"`".contains(m.group(5))) fail("Unclosed quote", at);
-        if (m.group(5).startsWith("/*")) fail("Unclosed comment", at);
+        if (sql.startsWith("/*", at)) fail("Unclosed comment", at);
         t = new FilterOperand(TokenType.Operator, m.group(5), false);
       } else {
         continue;

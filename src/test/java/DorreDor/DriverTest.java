@@ -28,7 +28,7 @@ class DriverTest {
     assertTrue(d instanceof DynamicsNAVDriver);
     for (String u : new String[] { "jdbc:dynamicsnav:", "jdbc:cdata:dynamicsnav:Url=x", "JDBC:RSSBUS:DYNAMICSNAV:" })
       assertTrue(d.acceptsURL(u), u);
-    for (String u : new String[] { "jdbc:dynamicsnav://host", "jdbc:mysql:x", "dynamicsnav:", null })
+    for (String u : new String[] { "jdbc:dynamicsnav://host", "jdbc:dynamicsnavx:Url=y", "jdbc:mysql:x", "dynamicsnav:", null })
       assertFalse(d.acceptsURL(u), u);
   }
 
@@ -52,7 +52,7 @@ class DriverTest {
   @Test
   void propertyInfoListsEverySettingSortedWithItsEffectiveValue() throws Exception {
     Properties p = new Properties();
-    p.put("verbosity", "3");
+    p.put("Verbosity", "3");
     p.put("timeout", "9");
     DriverPropertyInfo[] info = new DynamicsNAVDriver().getPropertyInfo("jdbc:dynamicsnav:Timeout=5", p);
     assertEquals(45, info.length);
