@@ -50,7 +50,7 @@ public class ODataExecutor {
   }
 
   /**
-   * The seam of QueryEngine.executeEntitySet: a statement on an entity set or an EXEC. The WHERE
+   * Runs a statement of QueryEngine.executeEntitySet: a statement on an entity set or an EXEC. The WHERE
    * gives $filter (ODataQueryBuilder) and, for its "column = value" terms joined by AND, inputs
    * (Id, the pseudo-columns, the keys of a write); SELECT runs SearchEntityCommand, INSERT
    * BulkInsertCommand (once per row of values), UPDATE ODataBulkUpdate, DELETE BatchDeleter, EXEC
@@ -206,7 +206,7 @@ public class ODataExecutor {
   }
 
   /**
-   * The batch seam (QueryEngine.executeEntitySetBatch): the rows of a write for every parameter
+   * Runs a batch of QueryEngine.executeEntitySetBatch: the rows of a write for every parameter
    * set go into [Set#TEMP], and the operation's INSERTSELECT / UPDATESELECT / DELETESELECT path
    * sends them in one $batch changeset and leaves each row's outcome in LastResultInfo#TEMP.
    * Returns 1 per row; a row the service refused (or did not run) ends in a BatchUpdateException
