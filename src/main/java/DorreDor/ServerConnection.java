@@ -126,23 +126,20 @@ public class ServerConnection {
     refreshDatabases();
   }
 
-  /** information_schema, then the driver's schemas, else those its tables name, else the server's database. */
+  /** information_schema, then the schemas (else catalogs) the driver's tables name, else the server's database. */
   public void refreshDatabases() {
     List<DatabaseInfo> list = new ArrayList<DatabaseInfo>();
     list.add(new DatabaseInfo("information_schema", null));
-    for (int tables = 0; tables < 2 && list.size() == 1; tables++) {
-      try (ResultSet rs = tables == 0 ? jdbc().getMetaData().getSchemas()
-          : jdbc().getMetaData().getTables(null, null, "%", null)) {
-        while (rs.next()) {
-          String schema = rs.getString("TABLE_SCHEM");
-          String name = schema != null || tables == 0 ? schema : rs.getString("TABLE_CAT");
-          if (name != null && list.stream().noneMatch(d -> d.getName().equalsIgnoreCase(name))) {
-            list.add(new DatabaseInfo(name, schema));
-          }
+    try (ResultSet rs = jdbc().getMetaData().getTables(null, null, "%", null)) {
+      while (rs.next()) {
+        String schema = rs.getString("TABLE_SCHEM");
+        String name = schema != null ? schema : rs.getString("TABLE_CAT");
+        if (name != null && list.stream().noneMatch(d -> d.getName().equalsIgnoreCase(name))) {
+          list.add(new DatabaseInfo(name, schema));
         }
-      } catch (SQLException ex) {
-        logResult(ErrorResult.COMMAND_ERROR.withMessage(CryptoException.describe(ex)));
       }
+    } catch (SQLException ex) {
+      logResult(ErrorResult.COMMAND_ERROR.withMessage(CryptoException.describe(ex)));
     }
     if (list.size() == 1) list.add(new DatabaseInfo(server.database, null));
     databases = list;
