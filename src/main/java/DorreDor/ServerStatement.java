@@ -36,7 +36,6 @@ public class ServerStatement extends DeclarationBase implements DatabaseAwareSta
     this.limit = limit;
   }
 
-  public int getKind() { return kind; }
   public String getDatabase() { return database; }
 
   /** SHOW TABLES without FROM needs the session's database. */
