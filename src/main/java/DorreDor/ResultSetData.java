@@ -61,7 +61,7 @@ public class ResultSetData {
     boolean bin = i >= 14 && i <= 17;
     boolean text = !bin && c.type >= 252;
     c.charset = text ? charsetId : 63;
-    long len = size <= 0 ? (text ? 255 : 20) : size;
+    long len = size <= 0 ? (text ? 255 : i < 2 ? 1 : 20) : size; // BIT/BOOLEAN: tinyint(1), a client's boolean
     c.length = (int) Math.min(text ? len * 4 : len, 0xFFFFFFFFL);
     c.flags = (notNull ? 1 : 0) | (bin ? 128 : 0) | (text || bin ? 0 : 32768);
     c.decimals = c.type == 246 ? Math.max(scale, 0) : (c.type == 4 || c.type == 5) ? 31 : 0;

@@ -202,7 +202,7 @@ class RemotingServerTest {
       rs = p.executeQuery();
       assertTrue(rs.next());
       assertEquals("10000", rs.getString(1));
-      assertFalse(rs.getBoolean(2));
+      assertEquals(Boolean.FALSE, rs.getObject(2));
       assertEquals(Timestamp.valueOf("2015-01-01 08:00:00"), rs.getTimestamp(3));
       assertEquals(6138.57, rs.getDouble(4));
     }
