@@ -49,7 +49,7 @@ public class ResultSetData {
     this.database = database;
   }
 
-  /** A column definition from JDBC facts; binary columns get charset 63 and the BINARY flag. */
+  /** A column definition from JDBC facts; binary and date columns get charset 63 and the BINARY flag, numbers NUM. */
   static ColumnInfo column(String table, String name, int jdbcType, int size, int scale, boolean notNull,
       int charsetId) {
     ColumnInfo c = new ColumnInfo();
@@ -63,7 +63,8 @@ public class ResultSetData {
     c.charset = text ? charsetId : 63;
     long len = size <= 0 ? (text ? 255 : i < 2 ? 1 : 20) : size; // BIT/BOOLEAN: tinyint(1), a client's boolean
     c.length = (int) Math.min(text ? len * 4 : len, 0xFFFFFFFFL);
-    c.flags = (notNull ? 1 : 0) | (bin ? 128 : 0) | (text || bin ? 0 : 32768);
+    boolean date = c.type >= 10 && c.type <= 12;
+    c.flags = (notNull ? 1 : 0) | (bin || date ? 128 : 0) | (text || bin || date ? 0 : 32768);
     c.decimals = c.type == 246 ? Math.max(scale, 0) : (c.type == 4 || c.type == 5) ? 31 : 0;
     return c;
   }
