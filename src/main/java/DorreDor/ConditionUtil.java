@@ -1,5 +1,7 @@
 package DorreDor;
 
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -37,14 +39,32 @@ public class ConditionUtil {
     if (op.startsWith("IS")) return (a == null) == op.equals("IS");
     if (a == null || b == null) return false;
     if (op.equals("LIKE")) return like(a, b);
-    int cmp;
-    try {
-      cmp = Double.compare(Double.parseDouble(a), Double.parseDouble(b));
-    } catch (NumberFormatException e) {
-      cmp = a.compareToIgnoreCase(b);
-    }
+    int cmp = compare(a, b);
     return op.matches("<>|!=") ? cmp != 0
         : op.contains("=") && cmp == 0 || op.startsWith("<") && cmp < 0 || op.startsWith(">") && cmp > 0;
+  }
+
+  /** Numbers by value, other text case-insensitive; NULL first. */
+  static int compare(String a, String b) {
+    if (a == null || b == null) return a == b ? 0 : a == null ? -1 : 1;
+    try {
+      return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+    } catch (NumberFormatException e) {
+      return a.compareToIgnoreCase(b);
+    }
+  }
+
+  /** ORDER BY "key [ASC|DESC], ...": a key is a column, a label or a position of items (column, label pairs). */
+  static Comparator<Map<String, String>> order(String list, List<String[]> items) {
+    Comparator<Map<String, String>> all = (x, y) -> 0;
+    for (String key : ParsedStatement.split(list, ',')) {
+      String[] p = key.trim().split("\\s+");
+      String col = p[0].matches("\\d+") ? items.get(Integer.parseInt(p[0]) - 1)[0] : items.stream()
+          .filter(i -> i[1].equalsIgnoreCase(name(p[0]))).map(i -> i[0]).findFirst().orElse(name(p[0]));
+      Comparator<Map<String, String>> c = (x, y) -> compare(x.get(col), y.get(col));
+      all = all.thenComparing(p.length > 1 && p[1].equalsIgnoreCase("desc") ? c.reversed() : c);
+    }
+    return all;
   }
 
   /** SQL LIKE (% and _), case-insensitive; a null pattern matches all. */

@@ -18,7 +18,7 @@ public class ParsedStatement {
   private static final Pattern COMMAND = Pattern.compile("(begin|start\\s+transaction|commit|rollback|flush)\\b.*", CI);
   private static final Pattern SELECT = Pattern.compile("select\\s+(.+?)(?:\\s+limit\\s+(\\d+))?", CI);
   private static final Pattern INFO = Pattern.compile("select\\s+(.+?)\\s+from\\s+`?information_schema`?\\.`?(\\w+)`?"
-      + "(?:\\s+(?:as\\s+)?(?!where\\b|order\\b|limit\\b)\\w+)?(?:\\s+where\\s+(.+?))?(?:\\s+order\\s+by\\s+.+?)?"
+      + "(?:\\s+(?:as\\s+)?(?!where\\b|order\\b|limit\\b)\\w+)?(?:\\s+where\\s+(.+?))?(?:\\s+order\\s+by\\s+(.+?))?"
       + "(?:\\s+limit\\s+(\\d+))?", CI);
   // @@name, DATABASE(), USER()..., a literal; then an alias
   private static final Pattern VALUE = Pattern.compile("(@@(?:session\\.|global\\.|local\\.)?\\w+|(?:database|schema"
@@ -90,7 +90,8 @@ public class ParsedStatement {
     }
     if ((m = INFO.matcher(sql)).matches()) {
       ServerStatement s = new ServerStatement(sql, ServerStatement.INFORMATION_SCHEMA, "INFORMATION_SCHEMA",
-          m.group(2).toUpperCase(), null, false, items(m.group(1), false), limit(m.group(4)));
+          m.group(2).toUpperCase(), null, false, items(m.group(1), false), limit(m.group(5)));
+      s.order = m.group(4);
       // DATABASE() in the condition is the session's database
       String where = m.group(3) == null ? null
           : m.group(3).replaceAll("(?i)\\b(database|schema)\\s*\\(\\s*\\)", db == null ? "NULL" : "'" + db + "'");

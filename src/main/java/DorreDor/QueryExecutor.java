@@ -147,13 +147,16 @@ public class QueryExecutor {
         items.add(new String[] {n, column.equals("*") ? n : item[1]});
       }
     }
-    List<String[]> rows = new ArrayList<String[]>();
+    List<Map<String, String>> found = new ArrayList<Map<String, String>>();
     for (Map<String, String> r : rows(names, ConditionUtil.findValue(st.condition, "table_name", "%"))) {
-      if (ConditionUtil.matches(st.condition, r) && (st.limit < 0 || rows.size() < st.limit)) {
-        String[] row = new String[items.size()];
-        for (int i = 0; i < row.length; i++) row[i] = r.get(items.get(i)[0]);
-        rows.add(row);
-      }
+      if (ConditionUtil.matches(st.condition, r)) found.add(r);
+    }
+    if (st.order != null) found.sort(ConditionUtil.order(st.order, items));
+    List<String[]> rows = new ArrayList<String[]>();
+    for (Map<String, String> r : found.subList(0, st.limit < 0 ? found.size() : Math.min(st.limit, found.size()))) {
+      String[] row = new String[items.size()];
+      for (int i = 0; i < row.length; i++) row[i] = r.get(items.get(i)[0]);
+      rows.add(row);
     }
     return result(st.table, rows, labels(items));
   }

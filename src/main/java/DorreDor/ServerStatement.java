@@ -23,6 +23,8 @@ public class ServerStatement extends DeclarationBase implements DatabaseAwareSta
   final List<String[]> items;
   /** SELECT ... LIMIT n, -1 without. */
   final int limit;
+  /** INFORMATION_SCHEMA: the ORDER BY list, or null. */
+  String order;
 
   ServerStatement(String sql, int kind, String database, String table, String pattern, boolean full,
       List<String[]> items, int limit) {

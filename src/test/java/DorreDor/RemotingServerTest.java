@@ -193,10 +193,10 @@ class RemotingServerTest {
       s.execute("USE DynamicsNAV");
       assertEquals(List.of("Customer"), column(s.executeQuery("SHOW TABLES LIKE 'cust%'")));
       ResultSet rs = s.executeQuery("SELECT COLUMN_NAME, data_type AS t FROM information_schema.COLUMNS"
-          + " WHERE table_schema = DATABASE() AND TABLE_NAME = 'Customer' AND (COLUMN_NAME LIKE '%date%' OR COLUMN_NAME = 'No')");
+          + " WHERE table_schema = DATABASE() AND TABLE_NAME = 'Customer' AND (COLUMN_NAME LIKE '%date%' OR COLUMN_NAME = 'No') ORDER BY t");
       List<String> got = new ArrayList<String>();
       while (rs.next()) got.add(rs.getString(1) + " " + rs.getString("t"));
-      assertEquals(List.of("No varchar", "Last_Date_Modified datetime"), got);
+      assertEquals(List.of("Last_Date_Modified datetime", "No varchar"), got);
       PreparedStatement p = c.prepareStatement("SELECT No, Blocked, Last_Date_Modified, Balance FROM Customer WHERE City = ?");
       p.setString(1, "London");
       rs = p.executeQuery();
