@@ -777,7 +777,7 @@ class ProtocolHandler extends ProtocolBase {
             if (serverMoreResults) {
                 flags |= 0x0008;
             }
-            writer.writeInt2(flags);
+            writer.writeInt2(flags | statusFlags);
 
             return writer.toPacket(packetId);
         } catch (IOException ex) {

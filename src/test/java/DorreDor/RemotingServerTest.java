@@ -57,6 +57,7 @@ class RemotingServerTest {
       assertTrue(rs.next());
       assertEquals(ServerInfo.PRODUCT_NAME, rs.getString(1));
       assertNull(rs.getString("db"));
+      assertTrue(c.getAutoCommit()); // the EOF after the rows carries the autocommit status
       s.execute("SET @@session.sql_mode = 'ANSI', NAMES latin1");
       rs = s.executeQuery("SELECT @@sql_mode, @@character_set_client");
       assertTrue(rs.next());
