@@ -27,7 +27,7 @@ public class RequestBase
 {
   /** Guards the start of an action in subclasses. */
   protected final Object actionLock = new Object();
-  /** Where the response body goes instead of memory; null keeps it in memory. */
+  /** PostRequest reads it; nothing sets it, so the response body is kept in memory. */
   protected OutputStream outputTarget;
   /** Progress of the request body [0] and the response body [1]. */
   protected final Transfer[] transfers = { new Transfer(), new Transfer() };
@@ -123,12 +123,6 @@ public class RequestBase
     timeout = seconds * 1000;
   }
 
-  /** Sends the response body to out instead of keeping it; null keeps it. */
-  public void setOutputStream(OutputStream out)
-  {
-    outputTarget = out;
-  }
-
   /** Sends the request with the method set (see setMethod) and returns the HTTP status. */
   public int execute() throws ProviderException
   {
@@ -141,7 +135,7 @@ public class RequestBase
     return statusText;
   }
 
-  /** The body of the last response, of error statuses too; empty when it went to an output stream. */
+  /** The body of the last response, of error statuses too. */
   public byte[] getResponseBody()
   {
     return responseBody;
@@ -332,7 +326,7 @@ public class RequestBase
             for (int n; (n = in.read(buf)) > 0;)
             {
               done += n;
-              (outputTarget != null ? outputTarget : mem).write(buf, 0, n);
+              mem.write(buf, 0, n);
               onBytes(1, done, Arrays.copyOf(buf, n));
             }
           }
