@@ -515,7 +515,7 @@ class ProtocolHandler extends ProtocolBase {
             writer.writeByte('#');
             writer.writeString(packet.getSqlState(), charsetId);
 
-            writer.writeNullTerminatedString(packet.getMessage(), charsetId);
+            writer.writeString(packet.getMessage(), charsetId);
 
             return writer.toPacket(packetId);
         } catch (IOException ex) {

@@ -81,7 +81,7 @@ class RemotingServerTest {
       assertFalse(rs.next());
 
       SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM missing#TEMP"));
-      assertTrue(e.getMessage().contains("missing"), e.getMessage());
+      assertTrue(e.getMessage().endsWith("missing#TEMP"), e.getMessage()); // no NUL after the message
       e = assertThrows(SQLException.class, () -> s.execute("USE nowhere"));
       assertEquals(1049, e.getErrorCode());
     }
