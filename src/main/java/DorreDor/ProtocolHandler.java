@@ -46,7 +46,7 @@ class ProtocolHandler extends ProtocolBase {
      * Base capability bits sent in the handshake; the low 16 bits and the high 16 bits go out in
      * two separate fields.
      */
-    private static final int defaultCapabilities = 565760;
+    private static final int defaultCapabilities = 565768;
 
    
     /**
@@ -322,6 +322,9 @@ class ProtocolHandler extends ProtocolBase {
             if (isAuthPlugin(database)) {
                 authPluginName = database;
                 database = null;
+            } else if (database != null && reader.hasRemaining()) {
+                // The plugin name follows the database.
+                authPluginName = reader.readNullTerminatedString(charsetId);
             }
 
             String dataStr = null;

@@ -125,6 +125,12 @@ class RemotingServerTest {
     SQLException e = assertThrows(SQLException.class,
         () -> DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/?user=alice&password=wrong"));
     assertEquals(1045, e.getErrorCode());
+    try (Connection d = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/dynamicsnav?user=alice&password=s3cret")) {
+      assertEquals(List.of("DynamicsNAV"), column(d.createStatement().executeQuery("SELECT DATABASE()")));
+    }
+    e = assertThrows(SQLException.class,
+        () -> DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/nowhere?user=alice&password=s3cret"));
+    assertTrue(e.getMessage().contains("Unknown database 'nowhere'"), e.getMessage());
     try (Raw r = new Raw(port)) {
       assertEquals(0, r.login("mysql_clear_password", 0x88200, "s3cret")[0]);
     }
