@@ -968,6 +968,11 @@ class ProtocolHandler extends ProtocolBase {
                         }
                         results[i] = executor.execute(parsedStatements[i], charsetId);
                     }
+                    if (results[i] instanceof ErrorResult) {
+                        // The client reads nothing after an error: the statements after it do not run.
+                        results = java.util.Arrays.copyOf(results, i + 1);
+                        break;
+                    }
                 }
                 // A single result is returned unwrapped, so no more-results flag is set.
                 if (results.length == 1) {

@@ -82,6 +82,8 @@ class RemotingServerTest {
 
       SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM missing#TEMP"));
       assertTrue(e.getMessage().endsWith("missing#TEMP"), e.getMessage()); // no NUL after the message
+      assertThrows(SQLException.class, () -> s.execute("SELECT * FROM missing#TEMP; SELECT @@version_comment"));
+      assertEquals(List.of("ANSI"), column(s.executeQuery("SELECT @@sql_mode"))); // nothing left over
       e = assertThrows(SQLException.class, () -> s.execute("USE nowhere"));
       assertEquals(1049, e.getErrorCode());
     }
