@@ -107,8 +107,8 @@ public class RemotingServer {
         byte[] reply = h.handleCommand((byte) (header[1] + 1), cmd);
         if (cmd.getCode() == 1) {
           break;
-        } else if (reply != null) {
-          out.write(reply);
+        } else if (reply != null && cmd.getCode() != 24 && cmd.getCode() != 25) {
+          out.write(reply); // long data and statement close get no reply, not even an error
         }
       }
     } catch (Exception ex) {

@@ -189,6 +189,8 @@ class RemotingServerTest {
       assertEquals(0, r.cmd(26, id)[0]);
       r.send(0, new byte[] {25}, id);
       assertEquals((byte) 0xFF, r.cmd(23, id, new byte[] {0, 1, 0, 0, 0})[0]);
+      r.send(0, new byte[] {25}, id);
+      assertEquals(0, r.cmd(14, new byte[0])[0]); // closing an unknown statement leaves no reply behind
     }
   }
 
