@@ -13,7 +13,6 @@ public class PacketReader {
   public int readInt2() throws IOException { return (int) readLong(2); }
   public int readInt3() throws IOException { return (int) readLong(3); }
   public int readInt4() throws IOException { return (int) readLong(4); }
-  public int readInt(int n) throws IOException { return (int) readLong(n); }
   public long readUnsignedInt4() throws IOException { return readLong(4); }
 
   /** 0xFB (NULL) gives -1. */

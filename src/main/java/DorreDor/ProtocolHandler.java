@@ -1167,9 +1167,8 @@ class ProtocolHandler extends ProtocolBase {
             if (numberOfParameters > 0) {
 	            // NULL-bitmap, length: (paramsCount + 7) / 8
                 int bitmapLen = (numberOfParameters + 7) / 8;
-	            // Read as a single int, so the bits fit only up to 32 parameters. Bit i marks
-	            // parameter i as NULL.
-	            int nullBitmap = reader.readInt(bitmapLen);
+	            // Bit i marks parameter i as NULL.
+	            byte[] nullBitmap = reader.readBytes(bitmapLen);
 
 	            // New-parameter-bound-flag
 	            int flag = reader.readInt1();
@@ -1192,7 +1191,7 @@ class ProtocolHandler extends ProtocolBase {
                 values = new Object[numberOfParameters];
                 int i = 0;
                 while (i < numberOfParameters) {
-                    boolean isNull = (nullBitmap & 1) > 0;
+                    boolean isNull = (nullBitmap[i / 8] >> (i % 8) & 1) > 0;
                     // Parameters that had long data sent are left null here; the statement
                     // supplies them.
                     if (!statement.hasLongData(i)) {
@@ -1200,7 +1199,6 @@ class ProtocolHandler extends ProtocolBase {
                                 reader, clientCharset);
                     }
                     i++;
-                    nullBitmap = nullBitmap >>> 1;
                 }
             }
 

@@ -108,6 +108,10 @@ class RemotingServerTest {
       p.setInt(1, 7);
       p.setNull(2, Types.VARCHAR);
       assertFalse(p.executeQuery().next());
+      p = c.prepareStatement("SELECT a FROM t#TEMP WHERE b = ?" + " OR b = ?".repeat(33) + " OR a = ?");
+      for (int i = 1; i <= 34; i++) p.setNull(i, Types.VARCHAR); // NULL bits past the first 32
+      p.setInt(35, 2);
+      assertEquals(List.of("2"), column(p.executeQuery()));
     }
   }
 
