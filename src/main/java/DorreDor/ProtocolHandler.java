@@ -46,7 +46,7 @@ class ProtocolHandler extends ProtocolBase {
      * Base capability bits sent in the handshake; the low 16 bits and the high 16 bits go out in
      * two separate fields.
      */
-    private static final int defaultCapabilities = 565760;
+    private static final int defaultCapabilities = 565768;
 
    
     /**
@@ -322,6 +322,9 @@ class ProtocolHandler extends ProtocolBase {
             if (isAuthPlugin(database)) {
                 authPluginName = database;
                 database = null;
+            } else if (database != null && reader.hasRemaining()) {
+                // The plugin name follows the database.
+                authPluginName = reader.readNullTerminatedString(charsetId);
             }
 
             String dataStr = null;
@@ -515,7 +518,7 @@ class ProtocolHandler extends ProtocolBase {
             writer.writeByte('#');
             writer.writeString(packet.getSqlState(), charsetId);
 
-            writer.writeNullTerminatedString(packet.getMessage(), charsetId);
+            writer.writeString(packet.getMessage(), charsetId);
 
             return writer.toPacket(packetId);
         } catch (IOException ex) {
@@ -777,7 +780,7 @@ class ProtocolHandler extends ProtocolBase {
             if (serverMoreResults) {
                 flags |= 0x0008;
             }
-            writer.writeInt2(flags);
+            writer.writeInt2(flags | statusFlags);
 
             return writer.toPacket(packetId);
         } catch (IOException ex) {
@@ -964,6 +967,11 @@ class ProtocolHandler extends ProtocolBase {
                                     new Object[] { commandKeyword }));
                         }
                         results[i] = executor.execute(parsedStatements[i], charsetId);
+                    }
+                    if (results[i] instanceof ErrorResult) {
+                        // The client reads nothing after an error: the statements after it do not run.
+                        results = java.util.Arrays.copyOf(results, i + 1);
+                        break;
                     }
                 }
                 // A single result is returned unwrapped, so no more-results flag is set.
@@ -1159,9 +1167,8 @@ class ProtocolHandler extends ProtocolBase {
             if (numberOfParameters > 0) {
 	            // NULL-bitmap, length: (paramsCount + 7) / 8
                 int bitmapLen = (numberOfParameters + 7) / 8;
-	            // Read as a single int, so the bits fit only up to 32 parameters. Bit i marks
-	            // parameter i as NULL.
-	            int nullBitmap = reader.readInt(bitmapLen);
+	            // Bit i marks parameter i as NULL.
+	            byte[] nullBitmap = reader.readBytes(bitmapLen);
 
 	            // New-parameter-bound-flag
 	            int flag = reader.readInt1();
@@ -1184,7 +1191,7 @@ class ProtocolHandler extends ProtocolBase {
                 values = new Object[numberOfParameters];
                 int i = 0;
                 while (i < numberOfParameters) {
-                    boolean isNull = (nullBitmap & 1) > 0;
+                    boolean isNull = (nullBitmap[i / 8] >> (i % 8) & 1) > 0;
                     // Parameters that had long data sent are left null here; the statement
                     // supplies them.
                     if (!statement.hasLongData(i)) {
@@ -1192,7 +1199,6 @@ class ProtocolHandler extends ProtocolBase {
                                 reader, clientCharset);
                     }
                     i++;
-                    nullBitmap = nullBitmap >>> 1;
                 }
             }
 

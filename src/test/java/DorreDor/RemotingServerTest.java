@@ -57,6 +57,7 @@ class RemotingServerTest {
       assertTrue(rs.next());
       assertEquals(ServerInfo.PRODUCT_NAME, rs.getString(1));
       assertNull(rs.getString("db"));
+      assertTrue(c.getAutoCommit()); // the EOF after the rows carries the autocommit status
       s.execute("SET @@session.sql_mode = 'ANSI', NAMES latin1");
       rs = s.executeQuery("SELECT @@sql_mode, @@character_set_client");
       assertTrue(rs.next());
@@ -80,7 +81,9 @@ class RemotingServerTest {
       assertFalse(rs.next());
 
       SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM missing#TEMP"));
-      assertTrue(e.getMessage().contains("missing"), e.getMessage());
+      assertTrue(e.getMessage().endsWith("missing#TEMP"), e.getMessage()); // no NUL after the message
+      assertThrows(SQLException.class, () -> s.execute("SELECT * FROM missing#TEMP; SELECT @@version_comment"));
+      assertEquals(List.of("ANSI"), column(s.executeQuery("SELECT @@sql_mode"))); // nothing left over
       e = assertThrows(SQLException.class, () -> s.execute("USE nowhere"));
       assertEquals(1049, e.getErrorCode());
     }
@@ -105,6 +108,10 @@ class RemotingServerTest {
       p.setInt(1, 7);
       p.setNull(2, Types.VARCHAR);
       assertFalse(p.executeQuery().next());
+      p = c.prepareStatement("SELECT a FROM t#TEMP WHERE b = ?" + " OR b = ?".repeat(33) + " OR a = ?");
+      for (int i = 1; i <= 34; i++) p.setNull(i, Types.VARCHAR); // NULL bits past the first 32
+      p.setInt(35, 2);
+      assertEquals(List.of("2"), column(p.executeQuery()));
     }
   }
 
@@ -124,6 +131,12 @@ class RemotingServerTest {
     SQLException e = assertThrows(SQLException.class,
         () -> DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/?user=alice&password=wrong"));
     assertEquals(1045, e.getErrorCode());
+    try (Connection d = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/dynamicsnav?user=alice&password=s3cret")) {
+      assertEquals(List.of("DynamicsNAV"), column(d.createStatement().executeQuery("SELECT DATABASE()")));
+    }
+    e = assertThrows(SQLException.class,
+        () -> DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/nowhere?user=alice&password=s3cret"));
+    assertTrue(e.getMessage().contains("Unknown database 'nowhere'"), e.getMessage());
     try (Raw r = new Raw(port)) {
       assertEquals(0, r.login("mysql_clear_password", 0x88200, "s3cret")[0]);
     }
@@ -180,6 +193,8 @@ class RemotingServerTest {
       assertEquals(0, r.cmd(26, id)[0]);
       r.send(0, new byte[] {25}, id);
       assertEquals((byte) 0xFF, r.cmd(23, id, new byte[] {0, 1, 0, 0, 0})[0]);
+      r.send(0, new byte[] {25}, id);
+      assertEquals(0, r.cmd(14, new byte[0])[0]); // closing an unknown statement leaves no reply behind
     }
   }
 
@@ -193,16 +208,16 @@ class RemotingServerTest {
       s.execute("USE DynamicsNAV");
       assertEquals(List.of("Customer"), column(s.executeQuery("SHOW TABLES LIKE 'cust%'")));
       ResultSet rs = s.executeQuery("SELECT COLUMN_NAME, data_type AS t FROM information_schema.COLUMNS"
-          + " WHERE table_schema = DATABASE() AND TABLE_NAME = 'Customer' AND (COLUMN_NAME LIKE '%date%' OR COLUMN_NAME = 'No')");
+          + " WHERE table_schema = DATABASE() AND TABLE_NAME = 'Customer' AND (COLUMN_NAME LIKE '%date%' OR COLUMN_NAME = 'No') ORDER BY t");
       List<String> got = new ArrayList<String>();
       while (rs.next()) got.add(rs.getString(1) + " " + rs.getString("t"));
-      assertEquals(List.of("No varchar", "Last_Date_Modified datetime"), got);
+      assertEquals(List.of("Last_Date_Modified datetime", "No varchar"), got);
       PreparedStatement p = c.prepareStatement("SELECT No, Blocked, Last_Date_Modified, Balance FROM Customer WHERE City = ?");
       p.setString(1, "London");
       rs = p.executeQuery();
       assertTrue(rs.next());
       assertEquals("10000", rs.getString(1));
-      assertFalse(rs.getBoolean(2));
+      assertEquals(Boolean.FALSE, rs.getObject(2));
       assertEquals(Timestamp.valueOf("2015-01-01 08:00:00"), rs.getTimestamp(3));
       assertEquals(6138.57, rs.getDouble(4));
     }
