@@ -40,7 +40,6 @@ public class RequestBase
   private String user, password, authScheme;
   private int timeout;
   private final Hashtable<String, String> settings = new Hashtable<>();
-  private int status;
   private String statusText = "";
   private byte[] responseBody = new byte[0];
   private final Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -203,7 +202,6 @@ public class RequestBase
   /** Forgets the last response before a new action. */
   protected void prepareAction() throws ProviderException
   {
-    status = 0;
     statusText = "";
     responseBody = new byte[0];
     responseHeaders.clear();
@@ -348,7 +346,6 @@ public class RequestBase
   /** Records the status line of the response. */
   public void onHeader(int code, String text)
   {
-    status = code;
     statusText = text;
   }
 
