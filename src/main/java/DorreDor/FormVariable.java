@@ -3,8 +3,8 @@ package DorreDor;
 import java.nio.charset.StandardCharsets;
 
 /**
- * One form variable: a name, a value kept as bytes, a type (0 the value is the data, 1 the value is
- * the path of a file whose content is the data) and, for multipart bodies, its part headers.
+ * One form variable: a name, a value kept as bytes, a type (PostRequest sets 0, plain data) and, for
+ * multipart bodies, its part headers.
  */
 public class FormVariable
 {
@@ -42,11 +42,6 @@ public class FormVariable
   public void setValue(byte[] value)
   {
     this.value = value == null ? new byte[0] : value;
-  }
-
-  public int getType()
-  {
-    return type;
   }
 
   public void setType(int type)

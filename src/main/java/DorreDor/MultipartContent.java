@@ -1,10 +1,7 @@
 package DorreDor;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.Vector;
 
@@ -52,21 +49,14 @@ public class MultipartContent
     new SecureRandom().nextBytes(rnd);
     boundary = "----=_Part_" + new java.math.BigInteger(1, rnd).toString(16);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try
+    for (Object o : parts)
     {
-      for (Object o : parts)
-      {
-        FormVariable v = (FormVariable) o;
-        out.write(("--" + boundary + "\r\n" + v.getHeaders() + "\r\n").getBytes(StandardCharsets.UTF_8));
-        out.write(v.getType() == 1 ? Files.readAllBytes(Path.of(v.getValue())) : v.getBytes());
-        out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
-      }
-      out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
+      FormVariable v = (FormVariable) o;
+      out.writeBytes(("--" + boundary + "\r\n" + v.getHeaders() + "\r\n").getBytes(StandardCharsets.UTF_8));
+      out.writeBytes(v.getBytes());
+      out.writeBytes("\r\n".getBytes(StandardCharsets.US_ASCII));
     }
-    catch (IOException e)
-    {
-      throw new ProviderException(151, "Cannot read a form part: " + e.getMessage());
-    }
+    out.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
     if (limit >= 0 && out.size() > limit)
     {
       throw new ProviderException(153, "The form body exceeds the limit of " + limit + " bytes.");
