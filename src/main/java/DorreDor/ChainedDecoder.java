@@ -25,8 +25,8 @@ class ChainedDecoder extends DecoderBase
   {
     EncodeBuffer txninner = new EncodeBuffer();
     inner.encodeTo(txninner);
-    // The inner element is encoded first and then retagged, so the output carries this decoder's
-    // tag in place of the inner element's own.
+    // The inner element is encoded first and then wrapped, so the output carries this decoder's
+    // tag around the inner element (with its own tag), as decode reads it.
     txninner.setTag(expectedTag);
     txn.write(txninner.toByteArray());
   }

@@ -20,7 +20,8 @@ import java.util.TreeMap;
 
 /**
  * The project's HTTP client over HttpURLConnection. Set the URL, method, headers, credentials and
- * body, then call execute(); the status, headers and body of the response stay readable after it.
+ * body, then call execute(), which returns the status; the status text, headers and body of the
+ * response stay readable after it.
  * While a request runs, the on... hooks fire (a subclass such as PostRequest passes them on).
  */
 public class RequestBase

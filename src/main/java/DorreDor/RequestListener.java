@@ -17,7 +17,7 @@ public interface RequestListener
   {
   }
 
-  /** A redirect to location; set accept[0] to follow it. */
+  /** A redirect to location; it is followed unless accept[0] is set to false. */
   default void onBooleanField(String location, boolean[] accept)
   {
   }
