@@ -296,19 +296,22 @@ public class RequestBase
           }
         }
         onHeader(code, c.getResponseMessage() == null ? "" : c.getResponseMessage());
-        for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet())
+        // Headers in the order they came (getHeaderFields gives a repeated header's values reversed)
+        for (int i = 0; c.getHeaderField(i) != null; i++)
         {
-          for (String v : e.getKey() == null ? List.<String>of() : e.getValue())
+          String name = c.getHeaderFieldKey(i), v = c.getHeaderField(i);
+          if (name == null)
           {
-            responseHeaders.merge(e.getKey(), v, (a, b) -> a + ", " + b);
-            onStringField(e.getKey(), v);
-            if (e.getKey().equalsIgnoreCase("Set-Cookie"))
+            continue; // the status line
+          }
+          responseHeaders.merge(name, v, (a, b) -> a + ", " + b);
+          onStringField(name, v);
+          if (name.equalsIgnoreCase("Set-Cookie"))
+          {
+            for (HttpCookie k : HttpCookie.parse(v))
             {
-              for (HttpCookie k : HttpCookie.parse(v))
-              {
-                onNamedField(k.getName(), k.getValue(), String.valueOf(k.getMaxAge()), k.getDomain(),
-                    k.getPath(), k.getSecure());
-              }
+              onNamedField(k.getName(), k.getValue(), String.valueOf(k.getMaxAge()), k.getDomain(),
+                  k.getPath(), k.getSecure());
             }
           }
         }

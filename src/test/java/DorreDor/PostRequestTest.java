@@ -35,6 +35,7 @@ class PostRequestTest {
       }
       byte[] out = ("got:" + body).getBytes(StandardCharsets.UTF_8);
       x.getResponseHeaders().add("X-Seen", "yes");
+      x.getResponseHeaders().add("X-Seen", "again");
       x.sendResponseHeaders(uri.startsWith("/missing") ? 404 : 200, out.length);
       x.getResponseBody().write(out);
       x.close();
@@ -151,7 +152,7 @@ class PostRequestTest {
     assertEquals("Basic dXNlcjpwdw==", seen.getFirst("Authorization"));
     assertEquals("application/json", seen.getFirst("Accept"));
     assertEquals("got:{\"x\":1}", new String(r.getResponseBody(), StandardCharsets.UTF_8));
-    assertEquals("yes", r.getResponseHeader("x-seen"));
+    assertEquals("yes, again", r.getResponseHeader("x-seen")); // in the order sent
     r.setCredentials("user", "pw", "NONE");
     r.setMethod("DELETE");
     r.setPostData((byte[]) null);
