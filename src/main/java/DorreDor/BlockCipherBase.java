@@ -15,7 +15,7 @@ public abstract class BlockCipherBase implements CipherTransform {
   protected int mode;
   protected boolean multipleBlocks, reusable;
   private final boolean encrypting;
-  private final int size, segment, padding;
+  private final int size, padding;
   private final byte[] iv, register;
   private byte[] held = new byte[0];
   private boolean finished;
@@ -26,14 +26,12 @@ public abstract class BlockCipherBase implements CipherTransform {
 
   BlockCipherBase(boolean encrypting, byte[] iv, int blockSize, int feedback, int mode, int padding) {
     if (mode < CBC || mode > CFB) throw new IllegalArgumentException("Cipher mode " + mode + " is not supported.");
-    int seg = mode >= OFB ? feedback : blockSize;
-    if (seg < 1 || blockSize % seg != 0) throw new IllegalArgumentException("Feedback size " + feedback + " is not supported.");
+    if (feedback != blockSize) throw new IllegalArgumentException("Feedback size " + feedback + " is not supported.");
     if (mode != ECB && (iv == null || iv.length < blockSize)) throw new IllegalArgumentException("The IV needs " + blockSize + " bytes.");
     this.encrypting = encrypting;
     this.mode = mode;
     this.padding = padding;
     this.size = blockSize;
-    this.segment = seg;
     this.block = new byte[blockSize];
     this.iv = mode == ECB ? null : Arrays.copyOf(iv, blockSize);
     this.register = mode == ECB ? null : this.iv.clone();
@@ -52,7 +50,7 @@ public abstract class BlockCipherBase implements CipherTransform {
   @Override
   public int transformBlock(byte[] in, int off, int len, byte[] out, int outOff) throws CipherException {
     if (finished) throw new CipherException("The transform cannot be reused.");
-    if (len % segment != 0 || len > size && !canTransformMultipleBlocks())
+    if (len % size != 0 || len > size && !canTransformMultipleBlocks())
       throw new CipherException("Length " + len + " is not one block or whole blocks.");
     if (encrypting || padding != PKCS7) return run(in, off, len, out, outOff);
     // The last block may end in padding: it waits for the next call.
@@ -98,8 +96,8 @@ public abstract class BlockCipherBase implements CipherTransform {
 
   private int run(byte[] in, int off, int len, byte[] out, int outOff) throws CipherException {
     try {
-      for (int done = 0; done < len; done += segment) {
-        int n = Math.min(segment, len - done);
+      for (int done = 0; done < len; done += size) {
+        int n = Math.min(size, len - done);
         byte[] seg = Arrays.copyOfRange(in, off + done, off + done + n);
         if (mode <= ECB) {
           System.arraycopy(seg, 0, block, 0, size);
@@ -115,9 +113,8 @@ public abstract class BlockCipherBase implements CipherTransform {
           byte[] x = seg.clone();
           xor(x, block, n);
           System.arraycopy(x, 0, out, outOff + done, n);
-          if (n < segment) break;
-          System.arraycopy(register, segment, register, 0, size - segment);
-          System.arraycopy(mode == OFB ? block : encrypting ? x : seg, 0, register, size - segment, segment);
+          if (n < size) break;
+          System.arraycopy(mode == OFB ? block : encrypting ? x : seg, 0, register, 0, size);
         }
       }
     } catch (RuntimeException | CipherException e) {
