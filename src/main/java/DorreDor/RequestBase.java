@@ -82,7 +82,7 @@ public class RequestBase
     this.method = method;
   }
 
-  /** Sets the Content-Type sent with a body; "" sends none. */
+  /** Sets the Content-Type sent with a body; with "" the JDK sends application/x-www-form-urlencoded. */
   public void setContentType(String contentType)
   {
     this.contentType = contentType == null ? "" : contentType;
