@@ -3,8 +3,8 @@ package DorreDor;
 import java.nio.charset.StandardCharsets;
 
 /**
- * One form variable: a name, a value kept as bytes, a type (PostRequest sets 0, plain data) and, for
- * multipart bodies, its part headers.
+ * One form variable: a name, a value kept as bytes, a type (PostRequest sets 0, plain data)
+ * and, for multipart bodies, its part headers.
  */
 public class FormVariable
 {

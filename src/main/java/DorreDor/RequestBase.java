@@ -82,7 +82,10 @@ public class RequestBase
     this.method = method;
   }
 
-  /** Sets the Content-Type sent with a body; with "" the JDK sends application/x-www-form-urlencoded. */
+  /**
+   * Sets the Content-Type sent with a body; with "" the JDK sends
+   * application/x-www-form-urlencoded.
+   */
   public void setContentType(String contentType)
   {
     this.contentType = contentType == null ? "" : contentType;
@@ -296,7 +299,7 @@ public class RequestBase
           }
         }
         onHeader(code, c.getResponseMessage() == null ? "" : c.getResponseMessage());
-        // Headers in the order they came (getHeaderFields gives a repeated header's values reversed)
+        // Headers in the order sent (getHeaderFields lists a repeated header's values reversed)
         for (int i = 0; c.getHeaderField(i) != null; i++)
         {
           String name = c.getHeaderFieldKey(i), v = c.getHeaderField(i);
