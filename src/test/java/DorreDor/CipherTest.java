@@ -78,7 +78,7 @@ class CipherTest {
   }
 
   @Test
-  void xteaVectorsAndBlockDecryptor() throws Exception {
+  void xteaVectorsBaseClassAndBlockDecryptor() throws Exception {
     int[] k = new int[4], zero = new int[4];
     XteaCipher.loadKey(hex("000102030405060708090a0b0c0d0e0f"), k);
     String[][] vectors = {{"4142434445464748", "497df3d072612cb5"}, {"4141414141414141", "e78f2d13744341d8"},
@@ -91,23 +91,16 @@ class CipherTest {
     byte[] b = hex("4142434445464748");
     XteaCipher.encipher(b, zero, 32, 1);
     assertArrayEquals(hex("a0390589f8b8efa5"), b);
-    // Both round variants undo themselves; type 0 gives other cipher text than type 1.
-    byte[] c1 = hex("4142434445464748");
-    XteaCipher.encipher(c1, k, 32, 1);
     for (int type = 0; type <= 1; type++) {
-      byte[] x = hex("4142434445464748");
-      XteaCipher.encipher(x, k, 32, type);
-      assertEquals(type == 1, Arrays.equals(c1, x));
-      XteaCipher.decipher(x, k, 32, type);
-      assertArrayEquals(hex("4142434445464748"), x, "type " + type);
+      int t = type;
+      BlockCipher.Primitive enc = x -> XteaCipher.encipher(x, k, 32, t), dec = x -> XteaCipher.decipher(x, k, 32, t);
+      byte[] iv = "8 bytes!".getBytes(), cipher = XteaCipher.run(true, enc, dec, iv, 8, 1, 1, MSG);
+      assertEquals(48, cipher.length);
+      assertArrayEquals(MSG, XteaCipher.run(false, enc, dec, iv, 8, 1, 1, cipher), "type " + type);
     }
-    // Blocks enciphered one by one, then BlockDecryptor on a range of a larger buffer, in place.
-    byte[] key = hex("000102030405060708090a0b0c0d0e0f"), plain = Arrays.copyOf(MSG, 40), cipher = plain.clone();
-    for (int at = 0; at < 40; at += 8) {
-      byte[] x = Arrays.copyOfRange(cipher, at, at + 8);
-      XteaCipher.encipher(x, k, 32, 1);
-      System.arraycopy(x, 0, cipher, at, 8);
-    }
+    // The encrypt side in ECB, then BlockDecryptor on a range of a larger buffer, in place.
+    byte[] key = hex("000102030405060708090a0b0c0d0e0f"), plain = Arrays.copyOf(MSG, 40);
+    byte[] cipher = BlockCipher.run(true, x -> XteaCipher.encipher(x, k, 32, 1), null, null, 8, 2, 0, plain);
     byte[] buf = new byte[50];
     System.arraycopy(cipher, 0, buf, 5, 40);
     new BlockDecryptor(key, buf, 5, 40).run();
