@@ -6,6 +6,14 @@ public abstract class SymmetricCipherBase {
   protected int feedbackSize, blockSize, keySize, mode, padding;
   private byte[] key, iv;
 
+  public SizeRange[] getLegalKeySizes() {
+    return legalKeySizes.clone();
+  }
+
+  public SizeRange[] getLegalBlockSizes() {
+    return legalBlockSizes.clone();
+  }
+
   public void setKeySize(int bits) throws CipherException {
     if (!KeySizeRules.isValid(legalKeySizes, bits)) KeySizeRules.rejectSize(legalKeySizes);
     keySize = bits;

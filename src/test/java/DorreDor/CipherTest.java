@@ -60,6 +60,8 @@ class CipherTest {
       }
     }
     CipherSettings s = new CipherSettings();
+    assertEquals("[128-256 step 64]", Arrays.toString(s.getLegalKeySizes()));
+    assertEquals("[128]", Arrays.toString(s.getLegalBlockSizes()));
     byte[] key = s.getKey(), iv = s.getIv();
     assertEquals(32, key.length);
     assertEquals(16, iv.length);
