@@ -67,15 +67,15 @@ public class ConditionUtil {
     return all;
   }
 
-  /** SQL LIKE (% and _), case-insensitive; a null pattern matches all. */
+  /** SQL LIKE and JDBC name patterns (% and _), case-insensitive; a null pattern matches all. */
   static boolean like(String value, String pattern) {
     if (pattern == null) return true;
     StringBuilder re = new StringBuilder();
     for (char ch : pattern.toCharArray()) {
       re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
     }
-    return value != null && Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value)
-        .matches();
+    int flags = Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL;
+    return value != null && Pattern.compile(re.toString(), flags).matcher(value).matches();
   }
 
   private static String operand(FilterOperand o, Map<String, String> row) {

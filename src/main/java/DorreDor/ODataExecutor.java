@@ -395,7 +395,7 @@ public class ODataExecutor {
     if (types != null && !java.util.Arrays.asList(types).contains("TABLE")) return r;
     try {
       for (RowData t : tables())
-        if (like(t.getValue("tablename"), pattern)) r.rows.add(row(r, null, null, t.getValue("tablename"), "TABLE", null));
+        if (ConditionUtil.like(t.getValue("tablename"), pattern)) r.rows.add(row(r, null, null, t.getValue("tablename"), "TABLE", null));
     } catch (DataException e) {
       throw toSql(e);
     }
@@ -413,10 +413,10 @@ public class ODataExecutor {
     try {
       for (RowData t : tables()) {
         String table = t.getValue("tablename");
-        if (!like(table, tablePattern)) continue;
+        if (!ConditionUtil.like(table, tablePattern)) continue;
         int pos = 0;
         for (MetadataRow c : columns(table)) {
-          if ("true".equals(c.get("other:navigation")) || !like(c.get("ColumnName"), columnPattern)) continue;
+          if ("true".equals(c.get("other:navigation")) || !ConditionUtil.like(c.get("ColumnName"), columnPattern)) continue;
           boolean required = StringUtil.toBoolean(c.get("Required"), false) || StringUtil.toBoolean(c.get("IsKey"), false);
           r.rows.add(row(r, null, null, table, c.get("ColumnName"), String.valueOf(sqlType(c.get("SystemDataType"))),
               java.sql.JDBCType.valueOf(sqlType(c.get("SystemDataType"))).getName(), c.get("ColumnSize"), null, null, null, required ? "0" : "1", c.get("Description"), null, null,
@@ -462,14 +462,14 @@ public class ODataExecutor {
     }
     for (RowData f : procedures) {
       String name = f.getValue("table");
-      if (!like(name, pattern)) continue;
+      if (!ConditionUtil.like(name, pattern)) continue;
       if (!parameters) {
         r.rows.add(row(r, null, null, name, null, null, null, null, "2", name));
         continue;
       }
       String[] names = StringUtil.split(f.getValue("paramnames"), ","), types = StringUtil.split(f.getValue("paramtypes"), ",");
       for (int i = 0; i < names.length; i++) {
-        if (names[i].isEmpty() || !like(names[i], columnPattern)) continue;
+        if (names[i].isEmpty() || !ConditionUtil.like(names[i], columnPattern)) continue;
         String type = types[i].replace("Edm.", "").toLowerCase().replace("int32", "int").replace("int64", "long");
         r.rows.add(row(r, null, null, name, names[i], "1", String.valueOf(sqlType(type)), java.sql.JDBCType.valueOf(sqlType(type)).getName(), null, null, null, "10", "1", null, null,
             null, null, null, String.valueOf(i + 1), "YES", name));
@@ -495,17 +495,6 @@ public class ODataExecutor {
     RowData d = new RowData();
     for (int i = 0; i < values.length; i++) d.setValue(r.columns[i].name, values[i]);
     return new RecordWrapper(d);
-  }
-
-  /**
-   * A JDBC name pattern: % any text, _ one character; null matches all.
-   */
-  static boolean like(String name, String pattern) {
-    if (pattern == null || name == null) return true;
-    StringBuilder re = new StringBuilder();
-    for (char ch : pattern.toLowerCase().toCharArray())
-      re.append(ch == '%' ? ".*" : ch == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(ch)));
-    return name.toLowerCase().matches(re.toString());
   }
 
   /**

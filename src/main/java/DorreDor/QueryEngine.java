@@ -194,11 +194,7 @@ public class QueryEngine {
     String op = c.operator.toUpperCase();
     if (op.startsWith("IS")) return (l == null) == op.equals("IS");
     if (l == null || r == null) return false;
-    if (op.equals("LIKE")) {
-      StringBuilder regex = new StringBuilder("(?is)");
-      for (char ch : r.toCharArray()) regex.append(ch == '%' ? ".*" : ch == '_' ? "." : Character.isLetterOrDigit(ch) ? "" + ch : "\\" + ch);
-      return l.matches(regex.toString());
-    }
+    if (op.equals("LIKE")) return ConditionUtil.like(l, r);
     int cmp = compare(l, r);
     return op.equals("!=") ? cmp != 0 : op.contains("=") && cmp == 0 || op.contains("<") && cmp < 0 || op.contains(">") && cmp > 0;
   }
