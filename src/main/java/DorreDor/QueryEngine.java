@@ -145,8 +145,7 @@ public class QueryEngine {
       }
       kept.sort((a, b) -> {
         for (int k = 0; k < keys.length; k++) {
-          String x = a.get(keys[k]), y = b.get(keys[k]);
-          int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : compare(x, y);
+          int c = ConditionUtil.compare(a.get(keys[k]), b.get(keys[k]));
           if (c != 0) return s.orderBy.items.get(k).direction == SortDirection.Desc ? -c : c;
         }
         return 0;
@@ -195,12 +194,7 @@ public class QueryEngine {
     if (op.startsWith("IS")) return (l == null) == op.equals("IS");
     if (l == null || r == null) return false;
     if (op.equals("LIKE")) return ConditionUtil.like(l, r);
-    int cmp = compare(l, r);
+    int cmp = ConditionUtil.compare(l, r);
     return op.equals("!=") ? cmp != 0 : op.contains("=") && cmp == 0 || op.contains("<") && cmp < 0 || op.contains(">") && cmp > 0;
-  }
-
-  /** Numbers compare by value, text ignoring case. */
-  static int compare(String a, String b) {
-    return StringUtil.isNumeric(a) && StringUtil.isNumeric(b) ? Double.compare(Double.parseDouble(a), Double.parseDouble(b)) : a.compareToIgnoreCase(b);
   }
 }
