@@ -222,11 +222,7 @@ public class ODataExecutor {
         RowData in = new RowData();
         inputs(d.where, params, in);
         for (RowData row : writeRows(d, params, in)) {
-          for (Object k : row.getKeys("*"))
-            if (t.indexOf((String) k) < 0) {
-              t.columns = java.util.Arrays.copyOf(t.columns, t.columns.length + 1);
-              t.columns[t.columns.length - 1] = new ColumnDefinition((String) k, 2000, Types.VARCHAR);
-            }
+          for (Object k : row.getKeys("*")) t.addColumn((String) k);
           t.rows.add(new RecordWrapper(row));
         }
       }

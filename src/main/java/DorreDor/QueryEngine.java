@@ -95,11 +95,7 @@ public class QueryEngine {
         for (int i = 0; i < names.size(); i++) row.setValue(names.get(i), value(values.get(i), null, target.columns, params));
         rows.add(new RecordWrapper(row));
       }
-      for (String name : names) {
-        if (target.indexOf(name) >= 0) continue;
-        target.columns = Arrays.copyOf(target.columns, target.columns.length + 1);
-        target.columns[target.columns.length - 1] = new ColumnDefinition(name, 2000, Types.VARCHAR);
-      }
+      for (String name : names) target.addColumn(name);
       target.rows.addAll(rows);
       tables.put(key, target);
       return rows.size();
