@@ -64,24 +64,25 @@ public class ODataExecutor {
     if (d instanceof UnionStatement) {
       // Each SELECT on its own; the rows by position under the first one's columns.
       UnionStatement u = (UnionStatement) d;
-      MetadataResult first = null;
+      ColumnDefinition[] columns = null;
+      List<String> values = new ArrayList<String>();
       java.util.Set<List<String>> seen = new java.util.HashSet<List<String>>();
       for (SelectStatement s : u.selects) {
         MetadataResult r = (MetadataResult) execute(s, params, connection);
-        if (first == null) first = new MetadataResult(r.columns, null);
-        if (r.columns.length != first.columns.length)
+        if (columns == null) columns = r.columns;
+        if (r.columns.length != columns.length)
           throw new SQLException("The SELECTs of a UNION must have the same number of columns.");
-        for (MetadataRow row : r.rows) {
+        while (r.next()) {
           List<String> v = new ArrayList<String>();
-          RowData out = new RowData();
-          for (int i = 0; i < r.columns.length; i++) {
-            v.add(row.get(r.columns[i].name));
-            out.setValue(first.columns[i].name, v.get(i));
-          }
-          if (u.all || seen.add(v)) first.rows.add(new RecordWrapper(out));
+          for (int i = 1; i <= columns.length; i++) v.add(r.getString(i));
+          if (u.all || seen.add(v)) values.addAll(v);
         }
       }
-      return first;
+      try {
+        return MetadataBuilder.build(values.toArray(new String[0]), columns, null);
+      } catch (DataException x) {
+        throw toSql(x);
+      }
     }
     if (!write && !(d instanceof SelectStatement) && !(d instanceof ExecStatement))
       throw new java.sql.SQLFeatureNotSupportedException(d.getClass().getSimpleName() + " is not supported on " + d.table + ".");

@@ -77,6 +77,9 @@ class ODataReadTest {
         assertEquals(List.of("20000|BYT-KOMPLET s.r.o.", "23000|Beef House"),
             query(connect(n, format + ";Company=CRONUS Test Company"), "SELECT No, Name FROM Customer WHERE City = 'London'"), where);
       }
+    // A UNION keeps every column of the first SELECT, two under one name too.
+    assertEquals(List.of("10000|London", "1896-S|ATHENS Desk"), query(connect(v4, ""),
+        "SELECT No, City AS No FROM Customer WHERE Name = 'The Cannon Group PLC' UNION SELECT No, Description FROM Item WHERE No = '1896-S'"));
     // A TIMESTAMP column reads as a Timestamp, and as a Date.
     try (ResultSet rs = MetadataBuilder.createStatement(connect(v4, "")).executeQuery("SELECT Last_Date_Modified FROM Customer WHERE No = '10000'")) {
       assertTrue(rs.next());
