@@ -59,6 +59,19 @@ public abstract class ODataCommand extends ODataEntityBuilder implements Request
     return v != null ? v : conn.get(name);
   }
 
+  /**
+   * Whether the Tables setting (names joined by commas; none lists all) takes the table.
+   */
+  protected boolean listed(String table) {
+    boolean all = true;
+    for (String t : StringUtil.split(setting("tables"), ","))
+      if (!t.isEmpty()) {
+        if (t.equalsIgnoreCase(table)) return true;
+        all = false;
+      }
+    return all;
+  }
+
   protected boolean json() {
     return "JSON".equalsIgnoreCase(setting("dataformat"));
   }

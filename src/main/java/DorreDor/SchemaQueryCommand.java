@@ -40,8 +40,7 @@ public class SchemaQueryCommand extends ODataCommand {
       return;
     }
     String table = properties.get("query:table");
-    boolean listed = StringUtil.isNullOrEmpty(setting("tables"));
-    for (String t : StringUtil.split(setting("tables"), ",")) listed |= t.equalsIgnoreCase(table);
+    boolean listed = listed(table);
     RowData rec = listed ? entityRecord(table) : null;
     if (rec == null) {
       if (listed) send("GET", serviceUrl + StringUtil.urlEncode(table) + "?$top=0", null);

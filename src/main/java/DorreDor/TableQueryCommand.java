@@ -19,11 +19,9 @@ public class TableQueryCommand extends ODataCommand {
 
   protected void run() throws DataException {
     String want = properties.get("tablename");
-    List<String> only = new ArrayList<String>();
-    for (String t : StringUtil.split(setting("tables"), ",")) if (!t.isEmpty()) only.add(t.toLowerCase());
     for (String[] t : serviceDocument()) {
       if (!StringUtil.isNullOrEmpty(want) && !want.equalsIgnoreCase(t[0])) continue;
-      if (!only.isEmpty() && !only.contains(t[0].toLowerCase())) continue;
+      if (!listed(t[0])) continue;
       context.setValue("tablename", t[0]);
       context.setValue("tablehref", t[1]);
       context.setValue("tablekind", t[2]);
