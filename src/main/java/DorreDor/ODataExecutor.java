@@ -111,7 +111,7 @@ public class ODataExecutor {
             for (MetadataRow m : cols) seen |= m.get("ColumnName").equalsIgnoreCase((String) k);
             if (!seen) cols.add(column((String) k, "string"));
           }
-        return result(cols, null, c.getRows());
+        return result(cols, c.getRows());
       }
       List<MetadataRow> cols = e.columns(d.table);
       QueryContext qc = new QueryContext(d, params, core);
@@ -130,7 +130,7 @@ public class ODataExecutor {
           if (!"true".equals(c.get("other:navigation")) && (!String.valueOf(c.get("other:int_ColumnName")).startsWith("RSSBus.")
               || c.get("other:int_ColumnName").matches("RSSBus\\.(Id|Etag)")))
             shown.add(c);
-        MetadataResult all = result(shown, null, e.search(query, in));
+        MetadataResult all = result(shown, e.search(query, in));
         // The service applied the WHERE, ORDER BY and OFFSET; here the select list, and LIMIT again
         // (a DirectURL or next link carries no $top).
         FilterNode where = s.where;
@@ -350,11 +350,11 @@ public class ODataExecutor {
    * The result of output rows for the given column rows: each value under its column name,
    * date-times as yyyy-MM-dd HH:mm:ss (UTC).
    */
-  public static MetadataResult result(List<MetadataRow> cols, String[] labels, List<RowData> rows) throws DataException {
+  public static MetadataResult result(List<MetadataRow> cols, List<RowData> rows) throws DataException {
     ColumnDefinition[] defs = new ColumnDefinition[cols.size()];
     for (int i = 0; i < defs.length; i++) {
       MetadataRow c = cols.get(i);
-      defs[i] = new ColumnDefinition(labels != null && labels[i] != null ? labels[i] : c.get("ColumnName"),
+      defs[i] = new ColumnDefinition(c.get("ColumnName"),
           StringUtil.isNumeric(c.get("ColumnSize")) ? StringUtil.toInt(c.get("ColumnSize")) : 2000, sqlType(c.get("SystemDataType")));
     }
     MetadataResult r = new MetadataResult(defs, null);
