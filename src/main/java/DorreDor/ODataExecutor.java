@@ -289,11 +289,9 @@ public class ODataExecutor {
    * Runs a command with the properties given; its rows are returned.
    */
   public List<RowData> run(RequestHandler cmd, Map<String, String> query, RowData props) throws DataException {
-    ProcessContext c = context(query, null);
-    List<RowData> rows = new ArrayList<RowData>();
-    for (PropertyBag r : c.executeQuery(cmd, new RecordWrapper(props == null ? new RowData() : props)))
-      rows.add(((RecordWrapper) r).getRecord());
-    return rows;
+    ProcessContext c = context(query, props);
+    cmd.execute(c);
+    return c.getRows();
   }
 
   ProcessContext context(Map<String, String> query, RowData inputs) {
