@@ -100,7 +100,7 @@ public class ODataExecutor {
         // The columns of the entity set the function returns, in its order and types, then any other.
         List<MetadataRow> cols = new ArrayList<MetadataRow>();
         String set = null;
-        for (RowData f : e.run(new SchemaQueryCommand(), null, procedures()))
+        for (RowData f : e.procedures())
           if (f.getValue("table").equalsIgnoreCase(x.table)) set = f.getValue("entityset");
         for (MetadataRow m : StringUtil.isNullOrEmpty(set) ? new ArrayList<MetadataRow>() : e.columns(set))
           if (!String.valueOf(m.get("other:int_ColumnName")).startsWith("RSSBus.") && !"true".equals(m.get("other:navigation")))
@@ -279,12 +279,6 @@ public class ODataExecutor {
     return new RecordWrapper(r);
   }
 
-  private static RowData procedures() {
-    RowData p = new RowData();
-    p.setValue("schemakind", "procedures");
-    return p;
-  }
-
   /**
    * Runs a command with the properties given; its rows are returned.
    */
@@ -318,6 +312,15 @@ public class ODataExecutor {
    */
   public List<RowData> tables() throws DataException {
     return run(new TableQueryCommand(), null, null);
+  }
+
+  /**
+   * The function imports of $metadata (SchemaQueryCommand with schemakind procedures).
+   */
+  public List<RowData> procedures() throws DataException {
+    RowData p = new RowData();
+    p.setValue("schemakind", "procedures");
+    return run(new SchemaQueryCommand(), null, p);
   }
 
   /**
@@ -451,7 +454,7 @@ public class ODataExecutor {
         : meta("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,R1,R2,R3,REMARKS,PROCEDURE_TYPE:5,SPECIFIC_NAME");
     List<RowData> procedures;
     try {
-      procedures = run(new SchemaQueryCommand(), null, procedures());
+      procedures = procedures();
     } catch (DataException e) {
       throw toSql(e);
     }
