@@ -60,7 +60,7 @@ public class ODataExecutor {
   public static Object execute(DeclarationBase d, List<ParameterEntry> params, BaseConnection connection) throws SQLException {
     CoreConnection core = connection.internalConnection;
     ODataExecutor e = of(core, connection);
-    boolean write = write(d, core);
+    boolean write = write(d, connection);
     if (d instanceof UnionStatement) {
       // Each SELECT on its own; the rows by position under the first one's columns.
       UnionStatement u = (UnionStatement) d;
@@ -162,9 +162,9 @@ public class ODataExecutor {
   /**
    * Whether d writes; Readonly refuses a write before any request.
    */
-  static boolean write(DeclarationBase d, CoreConnection core) throws SQLException {
+  static boolean write(DeclarationBase d, BaseConnection connection) throws SQLException {
     boolean write = d instanceof InsertStatement || d instanceof UpdateStatement || d instanceof DeleteStatement;
-    if (write && StringUtil.toBoolean(core.getProperty("readonly"), false))
+    if (write && connection.isReadOnly())
       throw new SQLException("The connection is read-only (Readonly=true): " + d.getClass().getSimpleName().replace("Statement", "").toUpperCase()
           + " on " + d.table + " is refused.");
     return write;
@@ -215,7 +215,7 @@ public class ODataExecutor {
    */
   public static int[] batch(DeclarationBase d, List<List<ParameterEntry>> sets, BaseConnection connection) throws SQLException {
     CoreConnection core = connection.internalConnection;
-    if (!write(d, core)) throw new java.sql.SQLFeatureNotSupportedException("Only INSERT, UPDATE and DELETE run as a batch on " + d.table + ".");
+    if (!write(d, connection)) throw new java.sql.SQLFeatureNotSupportedException("Only INSERT, UPDATE and DELETE run as a batch on " + d.table + ".");
     String temp = d.table + "#TEMP";
     MetadataResult t = new MetadataResult(new ColumnDefinition[0], null);
     try {
