@@ -6,9 +6,6 @@ package DorreDor;
  */
 public class ErrorFactory {
   public static DataException create(String source, String msgFormat, Object[] args) {
-    String message = msgFormat == null ? "" : msgFormat;
-    for (int i = 0; args != null && i < args.length; i++)
-      message = message.replace("{" + i + "}", String.valueOf(args[i]));
-    return new DataException(source, message);
+    return new DataException(source, Messages.get(msgFormat == null ? "" : msgFormat, args));
   }
 }

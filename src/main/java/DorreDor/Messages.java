@@ -1,6 +1,6 @@
 package DorreDor;
 
-/** Message texts of the protocol server; {n} is the n-th argument (unlike MessageFormat, quotes stay). */
+/** Message texts (protocol server, ErrorFactory); {n} is the n-th argument (unlike MessageFormat, quotes stay). */
 public class Messages {
   public static String get(String fmt, Object... args) {
     String s = fmt;
