@@ -1,7 +1,5 @@
 package DorreDor;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -69,11 +67,10 @@ public class StringUtil {
   }
 
   /**
-   * Encodes a value for a URL path segment or query value; spaces become %20.
+   * Encodes a value for a URL path segment or query value (EncodingUtil.encode); spaces become %20.
    */
   public static String urlEncode(String s) {
-    if (s == null) return "";
-    return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
+    return EncodingUtil.encode(0, s);
   }
 
   public static String xmlEncode(String s) {
