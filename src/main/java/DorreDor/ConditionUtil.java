@@ -5,7 +5,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-/** Reads and evaluates WHERE trees (BinaryFilterNode, ComparisonNode) for the server's own tables. */
+/**
+ * Reads and evaluates WHERE trees (BinaryFilterNode, ComparisonNode) for the server's own tables. like and compare
+ * are also the engine's rules (QueryEngine) and DatabaseMetaData's name patterns.
+ */
 public class ConditionUtil {
   /** The value compared with "=" to column in an AND chain, or dflt. */
   public static String findValue(FilterNode condition, String column, String dflt) {
