@@ -50,8 +50,8 @@ public class ConditionUtil {
   /** Numbers by value, other text case-insensitive; NULL first. */
   static int compare(String a, String b) {
     if (a == null || b == null) return a == b ? 0 : a == null ? -1 : 1;
-    return StringUtil.isNumeric(a) && StringUtil.isNumeric(b) ? Double.compare(Double.parseDouble(a), Double.parseDouble(b))
-        : a.compareToIgnoreCase(b);
+    if (!StringUtil.isNumeric(a) || !StringUtil.isNumeric(b)) return a.compareToIgnoreCase(b);
+    return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
   }
 
   /** ORDER BY "key [ASC|DESC], ...": a key is a column, a label or a position of items (column, label pairs). */
