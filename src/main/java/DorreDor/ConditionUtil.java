@@ -5,7 +5,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-/** Reads and evaluates WHERE trees (BinaryFilterNode, ComparisonNode) for the server's own tables. */
+/**
+ * Reads and evaluates WHERE trees (BinaryFilterNode, ComparisonNode) for the server's own tables. like and compare
+ * are also the engine's rules (QueryEngine) and DatabaseMetaData's name patterns.
+ */
 public class ConditionUtil {
   /** The value compared with "=" to column in an AND chain, or dflt. */
   public static String findValue(FilterNode condition, String column, String dflt) {
@@ -47,11 +50,8 @@ public class ConditionUtil {
   /** Numbers by value, other text case-insensitive; NULL first. */
   static int compare(String a, String b) {
     if (a == null || b == null) return a == b ? 0 : a == null ? -1 : 1;
-    try {
-      return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
-    } catch (NumberFormatException e) {
-      return a.compareToIgnoreCase(b);
-    }
+    if (!StringUtil.isNumeric(a) || !StringUtil.isNumeric(b)) return a.compareToIgnoreCase(b);
+    return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
   }
 
   /** ORDER BY "key [ASC|DESC], ...": a key is a column, a label or a position of items (column, label pairs). */
@@ -67,15 +67,15 @@ public class ConditionUtil {
     return all;
   }
 
-  /** SQL LIKE (% and _), case-insensitive; a null pattern matches all. */
+  /** SQL LIKE and JDBC name patterns (% and _), case-insensitive; a null pattern matches all. */
   static boolean like(String value, String pattern) {
     if (pattern == null) return true;
     StringBuilder re = new StringBuilder();
     for (char ch : pattern.toCharArray()) {
       re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
     }
-    return value != null && Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value)
-        .matches();
+    int flags = Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL;
+    return value != null && Pattern.compile(re.toString(), flags).matcher(value).matches();
   }
 
   private static String operand(FilterOperand o, Map<String, String> row) {

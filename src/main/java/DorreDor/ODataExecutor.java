@@ -60,28 +60,29 @@ public class ODataExecutor {
   public static Object execute(DeclarationBase d, List<ParameterEntry> params, BaseConnection connection) throws SQLException {
     CoreConnection core = connection.internalConnection;
     ODataExecutor e = of(core, connection);
-    boolean write = write(d, core);
+    boolean write = write(d, connection);
     if (d instanceof UnionStatement) {
       // Each SELECT on its own; the rows by position under the first one's columns.
       UnionStatement u = (UnionStatement) d;
-      MetadataResult first = null;
+      ColumnDefinition[] columns = null;
+      List<String> values = new ArrayList<String>();
       java.util.Set<List<String>> seen = new java.util.HashSet<List<String>>();
       for (SelectStatement s : u.selects) {
         MetadataResult r = (MetadataResult) execute(s, params, connection);
-        if (first == null) first = new MetadataResult(r.columns, null);
-        if (r.columns.length != first.columns.length)
+        if (columns == null) columns = r.columns;
+        if (r.columns.length != columns.length)
           throw new SQLException("The SELECTs of a UNION must have the same number of columns.");
-        for (MetadataRow row : r.rows) {
+        while (r.next()) {
           List<String> v = new ArrayList<String>();
-          RowData out = new RowData();
-          for (int i = 0; i < r.columns.length; i++) {
-            v.add(row.get(r.columns[i].name));
-            out.setValue(first.columns[i].name, v.get(i));
-          }
-          if (u.all || seen.add(v)) first.rows.add(new RecordWrapper(out));
+          for (int i = 1; i <= columns.length; i++) v.add(r.getString(i));
+          if (u.all || seen.add(v)) values.addAll(v);
         }
       }
-      return first;
+      try {
+        return MetadataBuilder.build(values.toArray(new String[0]), columns, null);
+      } catch (DataException x) {
+        throw toSql(x);
+      }
     }
     if (!write && !(d instanceof SelectStatement) && !(d instanceof ExecStatement))
       throw new java.sql.SQLFeatureNotSupportedException(d.getClass().getSimpleName() + " is not supported on " + d.table + ".");
@@ -99,7 +100,7 @@ public class ODataExecutor {
         // The columns of the entity set the function returns, in its order and types, then any other.
         List<MetadataRow> cols = new ArrayList<MetadataRow>();
         String set = null;
-        for (RowData f : e.run(new SchemaQueryCommand(), null, procedures()))
+        for (RowData f : e.procedures())
           if (f.getValue("table").equalsIgnoreCase(x.table)) set = f.getValue("entityset");
         for (MetadataRow m : StringUtil.isNullOrEmpty(set) ? new ArrayList<MetadataRow>() : e.columns(set))
           if (!String.valueOf(m.get("other:int_ColumnName")).startsWith("RSSBus.") && !"true".equals(m.get("other:navigation")))
@@ -110,7 +111,7 @@ public class ODataExecutor {
             for (MetadataRow m : cols) seen |= m.get("ColumnName").equalsIgnoreCase((String) k);
             if (!seen) cols.add(column((String) k, "string"));
           }
-        return result(cols, null, c.getRows());
+        return result(cols, c.getRows());
       }
       List<MetadataRow> cols = e.columns(d.table);
       QueryContext qc = new QueryContext(d, params, core);
@@ -129,7 +130,7 @@ public class ODataExecutor {
           if (!"true".equals(c.get("other:navigation")) && (!String.valueOf(c.get("other:int_ColumnName")).startsWith("RSSBus.")
               || c.get("other:int_ColumnName").matches("RSSBus\\.(Id|Etag)")))
             shown.add(c);
-        MetadataResult all = result(shown, null, e.search(query, in));
+        MetadataResult all = result(shown, e.search(query, in));
         // The service applied the WHERE, ORDER BY and OFFSET; here the select list, and LIMIT again
         // (a DirectURL or next link carries no $top).
         FilterNode where = s.where;
@@ -161,9 +162,9 @@ public class ODataExecutor {
   /**
    * Whether d writes; Readonly refuses a write before any request.
    */
-  static boolean write(DeclarationBase d, CoreConnection core) throws SQLException {
+  static boolean write(DeclarationBase d, BaseConnection connection) throws SQLException {
     boolean write = d instanceof InsertStatement || d instanceof UpdateStatement || d instanceof DeleteStatement;
-    if (write && StringUtil.toBoolean(core.getProperty("readonly"), false))
+    if (write && connection.isReadOnly())
       throw new SQLException("The connection is read-only (Readonly=true): " + d.getClass().getSimpleName().replace("Statement", "").toUpperCase()
           + " on " + d.table + " is refused.");
     return write;
@@ -214,7 +215,7 @@ public class ODataExecutor {
    */
   public static int[] batch(DeclarationBase d, List<List<ParameterEntry>> sets, BaseConnection connection) throws SQLException {
     CoreConnection core = connection.internalConnection;
-    if (!write(d, core)) throw new java.sql.SQLFeatureNotSupportedException("Only INSERT, UPDATE and DELETE run as a batch on " + d.table + ".");
+    if (!write(d, connection)) throw new java.sql.SQLFeatureNotSupportedException("Only INSERT, UPDATE and DELETE run as a batch on " + d.table + ".");
     String temp = d.table + "#TEMP";
     MetadataResult t = new MetadataResult(new ColumnDefinition[0], null);
     try {
@@ -222,11 +223,7 @@ public class ODataExecutor {
         RowData in = new RowData();
         inputs(d.where, params, in);
         for (RowData row : writeRows(d, params, in)) {
-          for (Object k : row.getKeys("*"))
-            if (t.indexOf((String) k) < 0) {
-              t.columns = java.util.Arrays.copyOf(t.columns, t.columns.length + 1);
-              t.columns[t.columns.length - 1] = new ColumnDefinition((String) k, 2000, Types.VARCHAR);
-            }
+          for (Object k : row.getKeys("*")) t.addColumn((String) k);
           t.rows.add(new RecordWrapper(row));
         }
       }
@@ -282,21 +279,13 @@ public class ODataExecutor {
     return new RecordWrapper(r);
   }
 
-  private static RowData procedures() {
-    RowData p = new RowData();
-    p.setValue("schemakind", "procedures");
-    return p;
-  }
-
   /**
    * Runs a command with the properties given; its rows are returned.
    */
   public List<RowData> run(RequestHandler cmd, Map<String, String> query, RowData props) throws DataException {
-    ProcessContext c = context(query, null);
-    List<RowData> rows = new ArrayList<RowData>();
-    for (PropertyBag r : c.executeQuery(cmd, new RecordWrapper(props == null ? new RowData() : props)))
-      rows.add(((RecordWrapper) r).getRecord());
-    return rows;
+    ProcessContext c = context(query, props);
+    cmd.execute(c);
+    return c.getRows();
   }
 
   ProcessContext context(Map<String, String> query, RowData inputs) {
@@ -323,6 +312,15 @@ public class ODataExecutor {
    */
   public List<RowData> tables() throws DataException {
     return run(new TableQueryCommand(), null, null);
+  }
+
+  /**
+   * The function imports of $metadata (SchemaQueryCommand with schemakind procedures).
+   */
+  public List<RowData> procedures() throws DataException {
+    RowData p = new RowData();
+    p.setValue("schemakind", "procedures");
+    return run(new SchemaQueryCommand(), null, p);
   }
 
   /**
@@ -353,11 +351,11 @@ public class ODataExecutor {
    * The result of output rows for the given column rows: each value under its column name,
    * date-times as yyyy-MM-dd HH:mm:ss (UTC).
    */
-  public static MetadataResult result(List<MetadataRow> cols, String[] labels, List<RowData> rows) throws DataException {
+  public static MetadataResult result(List<MetadataRow> cols, List<RowData> rows) throws DataException {
     ColumnDefinition[] defs = new ColumnDefinition[cols.size()];
     for (int i = 0; i < defs.length; i++) {
       MetadataRow c = cols.get(i);
-      defs[i] = new ColumnDefinition(labels != null && labels[i] != null ? labels[i] : c.get("ColumnName"),
+      defs[i] = new ColumnDefinition(c.get("ColumnName"),
           StringUtil.isNumeric(c.get("ColumnSize")) ? StringUtil.toInt(c.get("ColumnSize")) : 2000, sqlType(c.get("SystemDataType")));
     }
     MetadataResult r = new MetadataResult(defs, null);
@@ -395,7 +393,7 @@ public class ODataExecutor {
     if (types != null && !java.util.Arrays.asList(types).contains("TABLE")) return r;
     try {
       for (RowData t : tables())
-        if (like(t.getValue("tablename"), pattern)) r.rows.add(row(r, null, null, t.getValue("tablename"), "TABLE", null));
+        if (ConditionUtil.like(t.getValue("tablename"), pattern)) r.rows.add(row(r, null, null, t.getValue("tablename"), "TABLE", null));
     } catch (DataException e) {
       throw toSql(e);
     }
@@ -413,10 +411,10 @@ public class ODataExecutor {
     try {
       for (RowData t : tables()) {
         String table = t.getValue("tablename");
-        if (!like(table, tablePattern)) continue;
+        if (!ConditionUtil.like(table, tablePattern)) continue;
         int pos = 0;
         for (MetadataRow c : columns(table)) {
-          if ("true".equals(c.get("other:navigation")) || !like(c.get("ColumnName"), columnPattern)) continue;
+          if ("true".equals(c.get("other:navigation")) || !ConditionUtil.like(c.get("ColumnName"), columnPattern)) continue;
           boolean required = StringUtil.toBoolean(c.get("Required"), false) || StringUtil.toBoolean(c.get("IsKey"), false);
           r.rows.add(row(r, null, null, table, c.get("ColumnName"), String.valueOf(sqlType(c.get("SystemDataType"))),
               java.sql.JDBCType.valueOf(sqlType(c.get("SystemDataType"))).getName(), c.get("ColumnSize"), null, null, null, required ? "0" : "1", c.get("Description"), null, null,
@@ -456,20 +454,20 @@ public class ODataExecutor {
         : meta("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,R1,R2,R3,REMARKS,PROCEDURE_TYPE:5,SPECIFIC_NAME");
     List<RowData> procedures;
     try {
-      procedures = run(new SchemaQueryCommand(), null, procedures());
+      procedures = procedures();
     } catch (DataException e) {
       throw toSql(e);
     }
     for (RowData f : procedures) {
       String name = f.getValue("table");
-      if (!like(name, pattern)) continue;
+      if (!ConditionUtil.like(name, pattern)) continue;
       if (!parameters) {
         r.rows.add(row(r, null, null, name, null, null, null, null, "2", name));
         continue;
       }
       String[] names = StringUtil.split(f.getValue("paramnames"), ","), types = StringUtil.split(f.getValue("paramtypes"), ",");
       for (int i = 0; i < names.length; i++) {
-        if (names[i].isEmpty() || !like(names[i], columnPattern)) continue;
+        if (names[i].isEmpty() || !ConditionUtil.like(names[i], columnPattern)) continue;
         String type = types[i].replace("Edm.", "").toLowerCase().replace("int32", "int").replace("int64", "long");
         r.rows.add(row(r, null, null, name, names[i], "1", String.valueOf(sqlType(type)), java.sql.JDBCType.valueOf(sqlType(type)).getName(), null, null, null, "10", "1", null, null,
             null, null, null, String.valueOf(i + 1), "YES", name));
@@ -495,17 +493,6 @@ public class ODataExecutor {
     RowData d = new RowData();
     for (int i = 0; i < values.length; i++) d.setValue(r.columns[i].name, values[i]);
     return new RecordWrapper(d);
-  }
-
-  /**
-   * A JDBC name pattern: % any text, _ one character; null matches all.
-   */
-  static boolean like(String name, String pattern) {
-    if (pattern == null || name == null) return true;
-    StringBuilder re = new StringBuilder();
-    for (char ch : pattern.toLowerCase().toCharArray())
-      re.append(ch == '%' ? ".*" : ch == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(ch)));
-    return name.toLowerCase().matches(re.toString());
   }
 
   /**

@@ -95,11 +95,7 @@ public class QueryEngine {
         for (int i = 0; i < names.size(); i++) row.setValue(names.get(i), value(values.get(i), null, target.columns, params));
         rows.add(new RecordWrapper(row));
       }
-      for (String name : names) {
-        if (target.indexOf(name) >= 0) continue;
-        target.columns = Arrays.copyOf(target.columns, target.columns.length + 1);
-        target.columns[target.columns.length - 1] = new ColumnDefinition(name, 2000, Types.VARCHAR);
-      }
+      for (String name : names) target.addColumn(name);
       target.rows.addAll(rows);
       tables.put(key, target);
       return rows.size();
@@ -145,8 +141,7 @@ public class QueryEngine {
       }
       kept.sort((a, b) -> {
         for (int k = 0; k < keys.length; k++) {
-          String x = a.get(keys[k]), y = b.get(keys[k]);
-          int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : compare(x, y);
+          int c = ConditionUtil.compare(a.get(keys[k]), b.get(keys[k]));
           if (c != 0) return s.orderBy.items.get(k).direction == SortDirection.Desc ? -c : c;
         }
         return 0;
@@ -194,17 +189,8 @@ public class QueryEngine {
     String op = c.operator.toUpperCase();
     if (op.startsWith("IS")) return (l == null) == op.equals("IS");
     if (l == null || r == null) return false;
-    if (op.equals("LIKE")) {
-      StringBuilder regex = new StringBuilder("(?is)");
-      for (char ch : r.toCharArray()) regex.append(ch == '%' ? ".*" : ch == '_' ? "." : Character.isLetterOrDigit(ch) ? "" + ch : "\\" + ch);
-      return l.matches(regex.toString());
-    }
-    int cmp = compare(l, r);
+    if (op.equals("LIKE")) return ConditionUtil.like(l, r);
+    int cmp = ConditionUtil.compare(l, r);
     return op.equals("!=") ? cmp != 0 : op.contains("=") && cmp == 0 || op.contains("<") && cmp < 0 || op.contains(">") && cmp > 0;
-  }
-
-  /** Numbers compare by value, text ignoring case. */
-  static int compare(String a, String b) {
-    return StringUtil.isNumeric(a) && StringUtil.isNumeric(b) ? Double.compare(Double.parseDouble(a), Double.parseDouble(b)) : a.compareToIgnoreCase(b);
   }
 }
