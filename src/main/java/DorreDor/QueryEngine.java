@@ -35,7 +35,9 @@ public class QueryEngine {
         return select((SelectStatement) d, catalog.columns, catalog.rows, params, owner);
       }
       if (isTemp(d)) return temp(d, params, connection, owner);
-      return executeEntitySet(d, params, connection);
+      Object result = executeEntitySet(d, params, connection);
+      if (result instanceof MetadataResult) ((MetadataResult) result).statement = owner;
+      return result;
     } catch (DataException e) {
       throw new SQLException(e.getMessage(), e);
     }

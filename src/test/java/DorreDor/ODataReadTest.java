@@ -80,8 +80,10 @@ class ODataReadTest {
     // A UNION keeps every column of the first SELECT, two under one name too.
     assertEquals(List.of("10000|London", "1896-S|ATHENS Desk"), query(connect(v4, ""),
         "SELECT No, City AS No FROM Customer WHERE Name = 'The Cannon Group PLC' UNION SELECT No, Description FROM Item WHERE No = '1896-S'"));
-    // A TIMESTAMP column reads as a Timestamp, and as a Date.
-    try (ResultSet rs = MetadataBuilder.createStatement(connect(v4, "")).executeQuery("SELECT Last_Date_Modified FROM Customer WHERE No = '10000'")) {
+    // The result belongs to its statement; a TIMESTAMP column reads as a Timestamp, and as a Date.
+    Statement st = MetadataBuilder.createStatement(connect(v4, ""));
+    try (ResultSet rs = st.executeQuery("SELECT Last_Date_Modified FROM Customer WHERE No = '10000'")) {
+      assertSame(st, rs.getStatement());
       assertTrue(rs.next());
       assertEquals(Timestamp.valueOf("2015-01-01 08:00:00"), rs.getObject(1));
       assertEquals(java.sql.Date.valueOf("2015-01-01"), rs.getDate("Last_Date_Modified"));
