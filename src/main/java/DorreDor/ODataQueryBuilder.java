@@ -230,8 +230,8 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 			return orderByList.toString();
 		} else if (optionKey.equalsIgnoreCase(filterOption)) {
 			StringBuilder filter = new StringBuilder();
-			if (context.query != null && context.query.getSelect() != null && context.query.getSelect().where != null) {
-				appendFilter(context.query.getSelect().where, filter, context.parameters, context, context.query.getSelect().columns, navigationInfos.get(tableName.toLowerCase()), context.query.getSelect().tableName);
+			if (context.query != null && context.query.getSelect() != null && rootNode != null) {
+				appendFilter(rootNode, filter, context.parameters, context, context.query.getSelect().columns, navigationInfos.get(tableName.toLowerCase()), context.query.getSelect().tableName);
 			}
 			return filter.toString();
 		}
@@ -493,9 +493,9 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 					if (!StringUtil.isNullOrEmpty(r.getProperty("other:iscollection"))) {
 						isCollection = StringUtil.toBoolean(r.getProperty("other:iscollection"), false);
 					}
-					if (!StringUtil.isNullOrEmpty(r.getProperty("values"))) {
-						// When the row has "values", the part of the data type before ".Edm." is
-						// kept. formatLiteral uses it as a prefix in front of the quoted literal.
+					if (!StringUtil.isNullOrEmpty(r.getProperty("values")) && dataType != null && dataType.contains(".Edm.")) {
+						// When the row has "values" and a qualified data type, the part before
+						// ".Edm." is kept. formatLiteral uses it as a prefix in front of the quoted literal.
 						values = dataType.substring(0, dataType.indexOf(".Edm."));
 					}
 					
@@ -553,7 +553,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 				}
 				
 				// swap "like" operator to an ODATA equals operator
-				if (oDataOperator.equals("LIKE")) {
+				if (oDataOperator.equalsIgnoreCase("LIKE")) {
 					oDataOperator = "eq";
 				}
 				
@@ -623,10 +623,6 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 				
 				// append the literal value to the filter
 				if (isCollection) {
-					if (!operandType.equals(TokenType.Identifier) || leftNonColumnOperand.isParameter()) {
-						filterValue = formatLiteral(filterValue, type, values);
-					}
-					
 					// append an "all" expression for arrays
 					String allExpr = "all";
 					if (oDataOperator.toUpperCase().equals("LIKE")) {
@@ -638,6 +634,10 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 						}
 						
 						allExpr = "any";
+					}
+					// the wildcards are taken off before the value is quoted
+					if (!operandType.equals(TokenType.Identifier) || leftNonColumnOperand.isParameter()) {
+						filterValue = formatLiteral(filterValue, type, values);
 					}
 
 					filter.append("(");
@@ -805,7 +805,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 	private static void validateFunctionName(String functionName) throws DataException {
         String name = functionName.toLowerCase();
         
-        if (name.equals("substring")
+        if (name.equals("substringof")
         	|| name.equals("endswith")
         	|| name.equals("startswith")
         	|| name.equals("isof")
@@ -907,10 +907,9 @@ public class ODataQueryBuilder extends QueryOptionsBase {
     }
 	
 	private String columnType(String columnName, List<MetadataRow> columnRows, Hashtable navigationInfo) throws DataException {
-		String columnPath = mapColumnPath(columnName, columnRows, navigationInfo);
     	String type = "";
 		for (MetadataRow r : columnRows) {
-			if (r.getProperty("ColumnName") != null && NameUtil.namesMatch(r.getProperty("ColumnName"), columnPath)) {
+			if (r.getProperty("ColumnName") != null && NameUtil.namesMatch(r.getProperty("ColumnName"), columnName)) {
 				String dataType = r.getProperty("other:DataSourceDataType");
 				if (StringUtil.isNullOrEmpty(dataType)) {
 					dataType = BaseOperation.toEdmType(r.getProperty("systemdatatype")); //edm metadata doesn't always expose systemdatatype
@@ -1076,6 +1075,12 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 		if (!StringUtil.isNullOrEmpty(values)) {
 			filterValue = values + "'" + escapeLiteral(filterValue) + "'";
 		} else {
+			// Numbers, booleans and guids go into the filter unquoted (on OData 3 with a suffix,
+			// a guid quoted), so their value must be one such literal.
+			if (functionType.matches("edm\\.(int|int16|int32|int64|byte|sbyte|boolean|guid|decimal|double|single|float)")
+				&& !filterValue.matches("(?i)null|true|false|[-+]?(\\d+\\.?\\d*|\\.\\d+)(e[-+]?\\d+)?|\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}")) {
+				throw ErrorFactory.create("SQL Exception", "The value {0} is not a literal of the type {1}.", new Object[] { filterValue, functionType });
+			}
 			// OData 4 writes numbers without suffixes, so only the date, time, binary, duration
 			// and string types are changed.
 			if (odataVersion >= 4.0) {

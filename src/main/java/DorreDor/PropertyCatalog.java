@@ -443,7 +443,7 @@ class PropertyCatalog {
 
   /**
    * Created lazily without synchronization, so concurrent first calls may each build the table;
-   * every build has the same contents.
+   * every build has the same contents, and a table is published only once it is full.
    */
   private static Hashtable<String, Boolean> SPECIAL_PARAMETERS = null;
 
@@ -451,12 +451,13 @@ class PropertyCatalog {
   {
     if (SPECIAL_PARAMETERS == null)
     {
-      SPECIAL_PARAMETERS = new Hashtable<String, Boolean>();
-      SPECIAL_PARAMETERS.put("transactions", true);
-      SPECIAL_PARAMETERS.put("assignedid", true);
-      SPECIAL_PARAMETERS.put("orderby", true);
-      SPECIAL_PARAMETERS.put("limit", true);
-      SPECIAL_PARAMETERS.put("like", true);
+      Hashtable<String, Boolean> specialParameters = new Hashtable<String, Boolean>();
+      specialParameters.put("transactions", true);
+      specialParameters.put("assignedid", true);
+      specialParameters.put("orderby", true);
+      specialParameters.put("limit", true);
+      specialParameters.put("like", true);
+      SPECIAL_PARAMETERS = specialParameters;
     }
 
     // The lookup ignores case because the key is lower-cased first; a null field throws

@@ -314,7 +314,7 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
                     // table href.
                     if (!updatedNavFromUrl.toLowerCase().startsWith("http://") && !updatedNavFromUrl.toLowerCase().startsWith("https://")) {
                         int rsbIndex = tableHref.lastIndexOf("/");
-                        if (rsbIndex == tableHref.length() + 1) {
+                        if (rsbIndex == tableHref.length() - 1) {
                             tableHref = tableHref.substring(0, tableHref.length() - 1);
                             rsbIndex = tableHref.lastIndexOf("/");
                         }
