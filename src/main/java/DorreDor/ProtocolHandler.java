@@ -77,7 +77,7 @@ class ProtocolHandler extends ProtocolBase {
 
     Command command;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
    
     private boolean sslEnabled;
@@ -123,7 +123,7 @@ class ProtocolHandler extends ProtocolBase {
    
     /**
      * Only sets a flag; a streaming row loop already in progress checks it per row and stops
-     * early.
+     * early. Each command starts with the flag cleared.
      */
     public void cancel() {
         synchronized (this) {
@@ -144,6 +144,7 @@ class ProtocolHandler extends ProtocolBase {
      */
     public byte[] handleCommand(byte packetId, Command cmd) {
         command = cmd;
+        cancelled = false;
 
         ErrorResult error = null;
         int charsetId = getConnectionCharsetId();

@@ -116,6 +116,17 @@ class RemotingServerTest {
   }
 
   @Test
+  void aCancelEndsNoLaterResult() throws Exception {
+    server = new RemotingServer(URL, "alice", "s3cret", () -> behindGate(URL));
+    server.start(0);
+    ProtocolHandler h = new ProtocolHandler(false, new ServerConnection(server, 1, "127.0.0.1"));
+    Command q = h.parseCommand("\3SELECT * FROM sys_connection_props".getBytes(StandardCharsets.UTF_8));
+    int whole = h.handleCommand((byte) 1, q).length;
+    h.cancel();
+    assertEquals(whole, h.handleCommand((byte) 1, q).length);
+  }
+
+  @Test
   void readonlyRefusesWrites() throws Exception {
     try (Connection c = client(URL + ";Readonly=true", ""); Statement s = c.createStatement()) {
       SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO t#TEMP (a) VALUES (1)"));
