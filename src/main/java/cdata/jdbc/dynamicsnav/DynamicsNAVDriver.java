@@ -202,10 +202,9 @@ public boolean acceptsURL(String url) throws SQLException {
     else if (url.toLowerCase().startsWith(CDATA_URL_PREFIX) && url.length() > CDATA_URL_PREFIX.length())
       alpha = url.substring(CDATA_URL_PREFIX.length() + 1);
     Hashtable beta = new Hashtable();
-    // This prefix test is case-sensitive, unlike the one above. A URL with an upper-case prefix
-    // leaves beta empty, so only Properties values and defaults are reported.
-    if (url != null && (url.startsWith(URL_PREFIX) || url.startsWith(RSSBUS_URL_PREFIX) || 
-      url.startsWith(CDATA_URL_PREFIX)))
+    // The prefix test ignores case, as the one above and connect do.
+    if (url != null && (url.toLowerCase().startsWith(URL_PREFIX) || url.toLowerCase().startsWith(RSSBUS_URL_PREFIX) || 
+      url.toLowerCase().startsWith(CDATA_URL_PREFIX)))
       try {
         beta = ListUtil.parseConnectionString(alpha);
       } catch (Exception e) {
