@@ -321,7 +321,13 @@ public class NavStandIn {
     body = body.trim();
     if (String.valueOf(h.getFirst("Content-Type")).contains("json") || body.startsWith("{")) {
       JSONObject o = new JSONObject(body);
-      for (String k : o.keySet()) if (!k.contains("@") && !k.startsWith("odata.") && !k.startsWith("__")) put(s, m, k, o.get(k));
+      for (String k : o.keySet()) if (!k.contains("@") && !k.startsWith("odata.") && !k.startsWith("__")) {
+        // Typed values come as JSON literals, as jsonEntry writes them: a string there is refused.
+        Prop p = s.props.get(k);
+        if (p != null && o.get(k) instanceof String && (p.type.matches("Int32|Boolean") || v4 && p.type.matches("Decimal|Int64")))
+          throw new Err(400, "Cannot convert a primitive value to the expected type 'Edm." + p.type + "'.");
+        put(s, m, k, o.get(k));
+      }
       return m;
     }
     DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();

@@ -3,6 +3,7 @@ package DorreDor;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import org.json.JSONObject;
 
 /**
  * ODataEntityBuilder builds the column metadata, the result rows and the
@@ -1059,7 +1060,8 @@ public class ODataEntityBuilder {
   private String formatJsonProperty(ODataField odf, String tab) throws DataException {
     StringBuilder builder = new StringBuilder();
 
-    // An empty value is written as an empty JSON string whatever the type.
+    // An empty value is written as an empty JSON string whatever the type. Booleans and numbers
+    // are JSON literals (true, 21, 1.5); a value that is neither stays a string.
     if (odf.value.equals("")) {
       builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": \"\"");
     }
@@ -1067,19 +1069,19 @@ public class ODataEntityBuilder {
       builder.append(tab + StringUtil.toJsonString(odf.name) + ": " + 
           StringUtil.toJsonString(formatDateTime(odf.value)) + "");
     }
-    else if (odf.edmType.equals("Edm.String") || odf.edmType.equals("")) {
+    else if (odf.edmType.equals("Edm.String") || odf.edmType.equals("") || odf.edmType.equals("Edm.Guid")) {
       builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": " + 
           StringUtil.toJsonString(odf.value) + "");
     }
     else if (odf.edmType.equals("Edm.Boolean")) {
       builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": " + 
-          StringUtil.toJsonString(odf.value) + "");
+          JSONObject.valueToString(JSONObject.stringToValue(odf.value)) + "");
     }
-    else if (odf.edmType.equals("Edm.Guid") || odf.value.equals("") ||
+    else if (odf.value.equals("") ||
             odf.edmType.equals("Edm.Decimal") || odf.edmType.equals("Edm.Double") ||
             odf.edmType.equals("Edm.Int32") || odf.edmType.equals("Edm.Int64")) {
       builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": " + 
-          StringUtil.toJsonString(odf.value) + "");
+          JSONObject.valueToString(JSONObject.stringToValue(odf.value)) + "");
     }
     else {
       throw ErrorFactory.create("ADO Core",

@@ -56,8 +56,9 @@ class ODataWriteTest {
         String no = "W" + (n == v3 ? 3 : 4) + format.length(), where = no + " " + format;
         assertEquals(1, update(c, "INSERT INTO Customer (No, Name, Payment_Days) VALUES (?, ?, ?)", no, "Nordic Tools", "21"), where);
         String id = query(c, "SELECT Id FROM Customer WHERE No = '" + no + "'").get(0);
-        assertEquals(1, update(c, "UPDATE Customer SET City = ? WHERE Id = ?", "Bergen", id), where);
-        assertEquals(List.of(no + "|Nordic Tools|Bergen|21"), query(c, "SELECT No, Name, City, Payment_Days FROM Customer WHERE No = '" + no + "'"), where);
+        // JSON bodies carry Payment_Days (Int32) and Blocked (Boolean) as JSON literals.
+        assertEquals(1, update(c, "UPDATE Customer SET City = ?, Blocked = ? WHERE Id = ?", "Bergen", "true", id), where);
+        assertEquals(List.of(no + "|Nordic Tools|Bergen|21|true"), query(c, "SELECT No, Name, City, Payment_Days, Blocked FROM Customer WHERE No = '" + no + "'"), where);
         assertEquals(1, update(c, "DELETE FROM Customer WHERE Id = ?", id), where);
         assertEquals(List.of(), query(c, "SELECT No FROM Customer WHERE No = '" + no + "'"), where);
       }
