@@ -776,8 +776,8 @@ public class ODataEntityBuilder {
     throws DataException {
 
     // Duplicate names get the smallest free numeric suffix starting at 2, e.g. "Name", "Name2",
-    // "Name3". The check is case-insensitive, but the stored name keeps its original case, so a
-    // later case-only duplicate may not be seen.
+    // "Name3". Names are stored lower-cased, as addColumns stores them, so the check is
+    // case-insensitive.
     if (this.columnNames.contains(name.toLowerCase())) {
         int num = 2;
         while (true) {
@@ -788,7 +788,7 @@ public class ODataEntityBuilder {
           num++;
         }
       }
-    this.columnNames.add(name);
+    this.columnNames.add(name.toLowerCase());
     context.setValue(name, value);
   }
 

@@ -97,6 +97,16 @@ class ODataWriteTest {
   }
 
   @Test
+  void twoValuesOfOneNameGiveTwoColumns() throws Exception {
+    ODataEntityBuilder b = new ODataEntityBuilder();
+    b.context = new ProcessContext(null, null, null, null, null);
+    b.addProperty("Name", "a");
+    b.addProperty("Name", "b");
+    b.context.addRow();
+    assertEquals("a|b", b.context.getRows().get(0).getValue("Name") + "|" + b.context.getRows().get(0).getValue("Name2"));
+  }
+
+  @Test
   void execCallsTheFunctionImport() throws Exception {
     BaseConnection c = ODataReadTest.connect(v3, "");
     PreparedStatement p = MetadataBuilder.createPreparedStatement("EXEC CustomersByCity @city = ?", c);
