@@ -610,9 +610,9 @@ public class ODataEntityBuilder {
   }
 
   /**
-   * predType is compared in lower case, so callers must pass it lower-cased; other cases fall
-   * through unchanged. Version 4 leaves numbers and strings as they are, while version 3 adds type
-   * suffixes, e.g. Int64 5 becomes "5l" and string a becomes "'a'".
+   * predType is compared in lower case, so "Edm.String" and "edm.string" match alike. Version 4
+   * leaves numbers as they are, while version 3 adds type suffixes, e.g. Int64 5 becomes "5l";
+   * both quote strings with any quote doubled, e.g. O'1 becomes "'O''1'" (URL-encoded).
    */
   private static String formatODataValue(String predType, String predValue, double version) throws DataException {
 
@@ -629,7 +629,7 @@ public class ODataEntityBuilder {
       else if (predType.equals("edm.duration"))
         predValue = "duration'" + predValue + "'";
       else if (predType.equals("edm.string"))
-        predValue = "'" + StringUtil.urlEncode(predValue) + "'";
+        predValue = "'" + StringUtil.urlEncode(predValue.replace("'", "''")) + "'";
     } else {
       if (predType.equals("edm.datetime"))
         predValue = "datetime'" + StringUtil.formatDate(predValue, "", "yyyy-MM-dd'T'HH:mm:sszzz") + "'";
@@ -653,7 +653,7 @@ public class ODataEntityBuilder {
       else if (predType.startsWith("edm.geography"))
         predValue = "geography'" + StringUtil.urlEncode(predValue) + "'";
       else if (predType.equals("edm.string"))
-        predValue = "'" + StringUtil.urlEncode(predValue) + "'";
+        predValue = "'" + StringUtil.urlEncode(predValue.replace("'", "''")) + "'";
     }
 
     return predValue;

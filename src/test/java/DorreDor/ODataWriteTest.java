@@ -131,6 +131,9 @@ class ODataWriteTest {
       assertEquals(List.of("Order|1007|true", "Quote|1001|true"), query(c, "SELECT Document_Type, No, Success FROM LastResultInfo#TEMP ORDER BY No DESC"));
       assertEquals(1, update(c, "DELETE FROM SalesOrder WHERE Document_Type = ? AND No = ?", "Quote", "1001"));
       assertEquals(List.of("Order|1007|1.5"), query(c, "SELECT Document_Type, No, Amount FROM SalesOrder WHERE Amount < 3"));
+      // A quote in a string key is doubled in the key predicate: Item('O''1').
+      assertEquals(1, update(c, "INSERT INTO Item (No) VALUES (?)", "O'1"));
+      assertEquals(1, update(c, "UPDATE Item SET Description = ? WHERE No = ?", "Quoted", "O'1"));
       // 1960-S is an Item of both companies: the Company's row is the one changed.
       BaseConnection co = ODataReadTest.connect(n, "UseIdUrl=false;Company=CRONUS Test Company");
       assertEquals(1, update(co, "UPDATE Item SET Description = ? WHERE No = ?", "ROMA", "1960-S"));
