@@ -153,7 +153,7 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
       context.runCommand(new TableQueryCommand(), properties, this);
       
       if(tables.size() == 0) {
-        throw ErrorFactory.create("Insert", "Unable to find a table that matches {0}.", new Object[]{context.get("tablename")});
+        throw ErrorFactory.create("Insert", "Unable to find a table that matches {0}.", new Object[]{properties.get("tablename")});
       }
       
       String entityName = ((MetadataRecord)tables.elementAt(0)).getValue("tablename");

@@ -96,11 +96,11 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
             tables.clear();
             context.execute(new EntityFetchCommand(), properties, this);
 
-            // This puts the id input back under its own key, so it only has an effect if inputs is
-            // altered by the put itself.
-            if (useIdUrl && tables.size() > 0 && StringUtil.isNullOrEmpty(((RowData)tables.elementAt(0)).getValue("id")))
+            // The entity read back gives its id as entry:id; a service that leaves it out gets the
+            // id input, so the result row still has the Id the caller named.
+            if (useIdUrl && tables.size() > 0 && StringUtil.isNullOrEmpty(((RowData)tables.elementAt(0)).getValue("entry:id")))
                 // Return the ID provided if it is missing.
-                inputs.put("id", inputs.get("id"));
+                ((RowData)tables.elementAt(0)).setValue("entry:id", inputs.get("id"));
 
             // Add the row(s) to the table for the result set.
             addAllRows();
@@ -152,7 +152,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
             // Fail if no matching table was returned.
             if (tables.size() == 0)
-                throw ErrorFactory.create("Update", "Unable to find a table that matches {0}.", new Object[]{context.get("tablename")});
+                throw ErrorFactory.create("Update", "Unable to find a table that matches {0}.", new Object[]{properties.get("tablename")});
 
             // Only the first matching table is used; its href supplies the Host header written
             // into each batch part.
