@@ -880,7 +880,7 @@ public class ODataEntityBuilder {
         builder.append(",\r\n  \"" + field.name + "\": " + field.value);
       }
       else {
-        String fieldValue = formatJsonProperty(field, "  ");
+        String fieldValue = formatJsonProperty(field, "  ", odataVersion);
         builder.append(",\r\n" + fieldValue);
       }
     }
@@ -901,7 +901,7 @@ public class ODataEntityBuilder {
             }
 
             key = (String)e2.nextElement();
-            builder.append(formatJsonProperty((ODataField)field.children.get(key), "    "));
+            builder.append(formatJsonProperty((ODataField)field.children.get(key), "    ", odataVersion));
             c++;
           } 
           builder.append("\r\n  }\r\n");
@@ -1057,11 +1057,12 @@ public class ODataEntityBuilder {
   }
 
   /* Format property key/value to JSON */
-  private String formatJsonProperty(ODataField odf, String tab) throws DataException {
+  private String formatJsonProperty(ODataField odf, String tab, double odataVersion) throws DataException {
     StringBuilder builder = new StringBuilder();
 
     // An empty value is written as an empty JSON string whatever the type. Booleans and numbers
-    // are JSON literals (true, 21, 1.5); a value that is neither stays a string.
+    // are JSON literals (true, 21, 1.5), but OData 3 gives Int64 and Decimal as strings; a value
+    // that is neither stays a string.
     if (odf.value.equals("")) {
       builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": \"\"");
     }
@@ -1080,8 +1081,8 @@ public class ODataEntityBuilder {
     else if (odf.value.equals("") ||
             odf.edmType.equals("Edm.Decimal") || odf.edmType.equals("Edm.Double") ||
             odf.edmType.equals("Edm.Int32") || odf.edmType.equals("Edm.Int64")) {
-      builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": " + 
-          JSONObject.valueToString(JSONObject.stringToValue(odf.value)) + "");
+      builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": " + (odataVersion < 4.0 && odf.edmType.matches("Edm.(Decimal|Int64)")
+          ? StringUtil.toJsonString(odf.value) : JSONObject.valueToString(JSONObject.stringToValue(odf.value))) + "");
     }
     else {
       throw ErrorFactory.create("ADO Core",
