@@ -216,10 +216,18 @@ public class PostRequest extends RequestBase
           break;
 
         case 2:
-          // The query is appended with "?", so a URL that already has a query string gets a second
-          // "?".
-          setUrl(getUrl() + "?" + buildQueryString());
-          super.perform(1);
+          // The query is appended with "?", or with "&" to a URL that already has a query string;
+          // the URL set is restored after the send, so a second send does not append it again.
+          String url = getUrl();
+          setUrl(url + (url.indexOf('?') < 0 ? "?" : "&") + buildQueryString());
+          try
+          {
+            super.perform(1);
+          }
+          finally
+          {
+            setUrl(url);
+          }
           break;
 
         case 1:

@@ -112,6 +112,11 @@ class PostRequestTest {
     assertEquals("/q?a=1&b=2", uri);
     assertEquals("", body);
     assertNull(seen.getFirst("Content-Type"));
+    r.submit();
+    assertEquals("/q?a=1&b=2", uri);
+    r.setUrl(url + "/q?x=0");
+    r.submit();
+    assertEquals("/q?x=0&a=1&b=2", uri);
     r.sendQuery();
     assertEquals(0, r.getVariableCount());
     assertEquals(0, r.getEncType());
