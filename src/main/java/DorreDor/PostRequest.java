@@ -237,8 +237,8 @@ public class PostRequest extends RequestBase
           for (int i = 0; i < getVariableCount(); i++)
           {
             FormVariable formvariable = getVariable(i);
-            // This overwrites each variable's value and type in place. A later send in another
-            // encoding sees the changed values.
+            // This sets each variable's value again to the UTF-8 bytes of its text, which leaves it
+            // as it was, so a later send in any encoding sends the same values; the type becomes 0.
             formvariable.setValue(EncodingUtil.toByteString(formvariable.getValue()));
             formvariable.setType(0);
             formvariable.setHeaders("Content-Disposition: form-data; name=\"" + formvariable.getName()

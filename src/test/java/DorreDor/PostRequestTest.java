@@ -88,16 +88,20 @@ class PostRequestTest {
     PostRequest r = new PostRequest(null, null);
     r.setUrl(url + "/mp");
     r.addVariable("a", "1");
-    r.addVariable("b", "two words");
+    r.addVariable("b", "two words ü");
     r.setEncType(1);
+    r.submit();
     r.submit();
     String ct = seen.getFirst("Content-Type");
     assertTrue(ct.startsWith("multipart/form-data; boundary=\""), ct);
     String boundary = ct.substring(ct.indexOf('"') + 1, ct.lastIndexOf('"'));
     assertEquals("--" + boundary + "\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n"
-        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\ntwo words\r\n"
+        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\ntwo words ü\r\n"
         + "--" + boundary + "--\r\n", body);
     assertEquals("got:" + body, new String(r.getResponseBody(), StandardCharsets.UTF_8));
+    r.setEncType(0);
+    r.submit();
+    assertEquals("a=1&b=two+words+%C3%BC", body);
   }
 
   @Test
