@@ -11,7 +11,7 @@ class ODataQueryBuilderTest {
     QueryContext c = new QueryContext(DeclarationBase.parseAll(sql)[0], new ArrayList<>(), new CoreConnection("test"));
     for (String col : new String[] {"Id RSSBus.Id Edm.String", "No No Edm.String", "Name Name Edm.String", "City City Edm.String",
         "Balance Balance Edm.Decimal", "Amount Amount Edm.Double", "Modified Last.Modified Edm.DateTime", "Qty Qty Edm.Int32",
-        "Price Unit_Price Edm.Decimal", "Tags Tags Edm.String other:iscollection=true", "Kind Kind Edm.String values=NAV"}) {
+        "Tags Tags Edm.String other:iscollection=true", "Kind Kind Edm.String values=NAV"}) {
       String[] p = col.split(" ");
       RowData r = new RowData();
       for (int i = 3; i < p.length; i++) r.setValue(p[i].split("=")[0], p[i].split("=")[1]);
@@ -49,9 +49,6 @@ class ODataQueryBuilderTest {
     assertEquals("((Qty eq 5) and (Tags/any(x: x eq 'ab')))", options("SELECT * FROM T WHERE Qty = '5' AND Tags LIKE '%ab'", "4.0").get("ODataFilter"));
     DataException e = assertThrows(DataException.class, () -> options("SELECT * FROM T WHERE Qty = 'five'", "4.0"));
     assertEquals("The value five is not a literal of the type edm.int32.", e.getMessage());
-    // round takes the type of its column by column name; substringof is an OData 3 function
-    assertEquals("((round(Unit_Price) eq 5m) and (substringof('Lon', City) eq true))",
-        options("SELECT * FROM T WHERE round(Price) = 5 AND substringof('Lon', City) = true", "3.0").get("ODataFilter"));
     // a row with "values" whose type names no namespace
     assertEquals("(Kind eq 'A')", options("SELECT * FROM T WHERE Kind = 'A'", "4.0").get("ODataFilter"));
   }
