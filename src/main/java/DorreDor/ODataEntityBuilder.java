@@ -1081,8 +1081,9 @@ public class ODataEntityBuilder {
     else if (odf.value.equals("") ||
             odf.edmType.equals("Edm.Decimal") || odf.edmType.equals("Edm.Double") ||
             odf.edmType.equals("Edm.Int32") || odf.edmType.equals("Edm.Int64")) {
-      builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": " + (odataVersion < 4.0 && odf.edmType.matches("Edm.(Decimal|Int64)")
-          ? StringUtil.toJsonString(odf.value) : JSONObject.valueToString(JSONObject.stringToValue(odf.value))) + "");
+      builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": " + 
+          (odataVersion < 4.0 && odf.edmType.matches("Edm.(Decimal|Int64)") ? StringUtil.toJsonString(odf.value)
+              : JSONObject.valueToString(JSONObject.stringToValue(odf.value))) + "");
     }
     else {
       throw ErrorFactory.create("ADO Core",

@@ -495,7 +495,8 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 					}
 					if (!StringUtil.isNullOrEmpty(r.getProperty("values")) && dataType != null && dataType.contains(".Edm.")) {
 						// When the row has "values" and a qualified data type, the part before
-						// ".Edm." is kept. formatLiteral uses it as a prefix in front of the quoted literal.
+						// ".Edm." is kept. formatLiteral uses it as a prefix in front of the
+						// quoted literal.
 						values = dataType.substring(0, dataType.indexOf(".Edm."));
 					}
 					
