@@ -73,15 +73,15 @@ public boolean acceptsURL(String url) throws SQLException {
       return null;
     
     // The settings text follows the prefix plus one separator character. For
-    // "jdbc:cdata:dynamicsnav:User=a", alpha is "User=a". When the URL is exactly a prefix, alpha
-    // stays "".
-    String alpha = "";
+    // "jdbc:cdata:dynamicsnav:User=a", connectionString is "User=a". When the URL is exactly a
+    // prefix, connectionString stays "".
+    String connectionString = "";
     if (url.toLowerCase().startsWith(RSSBUS_URL_PREFIX) && url.length() > RSSBUS_URL_PREFIX.length())
-      alpha = url.substring(RSSBUS_URL_PREFIX.length() + 1);
+      connectionString = url.substring(RSSBUS_URL_PREFIX.length() + 1);
     else if (url.toLowerCase().startsWith(URL_PREFIX) && url.length() > URL_PREFIX.length())
-      alpha = url.substring(URL_PREFIX.length() + 1);
+      connectionString = url.substring(URL_PREFIX.length() + 1);
     else if (url.toLowerCase().startsWith(CDATA_URL_PREFIX) && url.length() > CDATA_URL_PREFIX.length())
-      alpha = url.substring(CDATA_URL_PREFIX.length() + 1);
+      connectionString = url.substring(CDATA_URL_PREFIX.length() + 1);
     CoreConnection connection = null;
     try {
       connection = new CoreConnection("JDBC Driver");
@@ -93,73 +93,73 @@ public boolean acceptsURL(String url) throws SQLException {
     // both become "authscheme". If two keys collapse to the same name, whichever the iteration
     // visits last wins, and that order is unspecified. A non-String key throws ClassCastException
     // here.
-    Properties beta = new Properties();
+    Properties settings = new Properties();
     for (Iterator iterator = properties.keySet().iterator(); iterator.hasNext(); ) {
-      String gamma = (String)iterator.next();
-      String delta = gamma.replace(" ", "").toLowerCase();
-      beta.put(delta, properties.get(gamma));
+      String key = (String)iterator.next();
+      String normalizedKey = key.replace(" ", "").toLowerCase();
+      settings.put(normalizedKey, properties.get(key));
     } 
     
     // Every known setting is written, falling back to its default when absent, so the connection
     // always has a value for each. Property keys not in this list are ignored.
     try {
       connection.connectionUrl = url;
-      connection.setProperty("AuthScheme", beta.getProperty("authscheme", "NEGOTIATE"));
-      connection.setProperty("AutoCache", beta.getProperty("autocache", "false").toString());
-      connection.setProperty("CacheConnection", beta.getProperty("cacheconnection", ""));
-      connection.setProperty("CacheDriver", beta.getProperty("cachedriver", ""));
-      connection.setProperty("CacheLocation", beta.getProperty("cachelocation", ""));
-      connection.setProperty("CacheMetadata", beta.getProperty("cachemetadata", "false").toString());
-      connection.setProperty("Company", beta.getProperty("company", ""));
-      connection.setProperty("ContinueOnError", beta.getProperty("continueonerror", "False").toString());
-      connection.setProperty("CustomHeaders", beta.getProperty("customheaders", ""));
-      connection.setProperty("CustomUrlParams", beta.getProperty("customurlparams", ""));
-      connection.setProperty("DataFormat", beta.getProperty("dataformat", ""));
-      connection.setProperty("FirewallPassword", beta.getProperty("firewallpassword", ""));
-      connection.setProperty("FirewallPort", beta.getProperty("firewallport", ""));
-      connection.setProperty("FirewallServer", beta.getProperty("firewallserver", ""));
-      connection.setProperty("FirewallType", beta.getProperty("firewalltype", "NONE"));
-      connection.setProperty("FirewallUser", beta.getProperty("firewalluser", ""));
-      connection.setProperty("KerberosSPN", beta.getProperty("kerberosspn", ""));
-      connection.setProperty("Location", beta.getProperty("location", ""));
-      connection.setProperty("Logfile", beta.getProperty("logfile", ""));
-      connection.setProperty("MaxLogFileSize", beta.getProperty("maxlogfilesize", ""));
-      connection.setProperty("ODataVersion", beta.getProperty("odataversion", "AUTO"));
-      connection.setProperty("Offline", beta.getProperty("offline", "false").toString());
-      connection.setProperty("Other", beta.getProperty("other", ""));
-      connection.setProperty("Password", beta.getProperty("password", ""));
-      connection.setProperty("ProxyAuthScheme", beta.getProperty("proxyauthscheme", ""));
-      connection.setProperty("ProxyAutoDetect", beta.getProperty("proxyautodetect", "True").toString());
-      connection.setProperty("ProxyPassword", beta.getProperty("proxypassword", ""));
-      connection.setProperty("ProxyPort", beta.getProperty("proxyport", ""));
-      connection.setProperty("ProxyServer", beta.getProperty("proxyserver", ""));
-      connection.setProperty("ProxySSLType", beta.getProperty("proxyssltype", ""));
-      connection.setProperty("ProxyUser", beta.getProperty("proxyuser", ""));
-      connection.setProperty("PseudoColumns", beta.getProperty("pseudocolumns", ""));
-      connection.setProperty("QueryCache", beta.getProperty("querycache", ""));
-      connection.setProperty("Readonly", beta.getProperty("readonly", "false").toString());
-      connection.setProperty("RTK", beta.getProperty("rtk", ""));
-      connection.setProperty("ServerInstance", beta.getProperty("serverinstance", ""));
-      connection.setProperty("SSLCert", beta.getProperty("sslcert", ""));
-      connection.setProperty("Tables", beta.getProperty("tables", ""));
-      connection.setProperty("Tenant", beta.getProperty("tenant", ""));
-      connection.setProperty("Timeout", beta.getProperty("timeout", "60"));
-      connection.setProperty("Url", beta.getProperty("url", ""));
-      connection.setProperty("UseEtags", beta.getProperty("useetags", "True"));
-      connection.setProperty("UseIdUrl", beta.getProperty("useidurl", "True"));
-      connection.setProperty("User", beta.getProperty("user", ""));
-      connection.setProperty("Verbosity", beta.getProperty("verbosity", "1"));
+      connection.setProperty("AuthScheme", settings.getProperty("authscheme", "NEGOTIATE"));
+      connection.setProperty("AutoCache", settings.getProperty("autocache", "false").toString());
+      connection.setProperty("CacheConnection", settings.getProperty("cacheconnection", ""));
+      connection.setProperty("CacheDriver", settings.getProperty("cachedriver", ""));
+      connection.setProperty("CacheLocation", settings.getProperty("cachelocation", ""));
+      connection.setProperty("CacheMetadata", settings.getProperty("cachemetadata", "false").toString());
+      connection.setProperty("Company", settings.getProperty("company", ""));
+      connection.setProperty("ContinueOnError", settings.getProperty("continueonerror", "False").toString());
+      connection.setProperty("CustomHeaders", settings.getProperty("customheaders", ""));
+      connection.setProperty("CustomUrlParams", settings.getProperty("customurlparams", ""));
+      connection.setProperty("DataFormat", settings.getProperty("dataformat", ""));
+      connection.setProperty("FirewallPassword", settings.getProperty("firewallpassword", ""));
+      connection.setProperty("FirewallPort", settings.getProperty("firewallport", ""));
+      connection.setProperty("FirewallServer", settings.getProperty("firewallserver", ""));
+      connection.setProperty("FirewallType", settings.getProperty("firewalltype", "NONE"));
+      connection.setProperty("FirewallUser", settings.getProperty("firewalluser", ""));
+      connection.setProperty("KerberosSPN", settings.getProperty("kerberosspn", ""));
+      connection.setProperty("Location", settings.getProperty("location", ""));
+      connection.setProperty("Logfile", settings.getProperty("logfile", ""));
+      connection.setProperty("MaxLogFileSize", settings.getProperty("maxlogfilesize", ""));
+      connection.setProperty("ODataVersion", settings.getProperty("odataversion", "AUTO"));
+      connection.setProperty("Offline", settings.getProperty("offline", "false").toString());
+      connection.setProperty("Other", settings.getProperty("other", ""));
+      connection.setProperty("Password", settings.getProperty("password", ""));
+      connection.setProperty("ProxyAuthScheme", settings.getProperty("proxyauthscheme", ""));
+      connection.setProperty("ProxyAutoDetect", settings.getProperty("proxyautodetect", "True").toString());
+      connection.setProperty("ProxyPassword", settings.getProperty("proxypassword", ""));
+      connection.setProperty("ProxyPort", settings.getProperty("proxyport", ""));
+      connection.setProperty("ProxyServer", settings.getProperty("proxyserver", ""));
+      connection.setProperty("ProxySSLType", settings.getProperty("proxyssltype", ""));
+      connection.setProperty("ProxyUser", settings.getProperty("proxyuser", ""));
+      connection.setProperty("PseudoColumns", settings.getProperty("pseudocolumns", ""));
+      connection.setProperty("QueryCache", settings.getProperty("querycache", ""));
+      connection.setProperty("Readonly", settings.getProperty("readonly", "false").toString());
+      connection.setProperty("RTK", settings.getProperty("rtk", ""));
+      connection.setProperty("ServerInstance", settings.getProperty("serverinstance", ""));
+      connection.setProperty("SSLCert", settings.getProperty("sslcert", ""));
+      connection.setProperty("Tables", settings.getProperty("tables", ""));
+      connection.setProperty("Tenant", settings.getProperty("tenant", ""));
+      connection.setProperty("Timeout", settings.getProperty("timeout", "60"));
+      connection.setProperty("Url", settings.getProperty("url", ""));
+      connection.setProperty("UseEtags", settings.getProperty("useetags", "True"));
+      connection.setProperty("UseIdUrl", settings.getProperty("useidurl", "True"));
+      connection.setProperty("User", settings.getProperty("user", ""));
+      connection.setProperty("Verbosity", settings.getProperty("verbosity", "1"));
       // Settings given in the URL override the ones passed as properties.
-      Hashtable delta = ListUtil.parseConnectionString(alpha);
+      Hashtable urlSettings = ListUtil.parseConnectionString(connectionString);
       // The URL settings are applied after the Properties, so a setting given in both places takes
       // the URL value. Values are trimmed, and keys only lose their spaces, with case kept as
       // given.
-      Enumeration epsilon = delta.keys();
-      while (epsilon.hasMoreElements()) {
-        String zeta = (String)epsilon.nextElement();
-        String eta = (String)delta.get(zeta);
-        eta = eta.trim();
-        connection.setProperty(zeta.replace(" ", ""), eta);
+      Enumeration urlKeys = urlSettings.keys();
+      while (urlKeys.hasMoreElements()) {
+        String name = (String)urlKeys.nextElement();
+        String value = (String)urlSettings.get(name);
+        value = value.trim();
+        connection.setProperty(name.replace(" ", ""), value);
       } 
       // Opening happens only after every setting, including the URL overrides, has been applied.
       // Any failure is rethrown as DriverException carrying only the message.
