@@ -194,235 +194,235 @@ public boolean acceptsURL(String url) throws SQLException {
     Properties lower = new Properties();
     for (String key : properties.stringPropertyNames()) lower.put(key.replace(" ", "").toLowerCase(), properties.getProperty(key));
     properties = lower;
-    String alpha = "";
+    String connectionString = "";
     if (url.toLowerCase().startsWith(RSSBUS_URL_PREFIX) && url.length() > RSSBUS_URL_PREFIX.length())
-      alpha = url.substring(RSSBUS_URL_PREFIX.length() + 1);
+      connectionString = url.substring(RSSBUS_URL_PREFIX.length() + 1);
     else if (url.toLowerCase().startsWith(URL_PREFIX) && url.length() > URL_PREFIX.length())
-      alpha = url.substring(URL_PREFIX.length() + 1);
+      connectionString = url.substring(URL_PREFIX.length() + 1);
     else if (url.toLowerCase().startsWith(CDATA_URL_PREFIX) && url.length() > CDATA_URL_PREFIX.length())
-      alpha = url.substring(CDATA_URL_PREFIX.length() + 1);
-    Hashtable beta = new Hashtable();
+      connectionString = url.substring(CDATA_URL_PREFIX.length() + 1);
+    Hashtable urlSettings = new Hashtable();
     // The prefix test ignores case, as the one above and connect do.
     if (url != null && (url.toLowerCase().startsWith(URL_PREFIX) || url.toLowerCase().startsWith(RSSBUS_URL_PREFIX) || 
       url.toLowerCase().startsWith(CDATA_URL_PREFIX)))
       try {
-        beta = ListUtil.parseConnectionString(alpha);
+        urlSettings = ListUtil.parseConnectionString(connectionString);
       } catch (Exception e) {
         throw new DriverException(e.getMessage());
       }  
-    Hashtable delta = new Hashtable();
-    Enumeration gamma = beta.keys();
-    while (gamma.hasMoreElements()) {
-      String epsilon = (String)gamma.nextElement();
-      String zeta = (String)beta.get(epsilon);
-      zeta = zeta.trim();
-      delta.put(epsilon.replace(" ", "").toLowerCase(), zeta);
+    Hashtable settings = new Hashtable();
+    Enumeration urlKeys = urlSettings.keys();
+    while (urlKeys.hasMoreElements()) {
+      String key = (String)urlKeys.nextElement();
+      String value = (String)urlSettings.get(key);
+      value = value.trim();
+      settings.put(key.replace(" ", "").toLowerCase(), value);
     } 
     // Each block below adds a setting only when the URL did not supply it, which keeps the URL
     // value authoritative.
-    String eta = "";
-    String theta = "";
-    eta = "AuthScheme";
-    theta = properties.getProperty("authscheme", "NEGOTIATE");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "AutoCache";
-    theta = properties.getProperty("autocache", "false").toString();
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "CacheConnection";
-    theta = properties.getProperty("cacheconnection", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "CacheDriver";
-    theta = properties.getProperty("cachedriver", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "CacheLocation";
-    theta = properties.getProperty("cachelocation", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "CacheMetadata";
-    theta = properties.getProperty("cachemetadata", "false").toString();
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Company";
-    theta = properties.getProperty("company", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "ContinueOnError";
-    theta = properties.getProperty("continueonerror", "False").toString();
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "CustomHeaders";
-    theta = properties.getProperty("customheaders", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "CustomUrlParams";
-    theta = properties.getProperty("customurlparams", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "DataFormat";
-    theta = properties.getProperty("dataformat", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "FirewallPassword";
-    theta = properties.getProperty("firewallpassword", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "FirewallPort";
-    theta = properties.getProperty("firewallport", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "FirewallServer";
-    theta = properties.getProperty("firewallserver", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "FirewallType";
-    theta = properties.getProperty("firewalltype", "NONE");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "FirewallUser";
-    theta = properties.getProperty("firewalluser", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "KerberosSPN";
-    theta = properties.getProperty("kerberosspn", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Location";
-    theta = properties.getProperty("location", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Logfile";
-    theta = properties.getProperty("logfile", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "MaxLogFileSize";
-    theta = properties.getProperty("maxlogfilesize", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "ODataVersion";
-    theta = properties.getProperty("odataversion", "AUTO");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Offline";
-    theta = properties.getProperty("offline", "false").toString();
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Other";
-    theta = properties.getProperty("other", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Password";
-    theta = properties.getProperty("password", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "ProxyAuthScheme";
-    theta = properties.getProperty("proxyauthscheme", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "ProxyAutoDetect";
-    theta = properties.getProperty("proxyautodetect", "True").toString();
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "ProxyPassword";
-    theta = properties.getProperty("proxypassword", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "ProxyPort";
-    theta = properties.getProperty("proxyport", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "ProxyServer";
-    theta = properties.getProperty("proxyserver", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "ProxySSLType";
-    theta = properties.getProperty("proxyssltype", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "ProxyUser";
-    theta = properties.getProperty("proxyuser", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "PseudoColumns";
-    theta = properties.getProperty("pseudocolumns", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "QueryCache";
-    theta = properties.getProperty("querycache", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Readonly";
-    theta = properties.getProperty("readonly", "false").toString();
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "RTK";
-    theta = properties.getProperty("rtk", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "ServerInstance";
-    theta = properties.getProperty("serverinstance", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "SSLCert";
-    theta = properties.getProperty("sslcert", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Tables";
-    theta = properties.getProperty("tables", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Tenant";
-    theta = properties.getProperty("tenant", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Timeout";
-    theta = properties.getProperty("timeout", "60");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Url";
-    theta = properties.getProperty("url", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "UseEtags";
-    theta = properties.getProperty("useetags", "True");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "UseIdUrl";
-    theta = properties.getProperty("useidurl", "True");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "User";
-    theta = properties.getProperty("user", "");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
-    eta = "Verbosity";
-    theta = properties.getProperty("verbosity", "1");
-    if (!delta.containsKey(eta.toLowerCase()))
-      delta.put(eta.toLowerCase(), theta); 
+    String name = "";
+    String value = "";
+    name = "AuthScheme";
+    value = properties.getProperty("authscheme", "NEGOTIATE");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "AutoCache";
+    value = properties.getProperty("autocache", "false").toString();
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "CacheConnection";
+    value = properties.getProperty("cacheconnection", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "CacheDriver";
+    value = properties.getProperty("cachedriver", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "CacheLocation";
+    value = properties.getProperty("cachelocation", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "CacheMetadata";
+    value = properties.getProperty("cachemetadata", "false").toString();
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Company";
+    value = properties.getProperty("company", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "ContinueOnError";
+    value = properties.getProperty("continueonerror", "False").toString();
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "CustomHeaders";
+    value = properties.getProperty("customheaders", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "CustomUrlParams";
+    value = properties.getProperty("customurlparams", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "DataFormat";
+    value = properties.getProperty("dataformat", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "FirewallPassword";
+    value = properties.getProperty("firewallpassword", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "FirewallPort";
+    value = properties.getProperty("firewallport", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "FirewallServer";
+    value = properties.getProperty("firewallserver", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "FirewallType";
+    value = properties.getProperty("firewalltype", "NONE");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "FirewallUser";
+    value = properties.getProperty("firewalluser", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "KerberosSPN";
+    value = properties.getProperty("kerberosspn", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Location";
+    value = properties.getProperty("location", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Logfile";
+    value = properties.getProperty("logfile", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "MaxLogFileSize";
+    value = properties.getProperty("maxlogfilesize", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "ODataVersion";
+    value = properties.getProperty("odataversion", "AUTO");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Offline";
+    value = properties.getProperty("offline", "false").toString();
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Other";
+    value = properties.getProperty("other", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Password";
+    value = properties.getProperty("password", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "ProxyAuthScheme";
+    value = properties.getProperty("proxyauthscheme", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "ProxyAutoDetect";
+    value = properties.getProperty("proxyautodetect", "True").toString();
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "ProxyPassword";
+    value = properties.getProperty("proxypassword", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "ProxyPort";
+    value = properties.getProperty("proxyport", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "ProxyServer";
+    value = properties.getProperty("proxyserver", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "ProxySSLType";
+    value = properties.getProperty("proxyssltype", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "ProxyUser";
+    value = properties.getProperty("proxyuser", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "PseudoColumns";
+    value = properties.getProperty("pseudocolumns", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "QueryCache";
+    value = properties.getProperty("querycache", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Readonly";
+    value = properties.getProperty("readonly", "false").toString();
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "RTK";
+    value = properties.getProperty("rtk", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "ServerInstance";
+    value = properties.getProperty("serverinstance", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "SSLCert";
+    value = properties.getProperty("sslcert", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Tables";
+    value = properties.getProperty("tables", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Tenant";
+    value = properties.getProperty("tenant", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Timeout";
+    value = properties.getProperty("timeout", "60");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Url";
+    value = properties.getProperty("url", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "UseEtags";
+    value = properties.getProperty("useetags", "True");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "UseIdUrl";
+    value = properties.getProperty("useidurl", "True");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "User";
+    value = properties.getProperty("user", "");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
+    name = "Verbosity";
+    value = properties.getProperty("verbosity", "1");
+    if (!settings.containsKey(name.toLowerCase()))
+      settings.put(name.toLowerCase(), value); 
     // Names are lowercased and sorted, so the output order is stable and alphabetical, whatever
     // the hashtable order.
-    ArrayList epsilon = new ArrayList();
-    Enumeration zeta = delta.keys();
-    while (zeta.hasMoreElements())
-      epsilon.add(((String)zeta.nextElement()).toLowerCase()); 
-    Collections.sort(epsilon);
-    ArrayList eta1 = new ArrayList();
-    for (int theta1 = 0; theta1 < epsilon.size(); theta1++) {
-      String iota = (String)epsilon.get(theta1);
-      String kappa = (String)delta.get(iota);
+    ArrayList names = new ArrayList();
+    Enumeration keys = settings.keys();
+    while (keys.hasMoreElements())
+      names.add(((String)keys.nextElement()).toLowerCase()); 
+    Collections.sort(names);
+    ArrayList infos = new ArrayList();
+    for (int i = 0; i < names.size(); i++) {
+      String propertyName = (String)names.get(i);
+      String propertyValue = (String)settings.get(propertyName);
       // "user" and "password" are reported with a trailing space, for example "user ". Callers
       // matching names exactly must allow for it.
-      if (iota.equalsIgnoreCase("user")) {
-        iota = iota + " ";
-      } else if (iota.equalsIgnoreCase("password")) {
-        iota = iota + " ";
+      if (propertyName.equalsIgnoreCase("user")) {
+        propertyName = propertyName + " ";
+      } else if (propertyName.equalsIgnoreCase("password")) {
+        propertyName = propertyName + " ";
       } 
-      eta1.add(createPropertyInfo(iota, kappa));
+      infos.add(createPropertyInfo(propertyName, propertyValue));
     } 
-    return (DriverPropertyInfo[])eta1.toArray(new DriverPropertyInfo[0]);
+    return (DriverPropertyInfo[])infos.toArray(new DriverPropertyInfo[0]);
   }
   
   /**
