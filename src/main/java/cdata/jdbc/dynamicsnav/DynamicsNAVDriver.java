@@ -105,13 +105,13 @@ public boolean acceptsURL(String url) throws SQLException {
     try {
       connection.connectionUrl = url;
       connection.setProperty("AuthScheme", settings.getProperty("authscheme", "NEGOTIATE"));
-      connection.setProperty("AutoCache", settings.getProperty("autocache", "false").toString());
+      connection.setProperty("AutoCache", settings.getProperty("autocache", "false"));
       connection.setProperty("CacheConnection", settings.getProperty("cacheconnection", ""));
       connection.setProperty("CacheDriver", settings.getProperty("cachedriver", ""));
       connection.setProperty("CacheLocation", settings.getProperty("cachelocation", ""));
-      connection.setProperty("CacheMetadata", settings.getProperty("cachemetadata", "false").toString());
+      connection.setProperty("CacheMetadata", settings.getProperty("cachemetadata", "false"));
       connection.setProperty("Company", settings.getProperty("company", ""));
-      connection.setProperty("ContinueOnError", settings.getProperty("continueonerror", "False").toString());
+      connection.setProperty("ContinueOnError", settings.getProperty("continueonerror", "False"));
       connection.setProperty("CustomHeaders", settings.getProperty("customheaders", ""));
       connection.setProperty("CustomUrlParams", settings.getProperty("customurlparams", ""));
       connection.setProperty("DataFormat", settings.getProperty("dataformat", ""));
@@ -125,11 +125,11 @@ public boolean acceptsURL(String url) throws SQLException {
       connection.setProperty("Logfile", settings.getProperty("logfile", ""));
       connection.setProperty("MaxLogFileSize", settings.getProperty("maxlogfilesize", ""));
       connection.setProperty("ODataVersion", settings.getProperty("odataversion", "AUTO"));
-      connection.setProperty("Offline", settings.getProperty("offline", "false").toString());
+      connection.setProperty("Offline", settings.getProperty("offline", "false"));
       connection.setProperty("Other", settings.getProperty("other", ""));
       connection.setProperty("Password", settings.getProperty("password", ""));
       connection.setProperty("ProxyAuthScheme", settings.getProperty("proxyauthscheme", ""));
-      connection.setProperty("ProxyAutoDetect", settings.getProperty("proxyautodetect", "True").toString());
+      connection.setProperty("ProxyAutoDetect", settings.getProperty("proxyautodetect", "True"));
       connection.setProperty("ProxyPassword", settings.getProperty("proxypassword", ""));
       connection.setProperty("ProxyPort", settings.getProperty("proxyport", ""));
       connection.setProperty("ProxyServer", settings.getProperty("proxyserver", ""));
@@ -137,7 +137,7 @@ public boolean acceptsURL(String url) throws SQLException {
       connection.setProperty("ProxyUser", settings.getProperty("proxyuser", ""));
       connection.setProperty("PseudoColumns", settings.getProperty("pseudocolumns", ""));
       connection.setProperty("QueryCache", settings.getProperty("querycache", ""));
-      connection.setProperty("Readonly", settings.getProperty("readonly", "false").toString());
+      connection.setProperty("Readonly", settings.getProperty("readonly", "false"));
       connection.setProperty("RTK", settings.getProperty("rtk", ""));
       connection.setProperty("ServerInstance", settings.getProperty("serverinstance", ""));
       connection.setProperty("SSLCert", settings.getProperty("sslcert", ""));
@@ -227,7 +227,7 @@ public boolean acceptsURL(String url) throws SQLException {
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "AutoCache";
-    value = properties.getProperty("autocache", "false").toString();
+    value = properties.getProperty("autocache", "false");
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "CacheConnection";
@@ -243,7 +243,7 @@ public boolean acceptsURL(String url) throws SQLException {
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "CacheMetadata";
-    value = properties.getProperty("cachemetadata", "false").toString();
+    value = properties.getProperty("cachemetadata", "false");
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "Company";
@@ -251,7 +251,7 @@ public boolean acceptsURL(String url) throws SQLException {
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "ContinueOnError";
-    value = properties.getProperty("continueonerror", "False").toString();
+    value = properties.getProperty("continueonerror", "False");
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "CustomHeaders";
@@ -307,7 +307,7 @@ public boolean acceptsURL(String url) throws SQLException {
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "Offline";
-    value = properties.getProperty("offline", "false").toString();
+    value = properties.getProperty("offline", "false");
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "Other";
@@ -323,7 +323,7 @@ public boolean acceptsURL(String url) throws SQLException {
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "ProxyAutoDetect";
-    value = properties.getProperty("proxyautodetect", "True").toString();
+    value = properties.getProperty("proxyautodetect", "True");
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "ProxyPassword";
@@ -355,7 +355,7 @@ public boolean acceptsURL(String url) throws SQLException {
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "Readonly";
-    value = properties.getProperty("readonly", "false").toString();
+    value = properties.getProperty("readonly", "false");
     if (!settings.containsKey(name.toLowerCase()))
       settings.put(name.toLowerCase(), value); 
     name = "RTK";
