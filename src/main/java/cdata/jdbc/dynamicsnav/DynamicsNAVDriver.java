@@ -426,11 +426,11 @@ public boolean acceptsURL(String url) throws SQLException {
   }
   
   /**
-   * A null value stays null, and anything else becomes its string form.
+   * The value is kept as given, so a null value stays null.
    */
   private DriverPropertyInfo createPropertyInfo(String name, String value) {
     DriverPropertyInfo info = new DriverPropertyInfo(name, null);
-    info.value = (value != null) ? value.toString() : null;
+    info.value = value;
     return info;
   }
   
