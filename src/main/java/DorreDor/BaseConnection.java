@@ -29,18 +29,18 @@ public abstract class BaseConnection implements Connection {
   }
 
   public Statement createStatement() throws SQLException { return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY); }
-  public Statement createStatement(int a, int b) throws SQLException { return createStatement(a, b, getHoldability()); }
-  public PreparedStatement prepareStatement(String a, int b, int c) throws SQLException { return prepareStatement(a, b, c, getHoldability()); }
-  public PreparedStatement prepareStatement(String a, int b, int c, int d) throws SQLException { checkStatementOptions(b, c, d); return prepareStatement(a); }
-  public CallableStatement prepareCall(String a, int b, int c) throws SQLException { return prepareCall(a, b, c, getHoldability()); }
-  public CallableStatement prepareCall(String a, int b, int c, int d) throws SQLException { checkStatementOptions(b, c, d); return prepareCall(a); }
+  public Statement createStatement(int type, int concurrency) throws SQLException { return createStatement(type, concurrency, getHoldability()); }
+  public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException { return prepareStatement(sql, type, concurrency, getHoldability()); }
+  public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException { checkStatementOptions(type, concurrency, holdability); return prepareStatement(sql); }
+  public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException { return prepareCall(sql, type, concurrency, getHoldability()); }
+  public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException { checkStatementOptions(type, concurrency, holdability); return prepareCall(sql); }
   public void close() { closed = true; internalConnection.close(); }
   public boolean isClosed() { return closed; }
   /** Every statement commits on its own: there are no transactions. */
   public boolean getAutoCommit() { return true; }
-  public void setAutoCommit(boolean a) { if (!a) throw no(); }
+  public void setAutoCommit(boolean autoCommit) { if (!autoCommit) throw no(); }
   public int getTransactionIsolation() { return TRANSACTION_NONE; }
-  public void setTransactionIsolation(int a) { if (a != TRANSACTION_NONE) throw no(); }
+  public void setTransactionIsolation(int level) { if (level != TRANSACTION_NONE) throw no(); }
   public int getHoldability() { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
   public boolean isReadOnly() { return StringUtil.toBoolean(internalConnection.getProperty("readonly"), false); }
   /** There are no catalogs or schemas. */
@@ -77,7 +77,7 @@ public abstract class BaseConnection implements Connection {
   public void setHoldability(int a) { throw no(); }
   public void setNetworkTimeout(java.util.concurrent.Executor a, int b) { throw no(); }
   /** A hint (JDBC): true turns the Readonly setting on; false never lifts a Readonly=true setting. */
-  public void setReadOnly(boolean a) { if (a) internalConnection.setProperty("Readonly", "true"); }
+  public void setReadOnly(boolean readOnly) { if (readOnly) internalConnection.setProperty("Readonly", "true"); }
   public Savepoint setSavepoint() { throw no(); }
   public Savepoint setSavepoint(String a) { throw no(); }
   public void setSchema(String a) { throw no(); }
