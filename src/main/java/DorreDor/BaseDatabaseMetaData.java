@@ -39,17 +39,17 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   public boolean storesLowerCaseIdentifiers() { return false; }
   public boolean supportsTransactions() { return false; }
   public int getDefaultTransactionIsolation() { return Connection.TRANSACTION_NONE; }
-  public boolean supportsTransactionIsolationLevel(int a) { return a == Connection.TRANSACTION_NONE; }
-  public boolean supportsResultSetType(int a) { return a == ResultSet.TYPE_FORWARD_ONLY; }
+  public boolean supportsTransactionIsolationLevel(int level) { return level == Connection.TRANSACTION_NONE; }
+  public boolean supportsResultSetType(int type) { return type == ResultSet.TYPE_FORWARD_ONLY; }
   /** Unquoted names may also hold # (temporary tables) and $. */
   public String getExtraNameCharacters() { return "#$"; }
 
   // Schema discovery: the service's entity sets, columns and function imports (ODataExecutor).
-  public ResultSet getTables(String a, String b, String c, String[] d) throws SQLException { return odata().getTables(c, d); }
-  public ResultSet getColumns(String a, String b, String c, String d) throws SQLException { return odata().getColumns(c, d); }
-  public ResultSet getProcedures(String a, String b, String c) throws SQLException { return odata().getProcedures(c, false, null); }
-  public ResultSet getProcedureColumns(String a, String b, String c, String d) throws SQLException { return odata().getProcedures(c, true, d); }
-  public ResultSet getPrimaryKeys(String a, String b, String c) throws SQLException { return odata().getPrimaryKeys(c); }
+  public ResultSet getTables(String catalog, String schemaPattern, String tablePattern, String[] types) throws SQLException { return odata().getTables(tablePattern, types); }
+  public ResultSet getColumns(String catalog, String schemaPattern, String tablePattern, String columnPattern) throws SQLException { return odata().getColumns(tablePattern, columnPattern); }
+  public ResultSet getProcedures(String catalog, String schemaPattern, String procedurePattern) throws SQLException { return odata().getProcedures(procedurePattern, false, null); }
+  public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedurePattern, String columnPattern) throws SQLException { return odata().getProcedures(procedurePattern, true, columnPattern); }
+  public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException { return odata().getPrimaryKeys(table); }
   private ODataExecutor odata() { return ODataExecutor.of(connection.internalConnection, connection); }
   public ResultSet getTableTypes() { throw no(); }
   public ResultSet getSchemas() { throw no(); }
