@@ -391,15 +391,15 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 			String navProp = "";
 			
 			TokenType operandType = cn.rightOperand.tokenType;
-			FilterOperand leftNonColumnOperand = cn.rightOperand;
-			FilterOperand rightColumnOperand = cn.leftOperand;
+			FilterOperand valueOperand = cn.rightOperand;
+			FilterOperand columnOperand = cn.leftOperand;
 			
 			// if possible, swap the literal:column order to column:literal order
 			if (cn.leftOperand.tokenType == TokenType.Bool || cn.leftOperand.tokenType == TokenType.Null || cn.leftOperand.tokenType == TokenType.Number || cn.leftOperand.tokenType == TokenType.Str || cn.leftOperand.tokenType == TokenType.UnquotedStr) {
 				if (cn.rightOperand.tokenType == TokenType.Identifier) {
 					operandType = cn.leftOperand.tokenType;
-					leftNonColumnOperand = cn.leftOperand;
-					rightColumnOperand = cn.rightOperand;
+					valueOperand = cn.leftOperand;
+					columnOperand = cn.rightOperand;
 					leftOperand = resolveColumnName(cn.rightOperand.value, columns);
 
 					if (!oDataOperator.equals("eq") && !oDataOperator.equals("ne") && !dataOperator.equals("LIKE")) {
@@ -434,8 +434,8 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 						
 						operandType = cn.leftOperand.tokenType;
 						
-						leftNonColumnOperand = cn.leftOperand;
-						rightColumnOperand = cn.rightOperand;
+						valueOperand = cn.leftOperand;
+						columnOperand = cn.rightOperand;
 						
 						// mirror the comparison operator for the swapped operands
 						if (!oDataOperator.equals("eq") && !oDataOperator.equals("ne") && !dataOperator.equals("LIKE")) {
@@ -539,8 +539,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 			
 			// the operands may have been swapped, so always read the value operand
 			String filterValue = "";
-			// After any swap, leftNonColumnOperand always holds the value side, despite its name.
-			filterValue = operandToString(leftNonColumnOperand, parameters, context, navigationInfo);
+			filterValue = operandToString(valueOperand, parameters, context, navigationInfo);
 			
 			// An untyped or aggregate column can still be filtered through a function on either
 			// side. With no function, the comparison is dropped.
@@ -570,7 +569,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 					
 					// Literals and parameters are formatted to the function's return type. A
 					// column on the value side is left as its mapped path.
-					if (!operandType.equals(TokenType.Identifier) || leftNonColumnOperand.isParameter()) {
+					if (!operandType.equals(TokenType.Identifier) || valueOperand.isParameter()) {
 						filterValue = formatLiteral(filterValue, functionType, "");
 					}
 					
@@ -587,7 +586,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 					String functionName = cn.rightFunction.name.toLowerCase();
 					String functionType = functionReturnType(cn.rightFunction, context, navigationInfo);
 					
-					if (!operandType.equals(TokenType.Identifier) || leftNonColumnOperand.isParameter()) {
+					if (!operandType.equals(TokenType.Identifier) || valueOperand.isParameter()) {
 						filterValue = formatLiteral(filterValue, functionType, "");
 					}
 					
@@ -637,7 +636,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 						allExpr = "any";
 					}
 					// the wildcards are taken off before the value is quoted
-					if (!operandType.equals(TokenType.Identifier) || leftNonColumnOperand.isParameter()) {
+					if (!operandType.equals(TokenType.Identifier) || valueOperand.isParameter()) {
 						filterValue = formatLiteral(filterValue, type, values);
 					}
 
@@ -698,7 +697,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 					} else {
 						// Only literals and parameters are formatted. A column on the value side
 						// stays as its mapped path.
-						if (!operandType.equals(TokenType.Identifier) || leftNonColumnOperand.isParameter()) {
+						if (!operandType.equals(TokenType.Identifier) || valueOperand.isParameter()) {
 							filterValue = formatLiteral(filterValue, type, values);
 						}
 						
