@@ -538,8 +538,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 			}
 			
 			// the operands may have been swapped, so always read the value operand
-			String filterValue = "";
-			filterValue = operandToString(valueOperand, parameters, context, navigationInfo);
+			String filterValue = operandToString(valueOperand, parameters, context, navigationInfo);
 			
 			// An untyped or aggregate column can still be filtered through a function on either
 			// side. With no function, the comparison is dropped.
@@ -860,8 +859,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 	}
 	
 	private String mapColumnPath(String columnName, List<MetadataRow> columnRows, Hashtable navigationInfo) throws DataException {
-		String columnPath = "";
-		columnPath = columnName;
+		String columnPath = columnName;
 		
 		String path = "";
 		for (MetadataRow r : columnRows) {
