@@ -313,13 +313,13 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
                     // A relative navigate-from URL is resolved against the parent path of the
                     // table href.
                     if (!updatedNavFromUrl.toLowerCase().startsWith("http://") && !updatedNavFromUrl.toLowerCase().startsWith("https://")) {
-                        int rsbIndex = tableHref.lastIndexOf("/");
-                        if (rsbIndex == tableHref.length() - 1) {
+                        int slashIndex = tableHref.lastIndexOf("/");
+                        if (slashIndex == tableHref.length() - 1) {
                             tableHref = tableHref.substring(0, tableHref.length() - 1);
-                            rsbIndex = tableHref.lastIndexOf("/");
+                            slashIndex = tableHref.lastIndexOf("/");
                         }
 
-                        updatedNavFromUrl = tableHref.substring(0, rsbIndex) + "/" + updatedNavFromUrl;
+                        updatedNavFromUrl = tableHref.substring(0, slashIndex) + "/" + updatedNavFromUrl;
                     }
                     properties.setValue("url", updatedNavFromUrl);
                 }
