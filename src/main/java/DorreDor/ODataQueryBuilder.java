@@ -203,8 +203,6 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 					if (!type.equals("") && !type.equals("aggregate")) {
 						// skip id and etag keys
 						if (!orderByItem.name.toLowerCase().equals("id") && !orderByItem.name.toLowerCase().equals("etag")) {
-							String odataOrderByColumn = orderByItem.name;
-							
 							String col = int_ColumnName;
 							// A dotted internal name becomes an OData path at its first dot, e.g.
 							// "Customer.Name" becomes "Customer/Name".

@@ -364,7 +364,6 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
 
         while (collectionKeys.hasMoreElements()) {
             String key = (String) collectionKeys.nextElement();
-            Object o = navTargets.get(key);
             if (StringUtil.toBoolean(navIsCollection.get(key), true)) {
                 collectionKey = key;
                 break;
