@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.*;
 import org.junit.jupiter.api.Test;
 
-/** ODataQueryBuilder on parsed SQL and column rows (job 12, its OData part). */
+/** ODataQueryBuilder on parsed SQL and column rows. */
 class ODataQueryBuilderTest {
   static Map<String, String> options(String sql, String version) throws Exception {
     QueryContext c = new QueryContext(DeclarationBase.parseAll(sql)[0], new ArrayList<>(), new CoreConnection("test"));
