@@ -197,14 +197,14 @@ public class BatchDeleter extends BaseOperation implements Operation, Describabl
         createSQL = "CREATE TABLE LastResultInfo#TEMP (Id VARCHAR(2000), Success Boolean, ErrorStatusCode INTEGER, ErrorMessage VARCHAR(2000))";
       }
       else {
-        Enumeration kc = keyCols.keys();
+        Enumeration keyEnum = keyCols.keys();
         String cols = "";
-        while (kc.hasMoreElements()) {
+        while (keyEnum.hasMoreElements()) {
           if (cols.length() > 0) {
             cols = cols + ", ";
           }
 
-          String key = (String)keyCols.get((String)kc.nextElement());
+          String key = (String)keyCols.get((String)keyEnum.nextElement());
           cols = cols + key + " VARCHAR(255)";
         }
 
@@ -236,11 +236,11 @@ public class BatchDeleter extends BaseOperation implements Operation, Describabl
           StringBuilder colNames = new StringBuilder();
           colNames.append("Success, ErrorMessage");
           vals.append("'" + StringUtil.isNullOrEmpty(c.getValue("error_message")) + "', '" + escapeQuotes(c.getValue("error_message")) + "'");
-          Enumeration kc = keyCols.keys();
-          while (kc.hasMoreElements()) {
+          Enumeration keyEnum = keyCols.keys();
+          while (keyEnum.hasMoreElements()) {
             vals.append(", ");
             colNames.append(", ");
-            String key = (String)keyCols.get((String)kc.nextElement());
+            String key = (String)keyCols.get((String)keyEnum.nextElement());
             String value = (String)keyValue.get(key);
             vals.append("'" + escapeQuotes(value) + "'");
             colNames.append(key);
