@@ -273,14 +273,14 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
         
         // add all of the fields. 
         // create columns for all of the key properties, since we don't have the entity id values.
-        Enumeration ke = keyFields.keys();
+        Enumeration keyEnum = keyFields.keys();
         String colString = "";
-        while(ke.hasMoreElements()) {
+        while(keyEnum.hasMoreElements()) {
           if(colString.length() > 0) {
             colString += ", ";
           }          
           
-          String col = (String)keyFields.get((String)ke.nextElement());
+          String col = (String)keyFields.get((String)keyEnum.nextElement());
           colString += col + " VARCHAR(255)";
         }
         
@@ -324,14 +324,14 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
           colBuf.append("Success" + ", " + "ErrorMessage");
           valBuf.append("'" + StringUtil.isNullOrEmpty(rec.getValue("error_message")) + "'" + ", " + "'" + escapeQuotes(rec.getValue("error_message")) + "'");
           
-          Enumeration ke = keyFields.keys();
-          while(ke.hasMoreElements()) {
+          Enumeration keyEnum = keyFields.keys();
+          while(keyEnum.hasMoreElements()) {
            
             valBuf.append(", ");            
             colBuf.append(", ");
             
             // get the columns of the primary key values. This goes into our column list for the new table. 
-            String key = (String)ke.nextElement();
+            String key = (String)keyEnum.nextElement();
             String col = (String)keyFields.get(key);
                         
             valBuf.append("'" + escapeQuotes(rec.getValue("properties:" + key)) + "'");
