@@ -229,18 +229,18 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
           }
           
           // map the record's values to the entity fields.
-          Vector fieldsOrden = new Vector();
-          Hashtable fieldsList = new Hashtable();
-          mapRecordFields(fieldsOrden, fieldsList, rec, fieldsOrder, fields);
+          Vector entryFields = new Vector();
+          Hashtable complexFields = new Hashtable();
+          mapRecordFields(entryFields, complexFields, rec, fieldsOrder, fields);
           
-          String recordXml = "";
+          String entry = "";
           if(requestFormat.equals("application/atom+xml")) {
-            recordXml = buildXmlEntry(fieldsOrden, fieldsList, oDataVersion, nameSpace, entitySet);
+            entry = buildXmlEntry(entryFields, complexFields, oDataVersion, nameSpace, entitySet);
           }
           else {
-            recordXml = buildJsonEntry(fieldsOrden, fieldsList, oDataVersion, nameSpace, entitySet);            
+            entry = buildJsonEntry(entryFields, complexFields, oDataVersion, nameSpace, entitySet);            
           }
-          buf.append(recordXml + "\r\n\r\n");   
+          buf.append(entry + "\r\n\r\n");   
         }      
       }
       
