@@ -288,16 +288,16 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
                         keys.add(keyHT);
                     }
 
-                    Vector keysvx = new Vector();
-                    Hashtable keys3 = new Hashtable();
-                    mapRecordFields(keysvx, keys3, currentRow, columnMetadata, columnLUT);
+                    Vector entryFields = new Vector();
+                    Hashtable complexFields = new Hashtable();
+                    mapRecordFields(entryFields, complexFields, currentRow, columnMetadata, columnLUT);
 
-                    String postData1 = "";
+                    String entry = "";
                     if (accepts.equals("application/atom+xml"))
-                        postData1 = buildXmlEntry(keysvx, keys3, odataVersion, schemaNamespace, entityName, setPredicate);
+                        entry = buildXmlEntry(entryFields, complexFields, odataVersion, schemaNamespace, entityName, setPredicate);
                     else
-                        postData1 = buildJsonEntry(keysvx, keys3, odataVersion, schemaNamespace, entityName, setPredicate);
-                    updateData.append(postData1 + "\r\n\r\n");
+                        entry = buildJsonEntry(entryFields, complexFields, odataVersion, schemaNamespace, entityName, setPredicate);
+                    updateData.append(entry + "\r\n\r\n");
                 }
             }
             updateData.append("--changeset_" + changesetid + "--\r\n\r\n");
