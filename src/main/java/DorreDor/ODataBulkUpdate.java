@@ -28,8 +28,8 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
 
         String company = properties.get("company");
 
-        String temp = _query.get("UPDATESELECT");
-        if (StringUtil.isNullOrEmpty(temp))
+        String updateSelect = _query.get("UPDATESELECT");
+        if (StringUtil.isNullOrEmpty(updateSelect))
         {
             // Doing a normal, single record update.
 
@@ -120,8 +120,8 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
             String tempTable = "";
             // The text after " FROM " is taken as the temp table name. For "SELECT * FROM
             // [Items#TEMP]" that gives "[Items#TEMP]".
-            if (temp.indexOf(" FROM ") > 0)
-                tempTable = temp.substring(temp.indexOf(" FROM ") + 6);
+            if (updateSelect.indexOf(" FROM ") > 0)
+                tempTable = updateSelect.substring(updateSelect.indexOf(" FROM ") + 6);
 
             // What if temp_table is malformed?
             if (tempTable.equals(""))
@@ -228,7 +228,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
             Vector keys = new Vector();
 
             // Get the rows to process.  Pull them up as needed.
-            executeRequest(temp, true, this, true);
+            executeRequest(updateSelect, true, this, true);
 
             // executeRequest fills tables with the temp table rows through this object's addRow.
             if (tables.size() > 0)
