@@ -1139,7 +1139,7 @@ public class ODataEntityBuilder {
   }
 
   /* Executes a request to the correct Endpoint */
-  protected void executeRequest(String query, boolean valuesOnly,
+  protected void executeRequest(String query, boolean throwErrors,
       RequestListener listener, boolean writing) throws DataException {
 
     try {
@@ -1164,7 +1164,7 @@ public class ODataEntityBuilder {
     }
     catch(DataException ex) {
       // The error is only passed on when the caller asks for it
-      if (valuesOnly) {
+      if (throwErrors) {
         throw ex;
       }
     }
