@@ -984,7 +984,7 @@ public class ODataEntityBuilder {
     odataEntry.append("  </content>\r\n");
     odataEntry.append("</entry>");
 
-    return odataEntry.toString().toString();
+    return odataEntry.toString();
   }
 
   /* Map dynamic columns to fields/complex fields */
