@@ -54,10 +54,9 @@ public class BatchDeleter extends BaseOperation implements Operation, Describabl
       if (tempTable.equals("")) {
         throw ErrorFactory.create("Delete", "Unable to determine the name of the temporary table used to perform the bulk operation.", new Object[0]);
       }
-      String tempTableName = "";
       // Strips the first and last character (the quoting around the name), then cuts at the first
       // '#'; a name lacking '#' makes indexOf return -1 and substring throws.
-      tempTableName = tempTable.substring(1, tempTable.length() - 1);
+      String tempTableName = tempTable.substring(1, tempTable.length() - 1);
       tempTableName = tempTableName.substring(0, tempTableName.indexOf("#"));
       String u = connection.get("url");
 
