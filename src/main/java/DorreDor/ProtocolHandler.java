@@ -201,7 +201,7 @@ class ProtocolHandler extends ProtocolBase {
                         writer.add(createErrorPacket(id[0],
                                 (ErrorResult) resultItem));
                     } else if (resultItem instanceof PrepareResult) {
-                        writeResultSetPackets(writer, id[0],
+                        writePrepareResultPackets(writer, id[0],
                                 (PrepareResult) resultItem, serverMoreResults);
                     } else if (resultItem instanceof NoResponse) {
                     }
@@ -561,7 +561,7 @@ class ProtocolHandler extends ProtocolBase {
      * Writes the prepare-OK packet, then the parameter definitions with an EOF, then the column
      * definitions with an EOF. Each section appears only if its count is above zero.
      */
-    public void writeResultSetPackets(PacketBuffer writer, byte packetId,
+    public void writePrepareResultPackets(PacketBuffer writer, byte packetId,
             PrepareResult packet, boolean serverMoreResults) throws ProtocolException {
         PacketWriter bit = new PacketWriter();
 
@@ -1006,7 +1006,7 @@ class ProtocolHandler extends ProtocolBase {
             case 20:
                 return new OkResult();
             case 22:
-                return this.handleQuery(cmd.getArgument(), charsetId);
+                return this.prepareStatement(cmd.getArgument(), charsetId);
             case 23:
                 return this.executePreparedStatement(cmd, charsetId);
             case 24:
@@ -1017,7 +1017,7 @@ class ProtocolHandler extends ProtocolBase {
             case 26:
                 return this.resetPreparedStatement(cmd.getStatementId());
             case 27:
-                return this.handlePing(cmd.getOption());
+                return this.setOption(cmd.getOption());
             default:
                 return ErrorResult.COMMAND_ERROR.withMessage(Messages.get(
                         "The command '{0}' is not supported.", Integer.valueOf(code)));
@@ -1077,7 +1077,7 @@ class ProtocolHandler extends ProtocolBase {
      * Prepares a statement. Only results of type PrepareResult keep the statement registered;
      * other outcomes are turned into an unsupported error.
      */
-    private Object handleQuery(String sql, int charsetId) throws StatementException {
+    private Object prepareStatement(String sql, int charsetId) throws StatementException {
         Object result = null;
         ParsedStatement jingle = null;
         try {
@@ -1269,7 +1269,7 @@ class ProtocolHandler extends ProtocolBase {
     }
 
    
-    private Object handlePing(short flag) {
+    private Object setOption(short option) {
         return new EofResult(0, 0);
     }
 
