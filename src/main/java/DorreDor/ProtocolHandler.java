@@ -328,15 +328,15 @@ class ProtocolHandler extends ProtocolBase {
                 authPluginName = reader.readNullTerminatedString(charsetId);
             }
 
-            String dataStr = null;
+            String cleartextPassword = null;
             if (password != null && authPluginName != null
                     && CLEARTEXT_AUTH_PLUGIN.equalsIgnoreCase(authPluginName)) {
                 // Only the cleartext plugin sends the password as a null-terminated string; other
                 // plugins keep only the raw bytes.
-                dataStr = new PacketReader(password).readNullTerminatedString(charsetId);
+                cleartextPassword = new PacketReader(password).readNullTerminatedString(charsetId);
             }
 
-            connection.authenticate(authPluginName, username, dataStr, password,
+            connection.authenticate(authPluginName, username, cleartextPassword, password,
                     seed);
 
             // With no database in the earlier field, any remaining bytes are read as the database
@@ -563,7 +563,7 @@ class ProtocolHandler extends ProtocolBase {
      */
     public void writePrepareResultPackets(PacketBuffer writer, byte packetId,
             PrepareResult packet, boolean serverMoreResults) throws ProtocolException {
-        PacketWriter bit = new PacketWriter();
+        PacketWriter okWriter = new PacketWriter();
 
         getConnectionCharsetId();
 
@@ -571,17 +571,17 @@ class ProtocolHandler extends ProtocolBase {
         try {
             // 0 status byte marks a prepare OK; the filler byte and 2-byte warning count follow
             // after the counts.
-            bit.writeByte(0);
-            bit.writeInt4(packet.getStatementId());
+            okWriter.writeByte(0);
+            okWriter.writeInt4(packet.getStatementId());
 
-            bit.writeInt2(packet.getColumnCount());
-           	  bit.writeInt2(packet.getParameterCount());
+            okWriter.writeInt2(packet.getColumnCount());
+           	  okWriter.writeInt2(packet.getParameterCount());
 
-            bit.writeByte(0);
-            bit.writeInt2(0);
+            okWriter.writeByte(0);
+            okWriter.writeInt2(0);
 
             nextId = (byte) (packetId + 1);
-            writer.add(bit.toPacket(packetId));
+            writer.add(okWriter.toPacket(packetId));
         } catch (IOException ex) {
             throw new ProtocolException(3,
                     CryptoException.describe(ex));
@@ -982,14 +982,14 @@ class ProtocolHandler extends ProtocolBase {
                 return results;
             }
             case 4:
-                String db = cmd.getArgument();
+                String table = cmd.getArgument();
                 // Checks metadata permission on the current database with the argument in the
                 // table position.
-                if (this.connection.isAllowed(metadataKeyword, database, db)) {
+                if (this.connection.isAllowed(metadataKeyword, database, table)) {
                 	 QueryExecutor metadataHelper = this.connection.createQueryExecutor();
                     metadataHelper
                             .init(connection, createSessionContext(database));
-                    return metadataHelper.listFields(db, cmd.getFieldWildcard(), charsetId);
+                    return metadataHelper.listFields(table, cmd.getFieldWildcard(), charsetId);
                 } else {
                     return ErrorResult.ACCESS_DENIED.withMessage(Messages.get(
                                     "The operation '{0}' is denied by server.",
@@ -1079,9 +1079,9 @@ class ProtocolHandler extends ProtocolBase {
      */
     private Object prepareStatement(String sql, int charsetId) throws StatementException {
         Object result = null;
-        ParsedStatement jingle = null;
+        ParsedStatement parsed = null;
         try {
-            jingle = ParsedStatement.parse(sql, this.connection
+            parsed = ParsedStatement.parse(sql, this.connection
                     .getCatalog(), this.database);
         } catch (Exception ex) {
             return ErrorResult.SYNTAX_ERROR.withMessage(
@@ -1091,13 +1091,13 @@ class ProtocolHandler extends ProtocolBase {
                                     sql }));
         }
 
-        DeclarationBase declaration = (jingle == null) ? null : jingle.statement;
+        DeclarationBase declaration = (parsed == null) ? null : parsed.statement;
         String commandKeyword = getCommandKeyword(declaration);
         String table = (declaration == null) ? null : declaration.table;
 
         boolean metaCommand = false;
-     	 // jingle is non-null here, since a parse failure has already returned.
-     	 String db = jingle.getDatabase();
+     	 // parsed is non-null here, since a parse failure has already returned.
+     	 String db = parsed.getDatabase();
         if (db != null && db.equalsIgnoreCase("INFORMATION_SCHEMA")) {
             metaCommand = true;
         }
@@ -1126,7 +1126,7 @@ class ProtocolHandler extends ProtocolBase {
                             new Object[] { commandKeyword }));
         }
 
-        result = statement.prepare(jingle, charsetId);
+        result = statement.prepare(parsed, charsetId);
 
        	 if (result instanceof PrepareResult) {
             this.preparedStatements.add(statement);
@@ -1258,10 +1258,10 @@ class ProtocolHandler extends ProtocolBase {
      */
     private ServerPreparedStatement findPreparedStatement(long statementId) {
         for (int i = 0; i < preparedStatements.size(); i++) {
-            ServerPreparedStatement tds = (ServerPreparedStatement) preparedStatements
+            ServerPreparedStatement statement = (ServerPreparedStatement) preparedStatements
                     .get(i);
-            if (tds.getId() == statementId) {
-                return tds;
+            if (statement.getId() == statementId) {
+                return statement;
             }
         }
 
