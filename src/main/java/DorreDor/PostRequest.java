@@ -128,9 +128,9 @@ public class PostRequest extends RequestBase
     for (int i = 0; i < getVariableCount(); i++)
     {
       FormVariable formvariable = getVariable(i);
-      buffer.append(EncodingUtil.encode(3, formvariable.getName()));
+      buffer.append(EncodingUtil.encode(EncodingUtil.FORM, formvariable.getName()));
       buffer.append('=');
-      buffer.append(EncodingUtil.encode(3, formvariable.getValue()));
+      buffer.append(EncodingUtil.encode(EncodingUtil.FORM, formvariable.getValue()));
       // No '&' is written after the last pair, so one variable a=1 gives "a=1" and two give
       // "a=1&b=2".
       if (i < getVariableCount() - 1)
