@@ -158,14 +158,14 @@ public class PostRequest extends RequestBase
    * other parameters go through the base class implementation.
    */
   @Override
-  protected String getParameterValue(ConfigRequest adohelper) throws ProviderException
+  protected String getParameterValue(ConfigRequest request) throws ProviderException
   {
     // This option always reads back as "false" and never reaches the base implementation.
-    if (adohelper.matches("usePlatformURLEncoder"))
+    if (request.matches("usePlatformURLEncoder"))
     {
-      return (adohelper.isRead() ? "false" : "");
+      return (request.isRead() ? "false" : "");
     }
-    return super.getParameterValue(adohelper);
+    return super.getParameterValue(request);
   }
 
   /**
