@@ -10,9 +10,9 @@ import java.math.BigInteger;
 class PasswordKeyDecoder extends KeyBase
 {
 
-  public PasswordKeyDecoder(byte abyte0[], String s)
+  public PasswordKeyDecoder(byte encoded[], String password)
   {
-    DerReader reader = new DerReader(abyte0);
+    DerReader reader = new DerReader(encoded);
     try
     {
       // The first two elements are read and discarded before the key numbers are read.
@@ -33,6 +33,6 @@ class PasswordKeyDecoder extends KeyBase
     }
 
     // The password is applied only after every number has been read without error.
-    applyPassword(s);
+    applyPassword(password);
   }
 }
