@@ -21,14 +21,14 @@ class ChainedDecoder extends DecoderBase
   }
 
   @Override
-  public void encodeTo(EncodeBuffer txn) throws DecodeException
+  public void encodeTo(EncodeBuffer out) throws DecodeException
   {
-    EncodeBuffer txninner = new EncodeBuffer();
-    inner.encodeTo(txninner);
+    EncodeBuffer nested = new EncodeBuffer();
+    inner.encodeTo(nested);
     // The inner element is encoded first and then wrapped, so the output carries this decoder's
     // tag around the inner element (with its own tag), as decode reads it.
-    txninner.setTag(expectedTag);
-    txn.write(txninner.toByteArray());
+    nested.setTag(expectedTag);
+    out.write(nested.toByteArray());
   }
 
   @Override
