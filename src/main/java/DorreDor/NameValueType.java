@@ -124,30 +124,30 @@ public class NameValueType implements Cloneable
    * value and type. A <code>null</code> argument is treated as an empty
    * {@link NameValueType}.
    *
-   * @param txn1
+   * @param first
    *          the first object which should be compared.
    *
-   * @param txn2
+   * @param second
    *          the second object which should be compared to the first one.
    *
    * @return <code>true</code> if name, value and type are equal.
    */
-  public static boolean isEqual(Object txn1, Object txn2)
+  public static boolean isEqual(Object first, Object second)
   {
     NameValueType nvt1 = null;
     NameValueType nvt2 = null;
 
     // A null argument counts as an empty instance, so isEqual(null, new NameValueType()) is true.
     // A non-null argument of another type throws ClassCastException.
-    if (txn1 == null)
+    if (first == null)
       nvt1 = (NameValueType) (new NameValueType());
     else
-      nvt1 = (NameValueType) txn1;
+      nvt1 = (NameValueType) first;
 
-    if (txn2 == null)
+    if (second == null)
       nvt2 = (NameValueType) (new NameValueType());
     else
-      nvt2 = (NameValueType) txn2;
+      nvt2 = (NameValueType) second;
 
     // Comparison is case-sensitive on all three fields and throws if a field of the first object
     // was set to null.
