@@ -25,14 +25,14 @@ class AttributeSet extends AttributeBase
   @Override
   public void writeTo(DerEncoder derencoder) throws CryptoException
   {
-    DerEncoder derencoder1 = new DerEncoder();
+    DerEncoder content = new DerEncoder();
     for (int i = 0; i < attributes.size(); i++)
     {
       // Elements that are not Attribute instances make the whole write fail with code 222, and
       // nothing is appended to the output.
       if (attributes.get(i) instanceof Attribute)
       {
-        ((Attribute) attributes.get(i)).writeTo(derencoder1);
+        ((Attribute) attributes.get(i)).writeTo(content);
       }
       else
       {
@@ -42,26 +42,26 @@ class AttributeSet extends AttributeBase
 
     // The children are encoded into a separate buffer first, so the SET tag and length can wrap
     // their total size.
-    derencoder1.setTag(tag);
-    derencoder.append(derencoder1.getTag(), derencoder1.getBuffer(),
-        derencoder1.getStart(), derencoder1.getLength());
+    content.setTag(tag);
+    derencoder.append(content.getTag(), content.getBuffer(),
+        content.getStart(), content.getLength());
   }
 
   @Override
   public void readFrom(DerEncoder derencoder) throws CryptoException
   {
-    DerEncoder derencoder1 = derencoder.openNested();
-    readHeader(derencoder1);
+    DerEncoder nested = derencoder.openNested();
+    readHeader(nested);
     // Reading replaces any attributes added earlier instead of adding to them.
     attributes = new Vector();
-    while (!derencoder1.isEnd())
+    while (!nested.isEnd())
     {
       Attribute attribute = new Attribute();
       // The encoding flag is turned off before each nested attribute is parsed.
       attribute.setEncodingFlag(false);
-      attribute.readFrom(derencoder1);
+      attribute.readFrom(nested);
       attributes.add(attribute);
     }
-    derencoder1.closeNested();
+    nested.closeNested();
   }
 }
