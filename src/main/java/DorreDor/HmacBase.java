@@ -13,8 +13,8 @@ public abstract class HmacBase extends HashAlgorithm {
 	private KeyedHashAlgorithm innerHash = null;
 	private KeyedHashAlgorithm outerHash = null;
 	private String algorithmName;
-	private byte[] innerPad = new byte[64];
-	private byte[] outerPad = new byte[64];
+	private byte[] innerPad = new byte[BLOCK_SIZE];
+	private byte[] outerPad = new byte[BLOCK_SIZE];
 	private byte[] buffer = null;
 	private int bufferLength = 0;
 
