@@ -63,7 +63,7 @@ public abstract class HmacBase extends HashAlgorithm {
 		else if (key.length > BLOCK_SIZE)
 			keyValue = innerHash.computeHash(key);
 		else
-			keyValue = (byte[]) key.clone();
+			keyValue = key.clone();
 
 		for (int counter = 0; counter < BLOCK_SIZE; counter++) {
 			innerPad[counter] = outerPad[counter] = 0;

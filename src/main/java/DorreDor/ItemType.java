@@ -13,7 +13,7 @@ enum ItemType
    */
   public static final ItemType[] copyValues()
   {
-    return (ItemType[])values().clone();
+    return values().clone();
   }
 
   public static ItemType parse(String value)
