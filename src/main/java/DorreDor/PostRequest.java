@@ -355,43 +355,58 @@ public class PostRequest extends RequestBase
   /**
    * 
    * 
-   * Call RequestListener.onFieldValue.
+   * Call RequestListener.onError.
    */
   @Override
-  public void onFieldValue(int i, String s)
+  public void onError(int code, String description)
   {
     if (listener != null)
     {
-      listener.onFieldValue(i, s);
+      listener.onError(code, description);
     }
   }
 
   /**
    * 
    * 
-   * Call RequestListener.onFileField.
+   * Call RequestListener.onConnectionStatus.
    */
   @Override
-  public void onFileField(String s, int i, String s1, String s2)
+  public void onConnectionStatus(String event, int code, String description, String target)
   {
     if (listener != null)
     {
       // The last string argument is not passed on to the listener.
-      listener.onFileField(s, i, s1);
+      listener.onConnectionStatus(event, code, description);
     }
   }
 
   /**
    * 
    * 
-   * Call RequestListener.onBooleanField.
+   * Call RequestListener.onRedirect.
    */
   @Override
-  public void onBooleanField(String s, boolean aflag[])
+  public void onRedirect(String location, boolean accept[])
   {
     if (listener != null)
     {
-      listener.onBooleanField(s, aflag);
+      listener.onRedirect(location, accept);
+    }
+  }
+
+  /**
+   * 
+   * 
+   * Call RequestListener.onStatus.
+   */
+  @Override
+  public void onStatus(int code, String text)
+  {
+    super.onStatus(code, text);
+    if (listener != null)
+    {
+      listener.onStatus(code, text);
     }
   }
 
@@ -401,55 +416,40 @@ public class PostRequest extends RequestBase
    * Call RequestListener.onHeader.
    */
   @Override
-  public void onHeader(int i, String s)
-  {
-    super.onHeader(i, s);
-    if (listener != null)
-    {
-      listener.onHeader(i, s);
-    }
-  }
-
-  /**
-   * 
-   * 
-   * Call RequestListener.onStringField.
-   */
-  @Override
-  public void onStringField(String s, String s1)
+  public void onHeader(String name, String value)
   {
     // String and named fields reach the listener only when no output target is set.
     if ((listener != null) && (outputTarget == null))
     {
-      listener.onStringField(s, s1);
+      listener.onHeader(name, value);
     }
   }
 
   /**
    * 
    * 
-   * Call RequestListener.onNamedField.
+   * Call RequestListener.onCookie.
    */
   @Override
-  public void onNamedField(String s, String s1, String s2, String s3, String s4, boolean flag)
+  public void onCookie(String name, String value, String expires, String domain, String path, boolean secure)
   {
     if ((listener != null) && (outputTarget == null))
     {
-      listener.onNamedField(s, s1, s2, s3, s4, flag);
+      listener.onCookie(name, value, expires, domain, path, secure);
     }
   }
 
   /**
    * 
    * 
-   * Call RequestListener.onCount.
+   * Call RequestListener.onStartTransfer.
    */
   @Override
-  public void onCount(int i)
+  public void onStartTransfer(int direction)
   {
     if (listener != null)
     {
-      listener.onCount(i);
+      listener.onStartTransfer(direction);
     }
   }
 
@@ -459,40 +459,40 @@ public class PostRequest extends RequestBase
    * Call RequestListener.onBytes.
    */
   @Override
-  public void onBytes(int i, long l, byte abyte0[])
+  public void onBytes(int direction, long total, byte data[])
   {
     if (listener != null)
     {
-      // The progress value is taken from transfers[i], so i must be a valid transfer index.
-      listener.onBytes(i, l, transfers[i].getProgress(l), abyte0);
+      // The progress value is taken from transfers[direction], so direction must be a valid transfer index.
+      listener.onBytes(direction, total, transfers[direction].getProgress(total), data);
     }
   }
 
   /**
    * 
    * 
-   * Call RequestListener.onEnd.
+   * Call RequestListener.onEndTransfer.
    */
   @Override
-  public void onEnd(int i)
+  public void onEndTransfer(int direction)
   {
     if (listener != null)
     {
-      listener.onEnd(i);
+      listener.onEndTransfer(direction);
     }
   }
 
   /**
    * 
    * 
-   * Call RequestListener.onItem.
+   * Call RequestListener.onLog.
    */
   @Override
-  public void onItem(int i, String s)
+  public void onLog(int level, String message)
   {
     if (listener != null)
     {
-      listener.onItem(i, s);
+      listener.onLog(level, message);
     }
   }
 

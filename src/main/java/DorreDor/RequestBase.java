@@ -231,7 +231,7 @@ public class RequestBase
     {
       for (int hops = 0;; hops++)
       {
-        onItem(1, verb + " " + target);
+        onLog(1, verb + " " + target);
         HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setConnectTimeout(timeout);
@@ -273,20 +273,20 @@ public class RequestBase
           }
           c.setDoOutput(true);
           transfers[0].length = body.length;
-          onCount(0);
+          onStartTransfer(0);
           try (OutputStream out = c.getOutputStream())
           {
             out.write(body);
           }
           onBytes(0, body.length, body);
-          onEnd(0);
+          onEndTransfer(0);
         }
         int code = c.getResponseCode();
         String location = c.getHeaderField("Location");
         if (code / 100 == 3 && location != null && hops < 10)
         {
           boolean[] accept = { true };
-          onBooleanField(location, accept);
+          onRedirect(location, accept);
           if (accept[0])
           {
             target = new URL(new URL(target), location).toString();
@@ -298,7 +298,7 @@ public class RequestBase
             continue;
           }
         }
-        onHeader(code, c.getResponseMessage() == null ? "" : c.getResponseMessage());
+        onStatus(code, c.getResponseMessage() == null ? "" : c.getResponseMessage());
         // Headers in the order sent (getHeaderFields lists a repeated header's values reversed)
         for (int i = 0; c.getHeaderField(i) != null; i++)
         {
@@ -308,12 +308,12 @@ public class RequestBase
             continue; // the status line
           }
           responseHeaders.merge(name, v, (a, b) -> a + ", " + b);
-          onStringField(name, v);
+          onHeader(name, v);
           if (name.equalsIgnoreCase("Set-Cookie"))
           {
             for (HttpCookie k : HttpCookie.parse(v))
             {
-              onNamedField(k.getName(), k.getValue(), String.valueOf(k.getMaxAge()), k.getDomain(),
+              onCookie(k.getName(), k.getValue(), String.valueOf(k.getMaxAge()), k.getDomain(),
                   k.getPath(), k.getSecure());
             }
           }
@@ -323,7 +323,7 @@ public class RequestBase
         if (in != null)
         {
           transfers[1].length = c.getContentLengthLong();
-          onCount(1);
+          onStartTransfer(1);
           try (in)
           {
             byte[] buf = new byte[8192];
@@ -335,7 +335,7 @@ public class RequestBase
               onBytes(1, done, Arrays.copyOf(buf, n));
             }
           }
-          onEnd(1);
+          onEndTransfer(1);
         }
         responseBody = mem.toByteArray();
         return code;
@@ -343,7 +343,7 @@ public class RequestBase
     }
     catch (IOException | IllegalArgumentException e)
     {
-      onFieldValue(151, e.toString());
+      onError(151, e.toString());
       ProviderException pe = new ProviderException(151, "HTTP request to " + target + " failed: " + e);
       pe.initCause(e);
       throw pe;
@@ -351,34 +351,34 @@ public class RequestBase
   }
 
   /** Records the status line of the response. */
-  public void onHeader(int code, String text)
+  public void onStatus(int code, String text)
   {
     statusText = text;
   }
 
   /** Hooks of the request's events; see RequestListener for their meaning. */
-  public void onFieldValue(int code, String description)
+  public void onError(int code, String description)
   {
   }
 
-  public void onFileField(String event, int code, String description, String target)
+  public void onConnectionStatus(String event, int code, String description, String target)
   {
   }
 
-  public void onBooleanField(String location, boolean[] accept)
+  public void onRedirect(String location, boolean[] accept)
   {
   }
 
-  public void onStringField(String name, String value)
+  public void onHeader(String name, String value)
   {
   }
 
-  public void onNamedField(String name, String value, String expires, String domain, String path,
+  public void onCookie(String name, String value, String expires, String domain, String path,
       boolean secure)
   {
   }
 
-  public void onCount(int direction)
+  public void onStartTransfer(int direction)
   {
   }
 
@@ -386,11 +386,11 @@ public class RequestBase
   {
   }
 
-  public void onEnd(int direction)
+  public void onEndTransfer(int direction)
   {
   }
 
-  public void onItem(int level, String message)
+  public void onLog(int level, String message)
   {
   }
 }

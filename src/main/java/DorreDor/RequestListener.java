@@ -8,38 +8,38 @@ package DorreDor;
 public interface RequestListener
 {
   /** An error: a code and its description. */
-  default void onFieldValue(int code, String description)
+  default void onError(int code, String description)
   {
   }
 
   /** A change of the connection: event, status code, description. */
-  default void onFileField(String event, int code, String description)
+  default void onConnectionStatus(String event, int code, String description)
   {
   }
 
   /** A redirect to location; it is followed unless accept[0] is set to false. */
-  default void onBooleanField(String location, boolean[] accept)
+  default void onRedirect(String location, boolean[] accept)
   {
   }
 
   /** The response's status line. */
-  default void onHeader(int status, String statusText)
+  default void onStatus(int status, String statusText)
   {
   }
 
   /** One response header. */
-  default void onStringField(String name, String value)
+  default void onHeader(String name, String value)
   {
   }
 
   /** One cookie from a Set-Cookie header: name, value, max age in seconds, domain, path, secure. */
-  default void onNamedField(String name, String value, String expires, String domain, String path,
+  default void onCookie(String name, String value, String expires, String domain, String path,
       boolean secure)
   {
   }
 
   /** A body transfer in the direction starts. */
-  default void onCount(int direction)
+  default void onStartTransfer(int direction)
   {
   }
 
@@ -49,12 +49,12 @@ public interface RequestListener
   }
 
   /** A body transfer in the direction ended. */
-  default void onEnd(int direction)
+  default void onEndTransfer(int direction)
   {
   }
 
   /** A log line: a level and the message. */
-  default void onItem(int level, String message)
+  default void onLog(int level, String message)
   {
   }
 

@@ -54,11 +54,11 @@ class PostRequestTest {
     List<String> events = new ArrayList<>();
     ByteArrayOutputStreamHolder data = new ByteArrayOutputStreamHolder();
     RequestListener listener = new RequestListener() {
-      public void onHeader(int status, String text) { events.add("status " + status); }
-      public void onStringField(String name, String value) { events.add(name.toLowerCase() + "=" + value); }
-      public void onCount(int d) { events.add("start " + d); }
+      public void onStatus(int status, String text) { events.add("status " + status); }
+      public void onHeader(String name, String value) { events.add(name.toLowerCase() + "=" + value); }
+      public void onStartTransfer(int d) { events.add("start " + d); }
       public void onBytes(int d, long total, int percent, byte[] chunk) { if (d == 1) data.add(chunk, percent); }
-      public void onEnd(int d) { events.add("end " + d); }
+      public void onEndTransfer(int d) { events.add("end " + d); }
     };
     PostRequest r = new PostRequest(listener, null);
     r.setUrl(url + "/form");
