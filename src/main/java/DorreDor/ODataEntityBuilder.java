@@ -998,9 +998,9 @@ public class ODataEntityBuilder {
       // Only columns with a value and a matching dynamic column definition, keyed by lower-cased
       // name, are mapped. A copy is made so the shared definition is not changed.
       if (value != null && dynamicCols.containsKey(name.toLowerCase())) {
-        ODataField q = (ODataField)dynamicCols.get(name.toLowerCase());
+        ODataField columnDef = (ODataField)dynamicCols.get(name.toLowerCase());
         ODataField odf = new ODataField();
-        q.copyTo(odf);
+        columnDef.copyTo(odf);
         odf.value = value;
 
         String odfType = odf.edmType;
@@ -1012,36 +1012,36 @@ public class ODataEntityBuilder {
         else if (odfType.indexOf("Edm.") != 0 && odfName.indexOf(".") > 0) {
           // It is a complex type, so roll all of its members into that object.
           String ctype = odfType.substring(0, odfType.indexOf("Edm."));
-          ODataField qq = new ODataField();
+          ODataField complexField = new ODataField();
 
           // A column name that repeats the type prefix has that prefix removed before splitting on
           // the first dot.
           if (odfName.startsWith(ctype)) {
             ctype = odfName.substring(ctype.length());
             odf.name = ctype.substring(ctype.indexOf(".") + 1);
-            qq.name = ctype.substring(0, ctype.indexOf("."));
+            complexField.name = ctype.substring(0, ctype.indexOf("."));
           }
           else {
             odf.name = odfName.substring(odfName.indexOf(".") + 1);
-            qq.name = odfName.substring(0, odfName.indexOf("."));
+            complexField.name = odfName.substring(0, odfName.indexOf("."));
           }
           odf.edmType = odfType.substring(odfType.indexOf("Edm."));
 
-          if (complexFields.containsKey(qq.name)) {
+          if (complexFields.containsKey(complexField.name)) {
             // The complex field already exists
-            if (((ODataField)complexFields.get(qq.name)).children
+            if (((ODataField)complexFields.get(complexField.name)).children
                 .containsKey(odf.name)) {
               throw ErrorFactory.create("ADO Core",
                 "The Complex Type is invalid.", new Object[0]);
             }
-            ((ODataField)complexFields.get(qq.name)).children.put(odf.name, odf);
+            ((ODataField)complexFields.get(complexField.name)).children.put(odf.name, odf);
           }
           else {
             // Keeps the complex type name without the trailing dot, e.g. "Ns.Complex.Edm.String"
             // gives "Ns.Complex".
-            qq.edmType = odfType.substring(0, odfType.indexOf("Edm.") - 1);
-            qq.children.put(odf.name, odf);
-            complexFields.put(qq.name, qq);
+            complexField.edmType = odfType.substring(0, odfType.indexOf("Edm.") - 1);
+            complexField.children.put(odf.name, odf);
+            complexFields.put(complexField.name, complexField);
           }
         }
         else if (odfType.indexOf("Edm.") != 0) {
