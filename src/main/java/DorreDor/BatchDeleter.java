@@ -142,10 +142,10 @@ public class BatchDeleter extends BaseOperation implements Operation, Describabl
       if (this.tables.size() > 0) {
 
         for (int i = 0; i < this.tables.size(); i++) {
-          RowData c = (RowData)this.tables.elementAt(i);
-          String eTag = c.getValue("etag");
+          RowData row = (RowData)this.tables.elementAt(i);
+          String eTag = row.getValue("etag");
 
-          String id = buildKeyPredicate(colsByName, c, tableHref, odataVersion);
+          String id = buildKeyPredicate(colsByName, row, tableHref, odataVersion);
           // Each part repeats the changeset boundary; Content-ID counts from 1 in row order.
           postData.append("--changeset_" + changeBoundary + "\r\n");
           postData.append("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n");
@@ -167,7 +167,7 @@ public class BatchDeleter extends BaseOperation implements Operation, Describabl
             Enumeration e = keyCols.keys();
             while (e.hasMoreElements()) {
               String key = (String)keyCols.get((String)e.nextElement());
-              h.put(key, c.getValue(key));
+              h.put(key, row.getValue(key));
             }
             keyValues.add(h);
           }
@@ -218,12 +218,12 @@ public class BatchDeleter extends BaseOperation implements Operation, Describabl
 
       for (int i = 0; i < count; i++) {
         Hashtable keyValue = (Hashtable)keyValues.elementAt(i);
-        RowData c = (RowData)this.tables.get(i);
+        RowData row = (RowData)this.tables.get(i);
 
         String insertSQL = "";
         if (useIdUrl) {
           String tId = (String)keyValue.get("Id");
-          String message = c.getValue("error_message");
+          String message = row.getValue("error_message");
           tId = escapeQuotes(tId);
           message = escapeQuotes(message);
 
@@ -234,7 +234,7 @@ public class BatchDeleter extends BaseOperation implements Operation, Describabl
           StringBuilder vals = new StringBuilder();
           StringBuilder colNames = new StringBuilder();
           colNames.append("Success, ErrorMessage");
-          vals.append("'" + StringUtil.isNullOrEmpty(c.getValue("error_message")) + "', '" + escapeQuotes(c.getValue("error_message")) + "'");
+          vals.append("'" + StringUtil.isNullOrEmpty(row.getValue("error_message")) + "', '" + escapeQuotes(row.getValue("error_message")) + "'");
           Enumeration keyEnum = keyCols.keys();
           while (keyEnum.hasMoreElements()) {
             vals.append(", ");
