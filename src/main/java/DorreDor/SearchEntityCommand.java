@@ -90,10 +90,10 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
         context.invoke(new SchemaQueryCommand(), properties, this);
 
         // Assumes the schema query returned at least one row; an empty result throws here.
-        RowData table0 = (RowData) tables.elementAt(0);
+        RowData schemaRow = (RowData) tables.elementAt(0);
 
         // Set up the navtargets array
-        registerNavigation(table0);
+        registerNavigation(schemaRow);
 
         // For search, get the table from the navigation which is specified in
         // the URL
@@ -177,8 +177,8 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
             tables.clear();
             context.invoke(new SchemaQueryCommand(), properties, this);
 
-            String kn = "";
-            String kt = "";
+            String keyNames = "";
+            String keyTypes = "";
 
             for (int i = 0; i < tables.size(); i++) {
                 RowData row = (RowData) tables.elementAt(i);
@@ -198,20 +198,20 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
 
                 // Ignore the column if it has the special name of RSSBus.Id
                 if (key && !cn.equals("RSSBus.Id")) {
-                    if (kn.length() == 0) {
-                        kn += cn;
-                        kt += t;
+                    if (keyNames.length() == 0) {
+                        keyNames += cn;
+                        keyTypes += t;
                     }
                     else {
-                        kn += "," + cn;
-                        kt += "," + t;
+                        keyNames += "," + cn;
+                        keyTypes += "," + t;
                     }
                     vIncludeFields.add(cn);
                 }
             }
 
-            properties.setValue("keynames", kn);
-            properties.setValue("keytypes", kt);
+            properties.setValue("keynames", keyNames);
+            properties.setValue("keytypes", keyTypes);
 
         }
 
@@ -274,19 +274,19 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
         context.invoke(new TableQueryCommand(), properties, this);
 
         if (tables.size() > 0) {
-            RowData table2 = (RowData) tables.get(0);
+            RowData tableRow = (RowData) tables.get(0);
 
-            String tableHref = table2.getValue("tablehref");
-            properties.setValue("kind", table2.getValue("tablekind"));
+            String tableHref = tableRow.getValue("tablehref");
+            properties.setValue("kind", tableRow.getValue("tablekind"));
 
             if (StringUtil.isNullOrEmpty(tableHref)) {
                 // The Company table itself is never scoped by company; every other table gets a
                 // Company('name') segment with spaces encoded as %20.
-                if (!StringUtil.isNullOrEmpty(company) && !companyTable.equalsIgnoreCase(table2.getValue("TableName"))) {
-                    tableHref = serviceUrl + "Company" + "('" + company.replace(" ", "%20") + "')" + "/" + table2.getValue("TableName");
+                if (!StringUtil.isNullOrEmpty(company) && !companyTable.equalsIgnoreCase(tableRow.getValue("TableName"))) {
+                    tableHref = serviceUrl + "Company" + "('" + company.replace(" ", "%20") + "')" + "/" + tableRow.getValue("TableName");
                 }
                 else {
-                    tableHref = serviceUrl + table2.getValue("TableName");
+                    tableHref = serviceUrl + tableRow.getValue("TableName");
                 }
             }
             else {
@@ -294,7 +294,7 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
                     // Inserts the company segment before the last path segment of the href the
                     // service returned.
                     String base = tableHref.substring(0, tableHref.lastIndexOf("/"));
-                    String companySegment = companyTable.equalsIgnoreCase(table2.getValue("TableName")) ? "" : "/Company" + "('" + company.replace(" ", "%20")
+                    String companySegment = companyTable.equalsIgnoreCase(tableRow.getValue("TableName")) ? "" : "/Company" + "('" + company.replace(" ", "%20")
                             + "')";
                     String entity = tableHref.substring(tableHref.lastIndexOf("/"), tableHref.length());
 
@@ -305,7 +305,7 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
             if (properties.getValue("urltype").equals("search")) {
                 properties.setValue("url", tableHref);
                 properties.setValue("urltype", "entityhref");
-                properties.setValue("tablename", table2.getValue("TableName"));
+                properties.setValue("tablename", tableRow.getValue("TableName"));
 
                 // Follow the navigate from Url if one is passed
                 if (!StringUtil.isNullOrEmpty(updatedNavFromUrl)) {
@@ -493,15 +493,15 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
         }
     }
 
-    private void registerNavigation(RowData table0) throws DataException {
+    private void registerNavigation(RowData schemaRow) throws DataException {
 
         String[] tables = new String[0];
         String[] targets = new String[0];
         String[] isCollections = new String[0];
 
-        if (!StringUtil.isNullOrEmpty(table0.getValue("navtables"))) tables = StringUtil.split(table0.getValue("navtables"), ",");
-        if (!StringUtil.isNullOrEmpty(table0.getValue("navtargets"))) targets = StringUtil.split(table0.getValue("navtargets"), ",");
-        if (!StringUtil.isNullOrEmpty(table0.getValue("naviscollection"))) isCollections = StringUtil.split(table0.getValue("naviscollection"), ",");
+        if (!StringUtil.isNullOrEmpty(schemaRow.getValue("navtables"))) tables = StringUtil.split(schemaRow.getValue("navtables"), ",");
+        if (!StringUtil.isNullOrEmpty(schemaRow.getValue("navtargets"))) targets = StringUtil.split(schemaRow.getValue("navtargets"), ",");
+        if (!StringUtil.isNullOrEmpty(schemaRow.getValue("naviscollection"))) isCollections = StringUtil.split(schemaRow.getValue("naviscollection"), ",");
 
         // Navigation lists are used only when tables and targets have equal length; otherwise none
         // are registered. Missing collection flags default to "true".
@@ -522,8 +522,8 @@ public class SearchEntityCommand extends BaseOperation implements Operation, Des
      * Collects each row a sub-command returns into tables.
      */
     public void addRow(MetadataRow row) throws DataException {
-        RowData table0 = ((RecordWrapper) row).getRecord();
-        tables.add(table0);
+        RowData record = ((RecordWrapper) row).getRecord();
+        tables.add(record);
 
     }
 }
