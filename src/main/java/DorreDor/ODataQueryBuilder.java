@@ -256,7 +256,6 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 		String prefix = "";
 
 		String innerName = name;
-		String finalName = "";
 		
 		// look for any aliases in the column name
 		if (name.indexOf('.') > 0) {
@@ -291,8 +290,7 @@ public class ODataQueryBuilder extends QueryOptionsBase {
 			}
 		}
 		
-		finalName = prefix + innerName;
-		return finalName;
+		return prefix + innerName;
 	}
 	
 	/**
@@ -1139,16 +1137,16 @@ public class ODataQueryBuilder extends QueryOptionsBase {
         if (source instanceof BinaryFilterNode) {
         	BinaryFilterNode bfn = (BinaryFilterNode) source;
             if (bfn.operator == LogicalOperator.And) {
-                FilterNode leftEqCmp = simplifyFilter(bfn.left);
-                FilterNode rightEqCmp = simplifyFilter(bfn.right);
+                FilterNode leftSimplified = simplifyFilter(bfn.left);
+                FilterNode rightSimplified = simplifyFilter(bfn.right);
                 // When one side of an AND was removed as an ignored option, the other side
                 // replaces the whole AND node.
-                if (leftEqCmp == null) {
-                    return rightEqCmp; // left is null, return right
-                } else if (rightEqCmp == null) {
-                    return leftEqCmp; // right is null, return left
+                if (leftSimplified == null) {
+                    return rightSimplified; // left is null, return right
+                } else if (rightSimplified == null) {
+                    return leftSimplified; // right is null, return left
                 } else {
-                    return new BinaryFilterNode(LogicalOperator.And, leftEqCmp, rightEqCmp);
+                    return new BinaryFilterNode(LogicalOperator.And, leftSimplified, rightSimplified);
                 }
             }
             return source.simplify();
