@@ -159,9 +159,9 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
             dbUpdateTable = ((RowData)tables.elementAt(0)).getValue("tablename");
 
             String href = ((RowData)tables.elementAt(0)).getValue("tablehref");
-            String databaseURL = href.substring(href.indexOf("://") + 3);
-            if (databaseURL.indexOf("/") > -1)
-                databaseURL = databaseURL.substring(0, databaseURL.indexOf("/"));
+            String host = href.substring(href.indexOf("://") + 3);
+            if (host.indexOf("/") > -1)
+                host = host.substring(0, host.indexOf("/"));
 
             // Now, extract keys and properties for each column in the table selection.
             String schemaNamespace = "";
@@ -245,7 +245,7 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
                     updateData.append("--changeset_" + changesetid + "\r\n");
                     updateData.append("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n");
                     updateData.append((odataVersion >= 4.0 ? "PATCH " : "MERGE ") + setPredicate + " HTTP/1.1\r\n");
-                    updateData.append("Host: " + databaseURL + "\r\n");
+                    updateData.append("Host: " + host + "\r\n");
                     updateData.append("Accept-Encoding: gzip, deflate\r\n");
                     updateData.append("Content-Type: " + accepts + "\r\n");
                     // Content-ID counts from 1 so each part can be matched to its response.
@@ -316,9 +316,9 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
             executeRequest("DROP TABLE LastResultInfo#TEMP", false, null, false);
 
             String cl = "";
-            String createTableSQL = "";
+            String sql = "";
             if (useIdUrl)
-                createTableSQL = "CREATE TABLE LastResultInfo#TEMP (Id VARCHAR(30), Success Boolean, ErrorStatusCode Integer, ErrorMessage VARCHAR(2000))";
+                sql = "CREATE TABLE LastResultInfo#TEMP (Id VARCHAR(30), Success Boolean, ErrorStatusCode Integer, ErrorMessage VARCHAR(2000))";
             else
             {
                 // Hashtable key order is unspecified, but this and the insert loop below walk the
@@ -333,9 +333,9 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
                 }
 
                 cl += ", Success Boolean, ErrorStatusCode Integer, ErrorMessage VARCHAR(2000)";
-                createTableSQL = "CREATE TABLE LastResultInfo#TEMP (" + cl + ")";
+                sql = "CREATE TABLE LastResultInfo#TEMP (" + cl + ")";
             }
-            executeRequest(createTableSQL, false, null, false);
+            executeRequest(sql, false, null, false);
 
             cl = "";
 
@@ -358,17 +358,17 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
                     // A row counts as successful when its response has no error message.
                     boolean isSuccess = StringUtil.isNullOrEmpty(errorMsg);
 
-                    createTableSQL = "INSERT INTO LastResultInfo#TEMP (Id, Success, ErrorMessage) VALUES ('" + keyValue + "', '" + isSuccess + "', '" + errorMsg + "')";
+                    sql = "INSERT INTO LastResultInfo#TEMP (Id, Success, ErrorMessage) VALUES ('" + keyValue + "', '" + isSuccess + "', '" + errorMsg + "')";
                 }
                 else
                 {
                     // Go through the keysHT
-                    StringBuilder createTableSQLBuffer = new StringBuilder();
+                    StringBuilder valuesBuffer = new StringBuilder();
                     StringBuilder clBuffer = new StringBuilder();
                     clBuffer.append("Success, ErrorMessage");
                     // Success and ErrorMessage come first, followed by one column per key in
                     // hashtable order, with values appended in the same order.
-                    createTableSQLBuffer.append("'" + StringUtil.isNullOrEmpty(row.getValue("error_message")) + "', '" + escapeQuotes(row.getValue("error_message")) + "'");
+                    valuesBuffer.append("'" + StringUtil.isNullOrEmpty(row.getValue("error_message")) + "', '" + escapeQuotes(row.getValue("error_message")) + "'");
 
                     Enumeration keyEnum = updatedKeyColumns.keys();
                     String vaLine = "";
@@ -382,14 +382,14 @@ public class ODataBulkUpdate extends BaseOperation implements Operation, Describ
                         vaLine += "'" + keyValue + "'";
                         clLine += key;
 
-                        createTableSQLBuffer.append(vaLine);
+                        valuesBuffer.append(vaLine);
                         clBuffer.append(clLine);
                     }
                     cl += clBuffer.toString();
-                    fields += createTableSQLBuffer.toString();
-                    createTableSQL = "INSERT INTO LastResultInfo#TEMP (" + cl + ") VALUES (" + fields + ")";
+                    fields += valuesBuffer.toString();
+                    sql = "INSERT INTO LastResultInfo#TEMP (" + cl + ") VALUES (" + fields + ")";
                 }
-                executeRequest(createTableSQL, true, null, false);
+                executeRequest(sql, true, null, false);
             }
 
             // The temporary source table is dropped only after every result row has been written.
