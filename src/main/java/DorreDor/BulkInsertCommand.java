@@ -159,9 +159,9 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
       String entityName = ((MetadataRecord)tables.elementAt(0)).getValue("tablename");
       String tempTableEntityPath = ((MetadataRecord)tables.elementAt(0)).getValue("tablehref");
       
-      String batchUrl = tempTableEntityPath.substring(tempTableEntityPath.indexOf("://") + 3);
-      if(batchUrl.indexOf("/") > -1) {
-        batchUrl = batchUrl.substring(0, batchUrl.indexOf("/"));
+      String host = tempTableEntityPath.substring(tempTableEntityPath.indexOf("://") + 3);
+      if(host.indexOf("/") > -1) {
+        host = host.substring(0, host.indexOf("/"));
       }
       
       String entitySet = "";
@@ -220,7 +220,7 @@ public class BulkInsertCommand extends ODataEntityBuilder implements RequestHand
           // start a new request part for each record. 
           buf.append("--changeset_" + changeSetId + "\r\n");
           buf.append("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n");
-          buf.append("POST " + tempTableEntityPath + "/ HTTP/1.1\r\nHost: " + batchUrl + "\r\nAccept-Encoding: gzip, deflate\r\nContent-Type: " + requestFormat + "\r\nContent-ID: " + (idx + 1)  + "\r\n");
+          buf.append("POST " + tempTableEntityPath + "/ HTTP/1.1\r\nHost: " + host + "\r\nAccept-Encoding: gzip, deflate\r\nContent-Type: " + requestFormat + "\r\nContent-ID: " + (idx + 1)  + "\r\n");
           if(requestFormat.equals("application/atom+xml")) {
             buf.append("accept: application/atom+xml,application/atomsvc+xml,application/xml\r\n\r\n");
           }
