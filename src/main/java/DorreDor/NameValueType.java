@@ -110,10 +110,10 @@ public class NameValueType implements Cloneable
     result = new NameValueType();
     if (source instanceof NameValueType)
     {
-      NameValueType source_casted = (NameValueType) source;
-      result.name = source_casted.name;
-      result.value = source_casted.value;
-      result.type = source_casted.type;
+      NameValueType other = (NameValueType) source;
+      result.name = other.name;
+      result.value = other.value;
+      result.type = other.type;
     }
 
     return result;
@@ -140,12 +140,12 @@ public class NameValueType implements Cloneable
     // A null argument counts as an empty instance, so isEqual(null, new NameValueType()) is true.
     // A non-null argument of another type throws ClassCastException.
     if (first == null)
-      nvt1 = (NameValueType) (new NameValueType());
+      nvt1 = new NameValueType();
     else
       nvt1 = (NameValueType) first;
 
     if (second == null)
-      nvt2 = (NameValueType) (new NameValueType());
+      nvt2 = new NameValueType();
     else
       nvt2 = (NameValueType) second;
 
