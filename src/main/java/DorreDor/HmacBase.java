@@ -121,11 +121,11 @@ public abstract class HmacBase extends HashAlgorithm {
 		// here.
 		innerHash.transformFinalBlock(buffer, 0, bufferLength);
 		bufferLength = 0;
-		byte[] h2 = HashUtil.getHash(innerHash);
+		byte[] innerDigest = HashUtil.getHash(innerHash);
 
 		outerHash.reset();
 		outerHash.transformBlock(outerPad, 0, BLOCK_SIZE, outerPad, 0);
-		outerHash.transformFinalBlock(h2, 0, h2.length);
+		outerHash.transformFinalBlock(innerDigest, 0, innerDigest.length);
 
 		System.arraycopy(HashUtil.getHash(outerHash), 0, hashValue, 0, hashSizeValue / 8);
 
