@@ -7,8 +7,7 @@ public class XteaCipher extends BlockCipher
      */
     private static int readInt(byte [] d, int offset)
     {
-        int i = d[offset] << 24 & 0xFF000000 | d[(offset + 1)] << 16 & 0xFF0000 | d[(offset + 2)] << 8 & 0xFF00 | d[(offset + 3)] & 0xFF;
-        return i;
+        return d[offset] << 24 & 0xFF000000 | d[(offset + 1)] << 16 & 0xFF0000 | d[(offset + 2)] << 8 & 0xFF00 | d[(offset + 3)] & 0xFF;
     }
 
     private static void writeInt(int i, byte [] output, int offset)
