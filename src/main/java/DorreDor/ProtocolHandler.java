@@ -663,11 +663,11 @@ class ProtocolHandler extends ProtocolBase {
                     writer.add(rowBytes);
                 }
             } else {
-                int i1 = 0;
-                while (i1 < packet.getRowCount()) {
-                    byte[] rowBytes = createRowPacket(packetId[0]++, packet, i1);
+                int row = 0;
+                while (row < packet.getRowCount()) {
+                    byte[] rowBytes = createRowPacket(packetId[0]++, packet, row);
                     writer.add(rowBytes);
-                    i1++;
+                    row++;
                 }
             }
 
