@@ -1064,26 +1064,26 @@ public class ODataEntityBuilder {
     // are JSON literals (true, 21, 1.5), but OData 3 gives Int64 and Decimal as strings; a value
     // that is neither stays a string.
     if (odf.value.equals("")) {
-      builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": \"\"");
+      builder.append(tab + StringUtil.toJsonString(odf.name) + ": \"\"");
     }
     else if (odf.edmType.equals("Edm.DateTime") || odf.edmType.equals("Edm.DateTimeOffset")) {
       builder.append(tab + StringUtil.toJsonString(odf.name) + ": " + 
-          StringUtil.toJsonString(formatDateTime(odf.value)) + "");
+          StringUtil.toJsonString(formatDateTime(odf.value)));
     }
     else if (odf.edmType.equals("Edm.String") || odf.edmType.equals("") || odf.edmType.equals("Edm.Guid")) {
-      builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": " + 
-          StringUtil.toJsonString(odf.value) + "");
+      builder.append(tab + StringUtil.toJsonString(odf.name) + ": " + 
+          StringUtil.toJsonString(odf.value));
     }
     else if (odf.edmType.equals("Edm.Boolean")) {
-      builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": " + 
-          JSONObject.valueToString(JSONObject.stringToValue(odf.value)) + "");
+      builder.append(tab + StringUtil.toJsonString(odf.name) + ": " + 
+          JSONObject.valueToString(JSONObject.stringToValue(odf.value)));
     }
     else if (odf.value.equals("") ||
             odf.edmType.equals("Edm.Decimal") || odf.edmType.equals("Edm.Double") ||
             odf.edmType.equals("Edm.Int32") || odf.edmType.equals("Edm.Int64")) {
-      builder.append(tab + "" + StringUtil.toJsonString(odf.name) + ": " + 
+      builder.append(tab + StringUtil.toJsonString(odf.name) + ": " + 
           (odataVersion < 4.0 && odf.edmType.matches("Edm.(Decimal|Int64)") ? StringUtil.toJsonString(odf.value)
-              : JSONObject.valueToString(JSONObject.stringToValue(odf.value))) + "");
+              : JSONObject.valueToString(JSONObject.stringToValue(odf.value))));
     }
     else {
       throw ErrorFactory.create("ADO Core",
