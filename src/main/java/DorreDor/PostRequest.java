@@ -431,7 +431,8 @@ public class PostRequest extends RequestBase
    * Call RequestListener.onCookie.
    */
   @Override
-  public void onCookie(String name, String value, String expires, String domain, String path, boolean secure)
+  public void onCookie(String name, String value, String expires, String domain, String path,
+      boolean secure)
   {
     if ((listener != null) && (outputTarget == null))
     {
@@ -463,7 +464,8 @@ public class PostRequest extends RequestBase
   {
     if (listener != null)
     {
-      // The progress value is taken from transfers[direction], so direction must be a valid transfer index.
+      // The progress value is taken from transfers[direction], so direction must be a valid
+      // transfer index.
       listener.onBytes(direction, total, transfers[direction].getProgress(total), data);
     }
   }
